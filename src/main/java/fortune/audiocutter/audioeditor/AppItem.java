@@ -1,0 +1,19 @@
+package fortune.audiocutter.audioeditor;
+
+/**
+ * Title and drawable resource id for one row of AppListAdapter.
+ */
+public class AppItem {
+
+    private int iconResId;
+    private String title;
+
+    
+    public int getIconResId() {
+        return iconResId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}

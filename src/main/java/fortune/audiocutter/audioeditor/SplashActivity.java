@@ -1,0 +1,122 @@
+package fortune.audiocutter.audioeditor;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.widget.Toast;
+
+import com.dorsalia.ffmpeg.AudioCutBroadcastRecever;
+import com.dorsalia.ffmpeg.VideoAudioCodecBroadcast;
+
+import fortune.audiocutter.audioplayer.receiver.NotificationBroadcast;
+
+public class SplashActivity extends Activity {
+
+	Handler handler=new Handler();
+
+	@Override
+	public void onBackPressed() {
+		try {
+			handler.removeCallbacks(launchRunnable);
+		}catch (Exception e){
+
+		}
+
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_splash);
+		if (checkPermissions()){
+			scheduleLaunch();
+		}
+
+		AudioCutBroadcastRecever audio_cut_receiver=new AudioCutBroadcastRecever();
+		VideoAudioCodecBroadcast videoToAudio_broadcast=new VideoAudioCodecBroadcast();
+		AutoStartWidgetReceiver widgetreceiver=new AutoStartWidgetReceiver();
+
+		NotificationBroadcast notificationbroadcast= new  NotificationBroadcast();
+
+		IntentFilter filter1=new IntentFilter("com.dorsalia.audio_cut_broadcast");
+		IntentFilter filter2=new IntentFilter("com.dorsalia.videoToAudioCodecBroadcast");
+		IntentFilter autostartfilter=new IntentFilter("android.intent.action.BOOT_COMPLETED");
+		IntentFilter notificationfilter = new IntentFilter();
+		notificationfilter.addAction("fortune.audiocutter.audioeditor.openapp");
+		notificationfilter.addAction("fortune.audiocutter.audioeditor.delete");
+		notificationfilter.addAction("fortune.audiocutter.audioeditor.pause");
+		notificationfilter.addAction("fortune.audiocutter.audioeditor.next");
+		notificationfilter.addAction("fortune.audiocutter.audioeditor.play");
+		notificationfilter.addAction("fortune.audiocutter.audioeditor.previous");
+		notificationfilter.addAction("android.intent.action.MEDIA_BUTTON");
+
+
+
+		getApplicationContext().registerReceiver(audio_cut_receiver, filter1);
+		getApplicationContext().registerReceiver(videoToAudio_broadcast, filter2);
+		getApplicationContext().registerReceiver(widgetreceiver, autostartfilter);
+		getApplicationContext().registerReceiver(notificationbroadcast, notificationfilter);
+
+
+
+	}
+
+	Runnable launchRunnable=new Runnable() {
+		@Override
+		public void run() {
+			Intent c = new Intent(SplashActivity.this, MainActivity.class);
+			startActivity(c);
+			SplashActivity.this.finish();
+		}};
+
+
+
+	boolean checkPermissions() {
+		int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int hasRecordAudioPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+		int hasReadExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+
+		// Request pending permissions.
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+				&& ((hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED ||
+				hasRecordAudioPermission != PackageManager.PERMISSION_GRANTED||
+				hasReadExternalStoragePermission != PackageManager.PERMISSION_GRANTED))
+				) {
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO},
+					201);
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode) {
+			case 201:
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED&&grantResults[1] == PackageManager.PERMISSION_GRANTED&&grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+					scheduleLaunch();
+
+				} else {
+					Toast.makeText(this, "Premission not granted", Toast.LENGTH_SHORT).show();
+					finish();
+				}
+				return;
+		}
+	}
+
+	public void scheduleLaunch() {
+		handler.postDelayed(launchRunnable, 4000);
+	}
+
+
+
+
+}

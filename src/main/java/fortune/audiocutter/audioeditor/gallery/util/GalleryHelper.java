@@ -1,0 +1,64 @@
+package fortune.audiocutter.audioeditor.gallery.util;
+
+import android.content.Intent;
+import android.util.Log;
+
+import fortune.audiocutter.audioeditor.VideoToMp3Activity;
+import fortune.audiocutter.audioeditor.gallery.Ig_GalleryActivityNew;
+import fortune.audiocutter.audioeditor.gallery.AdPrefs;
+
+import java.util.List;
+
+public class GalleryHelper {
+
+    public static Ig_GalleryActivityNew activity = null;
+
+    public static void onActivityReady(Ig_GalleryActivityNew context) {
+
+    }
+
+    public static int getDefaultIndex() {
+        return 0;
+    }
+
+    public static void onVideoPicked(String videoLastPath, Ig_GalleryActivityNew ig_galleryActivity) {
+
+    }
+
+    public static void onVideoDeselected(String videoLastPath, Ig_GalleryActivityNew ig_galleryActivity) {
+
+    }
+
+    public static void onGalleryItemSelected(AdPrefs galleryimagepref, int maxiumnimageselection) {
+
+    }
+
+    /**
+     * Hands only the path to VideoToMp3Activity, under the "videouri" extra, then keeps the caller
+     * in the static activity field.
+     */
+    public static void openVideoEditor(String videoLastPath, int SingleModeFlag, Ig_GalleryActivityNew ig_galleryActivity) {
+
+        Intent intent = new Intent(ig_galleryActivity, VideoToMp3Activity.class);
+        intent.putExtra("videouri", videoLastPath);
+        ig_galleryActivity.startActivity(intent);
+        activity = ig_galleryActivity;
+    }
+
+    /**
+     * Logs each entry of lastimagepath with its index under the "Ig_appCode" tag. An empty list
+     * logs nothing; a null list throws.
+     */
+    public static void logImageUris(String videoLastPath, List<String> lastimagepath, int maxiumnimageselection, Ig_GalleryActivityNew ig_galleryImageNew) {
+        int i = 0;
+        while (true) {
+            int i2 = i;
+            if (i2 < lastimagepath.size()) {
+                Log.e("Ig_appCode", "imageuri " + i2 + "==" + lastimagepath.get(i2).toString());
+                i = i2 + 1;
+            } else {
+                return;
+            }
+        }
+    }
+}
