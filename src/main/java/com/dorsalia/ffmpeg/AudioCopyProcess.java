@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import fortune.audiocutter.audioeditor.AppState;
+import fortune.audiocutter.audioeditor.AudioUtils;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public class AudioCopyProcess extends Service {
         }
 
         // The timestamp in the name keeps outputs from successive runs apart.
-        outputpath = AppState.getTempFilePath("copy" + System.currentTimeMillis(), extension);
+        outputpath = AudioUtils.getTempFilePath("copy" + System.currentTimeMillis(), extension);
 
         // Find the pid of the process this service runs in
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -91,10 +91,10 @@ public class AudioCopyProcess extends Service {
                 end_time = (long) Double.parseDouble(endtime);
             }
 
-            startTime = "" + AppState.formatTime(start_time);
+            startTime = "" + AudioUtils.formatTime(start_time);
             // ffmpeg's -t takes a length, not an end position. For example, start 2000 and end
             // 5000 give a length of 3000.
-            endtime = "" + AppState.formatTime(end_time - start_time);
+            endtime = "" + AudioUtils.formatTime(end_time - start_time);
         }
 
         copyAudioSegmente(path, this, outputpath);

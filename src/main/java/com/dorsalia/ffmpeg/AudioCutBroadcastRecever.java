@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import fortune.audiocutter.audioeditor.R;
-import fortune.audiocutter.audioeditor.AppState;
+import fortune.audiocutter.audioeditor.AudioUtils;
 import fortune.audiocutter.wave2.RingdroidEditActivity;
 
 /**
@@ -32,24 +32,24 @@ public class AudioCutBroadcastRecever extends BroadcastReceiver {
 
             if (!status.equalsIgnoreCase("success")) {
 
-                AppState.progressDialog.dismiss();
+                AudioUtils.progressDialog.dismiss();
                 Toast.makeText(context, context.getString(R.string.ffmpeg_error_msg),
                         Toast.LENGTH_LONG).show();
             } else {
 
                 if (flag.equalsIgnoreCase("copy")) {
                     try {
-                        if (AppState.progressDialog != null) {
-                            AppState.progressDialog.dismiss();
+                        if (AudioUtils.progressDialog != null) {
+                            AudioUtils.progressDialog.dismiss();
                         }
-                        AppState.currentPath = pathDest;
+                        AudioUtils.currentPath = pathDest;
 
-                        AppState.scanMedia(pathDest);
+                        AudioUtils.scanMedia(pathDest);
                     } catch (Exception ex) {
                     }
                 } else {
                     try {
-                        AppState.scanMedia(pathDest);
+                        AudioUtils.scanMedia(pathDest);
                     } catch (Exception ex) {
                     }
 
@@ -80,7 +80,7 @@ public class AudioCutBroadcastRecever extends BroadcastReceiver {
 
                         context.startActivity(intentEdit);
 
-                        AppState.progressDialog.dismiss();
+                        AudioUtils.progressDialog.dismiss();
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -9,7 +9,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 
 import fortune.audiocutter.audioeditor.MergeActivity;
-import fortune.audiocutter.audioeditor.AppState;
+import fortune.audiocutter.audioeditor.AudioUtils;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ public class AudioCutProcess extends Service {
             extension = "3gp";
         }
 
-        outputpath = AppState.getTempFilePath("cuttest" + System.currentTimeMillis(), extension);
+        outputpath = AudioUtils.getTempFilePath("cuttest" + System.currentTimeMillis(), extension);
 
         // Find the pid of the process this service runs in
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -82,10 +82,10 @@ public class AudioCutProcess extends Service {
                 end_time = (long) Double.parseDouble(endtime);
             }
 
-            startTime = "" + AppState.formatTime(start_time);
+            startTime = "" + AudioUtils.formatTime(start_time);
             // Unlike the copy service, end stays a position here, because it marks where the kept
             // tail begins.
-            endtime = "" + AppState.formatTime(end_time);
+            endtime = "" + AudioUtils.formatTime(end_time);
         }
 
         // Duration comes from metadata. Without metadata, a muted MediaPlayer is prepared and
@@ -108,13 +108,13 @@ public class AudioCutProcess extends Service {
 
             try {
                 duration = Long.parseLong(time);
-                time = "" + AppState.formatTime(duration);
+                time = "" + AudioUtils.formatTime(duration);
                 // The end of the file is taken as 500 earlier than reported, in the same units as
                 // end_time, e.g. 60000 becomes 59500.
                 duration = duration - 500;
             } catch (NumberFormatException e) {
                 duration = (long) Double.parseDouble(time);
-                time = "" + AppState.formatTime(duration);
+                time = "" + AudioUtils.formatTime(duration);
                 duration = duration - 500;
             }
 
@@ -147,8 +147,8 @@ public class AudioCutProcess extends Service {
                 // is kept. For example, end 10000 and duration 59500 give -ss 10000 and -t 49500.
                 if (startTime.equals("00:00:00.000")) {
 
-                        startTime = AppState.formatTime(end_time);
-                        endtime = AppState.formatTime(duration - end_time);
+                        startTime = AudioUtils.formatTime(end_time);
+                        endtime = AudioUtils.formatTime(duration - end_time);
 
                         String[] command2 = {"-i", input_path, "-ss", startTime, "-t", endtime, "-vn", "-c:a", "copy", "-y", output_path};
 
@@ -166,16 +166,16 @@ public class AudioCutProcess extends Service {
                     // tail [end, duration) are kept and joined.
                     if (end_time < duration) {
 
-                        String headDuration = AppState.formatTime(start_time);
+                        String headDuration = AudioUtils.formatTime(start_time);
                         // For example, start 5000, end 20000 and duration 59500 give a head of
                         // 5000 and a tail of 39500. The tail's -ss uses endtime, which is end_time
                         // as formatted above.
-                        String tailDuration = AppState.formatTime(duration - end_time);
+                        String tailDuration = AudioUtils.formatTime(duration - end_time);
 
                         // The names are fixed, so each run overwrites the previous parts through
                         // -y.
-                        String part1File = AppState.getTempFilePath("part1", extension);
-                        String part2File = AppState.getTempFilePath("part2", extension);
+                        String part1File = AudioUtils.getTempFilePath("part1", extension);
+                        String part2File = AudioUtils.getTempFilePath("part2", extension);
 
                         // List file for ffmpeg's concat demuxer
                         String commandFileText = "file '" + part1File + "'\nfile '" + part2File + "'\n";

@@ -440,7 +440,7 @@ public class CheckAudioCodecInsideVideo extends Service{
  		// process ends everything that comes after it.
  		context.sendBroadcast(intent);
  		android.os.Process.killProcess(process_id);
- 		context.stopService(new Intent(context, AudioCutProcess.class));
+ 		context.stopService(new Intent(context, CheckAudioCodecInsideVideo.class));
 		
 	}
 }

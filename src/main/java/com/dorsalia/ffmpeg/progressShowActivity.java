@@ -143,7 +143,7 @@ public class progressShowActivity extends Activity {
 				bitmap = MediaUtils.getArtwork(this,
 						ListActivity.currentSong.getAlbumId(),
 						ListActivity.currentSong.getAlbumArtPath());
-				String type = ListActivity.currentSong.getType();
+				String type = ListActivity.currentSong.getLabel();
 				if (bitmap != null) {
 					icon.setImageBitmap(bitmap);
 					// When artwork exists it is still replaced by the type icon for ringtone,
@@ -177,8 +177,8 @@ public class progressShowActivity extends Activity {
 		buttonEffect(listBtn);
 		buttonEffect(homeBtn);
 
-		// A screen-dim wake lock keeps the device awake while processing. The isHeld check
-		// prevents a second acquire on the reference-counted lock.
+		// A screen-dim wake lock keeps the device awake while processing; onDestroy releases it.
+		// The isHeld check prevents a second acquire on the reference-counted lock.
 		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(
 				PowerManager.SCREEN_DIM_WAKE_LOCK, "AudioEditorCutter");
@@ -209,7 +209,7 @@ public class progressShowActivity extends Activity {
 				if (MediaUtils.isServiceRunning(SongService.class.getName(),
 						progressShowActivity.this)) {
 					try {
-						SongService.playerControl.playSong();
+						SongService.instance.playSong();
 					} catch (Exception ignored) {
 					}
 				} else {
@@ -332,7 +332,7 @@ public class progressShowActivity extends Activity {
 						if (MediaUtils.isServiceRunning(
 								SongService.class.getName(),
 								progressShowActivity.this)) {
-							SongService.playerControl.playSong();
+							SongService.instance.playSong();
 
 						} else {
 							startService(new Intent(progressShowActivity.this,
@@ -428,6 +428,9 @@ public class progressShowActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 
 	private TextView text, textName, textprevPath;

@@ -18,11 +18,11 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
-import fortune.audiocutter.audioeditor.AppState;
+import fortune.audiocutter.audioeditor.AudioUtils;
 import fortune.audiocutter.audioeditor.MainActivity;
 import fortune.audiocutter.audioeditor.MergeActivity;
 import fortune.audiocutter.audioeditor.R;
-import fortune.audiocutter.audioeditor.SongInfo;
+import fortune.audiocutter.audioeditor.AudioFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -347,7 +347,7 @@ public class servicestart extends Service {
                         try {
 
                             scanMediaCard(outputpath);
-                            AppState.selectedSongs = SongInfo.loadAllAudio(MainActivity.instance);
+                            AudioUtils.selectedSongs = AudioFile.loadAllAudio(MainActivity.instance);
 
                         } catch (Exception e) {
                         }
@@ -506,7 +506,7 @@ public class servicestart extends Service {
                         try {
 
                             scanMediaCard(outputpath);
-                            AppState.selectedSongs = SongInfo.loadAllAudio(MainActivity.instance);
+                            AudioUtils.selectedSongs = AudioFile.loadAllAudio(MainActivity.instance);
 
                         } catch (Exception e) {
                         }
@@ -605,7 +605,7 @@ public class servicestart extends Service {
                         // Also empties the MergeActivity command file after a merge finishes.
                         freeAudioFile();
                         try {
-                            AppState.selectedSongs = SongInfo.loadAllAudio(MainActivity.instance);
+                            AudioUtils.selectedSongs = AudioFile.loadAllAudio(MainActivity.instance);
                         } catch (Exception e) {
                         }
 
@@ -695,12 +695,12 @@ public class servicestart extends Service {
                         while (i < 4) {
                             try {
                                 scanMediaCard(outputpath);
-                                AppState.selectedSongs = SongInfo.loadAllAudio(MainActivity.instance);
-                                i++;
+                                AudioUtils.selectedSongs = AudioFile.loadAllAudio(MainActivity.instance);
                             } catch (Exception e) {
                             }
+                            i++;
                         }
-                        AppState.selectedSongs = SongInfo.loadAllAudio(MainActivity.instance);
+                        AudioUtils.selectedSongs = AudioFile.loadAllAudio(MainActivity.instance);
                         freeFile();
                         progressShowActivity.mProgressStatus = 0;
                         settings.SetSuccessFlagVideo(1);
@@ -785,7 +785,7 @@ public class servicestart extends Service {
 
                         } catch (Exception e) {
                         }
-                        AppState.selectedSongs = SongInfo.loadAllAudio(MainActivity.instance);
+                        AudioUtils.selectedSongs = AudioFile.loadAllAudio(MainActivity.instance);
                         freeFile();
                         progressShowActivity.mProgressStatus = 0;
                         settings.SetSuccessFlagVideo(1);
@@ -897,7 +897,7 @@ public class servicestart extends Service {
 
                         } catch (Exception e) {
                         }
-                        AppState.selectedSongs = SongInfo.loadAllAudio(MainActivity.instance);
+                        AudioUtils.selectedSongs = AudioFile.loadAllAudio(MainActivity.instance);
                         freeFile();
                         progressShowActivity.mProgressStatus = 0;
                         settings.SetSuccessFlagVideo(1);
@@ -1004,7 +1004,7 @@ public class servicestart extends Service {
                     new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
-                            AppState.selectedSongs = SongInfo.loadAllAudio(MainActivity.instance);
+                            AudioUtils.selectedSongs = AudioFile.loadAllAudio(MainActivity.instance);
                         }
 
                     });
@@ -1075,7 +1075,7 @@ public class servicestart extends Service {
 
                         } catch (Exception e) {
                         }
-                        AppState.selectedSongs = SongInfo.loadAllAudio(MainActivity.instance);
+                        AudioUtils.selectedSongs = AudioFile.loadAllAudio(MainActivity.instance);
                         freeFile();
                         progressShowActivity.mProgressStatus = 0;
                         settings.SetSuccessFlagVideo(1);

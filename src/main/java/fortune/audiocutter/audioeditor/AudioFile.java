@@ -447,6 +447,13 @@ public class AudioFile {
         return path;
     }
 
+    /**
+     * The art is read from the audio file itself (its embedded picture), so this is its path.
+     */
+    public String getAlbumArtPath() {
+        return path;
+    }
+
     public String getTitle() {
         return title;
     }
