@@ -4,7 +4,6 @@ package com.dorsalia.ffmpeg;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class Videokit {
@@ -21,7 +20,15 @@ public class Videokit {
 	public synchronized boolean process(String[] args) {
 		List<String> command = new ArrayList<String>();
 		command.add("ffmpeg");
-		command.addAll(Arrays.asList(args));
+		for (int i = 0; i < args.length; i++) {
+			// The phone's library reads concat lists naming files by absolute path; Debian's
+			// ffmpeg does so only with "-safe 0" before "-f concat".
+			if (args[i].equals("-f") && i + 1 < args.length && args[i + 1].equals("concat")) {
+				command.add("-safe");
+				command.add("0");
+			}
+			command.add(args[i]);
+		}
 		try {
 			Process p = new ProcessBuilder(command).redirectErrorStream(true)
 					.redirectInput(new File("/dev/null"))
