@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import fortune.audiocutter.audioeditor.R;
-import fortune.audiocutter.audioplayer.adapter.SongPagerAdapter;
+import fortune.audiocutter.audioplayer.adapter.PlayerPagerAdapter;
 import fortune.audiocutter.audioplayer.util.PlaybackControl;
 import fortune.audiocutter.audioplayer.service.SongService;
 import fortune.audiocutter.audioplayer.util2.MediaUtils;
@@ -30,7 +30,7 @@ import java.util.Random;
  * instance is set in onCreate and cleared in onDestroy.
  */
 public class AudioPlayerActivity extends Activity {
-    public static SongPagerAdapter pagerAdapter;
+    public static PlayerPagerAdapter pagerAdapter;
     static Button pauseButton;
     static Button playButton;
     public static boolean isActive;
@@ -184,9 +184,9 @@ public class AudioPlayerActivity extends Activity {
         // The pager shows the same list that updateSongInfo reads, so page index and title share
         // one position.
         if (PlayerState.stopped) {
-            pagerAdapter = new SongPagerAdapter(this, PlayerState.songs);
+            pagerAdapter = new PlayerPagerAdapter(this, PlayerState.songs);
         } else {
-            pagerAdapter = new SongPagerAdapter(this, PlayerState.playlist);
+            pagerAdapter = new PlayerPagerAdapter(this, PlayerState.playlist);
         }
         viewPager.setAdapter(pagerAdapter);
         if (SongService.mediaPlayer != null) {
@@ -332,7 +332,7 @@ public class AudioPlayerActivity extends Activity {
             if (PlayerState.stopped) {
                 PlayerState.stopped = false;
                 btnShuffle.setBackgroundResource(R.drawable.player_shuffle_off);
-                pagerAdapter = new SongPagerAdapter(instance, PlayerState.playlist);
+                pagerAdapter = new PlayerPagerAdapter(instance, PlayerState.playlist);
                 viewPager.setAdapter(pagerAdapter);
                 try {
                     // Tracks are matched by path because both lists hold the same songs in a
@@ -353,7 +353,7 @@ public class AudioPlayerActivity extends Activity {
                 // The shuffle runs before the lookup so position is found in the new order.
                 Collections.shuffle(PlayerState.songs);
                 btnShuffle.setBackgroundResource(R.drawable.player_shuffle_on);
-                pagerAdapter = new SongPagerAdapter(instance, PlayerState.songs);
+                pagerAdapter = new PlayerPagerAdapter(instance, PlayerState.songs);
                 viewPager.setAdapter(pagerAdapter);
                 try {
                     String obj2 = PlayerState.playlist.get(PlayerState.position).getPath().toString();

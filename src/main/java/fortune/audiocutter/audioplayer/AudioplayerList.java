@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import fortune.audiocutter.audioeditor.R;
-import fortune.audiocutter.audioplayer.adapter.SongListAdapter;
-import fortune.audiocutter.audioplayer.adapter.SongPagerAdapter;
+import fortune.audiocutter.audioplayer.adapter.PlayerListAdapter;
+import fortune.audiocutter.audioplayer.adapter.PlayerPagerAdapter;
 import fortune.audiocutter.audioplayer.util.PlaybackControl;
 import fortune.audiocutter.audioplayer.service.SongService;
 import fortune.audiocutter.audioplayer.util2.MediaUtils;
@@ -40,7 +40,7 @@ public class AudioplayerList extends Activity {
     private Button searchButton;
     private EditText searchEdit;
 
-    public static SongListAdapter adapter;
+    public static PlayerListAdapter adapter;
 
     LinearLayout listLayout;
     int startPosition;
@@ -116,7 +116,7 @@ public class AudioplayerList extends Activity {
             // PlayerState.position indexes songs (shuffled order) while shuffle is on, and
             // playlist otherwise. Every place that flips the shuffle flag must remap position to
             // match.
-            if (PlayerState.shuffle) {
+            if (PlayerState.stopped) {
                 currentSong = PlayerState.songs.get(PlayerState.position);
             } else {
                 currentSong = PlayerState.playlist.get(PlayerState.position);
@@ -134,7 +134,7 @@ public class AudioplayerList extends Activity {
                 if (instance != null)
                     repeatButton.setBackgroundResource(R.drawable.repeat_off);
             }
-            if (PlayerState.shuffle) {
+            if (PlayerState.stopped) {
                 if (instance != null)
                     shuffleButton.setBackgroundResource(R.drawable.player_shuffle_on);
             } else {
@@ -186,7 +186,7 @@ public class AudioplayerList extends Activity {
             displayedSongs.addAll(PlayerState.playlist);
 
             // instance must already be set in onCreate, since it is the adapter's context.
-            adapter = new SongListAdapter(instance, R.layout.player_list_adapter_view, displayedSongs);
+            adapter = new PlayerListAdapter(instance, R.layout.player_list_adapter_view, displayedSongs);
             listView.setAdapter(adapter);
         } catch (Exception e) {
             e.printStackTrace();
@@ -354,9 +354,9 @@ public class AudioplayerList extends Activity {
             public void onClick(View v) {
                 PlayerState.playing = false;
 
-                if (PlayerState.shuffle) {
-                    PlayerState.shuffle = false;
-                    AudioPlayerActivity.pagerAdapter = new SongPagerAdapter(AudioPlayerActivity.instance, PlayerState.playlist);
+                if (PlayerState.stopped) {
+                    PlayerState.stopped = false;
+                    AudioPlayerActivity.pagerAdapter = new PlayerPagerAdapter(AudioPlayerActivity.instance, PlayerState.playlist);
                     AudioPlayerActivity.viewPager.setAdapter(AudioPlayerActivity.pagerAdapter);
                     shuffleButton.setBackgroundResource(R.drawable.player_shuffle_off);
                     try {
@@ -377,7 +377,7 @@ public class AudioplayerList extends Activity {
                     AudioPlayerActivity.viewPager.setCurrentItem(PlayerState.position);
 
                 } else {
-                    PlayerState.shuffle = true;
+                    PlayerState.stopped = true;
 
                     // This reorders songs in place, so each time shuffle is turned on the order is
                     // new.
@@ -385,7 +385,7 @@ public class AudioplayerList extends Activity {
                     shuffleButton.setBackgroundResource(R.drawable.player_shuffle_on);
                     // The pager is switched to the shuffled list first. The remapped position is
                     // applied by the setCurrentItem call after this block.
-                    AudioPlayerActivity.pagerAdapter = new SongPagerAdapter(AudioPlayerActivity.instance, PlayerState.songs);
+                    AudioPlayerActivity.pagerAdapter = new PlayerPagerAdapter(AudioPlayerActivity.instance, PlayerState.songs);
                     AudioPlayerActivity.viewPager.setAdapter(AudioPlayerActivity.pagerAdapter);
                     try {
                         // Same remapping in the other direction: playlist index to shuffled index,
@@ -442,10 +442,6 @@ public class AudioplayerList extends Activity {
         public void onClick(View v) {
             try {
                 PlaybackControl.play(getApplicationContext());
-
-                if (PlayerState.playlist.size() <= 1) {
-                    Toast.makeText(AudioplayerList.this, R.string.one_song_in_list, Toast.LENGTH_LONG).show();
-                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -558,10 +554,10 @@ public class AudioplayerList extends Activity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Picking a row always leaves shuffle mode. The pager is rebuilt over playlist,
             // because position will be a playlist index.
-            if (PlayerState.shuffle) {
-                PlayerState.shuffle = false;
+            if (PlayerState.stopped) {
+                PlayerState.stopped = false;
 
-                AudioPlayerActivity.pagerAdapter = new SongPagerAdapter(AudioPlayerActivity.instance, PlayerState.playlist);
+                AudioPlayerActivity.pagerAdapter = new PlayerPagerAdapter(AudioPlayerActivity.instance, PlayerState.playlist);
                 AudioPlayerActivity.viewPager.setAdapter(AudioPlayerActivity.pagerAdapter);
 
                 try {
@@ -573,7 +569,7 @@ public class AudioplayerList extends Activity {
                             String path = PlayerState.playlist.get(i).getPath().toString();
                             if (searchPath.equals(path)) {
                                 PlayerState.position = i;
-                                SongListAdapter.playingPath = searchPath;
+                                PlayerListAdapter.playingPath = searchPath;
                                 break;
                             }
                         }
@@ -590,7 +586,7 @@ public class AudioplayerList extends Activity {
                             String path = PlayerState.playlist.get(i).getPath().toString();
 
                             if (searchPath.equals(path)) {
-                                SongListAdapter.playingPath = searchPath;
+                                PlayerListAdapter.playingPath = searchPath;
                                 PlayerState.position = i;
                                 break;
                             }

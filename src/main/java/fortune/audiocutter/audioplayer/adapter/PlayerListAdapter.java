@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorsalia.ffmpeg.servicestart;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import fortune.audiocutter.audioeditor.R;
 import fortune.audiocutter.audioplayer.util2.MediaUtils;
@@ -152,11 +152,11 @@ try{
 		trackId = currentTrack.getAlbumId();
 		albumArtUri = MediaUtils.getAlbumArtUri(context, trackId);
 
-		t.a(context).a(albumArtUri).a(100, 100).a(R.drawable.player_list_icon).a(holder.albumImage);
+		Picasso.with(context).load(albumArtUri).resize(100, 100).placeholder(R.drawable.player_list_icon).into(holder.albumImage);
 
-		// Only the row matching playingPath has its animation stopped and hidden; every other row
-		// shows it running.
-		if (currentTrack.getPath().equalsIgnoreCase(playingPath)) {
+		// Only the row matching playingPath shows its animation running; every other row has it
+		// stopped and hidden.
+		if (!currentTrack.getPath().equalsIgnoreCase(playingPath)) {
 			playingAnimation = (AnimationDrawable) holder.equalizerImage
 					.getBackground();
 
@@ -208,7 +208,7 @@ try{
 		// Only embedded-picture rows reach this point; errors here are silently dropped, leaving
 		// the labels unset.
 		try {
-			if (currentTrack.getPath().equalsIgnoreCase(playingPath)) {
+			if (!currentTrack.getPath().equalsIgnoreCase(playingPath)) {
 				playingAnimation = (AnimationDrawable) holder.equalizerImage
 						.getBackground();
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import fortune.audiocutter.audioeditor.R;
 import fortune.audiocutter.audioplayer.util2.MediaUtils;
@@ -77,7 +77,7 @@ public class PlayerPagerAdapter extends PagerAdapter {
  		  	 
  		  		albumArtUri = MediaUtils.getAlbumArtUri(context,trackId);
  		  	 
- 		  		t.a(context).a(albumArtUri).a(200, 200).a(R.drawable.player_defaultthumblarge).a(currentView);
+ 		  		Picasso.with(context).load(albumArtUri).resize(200, 200).placeholder(R.drawable.player_defaultthumblarge).into(currentView);
  		  		
     	       }
     	  
