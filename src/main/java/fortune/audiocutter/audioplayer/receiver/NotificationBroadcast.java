@@ -63,17 +63,17 @@ public class NotificationBroadcast extends BroadcastReceiver {
             PlaybackControl.play(context);
             // Buttons change only when both the main screen and the service instance exist.
             if (MainActivity.instance != null && SongService.instance != null) {
-                MainActivity.playButton.setVisibility(View.GONE);
-                MainActivity.pauseButton.setVisibility(View.VISIBLE);
+                MainActivity.pauseButton.setVisibility(View.GONE);
+                MainActivity.playButton.setVisibility(View.VISIBLE);
                 MainActivity.playAnimation.start();
             }
 
         } else if (intent.getAction().equals("fortune.audiocutter.audioeditor.pause")) {
             PlaybackControl.pause(context);
             if (MainActivity.instance != null && SongService.instance != null) {
-                MainActivity.pauseButton.setVisibility(View.GONE);
+                MainActivity.playButton.setVisibility(View.GONE);
                 MainActivity.playAnimation.stop();
-                MainActivity.playButton.setVisibility(View.VISIBLE);
+                MainActivity.pauseButton.setVisibility(View.VISIBLE);
             }
 
         } else if (intent.getAction().equals("fortune.audiocutter.audioeditor.next")) {
@@ -108,9 +108,9 @@ public class NotificationBroadcast extends BroadcastReceiver {
                 AudioPlayerActivity.instance = null;
             }
             if (MainActivity.instance != null) {
-                MainActivity.pauseButton.setVisibility(View.GONE);
+                MainActivity.playButton.setVisibility(View.GONE);
                 MainActivity.playAnimation.stop();
-                MainActivity.playButton.setVisibility(View.VISIBLE);
+                MainActivity.pauseButton.setVisibility(View.VISIBLE);
             }
         } else if (intent.getAction().equals("fortune.audiocutter.audioeditor.openapp")) {
 

@@ -88,7 +88,7 @@ public class PlaybackControl {
 
                     } else {
                         // wrap around to the last song
-                        PlayerState.position = PlayerState.songs.size() - 1;
+                        PlayerState.position = PlayerState.playlist.size() - 1;
                         if (PlayerState.activityHandler != null) {
                             PlayerState.activityHandler.sendMessage(PlayerState.activityHandler.obtainMessage());
                         }
