@@ -43,15 +43,20 @@ import com.dorsalia.ffmpeg.AudioCutProcess;
 import com.dorsalia.ffmpeg.AudioPasteProcess;
 import com.dorsalia.ffmpeg.servicestart;
 
-import fortune.audiocutter.audioeditor.EditorState;
+import fortune.audiocutter.audioeditor.AudioUtils;
 import fortune.audiocutter.audioeditor.ListActivity;
 import fortune.audiocutter.audioeditor.MainActivity;
 import fortune.audiocutter.audioeditor.MergeActivity;
 import fortune.audiocutter.audioeditor.R;
 import fortune.audiocutter.audioeditor.UseAsSpinnerAdapter;
-import fortune.audiocutter.audioplayer.controls.PlayerControls;
 import fortune.audiocutter.audioplayer.service.SongService;
+import fortune.audiocutter.audioplayer.util.PlaybackControl;
 import fortune.audiocutter.soundfile.SoundFile;
+import fortune.audiocutter.waveformseekbar.MarkerView;
+import fortune.audiocutter.waveformseekbar.SeekTest;
+import fortune.audiocutter.waveformseekbar.SongMetadataReader;
+import fortune.audiocutter.waveformseekbar.TimeRangeInputFilter;
+import fortune.audiocutter.waveformseekbar.WaveformView;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +84,6 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
      * it is set in onCreate.
      */
     public static RingdroidEditActivity instance;
-    public static String selectedOutputType;
     static String startTimeText;
     private ImageButton ffwdButton;
     private File audioFile;
@@ -265,7 +269,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                 if (startFromTyped) {
                     startSeconds = startSecondsOverride;
                 }
-                startText.setText(formatTime((long) (startSeconds * 1000.0)));
+                startText.setText(formatTime(Math.round(startSeconds * 1000.0)));
             }
             if (endPos != lastDisplayedEndPos && !endText.hasFocus()) {
                 endText.setText(formatPositionSeconds(endPos));
@@ -280,12 +284,12 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                 if (endFromTyped) {
                     endSeconds = endSecondsOverride;
                 }
-                endText.setText(formatTime((long) (endSeconds * 1000.0)));
+                endText.setText(formatTime(Math.round(endSeconds * 1000.0)));
             }
             // startSeconds and endSeconds keep their last computed values between refreshes, so
             // the duration stays right when only one marker moved.
             durationText.setText(getString(R.string.trim_duration_text)
-                    + " - " + formatTime((long) (endSeconds * 1000.0 - startSeconds * 1000.0)));
+                    + " - " + formatTime(Math.round(endSeconds * 1000.0 - startSeconds * 1000.0)));
             handler.postDelayed(periodicUpdater, 500L);
         }
     };
@@ -392,11 +396,11 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
     }
 
     /**
-     * Suffix from the last dot, dot included: "/music/a.b.mp3" gives ".mp3". The path must contain
-     * a dot; with none, lastIndexOf gives -1 and substring throws.
+     * Suffix from the last dot, dot included: "/music/a.b.mp3" gives ".mp3". A path without a dot
+     * gives "".
      */
     private String getExtensionFromFilename(String filename) {
-        return filename.substring(filename.lastIndexOf('.'), filename.length());
+        return filename.lastIndexOf('.') < 0 ? "" : filename.substring(filename.lastIndexOf('.'), filename.length());
     }
 
     // Deletes every file in the folder except the given one, also removing it from the media store.
@@ -547,7 +551,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         // finishOpeningSoundFile covers the other order.
         if (soundFile != null && !waveform.hasSoundFile()) {
             waveform.setSoundFile(soundFile);
-            waveform.applyDensity(density);
+            waveform.recomputeHeights(density);
             maxPos = waveform.maxPos();
         }
         startMarker = (MarkerView) findViewById(R.id.startmarker);
@@ -632,16 +636,12 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                     soundFile = SoundFile.create(audioFile.getAbsolutePath(), listener);
                     if (soundFile == null) {
                         progressDialog.dismiss();
-                        if (audioFile.getName().toLowerCase().split("\\.").length < 2) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showFinalAlert("UnsupportedExtension", "", new Exception());
-                                }
-                            });
-                        } else {
-                            handler.post(this);
-                        }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showFinalAlert("UnsupportedExtension", "", new Exception());
+                            }
+                        });
                         return;
                     }
                     progressDialog.dismiss();
@@ -685,7 +685,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
      */
     private void finishOpeningSoundFile() {
         waveform.setSoundFile(soundFile);
-        waveform.applyDensity(density);
+        waveform.recomputeHeights(density);
         maxPos = waveform.maxPos();
         lastDisplayedStartPos = -1;
         lastDisplayedEndPos = -1;
@@ -770,12 +770,12 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         try {
             // Selection bounds leave here as millisecond strings through the two-decimal seconds
             // text, so 12.35 s becomes "12350".
-            startTimeText = "" + (long) (Double.parseDouble(formatPositionSeconds(startPos)) * 1000.0);
+            startTimeText = "" + Math.round(Double.parseDouble(formatPositionSeconds(startPos)) * 1000.0);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            endTimeText = "" + (long) (Double.parseDouble(formatPositionSeconds(endPos)) * 1000.0);
+            endTimeText = "" + Math.round(Double.parseDouble(formatPositionSeconds(endPos)) * 1000.0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -837,13 +837,13 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             playButton.setImageResource(R.drawable.trim_pause);
             playButton.setContentDescription("stop");
             // Pause the music player while the editor plays.
-            if (SongService.player != null && SongService.player.isPlaying()) {
-                PlayerControls.pause(this);
-                if (MainActivity.nowPlaying != null && SongService.player != null) {
+            if (SongService.mediaPlayer != null && SongService.mediaPlayer.isPlaying()) {
+                PlaybackControl.pause(this);
+                if (MainActivity.instance != null && SongService.mediaPlayer != null) {
                     // 8 is View.GONE and 0 is View.VISIBLE.
-                    MainActivity.pauseButton.setVisibility(8);
-                    MainActivity.playingIndicator.stop();
-                    MainActivity.playButton.setVisibility(0);
+                    MainActivity.playButton.setVisibility(8);
+                    MainActivity.playAnimation.stop();
+                    MainActivity.pauseButton.setVisibility(0);
                 }
             }
             return;
@@ -941,7 +941,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
 
     /**
      * The three start methods hand the selection to a background service as millisecond strings,
-     * and the service runs the edit while the progress dialog kept in EditorState is showing.
+     * and the service runs the edit while the progress dialog kept in AudioUtils is showing.
      */
     private void startCut() {
         Intent intent = new Intent(this, AudioCutProcess.class);
@@ -952,8 +952,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         intent.putExtra("flag", "trim");
         try {
             startService(intent);
-            EditorState.progressDialog = new ProgressDialog(instance);
-            EditorState.progressDialog.show();
+            AudioUtils.progressDialog = new ProgressDialog(instance);
+            AudioUtils.progressDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -961,7 +961,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
 
     private void startCopy() {
         // Cleared first, so paste stays refused until the new copy sets a path again.
-        EditorState.copiedAudioPath = null;
+        AudioUtils.currentPath = null;
         Intent intent = new Intent(this, AudioCopyProcess.class);
         intent.putExtra("start_time", "" + startTimeText);
         intent.putExtra("end_time", "" + endTimeText);
@@ -970,8 +970,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         intent.putExtra("flag", "trim");
         try {
             startService(intent);
-            EditorState.progressDialog = new ProgressDialog(instance);
-            EditorState.progressDialog.show();
+            AudioUtils.progressDialog = new ProgressDialog(instance);
+            AudioUtils.progressDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -982,14 +982,14 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         intent.putExtra("start_time", "" + startTimeText);
         intent.putExtra("end_time", "" + endTimeText);
         intent.putExtra("audiopath", audioPath);
-        // Paste needs a prior copy; the paste option checks copiedAudioPath before calling this.
-        intent.putExtra("copy_audiopath", EditorState.copiedAudioPath);
+        // Paste needs a prior copy; the paste option checks currentPath before calling this.
+        intent.putExtra("copy_audiopath", AudioUtils.currentPath);
         intent.putExtra("song_name", songName);
         intent.putExtra("flag", "paste");
         try {
             startService(intent);
-            EditorState.progressDialog = new ProgressDialog(instance);
-            EditorState.progressDialog.show();
+            AudioUtils.progressDialog = new ProgressDialog(instance);
+            AudioUtils.progressDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1014,9 +1014,9 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             public void onClick(View view) {
                 dialog.dismiss();
                 try {
-                    EditorState.copiedAudioPath = null;
-                    deleteFilesExcept(RingdroidEditActivity.this, EditorState.getTempFolderPath(), audioPath,
-                            EditorState.copiedAudioPath);
+                    AudioUtils.currentPath = null;
+                    deleteFilesExcept(RingdroidEditActivity.this, AudioUtils.getTempDir(), audioPath,
+                            AudioUtils.currentPath);
                 } catch (Exception e) {}
                 // Cutting the whole file is refused, and so is an empty selection.
                 if (startPos <= 0 && endPos >= maxPos) {
@@ -1035,8 +1035,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             public void onClick(View view) {
                 dialog.dismiss();
                 try {
-                    deleteFilesExcept(RingdroidEditActivity.this, EditorState.getTempFolderPath(), audioPath,
-                            EditorState.copiedAudioPath);
+                    deleteFilesExcept(RingdroidEditActivity.this, AudioUtils.getTempDir(), audioPath,
+                            AudioUtils.currentPath);
                 } catch (Exception e) {}
                 if (startPos == endPos) {
                     Toast toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_equal_end_time, 1);
@@ -1051,7 +1051,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                if (EditorState.copiedAudioPath != null) {
+                if (AudioUtils.currentPath != null) {
                     startPaste();
                     return;
                 }
@@ -1066,18 +1066,18 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             public void onClick(View view) {
                 dialog.dismiss();
                 try {
-                    EditorState.copiedAudioPath = null;
-                    deleteFilesExcept(RingdroidEditActivity.this, EditorState.getTempFolderPath(), audioPath,
-                            EditorState.copiedAudioPath);
+                    AudioUtils.currentPath = null;
+                    deleteFilesExcept(RingdroidEditActivity.this, AudioUtils.getTempDir(), audioPath,
+                            AudioUtils.currentPath);
                 } catch (Exception e) {}
                 // Without a selected song, nothing is reset and no message is shown.
-                if (ListActivity.selectedSong == null) {
+                if (ListActivity.currentSong == null) {
                     return;
                 }
                 // With no edits in the temp folder, only the markers are reset. Otherwise this
                 // screen is replaced by the waveformseekbar editor opened on the selected song's
                 // path.
-                if (new File(EditorState.getTempFolderPath()).list().length <= 0) {
+                if (new File(AudioUtils.getTempDir()).list().length <= 0) {
                     resetPositions();
                     if (endPos > maxPos) {
                         endPos = maxPos;
@@ -1088,7 +1088,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                     updateDisplay();
                 } else {
                     finish();
-                    String path = ListActivity.selectedSong.getPath().toString();
+                    String path = ListActivity.currentSong.getPath().toString();
                     Intent intent = new Intent(RingdroidEditActivity.this,
                             fortune.audiocutter.waveformseekbar.RingdroidEditActivity.class);
                     intent.putExtra("song_path", path);
@@ -1385,7 +1385,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         mediaPlayer = null;
         isPlaying = false;
         // The output type defaults to the first spinner entry for each new editor.
-        ListActivity.selectedTypeIndex = 0;
+        ListActivity.selectedType = 0;
         Intent intent = getIntent();
         if (!intent.getBooleanExtra("privacy", false)) {
             wasGetContentIntent = intent.getBooleanExtra("was_get_content_intent", false);
@@ -1399,15 +1399,15 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             outputTypes.add(getString(R.string.defoult_ringtone_text));
             outputTypes.add(getString(R.string.defoult_alarm_text));
             outputTypes.add(getString(R.string.defoult_notifcation_text));
-            EditorState.launchFlag = false;
+            AudioUtils.processing = false;
             new Random().nextInt(3);
             screenHeight = getWindowManager().getDefaultDisplay().getHeight();
             try {
                 MergeActivity.buttonEffect(resetButton);
             } catch (Exception e) {}
             resetButton.setOnClickListener(new EditOptionsClickListener());
-            if (ListActivity.selectedSong != null) {
-                titleText.setText(ListActivity.selectedSong.getTitle());
+            if (ListActivity.currentSong != null) {
+                titleText.setText(ListActivity.currentSong.getTitle());
             } else {
                 try {
                     String[] parts = audioPath.split("/");
@@ -1547,8 +1547,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             cancelButton = (Button) dialog.findViewById(R.id.merge_cancel);
             filenameEdit = (EditText) dialog.findViewById(R.id.merge_filename);
             filenameEdit.setOnClickListener(new ShowKeyboardListener());
-            if (ListActivity.selectedSong != null) {
-                filenameEdit.setText(ListActivity.selectedSong.getTitle() + " AETrim" + System.currentTimeMillis());
+            if (ListActivity.currentSong != null) {
+                filenameEdit.setText(ListActivity.currentSong.getTitle() + " AETrim" + System.currentTimeMillis());
             } else {
                 filenameEdit.setText("AETrim" + System.currentTimeMillis());
             }
@@ -1559,7 +1559,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View okView) {
-                    selectedOutputType = typeSpinner.getSelectedItem().toString();
+                    fortune.audiocutter.waveformseekbar.RingdroidEditActivity.ringtoneType = typeSpinner.getSelectedItem().toString();
                     // Empty names are refused, and so are names starting with a dot.
                     songName = filenameEdit.getText().toString().trim();
                     songName = songName.trim();
@@ -1570,7 +1570,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                         if (songName.charAt(0) != '.') {
                             // An existing file of this name under Trimmed needs confirmation
                             // first.
-                            if (MainActivity.fileExists("Trimmed", songName)) {
+                            if (MainActivity.audioFileExists("Trimmed", songName)) {
                                 // Ask before overwriting an existing file.
                                 Dialog confirmDialog = new Dialog(RingdroidEditActivity.this, R.style.CustomStyle);
                                 confirmDialog.requestWindowFeature(1);
@@ -1592,11 +1592,11 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                                             intent.putExtra("song_name", songName);
                                             intent.putExtra("flag", "trim");
                                             try {
-                                                selectedOutputType = null;
+                                                fortune.audiocutter.waveformseekbar.RingdroidEditActivity.ringtoneType = null;
                                                 // On this path the output type is looked up by
-                                                // spinner index in EditorState.outputTypeNames,
+                                                // spinner index in AudioUtils.categoryNames,
                                                 // replacing the spinner text taken on OK.
-                                                selectedOutputType = EditorState.outputTypeNames[ListActivity.selectedTypeIndex];
+                                                fortune.audiocutter.waveformseekbar.RingdroidEditActivity.ringtoneType = AudioUtils.categoryNames[ListActivity.selectedType];
                                                 startService(intent);
                                                 confirmDialog.dismiss();
                                                 dialog.dismiss();
@@ -1668,7 +1668,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             } catch (Exception e) {}
             try {
                 // File length, rounded to hundredths of a second through formatPositionSeconds.
-                durationMs = (long) (Double.parseDouble(formatPositionSeconds(maxPos)) * 1000.0);
+                durationMs = Math.round(Double.parseDouble(formatPositionSeconds(maxPos)) * 1000.0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1703,7 +1703,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The index is kept in ListActivity for the save path, and the icons on the chosen
                 // row are hidden.
-                ListActivity.selectedTypeIndex = (short) position;
+                ListActivity.selectedType = (short) position;
                 view.findViewById(R.id.spiner_icon).setVisibility(8);
                 view.findViewById(R.id.icon).setVisibility(8);
             }
@@ -1748,16 +1748,16 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             EditText hourEdit = (EditText) dialog.findViewById(R.id.hour);
             // Fields are bounded like a clock: hours 0–23, minutes and seconds 0–59, milliseconds
             // 0–999.
-            hourEdit.setFilters(new InputFilter[]{new MinMaxInputFilter("0", "23")});
+            hourEdit.setFilters(new InputFilter[]{new TimeRangeInputFilter("0", "23")});
             hourEdit.setText(parts[0]);
             EditText minuteEdit = (EditText) dialog.findViewById(R.id.minute);
-            minuteEdit.setFilters(new InputFilter[]{new MinMaxInputFilter("0", "59")});
+            minuteEdit.setFilters(new InputFilter[]{new TimeRangeInputFilter("0", "59")});
             minuteEdit.setText(parts[1]);
             EditText secondEdit = (EditText) dialog.findViewById(R.id.second);
-            secondEdit.setFilters(new InputFilter[]{new MinMaxInputFilter("0", "59")});
+            secondEdit.setFilters(new InputFilter[]{new TimeRangeInputFilter("0", "59")});
             secondEdit.setText(parts[2]);
             EditText millisEdit = (EditText) dialog.findViewById(R.id.millisecond);
-            millisEdit.setFilters(new InputFilter[]{new MinMaxInputFilter("0", "999")});
+            millisEdit.setFilters(new InputFilter[]{new TimeRangeInputFilter("0", "999")});
             millisEdit.setText(parts[3]);
             Button okPick = (Button) dialog.findViewById(R.id.pick_ok);
             Button cancelPick = (Button) dialog.findViewById(R.id.pick_cancel);
@@ -1769,7 +1769,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                             secondEdit.getText().toString(), millisEdit.getText().toString());
                     long durationMs;
                     try {
-                        durationMs = (long) (Double.parseDouble(formatPositionSeconds(maxPos)) * 1000.0);
+                        durationMs = Math.round(Double.parseDouble(formatPositionSeconds(maxPos)) * 1000.0);
                     } catch (Exception e) {
                         e.printStackTrace();
                         durationMs = 0L;
@@ -1816,16 +1816,16 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             dialog.setContentView(R.layout.timepicker);
             String[] parts = startText.getText().toString().split(":");
             EditText hourEdit = (EditText) dialog.findViewById(R.id.hour);
-            hourEdit.setFilters(new InputFilter[]{new MinMaxInputFilter("0", "23")});
+            hourEdit.setFilters(new InputFilter[]{new TimeRangeInputFilter("0", "23")});
             hourEdit.setText(parts[0]);
             EditText minuteEdit = (EditText) dialog.findViewById(R.id.minute);
-            minuteEdit.setFilters(new InputFilter[]{new MinMaxInputFilter("0", "59")});
+            minuteEdit.setFilters(new InputFilter[]{new TimeRangeInputFilter("0", "59")});
             minuteEdit.setText(parts[1]);
             EditText secondEdit = (EditText) dialog.findViewById(R.id.second);
-            secondEdit.setFilters(new InputFilter[]{new MinMaxInputFilter("0", "59")});
+            secondEdit.setFilters(new InputFilter[]{new TimeRangeInputFilter("0", "59")});
             secondEdit.setText(parts[2]);
             EditText millisEdit = (EditText) dialog.findViewById(R.id.millisecond);
-            millisEdit.setFilters(new InputFilter[]{new MinMaxInputFilter("0", "999")});
+            millisEdit.setFilters(new InputFilter[]{new TimeRangeInputFilter("0", "999")});
             millisEdit.setText(parts[3]);
             Button okPick = (Button) dialog.findViewById(R.id.pick_ok);
             Button cancelPick = (Button) dialog.findViewById(R.id.pick_cancel);
@@ -1837,7 +1837,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                             secondEdit.getText().toString(), millisEdit.getText().toString());
                     long durationMs;
                     try {
-                        durationMs = (long) (Double.parseDouble(formatPositionSeconds(maxPos)) * 1000.0);
+                        durationMs = Math.round(Double.parseDouble(formatPositionSeconds(maxPos)) * 1000.0);
                     } catch (Exception e) {
                         e.printStackTrace();
                         durationMs = 0L;

@@ -43,7 +43,6 @@ import com.dorsalia.ffmpeg.AudioCutBroadcastRecever;
 import com.dorsalia.ffmpeg.AudioCutProcess;
 import com.dorsalia.ffmpeg.AudioPasteProcess;
 import com.dorsalia.ffmpeg.servicestart;
-import com.ringdroid.soundfile.CheapSoundFile;
 
 import fortune.audiocutter.audioeditor.AudioUtils;
 import fortune.audiocutter.audioeditor.ListActivity;
@@ -52,6 +51,7 @@ import fortune.audiocutter.audioeditor.MergeActivity;
 import fortune.audiocutter.audioeditor.UseAsSpinnerAdapter;
 import fortune.audiocutter.audioplayer.service.SongService;
 import fortune.audiocutter.audioplayer.util.PlaybackControl;
+import fortune.audiocutter.soundfile.SoundFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -114,7 +114,7 @@ WaveformView.WaveformListener {
     private String tempPath;
     private Uri tempUri;
     private ImageButton rewButton;
-    private CheapSoundFile soundFile;
+    private SoundFile soundFile;
     private MarkerView startMarker;
     private int startPos;
     private TextView startText;
@@ -647,7 +647,7 @@ WaveformView.WaveformListener {
 
     /**
      * Loads the file on two background threads. One runs the seek test and prepares the
-     * MediaPlayer used for preview. The other decodes the waveform with CheapSoundFile while a
+     * MediaPlayer used for preview. The other decodes the waveform with SoundFile while a
      * cancellable progress dialog shows progress. UI work after each thread is posted back through
      * handler.
      */
@@ -662,7 +662,7 @@ WaveformView.WaveformListener {
         this.progressDialog.setCancelable(true);
         this.progressDialog.setOnCancelListener(new CancelLoadListener());
         this.progressDialog.show();
-        CheapSoundFile.ProgressListener listener = new CheapSoundFile.ProgressListener(){
+        SoundFile.ProgressListener listener = new SoundFile.ProgressListener(){
 
             @Override
             public boolean reportProgress(double fractionComplete) {
@@ -721,23 +721,18 @@ WaveformView.WaveformListener {
             @Override
             public void run() {
                 try {
-                    RingdroidEditActivity.this.soundFile = CheapSoundFile.create(RingdroidEditActivity.this.audioFile.getAbsolutePath(), listener);
-                    // A null result means the file could not be decoded. A name with no extension
-                    // gets the read-error dialog.
+                    RingdroidEditActivity.this.soundFile = SoundFile.create(RingdroidEditActivity.this.audioFile.getAbsolutePath(), listener);
+                    // A null result means the type is unknown (a name with no extension); it gets
+                    // the read-error dialog.
                     if (RingdroidEditActivity.this.soundFile == null) {
                         RingdroidEditActivity.this.progressDialog.dismiss();
-                        String[] components = RingdroidEditActivity.this.audioFile.getName().toLowerCase().split("\\.");
-                        if (components.length < 2) {
-                            RingdroidEditActivity.this.handler.post(new Runnable(){
+                        RingdroidEditActivity.this.handler.post(new Runnable(){
 
-                                @Override
-                                public void run() {
-                                    RingdroidEditActivity.this.showReadError("UnsupportedExtension", "", new Exception());
-                                }
-                            });
-                        } else {
-                            RingdroidEditActivity.this.handler.post(this);
-                        }
+                            @Override
+                            public void run() {
+                                RingdroidEditActivity.this.showReadError("UnsupportedExtension", "", new Exception());
+                            }
+                        });
                         return;
                     }
                     RingdroidEditActivity.this.progressDialog.dismiss();
@@ -881,17 +876,17 @@ WaveformView.WaveformListener {
         this.waveformView.setParameters(this.startPos, this.endPos, this.currentOffset);
         try {
             // startTimeMs is built from the two-decimal seconds string, so it has 10 ms
-            // resolution. For example, "12.35" gives 12350.0, truncated to "12350". A parse
+            // resolution. For example, "12.35" gives 12350.0, rounded to "12350". A parse
             // failure leaves the previous value.
             this.startTimeMs = Double.parseDouble(this.formatPixelTime(this.startPos)) * 1000.0 + "";
-            this.startTimeMs = (long)Double.parseDouble(this.startTimeMs) + "";
+            this.startTimeMs = Math.round(Double.parseDouble(this.startTimeMs)) + "";
         }
         catch (Exception e) {
             e.printStackTrace();
         }
         try {
             this.endTimeMs = Double.parseDouble(this.formatPixelTime(this.endPos)) * 1000.0 + "";
-            this.endTimeMs = (long)Double.parseDouble(this.endTimeMs) + "";
+            this.endTimeMs = Math.round(Double.parseDouble(this.endTimeMs)) + "";
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -954,9 +949,9 @@ WaveformView.WaveformListener {
             this.playButton.setImageResource(fortune.audiocutter.audioeditor.R.drawable.trim_pause);
             this.playButton.setContentDescription("stop");
             // Pause the background music player while previewing.
-            if (SongService.player != null && SongService.player.isPlaying()) {
+            if (SongService.mediaPlayer != null && SongService.mediaPlayer.isPlaying()) {
                 PlaybackControl.pause(this);
-                if (MainActivity.instance != null && SongService.player != null) {
+                if (MainActivity.instance != null && SongService.mediaPlayer != null) {
                     MainActivity.playButton.setVisibility(View.GONE);
                     MainActivity.playAnimation.stop();
                     MainActivity.pauseButton.setVisibility(View.VISIBLE);
@@ -1797,7 +1792,7 @@ WaveformView.WaveformListener {
             	// Song length in ms, taken from the two-decimal formatted length, so it can differ
             	// from the exact length by up to 10 ms. Before the waveform is ready it is 0, and
             	// every range then fails the length checks.
-            	songLen = (long)(Double.parseDouble(RingdroidEditActivity.this.formatPixelTime(RingdroidEditActivity.this.maxPos)) * 1000.0);
+            	songLen = Math.round(Double.parseDouble(RingdroidEditActivity.this.formatPixelTime(RingdroidEditActivity.this.maxPos)) * 1000.0);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -1907,7 +1902,7 @@ WaveformView.WaveformListener {
                     long duration;
                     double timeTypedMs = RingdroidEditActivity.this.parseTimeFields(hourEditText.getText().toString(), minuteEditText.getText().toString(), secondEditText.getText().toString(), millisecondEditText.getText().toString());
                     try {
-                        duration = (long)(Double.parseDouble(RingdroidEditActivity.this.formatPixelTime(RingdroidEditActivity.this.maxPos)) * 1000.0);
+                        duration = Math.round(Double.parseDouble(RingdroidEditActivity.this.formatPixelTime(RingdroidEditActivity.this.maxPos)) * 1000.0);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -1980,7 +1975,7 @@ WaveformView.WaveformListener {
                     long durartion;
                     double timeTypedMs = RingdroidEditActivity.this.parseTimeFields(hourEditText.getText().toString(), minuteEditText.getText().toString(), secondEditText.getText().toString(), millisecondEditText.getText().toString());
                     try {
-                        durartion = (long)(Double.parseDouble(RingdroidEditActivity.this.formatPixelTime(RingdroidEditActivity.this.maxPos)) * 1000.0);
+                        durartion = Math.round(Double.parseDouble(RingdroidEditActivity.this.formatPixelTime(RingdroidEditActivity.this.maxPos)) * 1000.0);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -2169,7 +2164,7 @@ WaveformView.WaveformListener {
                 if (RingdroidEditActivity.this.startOverrideActive) {
                     RingdroidEditActivity.this.startSeconds = RingdroidEditActivity.this.startSecondsOverride;
                 }
-                RingdroidEditActivity.this.startText.setText(RingdroidEditActivity.this.formatTime((long)(RingdroidEditActivity.this.startSeconds * 1000.0)));
+                RingdroidEditActivity.this.startText.setText(RingdroidEditActivity.this.formatTime(Math.round(RingdroidEditActivity.this.startSeconds * 1000.0)));
             }
             if (RingdroidEditActivity.this.endPos != RingdroidEditActivity.this.lastEndPos && !RingdroidEditActivity.this.endText.hasFocus()) {
                 RingdroidEditActivity.this.endText.setText(RingdroidEditActivity.this.formatPixelTime(RingdroidEditActivity.this.endPos));
@@ -2185,11 +2180,11 @@ WaveformView.WaveformListener {
                 if (RingdroidEditActivity.this.endOverrideActive) {
                     RingdroidEditActivity.this.endSeconds = RingdroidEditActivity.this.endSecondsOverride;
                 }
-                RingdroidEditActivity.this.endText.setText(RingdroidEditActivity.this.formatTime((long)(RingdroidEditActivity.this.endSeconds * 1000.0)));
+                RingdroidEditActivity.this.endText.setText(RingdroidEditActivity.this.formatTime(Math.round(RingdroidEditActivity.this.endSeconds * 1000.0)));
             }
             // Duration is end minus start. For example, end 20.5 s and start 5.25 s give 15250 ms,
             // shown as "00:00:15:250".
-            RingdroidEditActivity.this.durationText.setText(RingdroidEditActivity.this.getString(fortune.audiocutter.audioeditor.R.string.duration_text) + " - " + RingdroidEditActivity.this.formatTime((long)(RingdroidEditActivity.this.endSeconds * 1000.0 - RingdroidEditActivity.this.startSeconds * 1000.0)));
+            RingdroidEditActivity.this.durationText.setText(RingdroidEditActivity.this.getString(fortune.audiocutter.audioeditor.R.string.duration_text) + " - " + RingdroidEditActivity.this.formatTime(Math.round(RingdroidEditActivity.this.endSeconds * 1000.0 - RingdroidEditActivity.this.startSeconds * 1000.0)));
             // Reposts itself, so the labels refresh every 100 ms. onCreate schedules the first
             // pass.
             RingdroidEditActivity.this.handler.postDelayed(RingdroidEditActivity.this.updateRunnable, 100);
