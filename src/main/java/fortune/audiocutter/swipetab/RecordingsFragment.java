@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorsalia.ffmpeg.servicestart;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import fortune.audiocutter.audioeditor.AudioUtils;
 import fortune.audiocutter.audioeditor.CutterAudio;
@@ -126,7 +126,7 @@ public class RecordingsFragment extends Fragment {
                     // albumId is parsed as a long. A non-numeric id or a lookup failure falls into
                     // the catch, which shows the default song icon.
                     Uri albumArtUri = MediaUtils.getAlbumArtUri(getContext(), Long.valueOf(selectedItem.getAlbumId()));
-                    t.a(getContext()).a(albumArtUri).a(100, 100).a(R.drawable.list_song).a(holder.icon);
+                    Picasso.with(getContext()).load(albumArtUri).resize(100, 100).placeholder(R.drawable.list_song).into(holder.icon);
                 } catch (Exception ef) {
                     ef.printStackTrace();
                     holder.icon.setImageResource(R.drawable.list_song);
@@ -305,12 +305,12 @@ public class RecordingsFragment extends Fragment {
                         }
                         PlayerState.canPlay = false;
                         PlayerState.stopped = false;
-                        // A running service only has its current playback stopped, while an idle
+                        // A running service plays the track at position, while an idle
                         // one is started. In both cases the player screen then opens with the
                         // playlist set above.
                         if(MediaUtils.isServiceRunning(SongService.class.getName(),getActivity())){
                             try{
-                                SongService.instance.stopPlayback();
+                                SongService.instance.playSong();
                             }catch (Exception e){
 
                             }

@@ -313,7 +313,7 @@ public class TrimmedFilesFragment extends Fragment {
                         // service is started.
                         if (serv) {
                             try {
-                                SongService.songController.playCurrent();
+                                SongService.instance.playSong();
                             } catch (Exception e) {
 
                             }

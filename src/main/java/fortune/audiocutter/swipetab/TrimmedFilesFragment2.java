@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorsalia.ffmpeg.servicestart;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import fortune.audiocutter.audioeditor.AudioUtils;
 import fortune.audiocutter.audioeditor.CutterAudio;
@@ -144,13 +144,13 @@ public class TrimmedFilesFragment2 extends Fragment {
                     currentSong = songs.get(position);
 
                     try {
-                        t.a(getContext())
-                                .a(fortune.audiocutter.audioplayer.util2.MediaUtils
+                        Picasso.with(getContext())
+                                .load(fortune.audiocutter.audioplayer.util2.MediaUtils
                                         .getAlbumArtUri
                                                 (getContext(), currentSong.getAlbumId()))
-                                .a(100, 100)
-                                .a(R.drawable.list_song)
-                                .a(holder.icon);
+                                .resize(100, 100)
+                                .placeholder(R.drawable.list_song)
+                                .into(holder.icon);
 
                     } catch (Exception e) {
                         // Any exception from the album art chain leaves the row with the default
@@ -341,7 +341,7 @@ public class TrimmedFilesFragment2 extends Fragment {
                                         PlayerState.playlist = fortune.audiocutter.audioplayer.util2.MediaUtils
                                                 .loadSongs(getActivity());
                                         for (int i = 0; i < PlayerState.playlist.size(); i++) {
-                                            if (selectedPath.equals(PlayerState.playlist.get(i).getFilePath().toString())) {
+                                            if (selectedPath.equals(PlayerState.playlist.get(i).getPath().toString())) {
                                                 PlayerState.position = i;
                                                 break;
                                             }
@@ -351,8 +351,8 @@ public class TrimmedFilesFragment2 extends Fragment {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    // These flags are reset before playback is stopped in a
-                                    // running SongService or the service is started, and the
+                                    // These flags are reset before a running SongService plays
+                                    // the track at position or the service is started, and the
                                     // player screen is then opened.
                                     PlayerState.canPlay = false;
                                     PlayerState.stopped = false;
@@ -360,11 +360,11 @@ public class TrimmedFilesFragment2 extends Fragment {
                                             .isServiceRunning(SongService.class.getName(),
                                                     getActivity())) {
                                         try {
-                                            // Failures while stopping the running service's
-                                            // playback are ignored, so the player screen still
+                                            // Failures while the running service starts the
+                                            // track are ignored, so the player screen still
                                             // opens.
-                                            SongService.serviceHandler
-                                                    .stopPlayback();
+                                            SongService.instance
+                                                    .playSong();
                                         } catch (Exception e) {
                                         }
 

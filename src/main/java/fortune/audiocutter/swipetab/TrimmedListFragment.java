@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorsalia.ffmpeg.servicestart;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import fortune.audiocutter.audioeditor.AudioUtils;
 import fortune.audiocutter.audioeditor.CutterAudio;
@@ -119,10 +119,10 @@ public class TrimmedListFragment extends Fragment {
 
                         // The chain is wrapped so that any failure leaves the list_song icon. One
                         // such failure is an album id that Long.valueOf rejects.
-                        t.a(getContext())
-                                .a(MediaUtils.getAlbumArtUri(getContext(), Long.valueOf(currentSong.getAlbumId()))).a(100, 100)
-                                .a(R.drawable.list_song)
-                                .a(viewHolder.icon);
+                        Picasso.with(getContext())
+                                .load(MediaUtils.getAlbumArtUri(getContext(), Long.valueOf(currentSong.getAlbumId()))).resize(100, 100)
+                                .placeholder(R.drawable.list_song)
+                                .into(viewHolder.icon);
                     } catch (Exception e) {
                         e.printStackTrace();
                         viewHolder.icon.setImageResource(R.drawable.list_song);
@@ -330,7 +330,7 @@ public class TrimmedListFragment extends Fragment {
 
                         if (MediaUtils.isServiceRunning(SongService.class.getName(), getActivity())) {
                             try {
-                                SongService.songController.playSelected();
+                                SongService.instance.playSong();
                             } catch (Exception e) {
                             }
 

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorsalia.ffmpeg.servicestart;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import fortune.audiocutter.audioeditor.AudioUtils;
 import fortune.audiocutter.audioeditor.CutterAudio;
@@ -124,8 +124,8 @@ public class TrimmedListFragment2 extends Fragment {
                     currentItem = items.get(index);
 
                     try {
-                        t.a(getContext()).a(MediaUtils.getAlbumArtUri(getContext(), currentItem
-                                .getAlbumId())).a(100, 100).a(R.drawable.list_song).a(holder.icon);
+                        Picasso.with(getContext()).load(MediaUtils.getAlbumArtUri(getContext(), currentItem
+                                .getAlbumId())).resize(100, 100).placeholder(R.drawable.list_song).into(holder.icon);
                     } catch (Exception e) {
                         e.printStackTrace();
                         // If anything in the chain above throws, the row still gets the default
@@ -320,7 +320,7 @@ public class TrimmedListFragment2 extends Fragment {
                             // no path matches, PlayerState.position keeps its old value.
                             for (int i = 0; i < PlayerState.playlist.size(); i++) {
                                 if (selectedPath.equals(PlayerState.playlist
-                                        .get(i).getFilePath().toString())) {
+                                        .get(i).getPath().toString())) {
                                     PlayerState.position = i;
                                     break;
                                 }
@@ -329,16 +329,16 @@ public class TrimmedListFragment2 extends Fragment {
                             e.printStackTrace();
 
                         }
-                        // These flags are reset before the service is refreshed or started, so
+                        // These flags are reset before the service plays or is started, so
                         // either route sees the new playlist state.
                         PlayerState.canPlay = false;
                         PlayerState.stopped = false;
-                        // A running service is only refreshed. Starting it again is left to the
-                        // case where it is not running. Failures in refresh are ignored.
+                        // A running service plays the track at position. Starting it is left to the
+                        // case where it is not running. Failures in playSong are ignored.
                         if (MediaUtils.isServiceRunning(
                                 SongService.class.getName(), getActivity())) {
                             try {
-                                SongService.serviceInstance.refresh();
+                                SongService.instance.playSong();
 
                             } catch (Exception e) {
                             }

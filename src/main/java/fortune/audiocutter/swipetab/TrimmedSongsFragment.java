@@ -48,7 +48,7 @@ import java.util.Random;
 
 /**
  * Lists the audio files returned by CutterAudio.loadFromFolder for the folder "MetadataChanged",
- * mixed with ad items. Tapping a row opens a dialog to share, play, set as a sound, delete, or
+ * some flagged selected. Tapping a row opens a dialog to share, play, set as a sound, delete, or
  * delete everything.
  */
 public class TrimmedSongsFragment extends Fragment {
@@ -97,10 +97,10 @@ public class TrimmedSongsFragment extends Fragment {
 				R.layout.tab_songlist_adapter, songs) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				// Ad items supply their own view. Only non-ad rows go through the ViewHolder path.
-				if (!songs.get(position).isAd()) {
+				// Selected items supply their own view. Only other rows go through the ViewHolder path.
+				if (!songs.get(position).getSelected()) {
 					final ViewHolder holder;
-					// A recycled view may be an ad view, so only a LinearLayout is reused.
+					// A recycled view may be a selected item's view, so only a LinearLayout is reused.
 					// Anything else gets a fresh row.
 					if (convertView != null && convertView instanceof LinearLayout) {
 						if (convertView.getTag() != null) {
@@ -110,9 +110,9 @@ public class TrimmedSongsFragment extends Fragment {
 							inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							convertView = inflater.inflate(R.layout.tab_songlist_adapter, parent, false);
 							holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-							holder.nameText = (TextView) convertView.findViewById(R.id.videoname);
-							holder.typeText = (TextView) convertView.findViewById(R.id.videostype);
-							holder.sizeText = (TextView) convertView.findViewById(R.id.videosize);
+							holder.titleView = (TextView) convertView.findViewById(R.id.videoname);
+							holder.typeView = (TextView) convertView.findViewById(R.id.videostype);
+							holder.sizeView = (TextView) convertView.findViewById(R.id.videosize);
 							convertView.setTag(holder);
 							System.gc();
 						}
@@ -121,9 +121,9 @@ public class TrimmedSongsFragment extends Fragment {
 						inflater = (LayoutInflater) getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE);
 						convertView = inflater.inflate(R.layout.tab_songlist_adapter, parent, false);
 						holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-						holder.nameText = (TextView) convertView.findViewById(R.id.videoname);
-						holder.typeText = (TextView) convertView.findViewById(R.id.videostype);
-						holder.sizeText = (TextView) convertView.findViewById(R.id.videosize);
+						holder.titleView = (TextView) convertView.findViewById(R.id.videoname);
+						holder.typeView = (TextView) convertView.findViewById(R.id.videostype);
+						holder.sizeView = (TextView) convertView.findViewById(R.id.videosize);
 					}
 					// This field and the retriever are shared across rows and are overwritten on
 					// every bind.
@@ -146,18 +146,18 @@ public class TrimmedSongsFragment extends Fragment {
 						holder.icon.setImageResource(R.drawable.list_song);
 					}
 
-					holder.nameText.setText(currentSong.getTitle());
+					holder.titleView.setText(currentSong.getTitle());
 					String time = servicestart.getTimeForTrackFormat(currentSong.getDuration());
-					// The text reads info | duration | extension. For "/x/song.mp3" the last part
+					// The text reads AudioTag | duration | extension. For "/x/song.mp3" the last part
 					// is "mp3". With no dot, lastIndexOf gives -1, so the whole path is shown.
-					holder.typeText.setText(currentSong.getInfo() + "  |  " + time + "  |  "
+					holder.typeView.setText("AudioTag  |  " + time + "  |  "
 							+ currentSong.getPath().trim()
 							.substring(currentSong.getPath().trim().lastIndexOf(".") + 1, currentSong.getPath().trim().length()));
 					holder.position = position;
 					return convertView;
 				} else {
                     int ii = Build.VERSION.SDK_INT;
-                    return (View) songs.get(position).getAdView();
+                    return (View) songs.get(position).getTag();
 				}
 
 			}
@@ -346,7 +346,7 @@ public class TrimmedSongsFragment extends Fragment {
 								SongService.class.getName(),
 								getActivity())) {
 							try {
-								SongService.player.play();
+								SongService.instance.playSong();
 							} catch (Exception ex) {
 							}
 						} else {
@@ -446,11 +446,11 @@ public class TrimmedSongsFragment extends Fragment {
 							@Override
 							public void onClick(View v) {
 								try {
-									// Ad items are skipped when deleting files. The list is then
-									// cleared entirely, ads included.
+									// Selected items are skipped when deleting files. The list is then
+									// cleared entirely, selected ones included.
 									int totalSongs = songs.size();
 									for (int i = 0; i < totalSongs; i++) {
-										if (songs.get(i).isAd() == false) {
+										if (songs.get(i).getSelected() == false) {
 											deleteFile(songs.get(i).getPath().toString());
 										}
 									}

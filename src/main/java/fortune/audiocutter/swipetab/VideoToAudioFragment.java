@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorsalia.ffmpeg.servicestart;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import fortune.audiocutter.audioeditor.AudioUtils;
 import fortune.audiocutter.audioeditor.CutterAudio;
@@ -158,12 +158,12 @@ public class VideoToAudioFragment extends Fragment {
                         }
                         PlayerState.canPlay = false;
                         PlayerState.stopped = false;
-                        // A running service is reused through its static player. Otherwise
+                        // A running service plays the track at position. Otherwise
                         // starting the service is left to begin playback from the PlayerState set
                         // above.
                         if (MediaUtils.isServiceRunning(SongService.class.getName(), getActivity())) {
                             try {
-                                SongService.player.play();
+                                SongService.instance.playSong();
                             } catch (Exception c) {
                             }
                         } else {
@@ -430,7 +430,7 @@ public class VideoToAudioFragment extends Fragment {
                     try {
                         // Long.valueOf throws for a non-numeric album id. That and any other
                         // failure here fall back to the default list_song image.
-                        t.a(getContext()).a(MediaUtils.getAlbumArtUri(getContext(), Long.valueOf(selectedSong.getAlbumId()))).a(100, 100).a(R.drawable.list_song).a(holder.icon);
+                        Picasso.with(getContext()).load(MediaUtils.getAlbumArtUri(getContext(), Long.valueOf(selectedSong.getAlbumId()))).resize(100, 100).placeholder(R.drawable.list_song).into(holder.icon);
                     } catch (Exception e) {
                         e.printStackTrace();
                         holder.icon.setImageResource(R.drawable.list_song);

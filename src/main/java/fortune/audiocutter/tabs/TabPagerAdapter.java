@@ -1,8 +1,8 @@
 package fortune.audiocutter.tabs;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import fortune.audiocutter.audioeditor.MainActivity;
 import fortune.audiocutter.swipetab.RecordingsFragment;
@@ -14,12 +14,12 @@ import fortune.audiocutter.swipetab.TrimmedListFragment2;
 import fortune.audiocutter.swipetab.TrimmedSongsFragment;
 import fortune.audiocutter.swipetab.VideoToAudioFragment;
 
-public class TabPagerAdapter extends r {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     // the recordings tab is only shown when a sound recorder app is available
     private boolean hasRecordSoundApp;
 
-    public TabPagerAdapter(n fm) {
+    public TabPagerAdapter(FragmentManager fm) {
         super(fm);
         try {
             // Any failure of the check counts as no recorder, so the recordings tab is left out
@@ -32,10 +32,10 @@ public class TabPagerAdapter extends r {
     }
 
     @Override
-    public i a(int index) {
+    public Fragment getItem(int index) {
 
         // Without a recorder the video tab takes index 5; with one, the recordings tab sits at 5
-        // and video moves to 6. Both lists must stay in step with the counts returned by b().
+        // and video moves to 6. Both lists must stay in step with the counts returned by getCount().
         if (!hasRecordSoundApp) {
             switch (index) {
                 case 0:
@@ -77,7 +77,7 @@ public class TabPagerAdapter extends r {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // get item count - equal to number of tabs
 
         if (hasRecordSoundApp) {
