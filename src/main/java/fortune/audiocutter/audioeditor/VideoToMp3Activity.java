@@ -84,7 +84,6 @@ public class VideoToMp3Activity extends Activity {
     private String videoExtension;
     private String audioCodec = "";
     String selectedCodec = "";
-    short typeIndex;
     static short formatSelection;
     private short spinnerChangeCount = 0;
     List<String> qualityOptions = new ArrayList<String>();
@@ -620,9 +619,9 @@ public class VideoToMp3Activity extends Activity {
             public void onClick(View v) {
                 outputTitle = filename.getText().toString();
                 outputTitle = outputTitle.trim();
-                RingdroidEditActivity.outputType = null;
-                // outputType is taken from AppState.outputTypes at index typeIndex.
-                RingdroidEditActivity.outputType = AppState.outputTypes[typeIndex];
+                RingdroidEditActivity.ringtoneType = null;
+                // ringtoneType is taken from AudioUtils.categoryNames at the index the "use as" spinner wrote.
+                RingdroidEditActivity.ringtoneType = AudioUtils.categoryNames[ListActivity.selectedType];
                 if (outputTitle.length() <= 0) {
                     Toast.makeText(VideoToMp3Activity.this, R.string.filename_input_alert, 0).show();
                 } else {
@@ -647,8 +646,8 @@ public class VideoToMp3Activity extends Activity {
                                     } else {
 
                                         try {
-                                            RingdroidEditActivity.outputType = null;
-                                            RingdroidEditActivity.outputType = AppState.outputTypes[typeIndex];
+                                            RingdroidEditActivity.ringtoneType = null;
+                                            RingdroidEditActivity.ringtoneType = AudioUtils.categoryNames[ListActivity.selectedType];
                                             selectedCodec = outputFormatSelect.getSelectedItem().toString();
                                             // The header rows "VBR" and "CBR" are not real
                                             // settings, so they fall back to the default index 3.
@@ -664,8 +663,8 @@ public class VideoToMp3Activity extends Activity {
 
                                             }
 
-                                            Intent serviceIntent = new Intent(ListActivity
-                                                    .instance, servicestart.class);
+                                            Intent serviceIntent = new Intent(VideoToMp3Activity.this,
+                                                    servicestart.class);
                                             serviceIntent.putExtra("flag", "videotomp3");
                                             serviceIntent.putExtra("inputpath", path);
                                             serviceIntent.putExtra("title", outputTitle);
@@ -698,8 +697,8 @@ public class VideoToMp3Activity extends Activity {
                             if (!hasSpace) {
                             } else {
 
-                                RingdroidEditActivity.outputType = null;
-                                RingdroidEditActivity.outputType = AppState.outputTypes[typeIndex];
+                                RingdroidEditActivity.ringtoneType = null;
+                                RingdroidEditActivity.ringtoneType = AudioUtils.categoryNames[ListActivity.selectedType];
                                 selectedCodec = outputFormatSelect.getSelectedItem().toString();
                                 if (qualityIndex == 0 || qualityIndex == 7) {
                                     qualityIndex = 3;
@@ -986,8 +985,8 @@ public class VideoToMp3Activity extends Activity {
         Random rand = new Random();
         int s = rand.nextInt(2);
         // Any song playing in the app's player is paused so its sound does not mix with the video.
-        if (SongService.player != null) {
-            if (SongService.player.isPlaying())
+        if (SongService.mediaPlayer != null) {
+            if (SongService.mediaPlayer.isPlaying())
                 try {
                     PlaybackControl.pause(getApplicationContext());
                 } catch (Exception e) {
@@ -1075,10 +1074,10 @@ public class VideoToMp3Activity extends Activity {
                             CheckAudioCodecInsideVideo.class);
                     audioCodecIntent.putExtra("videopath", videoUriString);
                     startService(audioCodecIntent);
-                    // The progress dialog is kept in AppState so it can be reached outside this
+                    // The progress dialog is kept in AudioUtils so it can be reached outside this
                     // activity.
-                    AppState.progressDialog = new ProgressDialog(VideoToMp3Activity.this);
-                    AppState.progressDialog.show();
+                    AudioUtils.progressDialog = new ProgressDialog(VideoToMp3Activity.this);
+                    AudioUtils.progressDialog.show();
 
                 }
             }

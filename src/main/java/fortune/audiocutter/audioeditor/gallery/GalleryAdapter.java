@@ -69,6 +69,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.selection = mediaBucketAdapter;
         this.mediaKind = kind;
         this.itemIndex = index;
+        // Inside a folder Back returns to the folder list (GalleryBucketAdapter sets 1 there).
+        activity.selectLimit = 2;
         inflater = LayoutInflater.from(activity);
         if (activity.galleryType.equals("AddAudio") || activity.galleryType.equals("VidSpeed") || activity.galleryType.equals("VidMp3")) {
             activity.recyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
@@ -453,7 +455,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (activity.inputType.equals("video")) {
                 Toast.makeText(activity, activity.getResources().getString(R.string.ig_max_video_alert), Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(activity, activity.getResources().getString(R.string.ig_max_video_alert), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.ig_max_images_alert), Toast.LENGTH_LONG).show();
             }
         }
 

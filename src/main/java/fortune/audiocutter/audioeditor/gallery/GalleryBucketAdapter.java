@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import fortune.audiocutter.audioeditor.R;
 
@@ -56,14 +56,14 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
         if(this.activity instanceof Ig_GalleryActivityNew) {
             GridLayoutManager layoutManager;
             // Column counts must match the thumbnail sizing in onBindViewHolder. The four grid
-            // types use 2 columns and half-width cells, VideoPopup uses gridColumns, and every
+            // types use 2 columns and half-width cells, VideoPopups uses gridColumns, and every
             // other type is a 1-column list.
             if (this.activity.galleryType.equals("AddAudio") ||this.activity.galleryType.equals("VidSpeed") ||this.activity.galleryType.equals("VidMp3")  ||this.activity.galleryType.equals("PicsVideo"))
             {
                 recyclerView = this.activity.recyclerView;
                 layoutManager = new GridLayoutManager(this.activity, 2);
             }
-            else if (this.activity.galleryType.equals("VideoPopup"))
+            else if (this.activity.galleryType.equals("VideoPopups"))
             {
                 recyclerView = this.activity.recyclerView;
                 layoutManager = new GridLayoutManager(this.activity, this.activity.gridColumns);
@@ -97,24 +97,24 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (activity.galleryType.equals("AddAudio") ||activity.galleryType.equals("VidSpeed") ||activity.galleryType.equals("VidMp3") )
             {
                 applyHalfSize(holder);
-                e_2.a(activity).a(buckets.get(position).path.toString()).a(R.drawable.ig_aa_error_video_thumbnail).b(R.drawable.ig_aa_error_video_thumbnail).a(holder.thumbnail);
+                Glide.with(activity).load(buckets.get(position).path.toString()).placeholder(R.drawable.ig_aa_error_video_thumbnail).error(R.drawable.ig_aa_error_video_thumbnail).into(holder.thumbnail);
             }
             else if (this.activity.galleryType.equals("PicsVideo"))
             {
                 applyHalfSizeRow(holder);
-                e_2.a(activity).a(buckets.get(position).path.toString()).a(R.drawable.ig_pv_error_image_thumbnail).b(R.drawable.ig_pv_error_image_thumbnail).a(holder.thumbnail);
+                Glide.with(activity).load(buckets.get(position).path.toString()).placeholder(R.drawable.ig_pv_error_image_thumbnail).error(R.drawable.ig_pv_error_image_thumbnail).into(holder.thumbnail);
             }
             else
             {
-                if (this.activity.galleryType.equals("VideoPopup"))
+                if (this.activity.galleryType.equals("VideoPopups"))
                 {
                     applyColumnSize(holder);
-                    e_2.a(activity).a(buckets.get(position).path.toString()).a(R.drawable.ig_gallery_backgroundvideo).b(R.drawable.ig_gallery_backgroundvideo).a(holder.thumbnail);
+                    Glide.with(activity).load(buckets.get(position).path.toString()).placeholder(R.drawable.ig_gallery_backgroundvideo).error(R.drawable.ig_gallery_backgroundvideo).into(holder.thumbnail);
                 }
                 else
                 {
                     applyQuarterSize(holder);
-                    e_2.a(activity).a(buckets.get(position).path.toString()).a(R.drawable.ig_gallery_backgroundvideo).b(R.drawable.ig_gallery_backgroundvideo).a(holder.thumbnail);
+                    Glide.with(activity).load(buckets.get(position).path.toString()).placeholder(R.drawable.ig_gallery_backgroundvideo).error(R.drawable.ig_gallery_backgroundvideo).into(holder.thumbnail);
                 }
             }
             MyLayout.setOnClickListener(new View.OnClickListener()
@@ -129,7 +129,7 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if(GalleryBucketAdapter.this.activity instanceof Ig_GalleryActivityNew)
                         GalleryBucketAdapter.this.activity.titleText.setText(nameView.getText().toString());
                     GalleryBucketAdapter.this.selectedBucketId = ((BucketItem) GalleryBucketAdapter.this.buckets.get(position)).bucketId;
-                    // The folder spinner is hidden only for the list and VideoPopup types.
+                    // The folder spinner is hidden only for the list and VideoPopups types.
                     if ((!GalleryBucketAdapter.this.activity.galleryType.equals("AddAudio"))&&(!GalleryBucketAdapter.this.activity.galleryType.equals("VidSpeed"))&&(!GalleryBucketAdapter.this.activity.galleryType.equals("VidMp3"))&&(!GalleryBucketAdapter.this.activity.galleryType.equals("PicsVideo")))
                         GalleryBucketAdapter.this.activity.folderSpinner.setVisibility(View.GONE);
                 }
@@ -348,7 +348,7 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
             return createVideoMp3Holder(viewGroup, viewType);
         if (activity.galleryType.equals("PicsVideo"))
             return createPicsVideoHolder(viewGroup, viewType);
-        if (activity.galleryType.equals("VideoPopup"))
+        if (activity.galleryType.equals("VideoPopups"))
             return createPopupHolder(viewGroup, viewType);
         return createListHolder(viewGroup, viewType);
     }
@@ -378,7 +378,7 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * pathText is looked up only for the list and VideoPopup layouts. For the other types it stays
+     * pathText is looked up only for the list and VideoPopups layouts. For the other types it stays
      * null.
      */
     public class BucketViewHolder extends RecyclerView.ViewHolder {

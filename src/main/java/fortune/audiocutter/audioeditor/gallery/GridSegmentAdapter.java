@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import fortune.audiocutter.audioeditor.R;
 import fortune.audiocutter.audioeditor.dynamicgrid.DynamicGridAdapter;
@@ -78,7 +78,7 @@ public class GridSegmentAdapter extends DynamicGridAdapter {
 		});
 
 
-		e_2.b(getContext()).a(segments.get(position).getPath()).a(R.drawable.ig_gallery_backgroundvideo).b(R.drawable.ig_gallery_backgroundvideo).a(segmentImage);
+		Glide.with(getContext()).load(segments.get(position).getPath()).placeholder(R.drawable.ig_gallery_backgroundvideo).error(R.drawable.ig_gallery_backgroundvideo).into(segmentImage);
 		return itemView;
 	}
 }

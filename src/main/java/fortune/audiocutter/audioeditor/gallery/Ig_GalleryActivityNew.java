@@ -65,7 +65,7 @@ public class Ig_GalleryActivityNew extends Activity {
     public Button selectButton;
     public Button cameraButton;
     public GalleryAdapter videoAdapter;
-    public GalleryBucketAdapter photoAdapter;
+    public RecyclerView.Adapter<RecyclerView.ViewHolder> photoAdapter;
     public GridSegmentAdapter clipAdapter;
     public DotSpinnerAdapter folderAdapter;
     public Cursor mediaCursor;
