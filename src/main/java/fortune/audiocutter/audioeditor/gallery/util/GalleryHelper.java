@@ -46,6 +46,44 @@ public class GalleryHelper {
     }
 
     /**
+     * A clip taken with the camera in single mode opens the same way as one picked from the grid.
+     */
+    public static void openSingleItem(String videoLastPath, Ig_GalleryActivityNew ig_galleryActivity) {
+        openVideoEditor(videoLastPath, 0, ig_galleryActivity);
+    }
+
+    /**
+     * The app has no photo screen (no caller sends galleryType "PicsVideo"): the selection is only
+     * logged.
+     */
+    public static void openSelectedPhotos(String videoLastPath, List<String> lastimagepath, int maxiumnimageselection, Ig_GalleryActivityNew ig_galleryImageNew) {
+        logImageUris(videoLastPath, lastimagepath, maxiumnimageselection, ig_galleryImageNew);
+    }
+
+    /**
+     * The app has no video merge screen (no caller sends flag "multy"), so the clip list is not
+     * taken further.
+     */
+    public static void openMergeClips(String clipPaths, Ig_GalleryActivityNew ig_galleryActivity) {
+
+    }
+
+    public static void onSelectionFailed(Ig_GalleryActivityNew ig_galleryActivity) {
+
+    }
+
+    /**
+     * No photos are selected before the photo gallery opens.
+     */
+    public static int getSelectionCount() {
+        return 0;
+    }
+
+    public static void onGalleryBack(AdPrefs galleryimagepref, int selectLimit) {
+
+    }
+
+    /**
      * Logs each entry of lastimagepath with its index under the "Ig_appCode" tag. An empty list
      * logs nothing; a null list throws.
      */
