@@ -140,7 +140,7 @@ public class MergeActivity extends Activity {
 		 * typeSelectionSpinner List
 		 */
 		typeNames.add(getString(R.string.music_text)); 
-		// The spinner position is later used as an index into AppState.ringtoneTypes, so the order
+		// The spinner position is later used as an index into AudioUtils.categoryNames, so the order
 		// of these entries must match that array.
 		typeNames.add(getString(R.string.defoult_ringtone_text));
 		typeNames.add(getString(R.string.defoult_alarm_text)); 
@@ -279,7 +279,7 @@ public class MergeActivity extends Activity {
 		
 		public void onClick(View v) {
 			// Empties the shared selection that the adapter was built from, then redraws the list.
-			AppState.selectedSongs.clear();
+			AudioUtils.songs.clear();
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -289,15 +289,15 @@ public class MergeActivity extends Activity {
 		
 		public void onClick(View v) {
 			finish();
-			AppState.selectedSongs.clear();
+			AudioUtils.songs.clear();
 		}
 	}
 
 	void refreshList() {
 		try {
-			// The adapter is rebuilt over AppState.selectedSongs, the same list that the add
+			// The adapter is rebuilt over AudioUtils.songs, the same list that the add
 			// screen and the dialogs change.
-			adapter = new MergeListAdapter(this, AppState.selectedSongs);
+			adapter = new MergeListAdapter(this, AudioUtils.songs);
 			listView.setAdapter(adapter);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -315,7 +315,7 @@ public class MergeActivity extends Activity {
 		
 		public void onClick(View v) {
 			// A merge needs at least two selected songs. With fewer, only a notice is shown.
-			if (AppState.selectedSongs.size() >= 2) {
+			if (AudioUtils.songs.size() >= 2) {
 				extensions.clear();
 				transition = "0";
 				final Dialog dialog = new Dialog(MergeActivity.this,R.style.CustomStyle);
@@ -383,7 +383,7 @@ public class MergeActivity extends Activity {
 
 						outputName = fileNameInput.getText().toString().trim();
 						RingdroidEditActivity.ringtoneType = null;
-						RingdroidEditActivity.ringtoneType = AppState.ringtoneTypes[ListActivity.selectedType];
+						RingdroidEditActivity.ringtoneType = AudioUtils.categoryNames[ListActivity.selectedType];
 						// Checks run in this order: empty name, then a leading dot, then an
 						// existing output (which asks to overwrite), and only then the free-space
 						// check and the merge itself.
@@ -415,8 +415,8 @@ public class MergeActivity extends Activity {
 							if (enoughSpace) {
 								String ext = "";
 								int samplerate = 00;
-								for (int i = 0; i < AppState.selectedSongs.size(); i++) {
-									String audioPath = AppState.selectedSongs.get(i).getPath();
+								for (int i = 0; i < AudioUtils.songs.size(); i++) {
+									String audioPath = AudioUtils.songs.get(i).getPath();
 									if (Build.VERSION.SDK_INT >= 16) {
 										MediaExtractor extractor2 = new MediaExtractor();
 										// Each step has its own try, so one unreadable file does
@@ -476,9 +476,9 @@ public class MergeActivity extends Activity {
 								// no transition is chosen. Any mismatch sends "dmerge" with the
 								// path list and the transition flag instead.
 								if (allSameExtension && transition.equals("0") && sameSampleRate) {
-									for (int i = 0; i < AppState.selectedSongs.size(); i++) {
+									for (int i = 0; i < AudioUtils.songs.size(); i++) {
 										try {
-											String audioPath = AppState.selectedSongs.get(i).getPath();
+											String audioPath = AudioUtils.songs.get(i).getPath();
 											// A single quote would end the quoted entry early, so
 											// such a file is copied to a path with each ' replaced
 											// by 1 and the copy is listed instead. For example
@@ -515,7 +515,7 @@ public class MergeActivity extends Activity {
 									// The shared lists are cleared only after startService has
 									// been called with the intent.
 									audioPaths.clear();
-									AppState.selectedSongs.clear();
+									AudioUtils.songs.clear();
 									commandText = null;
 		
 								} else {
@@ -527,7 +527,7 @@ public class MergeActivity extends Activity {
 									intent.putExtra("flag", "dmerge");
 									startService(intent);
 									audioPaths.clear();
-									AppState.selectedSongs.clear();
+									AudioUtils.songs.clear();
 									commandText = null;
 									sampleRates.clear();
 									
@@ -552,9 +552,9 @@ public class MergeActivity extends Activity {
 							if (enoughSpace) {
 								String ext = "";
 								int samplerate = 00;
-								for (int i = 0; i < AppState.selectedSongs
+								for (int i = 0; i < AudioUtils.songs
 										.size(); i++) {
-									String audioPath = AppState.selectedSongs
+									String audioPath = AudioUtils.songs
 											.get(i).getPath();
 									String extension = audioPath
 											.trim()
@@ -606,9 +606,9 @@ public class MergeActivity extends Activity {
 								if (allSameExtension && transition.equals("0")
 										&& sameSampleRate) {
 
-									for (int i = 0; i < AppState.selectedSongs
+									for (int i = 0; i < AudioUtils.songs
 											.size(); i++) {
-										String audioPath = AppState.selectedSongs
+										String audioPath = AudioUtils.songs
 												.get(i).getPath();
 										
 										if(audioPath.contains("'")){
@@ -649,7 +649,7 @@ public class MergeActivity extends Activity {
 								// differently depending on whether the fast merge applies.
 								startService(service);
 								audioPaths.clear();
-								AppState.selectedSongs.clear();
+								AudioUtils.songs.clear();
 								commandText = null;
 								finish();
 								dialog.dismiss();
@@ -681,7 +681,7 @@ public class MergeActivity extends Activity {
 
 		
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
-				// Stores the chosen position as the index into AppState.ringtoneTypes that is read
+				// Stores the chosen position as the index into AudioUtils.categoryNames that is read
 				// when OK is pressed.
 				ListActivity.selectedType = (short) position;
 				view.findViewById(R.id.spiner_icon).setVisibility(View.GONE);
@@ -717,19 +717,19 @@ public class MergeActivity extends Activity {
 		LinearLayout moveDownLayout = (LinearLayout) dialog.findViewById(R.id.merge_movedown_layout);
 		// With zero or one song, both move options are hidden. Otherwise the first row cannot move
 		// up and the last row cannot move down, so the neighbour index stays inside the list.
-		if(AppState.selectedSongs.size() <= 1){
+		if(AudioUtils.songs.size() <= 1){
 			moveUpLayout.setVisibility(View.GONE);
 			moveDownLayout.setVisibility(View.GONE);
 		}else{
 			if(position == 0){
 				moveUpLayout.setVisibility(View.GONE);
-			}else if(position == AppState.selectedSongs.size()-1){
+			}else if(position == AudioUtils.songs.size()-1){
 				moveDownLayout.setVisibility(View.GONE);
 			}
 		}
 		dialog.show();
 		try {
-			title.setText(AppState.selectedSongs.get(position).getTitle());
+			title.setText(AudioUtils.songs.get(position).getTitle());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -740,7 +740,7 @@ public class MergeActivity extends Activity {
 				try {
 					// position was captured when the dialog opened, and the dialog is dismissed
 					// right after each change, so an index is never reused after the list shifts.
-					AppState.selectedSongs.remove(position);
+					AudioUtils.songs.remove(position);
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();
 				} catch (Exception e) {
@@ -754,7 +754,7 @@ public class MergeActivity extends Activity {
 		
 			public void onClick(View v) {
 				try {
-					Collections.swap(AppState.selectedSongs, position, position-1);
+					Collections.swap(AudioUtils.songs, position, position-1);
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();
 				} catch (Exception e) {
@@ -768,7 +768,7 @@ public class MergeActivity extends Activity {
 		
 			public void onClick(View v) {
 				try {
-					Collections.swap(AppState.selectedSongs, position, position+1);
+					Collections.swap(AudioUtils.songs, position, position+1);
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();
 				} catch (Exception e) {
@@ -814,7 +814,7 @@ public class MergeActivity extends Activity {
 		super.onBackPressed();
 		// The selection is cleared on back so it does not carry over to the next time this screen
 		// is opened.
-		AppState.selectedSongs.clear();
+		AudioUtils.songs.clear();
 		finish();
 	}
 

@@ -101,7 +101,7 @@ public class MetaInputActivity extends Activity {
 					if (metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS) != null)
 						trackInput.setText(""+metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER));
 				} catch (Exception e) {
-					trackInput.setText(ListActivity.metaSong.getTrackNumber());
+					trackInput.setText("" + ListActivity.metaSong.getTrackNumber());
 				}
 				
 				try {

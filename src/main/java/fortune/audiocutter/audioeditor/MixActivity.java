@@ -824,10 +824,10 @@ public class MixActivity extends Activity {
         }
         // Pauses the app's own player so it does not play over the preview, and flips the main
         // screen's buttons to match.
-        if (SongService.currentPlayer != null && SongService.currentPlayer.isPlaying()) {
+        if (SongService.mediaPlayer != null && SongService.mediaPlayer.isPlaying()) {
             PlaybackControl.pause(MixActivity.this);
             if (MainActivity.instance != null) {
-                if (SongService.currentPlayer != null) {
+                if (SongService.mediaPlayer != null) {
                     MainActivity.playButton.setVisibility(View.GONE);
                     MainActivity.playAnimation.stop();
                     MainActivity.pauseButton.setVisibility(View.VISIBLE);
