@@ -124,8 +124,10 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
     }
 
     private void refreshViews() {
-        AudioPlayerActivity.refreshPlayerState();
-        AudioplayerList.refreshState();
+        if (AudioPlayerActivity.instance != null)
+            AudioPlayerActivity.refreshPlayerState();
+        if (AudioplayerList.instance != null)
+            AudioplayerList.refreshState();
         showNotification();
     }
 
