@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorsalia.ffmpeg.servicestart;
+import com.squareup.picasso.Picasso;
 
 import fortune.audiocutter.audioplayer.util2.MediaUtils;
 
@@ -195,7 +196,7 @@ public class AudioListAdapter extends BaseAdapter {
 							// The mix button changes colour only when both slots hold a song.
 							if (ListActivity.firstSong != null
 									&& ListActivity.secondSong != null) {
-								activity.mixButton.setBackgroundColor(Color
+								activity.startMixingButton.setBackgroundColor(Color
 										.parseColor("#030576"));
 							}
 						}
@@ -518,7 +519,7 @@ public class AudioListAdapter extends BaseAdapter {
 			}
 			try {
 				fileType = "";
-				fileType = items.get(position).getFileType();
+				fileType = items.get(position).getLabel();
 
 				// R, A and N pick the ringtone, alarm and notification icons. Anything else, null
 				// included, gets the song icon.
@@ -553,11 +554,11 @@ public class AudioListAdapter extends BaseAdapter {
 				} else {
 					// Other rows use the album art Uri built from the album id. A non-numeric id
 					// makes Long.valueOf throw, and the catch below prints it.
-					com.b.a.t.a(MainActivity.instance)
-							.a(MediaUtils.getAlbumArtUri(MainActivity.instance,
+					Picasso.with(MainActivity.instance)
+							.load(MediaUtils.getAlbumArtUri(MainActivity.instance,
 									Long.valueOf(items.get(position)
-											.getAlbumId()))).a(100, 100)
-							.a(iconRes).a(holder.thumbnail);
+											.getAlbumId()))).resize(100, 100)
+							.placeholder(iconRes).into(holder.thumbnail);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

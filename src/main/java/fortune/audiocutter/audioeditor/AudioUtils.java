@@ -159,7 +159,7 @@ public class AudioUtils {
 		String size;
 	    // Uses the default locale, so the decimal separator can be a comma. Example: 3145728 bytes
 	    // gives "3.00mb".
-	    if(file.length()<1024*1024)size= String.format("%.02f",file.length()/1024f)+"byte";
+	    if(file.length()<1024*1024)size= String.format("%.02f",file.length()/1024f)+"kb";
 	    else size= String.format("%.02f",file.length()/(1024f*1024f))+"mb";
 	    
 		return size;

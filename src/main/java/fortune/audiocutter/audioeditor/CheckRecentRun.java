@@ -39,7 +39,7 @@ public class CheckRecentRun extends Service {
         int today = calendar.get(Calendar.DAY_OF_WEEK) + 1;
 
         if (today == 8) {
-            calendar.set(Calendar.DAY_OF_WEEK, 0);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
         } else {
             // Moves one day ahead at 4 PM, e.g. Tuesday (3) becomes Wednesday (4).
             calendar.set(Calendar.DAY_OF_WEEK, calendar.get(Calendar.DAY_OF_WEEK) + 1);

@@ -334,12 +334,11 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 							{
 								try
 								{
-									// Case-insensitive prefix match on title, album or artist. If
-									// the title is shorter than the query, substring throws before
-									// album and artist are tried, and the song is left out.
-									if(str.equalsIgnoreCase(song.getTitle().substring(0,str.length()))
-										|| str.equalsIgnoreCase(song.getAlbum().substring(0,str.length()))
-										|| str.equalsIgnoreCase(song.getArtist().substring(0,str.length())))
+									// Case-insensitive prefix match on title, album or artist; a
+									// field shorter than the query simply does not match.
+									if(song.getTitle().regionMatches(true,0,str,0,str.length())
+										|| song.getAlbum().regionMatches(true,0,str,0,str.length())
+										|| song.getArtist().regionMatches(true,0,str,0,str.length()))
 										searchResults.add(song);
 								}
 								catch(Exception e)
@@ -366,9 +365,9 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 						{
 							try
 							{
-								if(str.equalsIgnoreCase(song.getTitle().substring(0,str.length()))
-									|| str.equalsIgnoreCase(song.getAlbum().substring(0,str.length()))
-									|| str.equalsIgnoreCase(song.getArtist().substring(0,str.length())))
+								if(song.getTitle().regionMatches(true,0,str,0,str.length())
+									|| song.getAlbum().regionMatches(true,0,str,0,str.length())
+									|| song.getArtist().regionMatches(true,0,str,0,str.length()))
 									searchResults.add(song);
 							}
 							catch(Exception e)
@@ -1884,7 +1883,7 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 						  {
 							  // An existing output name needs confirmation before conversion
 							  // starts.
-							  boolean fileExists=MainActivity.audioFileExists("FormateConversion",newFileName);
+							  boolean fileExists=MainActivity.audioFileExists("Format Conversion",newFileName);
 							  if(fileExists)
 							  {
 								  final Dialog alertDialog=new Dialog(ListActivity.this,R.style.CustomStyle);

@@ -220,12 +220,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		// Button state follows SongService: the animated play button while audio is playing, the
 		// pause button otherwise, including when no service exists.
-		if(SongService.songService == null){
+		if(SongService.mediaPlayer == null){
 			playButton.setVisibility(View.GONE);
 			playAnimation.stop();
 			pauseButton.setVisibility(View.VISIBLE);
 		}else{
-			if(SongService.songService.isPlaying()){
+			if(SongService.mediaPlayer.isPlaying()){
 				pauseButton.setVisibility(View.GONE);
 				playAnimation.start();
 				playButton.setVisibility(View.VISIBLE);
@@ -714,7 +714,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				String songNewName = getRecordingPath("AERecord"+System.currentTimeMillis(),songOldName.trim().substring(songOldName.trim().lastIndexOf(".")+1,songOldName.trim().length()));
 				File newfile = new File(songNewName);
 				copyFile(oldfile, newfile);
-				if(oldfile.exists()){
+				if(oldfile.exists() && newfile.length()==oldfile.length()){
 					deleteMediaFile(songOldName);
 				}
 				scanMediaFile(songNewName);
@@ -729,7 +729,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				String songNewName = getRecordingPath("AERecord"+System.currentTimeMillis(),songOldName.trim().substring(songOldName.trim().lastIndexOf(".")+1,songOldName.trim().length()));
 				File newfile = new File(songNewName);
 				copyFile(oldfile, newfile);
-				if(oldfile.exists()){
+				if(oldfile.exists() && newfile.length()==oldfile.length()){
 					deleteMediaFile(songOldName);
 				}
 				scanMediaFile(songNewName);
@@ -787,10 +787,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		super.onResume();
 
 		// With no service, the button state set in onCreate is left as it is.
-		if(SongService.songService == null){
+		if(SongService.mediaPlayer == null){
 			return;
 		}else{
-			if(SongService.songService.isPlaying()){
+			if(SongService.mediaPlayer.isPlaying()){
 				pauseButton.setVisibility(View.GONE);
 				playButton.setVisibility(View.VISIBLE);
 				playAnimation.start();
@@ -804,8 +804,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if(SongService.songService != null){
-			if(SongService.songService.isPlaying()){
+		if(SongService.mediaPlayer != null){
+			if(SongService.mediaPlayer.isPlaying()){
 				pauseButton.setVisibility(View.GONE);
 				playButton.setVisibility(View.VISIBLE);
 			}else{
@@ -818,8 +818,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	protected void onStop() {
 		super.onStop();
 		boolean isServiceRunning = MediaUtils.isServiceRunning(SongService.class.getName(), this);
-		if(SongService.songService != null){
-			if(SongService.songService.isPlaying()){
+		if(SongService.mediaPlayer != null){
+			if(SongService.mediaPlayer.isPlaying()){
 				pauseButton.setVisibility(View.GONE);
 				playButton.setVisibility(View.VISIBLE);
 				playAnimation.start();

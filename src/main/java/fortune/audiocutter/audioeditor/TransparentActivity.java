@@ -32,6 +32,7 @@ public class TransparentActivity extends Activity {
 			totalFiles=AudioUtils.selectedSongs.size();
 		} catch (Exception e) {
 		}
+		scanDone=totalFiles==0;
 		try {
 			progressBar=(ProgressBar)findViewById(R.id.progressBar);
 			scanPercentView=(TextView)findViewById(R.id.scan_percent);

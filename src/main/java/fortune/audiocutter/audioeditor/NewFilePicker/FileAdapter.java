@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorsalia.ffmpeg.servicestart;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import fortune.audiocutter.audioeditor.AudioFile;
 import fortune.audiocutter.audioeditor.R;
@@ -161,10 +161,10 @@ public class FileAdapter extends BaseAdapter {
 				}
 
 			} else {
-				t.a(context)
-						.a(MediaUtils.getAlbumArtUri(context,
-								files.get(arg0).getAlbumId())).a(100, 100)
-						.a(R.drawable.list_song).a(holder.thumbnail);
+				Picasso.with(context)
+						.load(MediaUtils.getAlbumArtUri(context,
+								files.get(arg0).getAlbumId())).resize(100, 100)
+						.placeholder(R.drawable.list_song).into(holder.thumbnail);
 
 			}
 			holder.position = arg0;
