@@ -246,7 +246,7 @@ public class AudioListAdapter extends BaseAdapter {
 						share.setType("audio/*");
 
 						share.putExtra(Intent.EXTRA_STREAM,
-								Uri.fromFile(audioFile));
+								activity.getShareUri(activity.getPackageName(), audioFile));
 						activity.startActivity(Intent.createChooser(share,
 								"Share to"));
 					}
