@@ -508,9 +508,8 @@ public class MergeActivity extends Activity {
 									intent.putExtra("song_name",outputName);
 									intent.putExtra("flag", "merge");
 									intent.putExtra("mext", ext);
-									// The cast holds only because audioPaths is created as an
-									// ArrayList.
-									intent.putStringArrayListExtra("audiolist",(ArrayList<String>) audioPaths);
+									// A copy, because audioPaths is cleared right after the call.
+									intent.putStringArrayListExtra("audiolist",new ArrayList<String>(audioPaths));
 									startService(intent);
 									// The shared lists are cleared only after startService has
 									// been called with the intent.
@@ -521,7 +520,7 @@ public class MergeActivity extends Activity {
 								} else {
 		
 									Intent intent = new Intent(MergeActivity.this,servicestart.class);
-									intent.putStringArrayListExtra("audiolist",(ArrayList<String>) audioPaths);
+									intent.putStringArrayListExtra("audiolist",new ArrayList<String>(audioPaths));
 									intent.putExtra("transition", transition);
 									intent.putExtra("outputpath", outputName);
 									intent.putExtra("flag", "dmerge");
@@ -629,7 +628,7 @@ public class MergeActivity extends Activity {
 									service.putExtra("flag", "merge");
 									service.putExtra("mext", ext);
 									service.putStringArrayListExtra(
-											"audiolist", (ArrayList<String>) audioPaths);
+											"audiolist", new ArrayList<String>(audioPaths));
 
 								}
 
@@ -639,7 +638,7 @@ public class MergeActivity extends Activity {
 											MergeActivity.this,
 											servicestart.class);
 									service.putStringArrayListExtra(
-											"audiolist", (ArrayList<String>) audioPaths);
+											"audiolist", new ArrayList<String>(audioPaths));
 									service.putExtra("transition", transition);
 									service.putExtra("outputpath", outputName);
 									service.putExtra("flag", "dmerge");

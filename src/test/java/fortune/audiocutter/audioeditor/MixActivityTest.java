@@ -1,0 +1,104 @@
+package fortune.audiocutter.audioeditor;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import fortune.audiocutter.testutil.TestMedia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MixActivityTest {
+    private File root;
+
+    @Before
+    public void setUp() {
+        TestMedia.install();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000);
+        root = new File(Environment.getExternalStorageDirectory(), "AudioEditorCutter");
+    }
+
+    /** Opens the mix screen on two tones as ListActivity's mix button does. */
+    private MixActivity open(double seconds1, double seconds2) {
+        File a = TestMedia.tone(new File(root, "Music/a.mp3"), seconds1);
+        File b = TestMedia.tone(new File(root, "Music/b.mp3"), seconds2);
+        TestMedia.register(a, "a", "al", "ar");
+        TestMedia.register(b, "b", "al", "ar");
+        for (AudioFile song : AudioFile.loadAllAudio(RuntimeEnvironment.getApplication())) {
+            if (song.getPath().equals(a.getAbsolutePath())) ListActivity.firstSong = song;
+            if (song.getPath().equals(b.getAbsolutePath())) ListActivity.secondSong = song;
+        }
+        MixActivity.player1 = MediaPlayer.create(RuntimeEnvironment.getApplication(), Uri.parse(a.getAbsolutePath()));
+        MixActivity.player1.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MixActivity.class)
+                .putExtra("s1", a.getAbsolutePath()).putExtra("s2", b.getAbsolutePath());
+        return Robolectric.buildActivity(MixActivity.class, intent).setup().get();
+    }
+
+    /** Drags a range bar's thumb from one percent of the bar to another. */
+    private static void drag(MixActivity activity, int rangeLayout, int fromPercent, int toPercent) {
+        View bar = ((ViewGroup) activity.findViewById(rangeLayout)).findViewById(R.id.windowedseekbar);
+        float radius = 10 * activity.getResources().getDisplayMetrics().density;
+        float length = ((fortune.audiocutter.rangeseekbar.WindowedSeekBar) bar).getWidth1() - 2 * radius;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, radius + length * fromPercent / 100, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, radius + length * toPercent / 100, 5, 0));
+    }
+
+    @Test
+    public void mixesTheChosenRangesForTheLongerSelection() throws Exception {
+        MixActivity activity = open(4, 6);
+        ((SeekBar) activity.findViewById(R.id.mix_seekbar_song1)).setProgress(80);
+        drag(activity, R.id.videorange_linerlayout2, 100, 50);
+        assertTrue(MixActivity.player2.isPlaying());
+        activity.findViewById(R.id.mix_play_pause).performClick();
+        assertTrue(!MixActivity.player1.isPlaying() && !MixActivity.player2.isPlaying());
+        activity.findViewById(R.id.mix_select_time_duration_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mix_logest_layout).performClick();
+
+        activity.findViewById(R.id.mix_ok).performClick();
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.merge_filename)).setText("mixed");
+        save.findViewById(R.id.merge_ok).performClick();
+        Intent job = shadowOf(activity).getNextStartedService();
+        assertEquals("mixing", job.getStringExtra("flag"));
+        assertEquals("longest", job.getStringExtra("mix_according_duration"));
+        assertEquals("80", job.getStringExtra("firstsongvolume"));
+        assertEquals(3000, Double.parseDouble(job.getStringExtra("end_time2")), 50);
+        assertEquals(2, ServiceChain.run(job));
+        assertEquals(4.0, TestMedia.duration(new File(root, "Mixed/mixed.mp3")), 0.3);
+    }
+
+    @Test
+    public void refusesASelectionUnderOneSecond() {
+        MixActivity activity = open(4, 4);
+        drag(activity, R.id.videorange_linerlayout1, 100, 20);
+        activity.findViewById(R.id.mix_ok).performClick();
+        assertEquals(activity.getString(R.string.selected_duration_very_less), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedService());
+    }
+}
