@@ -135,7 +135,7 @@ Notification myNotification;
                     // -ss 00:00:10 with -t 00:00:20 keeps 10 s to 30 s.
                     flag = Videokit.getInstance().process(
                             new String[]{"-progress",FILE_PATH, "-i", audioPath, "-metadata", "title=" + song_name,
-                                    "-metadata", "artist=AudioTrim", "-ss", min_time,
+                                    "-metadata", "album=AudioTrim", "-ss", min_time,
                                     "-t", max_time, "-vn", "-c:a", "copy", "-y", outpath});
                     if (flag == true) {
                         GiveFlagValueForCal(con2, 2);

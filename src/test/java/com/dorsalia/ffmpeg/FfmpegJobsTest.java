@@ -122,6 +122,7 @@ public class FfmpegJobsTest {
         assertEquals(2, reported);
         assertEquals(1.5, TestMedia.duration(trimmed), 0.1);
         assertEquals("cut", TestMedia.tag(trimmed, "title"));
+        assertEquals("AudioTrim", TestMedia.tag(trimmed, "album"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(1));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
