@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import fortune.audiocutter.audioeditor.MainActivity;
 import fortune.audiocutter.audioeditor.SplashActivity;
 import fortune.audiocutter.audioplayer.AudioPlayerActivity;
 import fortune.audiocutter.audioplayer.util.PlaybackControl;
@@ -85,6 +87,7 @@ public class SongServiceTest {
     @After
     public void tearDown() {
         if (SongService.instance != null) SongService.instance.onDestroy();
+        MainActivity.instance = null;
     }
 
     @Test
@@ -148,10 +151,15 @@ public class SongServiceTest {
     @Test
     public void notificationButtonsDriveTheService() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).create(); // registers NotificationBroadcast
+        Robolectric.buildActivity(MainActivity.class).setup();
         press("Pause");
         assertFalse(SongService.mediaPlayer.isPlaying());
+        assertEquals(View.GONE, MainActivity.playButton.getVisibility()); // the animated "playing" button
+        assertEquals(View.VISIBLE, MainActivity.pauseButton.getVisibility());
         press("Play");
         assertTrue(SongService.mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, MainActivity.playButton.getVisibility());
+        assertEquals(View.GONE, MainActivity.pauseButton.getVisibility());
         press("Next");
         assertEquals(track(2), playing());
         press("Previous");
