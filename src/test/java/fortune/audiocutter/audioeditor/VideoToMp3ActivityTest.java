@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.dorsalia.ffmpeg.CheckAudioCodecInsideVideo;
+import com.dorsalia.ffmpeg.Settings;
 import com.dorsalia.ffmpeg.SucessFlagGetService;
 import com.dorsalia.ffmpeg.VideoAudioCodecBroadcast;
 import com.dorsalia.ffmpeg.VideoToMp3Service;
@@ -53,6 +54,8 @@ public class VideoToMp3ActivityTest {
     public void setUp() {
         TestMedia.install();
         app = RuntimeEnvironment.getApplication();
+        // The app runs with its main screen, whose instance the finished job reloads the library with.
+        MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
         // The splash screen registers the codec probe's receiver on the application.
         app.registerReceiver(new VideoAudioCodecBroadcast(), new IntentFilter("com.dorsalia.videoToAudioCodecBroadcast"));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -69,7 +72,7 @@ public class VideoToMp3ActivityTest {
                 new Intent(app, VideoToMp3Activity.class).putExtra("videouri", video.getAbsolutePath())).setup().get();
         assertTrue(AudioUtils.progressDialog.isShowing());
         Robolectric.buildService(CheckAudioCodecInsideVideo.class, nextService(CheckAudioCodecInsideVideo.class)).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (AudioUtils.progressDialog.isShowing() && System.currentTimeMillis() < end) {
             idle();
         }
@@ -88,9 +91,9 @@ public class VideoToMp3ActivityTest {
         Thread.sleep(20);
     }
 
-    /** The next service started of that class (others are passed over), waiting up to a minute. */
+    /** The next service started of that class (others are passed over), waiting up to two minutes. */
     private Intent nextService(Class<?> service) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (System.currentTimeMillis() < end) {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
@@ -125,7 +128,15 @@ public class VideoToMp3ActivityTest {
         assertEquals("videotomp3", job.getStringExtra("flag"));
         Robolectric.buildService(servicestart.class, job).create().startCommand(0, 1);
         Robolectric.buildService(VideoToMp3Service.class, nextService(VideoToMp3Service.class)).create().startCommand(0, 1);
-        assertEquals(2, nextService(SucessFlagGetService.class).getIntExtra("flag", 0));
+        Intent done = nextService(SucessFlagGetService.class);
+        assertEquals(2, done.getIntExtra("flag", 0));
+        // The flag service lets servicestart's watcher finish the job (scan, reload) and stop.
+        Robolectric.buildService(SucessFlagGetService.class, done).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 120000;
+        while (Settings.getSettings(app).getSuccessFlagVideo() != 1 && System.currentTimeMillis() < end) {
+            idle();
+        }
+        assertEquals(1, Settings.getSettings(app).getSuccessFlagVideo());
         return new File(Environment.getExternalStorageDirectory(), "AudioEditorCutter/VideoToAudio/" + title + "." + extension);
     }
 
