@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import fortune.audiocutter.testutil.TestMedia;
 
@@ -49,6 +51,12 @@ public class MergeActivityTest {
         throw new AssertionError(name);
     }
 
+    private static List<String> queue() {
+        List<String> titles = new ArrayList<>();
+        for (AudioFile song : AudioUtils.songs) titles.add(song.getTitle());
+        return titles;
+    }
+
     private Dialog songOptions(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         return ShadowDialog.getLatestDialog();
@@ -58,24 +66,30 @@ public class MergeActivityTest {
     public void addMoveDeleteAndClearTheQueue() {
         AudioFile a = song("a.mp3", 1), b = song("b.mp3", 1), c = song("c.mp3", 1);
         AudioUtils.songs.add(a);
+        AudioUtils.songs.add(b);
+        AudioUtils.selectedSongs = AudioFile.loadAllAudio(RuntimeEnvironment.getApplication());
         MergeActivity activity = Robolectric.setupActivity(MergeActivity.class);
         activity.findViewById(R.id.add_button).performClick();
         ShadowActivity.IntentForResult add = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(ListActivity.class.getName(), add.intent.getComponent().getClassName());
-        assertEquals("add", add.intent.getStringExtra("key"));
-        AudioUtils.songs.add(b);
-        AudioUtils.songs.add(c);
+        ListActivity songList = Robolectric.buildActivity(ListActivity.class, add.intent).setup().get();
+        for (int i = 0; i < songList.songAdapter.getCount(); i++) {
+            if (((AudioFile) songList.songAdapter.getItem(i)).getPath().equals(c.getPath())) {
+                songList.songListView.performItemClick(null, i, i);
+            }
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_merge).performClick();
+        assertEquals(2, shadowOf(songList).getResultCode());
         shadowOf(activity).receiveResult(add.intent, 2, new Intent());
         ListView list = activity.findViewById(R.id.merge_list_view);
         assertEquals(3, list.getAdapter().getCount());
 
         songOptions(list, 1).findViewById(R.id.merge_moveup).performClick();
         songOptions(list, 1).findViewById(R.id.merge_movedown).performClick();
-        assertEquals(Arrays.asList(b, c, a), AudioUtils.songs);
+        assertEquals(Arrays.asList("b.mp3", "c.mp3", "a.mp3"), queue());
         Dialog first = songOptions(list, 0);
         assertEquals(View.GONE, first.findViewById(R.id.merge_moveup_layout).getVisibility());
         first.findViewById(R.id.merge_delete).performClick();
-        assertEquals(Arrays.asList(c, a), AudioUtils.songs);
+        assertEquals(Arrays.asList("c.mp3", "a.mp3"), queue());
         activity.findViewById(R.id.clear_button).performClick();
         assertEquals(0, list.getAdapter().getCount());
     }

@@ -2,8 +2,6 @@ package fortune.audiocutter.audioeditor;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,21 +40,25 @@ public class MixActivityTest {
         root = new File(Environment.getExternalStorageDirectory(), "AudioEditorCutter");
     }
 
-    /** Opens the mix screen on two tones as ListActivity's mix button does. */
+    /** Picks two tones in the song list's mixing mode and taps its mix button. */
     private MixActivity open(double seconds1, double seconds2) {
         File a = TestMedia.tone(new File(root, "Music/a.mp3"), seconds1);
         File b = TestMedia.tone(new File(root, "Music/b.mp3"), seconds2);
         TestMedia.register(a, "a", "al", "ar");
         TestMedia.register(b, "b", "al", "ar");
-        for (AudioFile song : AudioFile.loadAllAudio(RuntimeEnvironment.getApplication())) {
-            if (song.getPath().equals(a.getAbsolutePath())) ListActivity.firstSong = song;
-            if (song.getPath().equals(b.getAbsolutePath())) ListActivity.secondSong = song;
+        AudioUtils.selectedSongs = AudioFile.loadAllAudio(RuntimeEnvironment.getApplication());
+        ListActivity.activityMode = "mixing";
+        ListActivity list = Robolectric.buildActivity(ListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ListActivity.class).putExtra("key", "mixing")).setup().get();
+        for (File song : new File[] {a, b}) {
+            for (int i = 0; i < list.songAdapter.getCount(); i++) {
+                if (((AudioFile) list.songAdapter.getItem(i)).getPath().equals(song.getAbsolutePath())) {
+                    list.songListView.performItemClick(null, i, i);
+                }
+            }
         }
-        MixActivity.player1 = MediaPlayer.create(RuntimeEnvironment.getApplication(), Uri.parse(a.getAbsolutePath()));
-        MixActivity.player1.start();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MixActivity.class)
-                .putExtra("s1", a.getAbsolutePath()).putExtra("s2", b.getAbsolutePath());
-        return Robolectric.buildActivity(MixActivity.class, intent).setup().get();
+        list.findViewById(R.id.start_mixing).performClick();
+        return Robolectric.buildActivity(MixActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
 
     /** Drags a range bar's thumb from one percent of the bar to another. */
