@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,7 +16,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +29,18 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestMedia {
     private TestMedia() {}
 
-    /** Installs the MediaStore provider and grants the app's permissions, as a user would. */
+    /**
+     * Installs the MediaStore provider and grants the app's permissions, as a user would. Also empties
+     * FileProvider's static cache of roots, which would keep an earlier test's storage folder.
+     */
     public static void install() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
