@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -31,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import fortune.audiocutter.audioeditor.AudioUtils;
 import fortune.audiocutter.audioeditor.MainActivity;
 import fortune.audiocutter.audioeditor.R;
+import fortune.audiocutter.audioplayer.AudioPlayerActivity;
 import fortune.audiocutter.testutil.TestMedia;
 
 import static org.junit.Assert.assertEquals;
@@ -107,7 +107,7 @@ public class FfmpegJobsTest {
     }
 
     @Test
-    public void trimKeepsTheRangeAndTheProgressScreenEndsWithPlayAndANotification() throws Exception {
+    public void trimKeepsTheRangeAndTheProgressScreenEndsWithANotificationAndPlaysIt() throws Exception {
         File song = tone("song.mp3", 3);
         Intent intent = new Intent(app, servicestart.class).putExtra("flag", "trim").putExtra("audioUrl", song.getPath())
                 .putExtra("song_name", "cut").putExtra("startTime", "1000").putExtra("endTime", "2500");
@@ -126,6 +126,10 @@ public class FfmpegJobsTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(1));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        button.performClick();
+        Intent player = shadowOf(progress.get()).getNextStartedActivity();
+        assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(trimmed.getPath(), player.getStringExtra("videofilename"));
         progress.pause().stop().destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
