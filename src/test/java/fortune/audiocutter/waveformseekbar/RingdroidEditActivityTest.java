@@ -1,7 +1,9 @@
 package fortune.audiocutter.waveformseekbar;
 
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
 import android.widget.Spinner;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -16,8 +19,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import com.dorsalia.ffmpeg.SucessFlagGetService;
+import com.dorsalia.ffmpeg.servicestart;
+
 import fortune.audiocutter.audioeditor.AudioUtils;
 import fortune.audiocutter.audioeditor.ListActivity;
+import fortune.audiocutter.audioeditor.MainActivity;
 import fortune.audiocutter.audioeditor.R;
 import fortune.audiocutter.testutil.TestMedia;
 
@@ -96,24 +103,40 @@ public class RingdroidEditActivityTest {
     }
 
     @Test
-    public void saveSendsSelectionToTrimWithUseAsType() {
-        File song = tone("tone.mp3", 20);
-        RingdroidEditActivity editor = open(RingdroidEditActivity.class, song);
+    public void saveTrimsSelectionIntoTrimmedWithUseAsType() throws Exception {
+        RingdroidEditActivity editor = open(RingdroidEditActivity.class, tone("tone.mp3", 20));
         editor.findViewById(R.id.trim_layout).performClick();
         Dialog save = ShadowDialog.getLatestDialog();
         ((TextView) save.findViewById(R.id.merge_filename)).setText("clip");
         ((Spinner) save.findViewById(R.id.select_type)).setSelection(1, false);
         idle(100);
+        ListActivity.instance = Robolectric.buildActivity(ListActivity.class).get();
 
         save.findViewById(R.id.merge_ok).performClick();
 
+        ListActivity.instance = null;
+        assertTrue(editor.isFinishing());
+
         Intent trim = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("trim", trim.getStringExtra("flag"));
-        assertEquals("0", trim.getStringExtra("startTime"));
-        assertEquals("15000", trim.getStringExtra("endTime"));
-        assertEquals(song.getPath(), trim.getStringExtra("audioUrl"));
-        assertEquals("clip", trim.getStringExtra("song_name"));
         assertEquals(editor.getString(R.string.defoult_ringtone_text), RingdroidEditActivity.ringtoneType);
+
+        // The services run as the system would, until the worker reports its outcome.
+        MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
+        Robolectric.buildService(servicestart.class, trim).create().startCommand(0, 1);
+        boolean reported = false;
+        for (int i = 0; i < 3000 && !reported; i++) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null) {
+                reported = next.getComponent().getClassName().equals(SucessFlagGetService.class.getName());
+                Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next)
+                        .create().startCommand(0, 1);
+            }
+            idle(20);
+        }
+        MainActivity.instance = null;
+        File clip = new File(Environment.getExternalStorageDirectory(), "AudioEditorCutter/Trimmed/clip.mp3");
+        assertEquals(15.0, TestMedia.duration(clip), 0.1);
     }
 
     @Test
