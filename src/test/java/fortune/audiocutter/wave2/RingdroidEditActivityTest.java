@@ -6,6 +6,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.dorsalia.ffmpeg.AudioCutProcess;
 
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -77,6 +79,21 @@ public class RingdroidEditActivityTest {
         assertEquals(View.VISIBLE, MainActivity.pauseButton.getVisibility());
         SongService.mediaPlayer = null;
         MainActivity.instance = null;
+    }
+
+    @Test
+    public void cuttingTheWholeSongAndPastingWithoutCopyAreRefused() {
+        RingdroidEditActivity editor = open(RingdroidEditActivity.class, tone("tone.wav", 10));
+        editor.findViewById(R.id.reset_trimtime).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cut_liner).performClick();
+        TextView alert = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_alert_text);
+        assertEquals(editor.getString(R.string.cut_all_song_msg), alert.getText().toString());
+
+        editor.findViewById(R.id.reset_trimtime).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.paste_liner).performClick();
+
+        assertEquals(editor.getString(R.string.without_copy_paste_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().isEmpty());
     }
 
     @Test
