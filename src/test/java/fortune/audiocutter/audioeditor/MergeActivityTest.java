@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import fortune.audiocutter.testutil.ServiceChain;
 import fortune.audiocutter.testutil.TestMedia;
 
 import static org.junit.Assert.assertEquals;

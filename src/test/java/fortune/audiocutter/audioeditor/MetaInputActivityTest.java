@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
+import fortune.audiocutter.testutil.ServiceChain;
 import fortune.audiocutter.testutil.TestMedia;
 
 import static org.junit.Assert.assertEquals;

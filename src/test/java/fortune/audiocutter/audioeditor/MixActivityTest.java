@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import fortune.audiocutter.testutil.ServiceChain;
 import fortune.audiocutter.testutil.TestMedia;
 
 import static org.junit.Assert.assertEquals;

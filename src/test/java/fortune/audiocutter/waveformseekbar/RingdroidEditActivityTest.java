@@ -1,7 +1,6 @@
 package fortune.audiocutter.waveformseekbar;
 
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -19,13 +18,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import com.dorsalia.ffmpeg.SucessFlagGetService;
-import com.dorsalia.ffmpeg.servicestart;
 
 import fortune.audiocutter.audioeditor.AudioUtils;
 import fortune.audiocutter.audioeditor.ListActivity;
 import fortune.audiocutter.audioeditor.MainActivity;
 import fortune.audiocutter.audioeditor.R;
+import fortune.audiocutter.testutil.ServiceChain;
 import fortune.audiocutter.testutil.TestMedia;
 
 import static fortune.audiocutter.waveformseekbar.EditorTestSupport.editJob;
@@ -123,17 +121,7 @@ public class RingdroidEditActivityTest {
 
         // The services run as the system would, until the worker reports its outcome.
         MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
-        Robolectric.buildService(servicestart.class, trim).create().startCommand(0, 1);
-        boolean reported = false;
-        for (int i = 0; i < 3000 && !reported; i++) {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (next != null) {
-                reported = next.getComponent().getClassName().equals(SucessFlagGetService.class.getName());
-                Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next)
-                        .create().startCommand(0, 1);
-            }
-            idle(20);
-        }
+        assertEquals(2, ServiceChain.run(trim));
         MainActivity.instance = null;
         File clip = new File(Environment.getExternalStorageDirectory(), "AudioEditorCutter/Trimmed/clip.mp3");
         assertEquals(15.0, TestMedia.duration(clip), 0.1);

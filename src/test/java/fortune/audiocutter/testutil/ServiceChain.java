@@ -1,4 +1,4 @@
-package fortune.audiocutter.audioeditor;
+package fortune.audiocutter.testutil;
 
 import android.app.Service;
 import android.content.Intent;
@@ -10,11 +10,11 @@ import org.robolectric.shadows.ShadowApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs a job as the system would: the service an activity started, then each service started after it. */
-final class ServiceChain {
+public final class ServiceChain {
     private ServiceChain() {}
 
     /** Returns the outcome the worker reports to SucessFlagGetService (2 success, 3 failure). */
-    static int run(Intent first) throws Exception {
+    public static int run(Intent first) throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent next = first;
         long end = System.currentTimeMillis() + 90_000;
