@@ -206,6 +206,7 @@ public class ListActivityTest {
         ((Spinner) dialog.findViewById(R.id.spinner1)).setSelection(1);
         ((Spinner) dialog.findViewById(R.id.select_type)).setSelection(2);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         dialog.findViewById(R.id.cf_ok).performClick();
 
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
