@@ -1124,9 +1124,9 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 					
 					else if("convertformate".equals(activityMode)) 
 					{
-						showConvertDialog(path);
 						currentSong=null;
 						selectCurrentSong(path);
+						showConvertDialog(path);
 					}
 					else if("metadata".equals(activityMode)) 
 					{

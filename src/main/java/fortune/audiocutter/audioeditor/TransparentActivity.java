@@ -36,7 +36,7 @@ public class TransparentActivity extends Activity {
 		try {
 			progressBar=(ProgressBar)findViewById(R.id.progressBar);
 			scanPercentView=(TextView)findViewById(R.id.scan_percent);
-			progressBar.setMax(AudioUtils.position);
+			progressBar.setMax(totalFiles);
 			scanOkButton=(Button)findViewById(R.id.scan_ok_cancel);
 			if(scanOkButton!=null)
 			scanOkButton.setOnClickListener(cancelClickListener);
@@ -74,8 +74,8 @@ public class TransparentActivity extends Activity {
 				try {
 					scannedCount++;
 					progressBar.setProgress(scannedCount);
-					scanPercentView.setText((scannedCount*100)/AudioUtils.position+"%");
-					if(scannedCount>=AudioUtils.position){
+					scanPercentView.setText((scannedCount*100)/totalFiles+"%");
+					if(scannedCount>=totalFiles){
 						scanDone=true;
 						scanOkButton.setBackgroundColor(Color.parseColor("#4d5afa"));
 						scanPercentView.setText("100%");
