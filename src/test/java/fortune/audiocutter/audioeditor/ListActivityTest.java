@@ -134,6 +134,9 @@ public class ListActivityTest {
     @Config(shadows = HostScanner.class)
     public void scanScreenScansEveryListedFileThenCloses() throws Exception {
         ListActivity list = openList(R.id.trim);
+        list.songAdapter.getView(row(list, "Beat"), null, list.songListView).findViewById(R.id.up).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cf_ok).performClick();
         list.findViewById(R.id.scan_all_song).performClick();
         TransparentActivity scan = Robolectric.buildActivity(TransparentActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
@@ -217,6 +220,17 @@ public class ListActivityTest {
         assertEquals("wav", service.getStringExtra("formate"));
         assertEquals("Default Alarm", fortune.audiocutter.waveformseekbar.RingdroidEditActivity.ringtoneType);
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void convertAfterBrowseNamesThePickedSong() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        ListActivity list = openList(R.id.convert_formate);
+        list.findViewById(R.id.browse_file).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(list).getNextStartedActivityForResult();
+        shadowOf(list).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("file_path", beat.getAbsolutePath()));
+
+        assertTrue(text(ShadowDialog.getLatestDialog(), R.id.cf_filename).startsWith("Beat AEFmtConversion"));
     }
 
     @Test

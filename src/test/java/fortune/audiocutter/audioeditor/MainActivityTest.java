@@ -88,7 +88,7 @@ public class MainActivityTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=fortune.audiocutter.audioeditor"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).matches(".*\\S https://\\S+details\\?id=fortune.audiocutter.audioeditor"));
 
         main.findViewById(R.id.privacy).performClick();
         Intent privacy = shadowOf(main).getNextStartedActivity();

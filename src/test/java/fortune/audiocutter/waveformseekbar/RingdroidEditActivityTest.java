@@ -2,6 +2,8 @@ package fortune.audiocutter.waveformseekbar;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
@@ -18,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-
+import com.dorsalia.ffmpeg.progressShowActivity;
 import fortune.audiocutter.audioeditor.AudioUtils;
 import fortune.audiocutter.audioeditor.ListActivity;
 import fortune.audiocutter.audioeditor.MainActivity;
@@ -122,9 +124,20 @@ public class RingdroidEditActivityTest {
         // The services run as the system would, until the worker reports its outcome.
         MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
         assertEquals(2, ServiceChain.run(trim));
-        MainActivity.instance = null;
         File clip = new File(Environment.getExternalStorageDirectory(), "AudioEditorCutter/Trimmed/clip.mp3");
         assertEquals(15.0, TestMedia.duration(clip), 0.1);
+
+        // The host's scanner registers the output; the finished progress screen applies the use-as type.
+        Uri row = TestMedia.register(clip, "clip", "AudioTrim", "artist");
+        progressShowActivity progress = Robolectric.buildActivity(progressShowActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 500 && !"play".equals(progress.findViewById(R.id.nbtnCancel).getTag()); i++) {
+            idle(20);
+        }
+        MainActivity.instance = null;
+        // The host names no storage volume for the path, so only the row's id is compared.
+        assertEquals(row.getLastPathSegment(),
+                RingtoneManager.getActualDefaultRingtoneUri(editor, RingtoneManager.TYPE_RINGTONE).getLastPathSegment());
     }
 
     @Test
