@@ -122,7 +122,7 @@ public class FileAdapter extends BaseAdapter {
 			}
 
 			holder.nameView.setText(files.get(arg0).getTitle());
-			holder.upIcon.setVisibility(View.GONE);
+			((View) holder.upIcon.getParent()).setVisibility(View.GONE);
 			// If anything here throws, the type and size text keep their earlier values. On a
 			// recycled row that is the previous row's text.
 			try {
