@@ -215,8 +215,8 @@ public class AudioPlayerActivity extends Activity {
     }
 
     /**
-     * The runnable reposts itself every second. Each call, one per onResume, starts a separate
-     * chain.
+     * The runnable reposts itself every second. Each call, one per onResume, starts a chain that
+     * onPause removes.
      */
     public void startProgressUpdates() {
         runOnUiThread(new Runnable() {
@@ -262,6 +262,7 @@ public class AudioPlayerActivity extends Activity {
     @Override
     protected void onPause() {
         isActive = true;
+        progressHandler.removeCallbacksAndMessages(null);
         super.onPause();
     }
 

@@ -193,7 +193,9 @@ try{
 					pictureBytes.length);
 			holder.albumImage.setImageBitmap(pictureBitmap);
 		} else {
-			// Without an embedded picture the icon is set as the background, not the image.
+			// Without an embedded picture the image is cleared and the icon is set as the
+			// background.
+			holder.albumImage.setImageBitmap(null);
 			holder.albumImage
 					.setBackgroundResource(R.drawable.player_list_icon);
 		}

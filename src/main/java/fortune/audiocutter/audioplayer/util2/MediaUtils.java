@@ -52,6 +52,7 @@ public class MediaUtils {
                 ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (fd != null) {
                     bm = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
+                    fd.close();
                 }
                 return bm;
             } catch (Error | Exception ee) {
@@ -85,6 +86,7 @@ public class MediaUtils {
                 ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (fd != null) {
                     bm = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
+                    fd.close();
                 }
                 return bm;
             } catch (Error | Exception ee) {
