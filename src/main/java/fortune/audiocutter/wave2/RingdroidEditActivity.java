@@ -159,7 +159,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
     /**
      * Exact seconds typed in the time pickers. While the matching FromTyped flag is set, the
      * periodic label refresh shows these values instead of the pixel-rounded marker position. Any
-     * marker drag clears both flags.
+     * marker drag or arrow-key move clears both flags; the mark buttons clear their marker's.
      */
     private double endSecondsOverride = 0.0;
     private double startSecondsOverride = 0.0;
@@ -189,6 +189,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                 // Places the end marker at the playing position and stops playback there;
                 // markStartListener below keeps playing.
                 endPos = waveform.millisecsToPixels(mediaPlayer.getCurrentPosition() + seekOffset);
+                endFromTyped = false;
                 updateDisplay();
                 handlePause();
             }
@@ -199,6 +200,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         public void onClick(View view) {
             if (isPlaying) {
                 startPos = waveform.millisecsToPixels(mediaPlayer.getCurrentPosition() + seekOffset);
+                startFromTyped = false;
                 updateDisplay();
             }
         }
@@ -294,6 +296,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         }
     };
     private boolean wasPausedByCall = false;
+    private CallStateListener callStateListener;
     String songName = "AudioTrim" + System.currentTimeMillis();
     private double endSeconds = 0.0;
     private double startSeconds = 0.0;
@@ -1181,6 +1184,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             }
             setOffsetGoalEnd();
         }
+        startFromTyped = false;
+        endFromTyped = false;
         updateDisplay();
     }
 
@@ -1243,6 +1248,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             }
             setOffsetGoalEnd();
         }
+        startFromTyped = false;
+        endFromTyped = false;
         updateDisplay();
     }
 
@@ -1434,7 +1441,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             if (!songPath.equals("record")) {
                 loadFromFile();
             }
-            CallStateListener callStateListener = new CallStateListener();
+            callStateListener = new CallStateListener();
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
             if (telephonyManager != null) {
                 // 32 is PhoneStateListener.LISTEN_CALL_STATE.
@@ -1454,7 +1461,18 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = null;
+        if (handler != null) {
+            handler.removeCallbacks(periodicUpdater);
+        }
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        if (telephonyManager != null && callStateListener != null) {
+            // 0 is PhoneStateListener.LISTEN_NONE.
+            telephonyManager.listen(callStateListener, 0);
+        }
         super.onDestroy();
     }
 

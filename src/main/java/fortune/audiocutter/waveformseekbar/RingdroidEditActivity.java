@@ -238,12 +238,12 @@ WaveformView.WaveformListener {
             this.loadAudioFile();
         }
 
-        CallStateListener callStateListener = new CallStateListener();
+        this.callStateListener = new CallStateListener();
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         if (telephonyManager != null) {
             // 32 is PhoneStateListener.LISTEN_CALL_STATE, so only call-state changes are
             // delivered.
-            telephonyManager.listen(callStateListener, 32);
+            telephonyManager.listen(this.callStateListener, 32);
         }
     }
 
@@ -551,8 +551,8 @@ WaveformView.WaveformListener {
                     this.mediaPlayer.prepare();
                     // With a subset data source, the player's position counts from startByte.
                     // playStartOffset therefore holds the absolute start in ms, and updateDisplay,
-                    // the marker buttons and tap seeks add or subtract it to convert between
-                    // player time and file time.
+                    // the marker and rewind buttons and tap seeks add or subtract it to convert
+                    // between player time and file time.
                     this.playStartOffset = this.playStartPos;
                 }
                 catch (Exception e) {
@@ -1321,6 +1321,8 @@ WaveformView.WaveformListener {
             }
             this.scrollToEndMarker();
         }
+        this.startOverrideActive = false;
+        this.endOverrideActive = false;
         this.updateDisplay();
     }
 
@@ -1388,6 +1390,8 @@ WaveformView.WaveformListener {
             }
             this.scrollToEndMarker();
         }
+        this.startOverrideActive = false;
+        this.endOverrideActive = false;
         this.updateDisplay();
     }
 
@@ -1527,12 +1531,22 @@ WaveformView.WaveformListener {
 
     @Override
     protected void onDestroy() {
-        // Stops a playing preview and drops the player. When tempPath is set, it deletes that file
-        // and its MediaStore row; failures show the failure dialog.
+        // Stops a playing preview and releases the player, the label refresh and the call
+        // listener. When tempPath is set, it deletes that file and its MediaStore row; failures
+        // show the failure dialog.
         if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
             this.mediaPlayer.stop();
         }
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.release();
+        }
         this.mediaPlayer = null;
+        this.handler.removeCallbacks(this.updateRunnable);
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        if (telephonyManager != null) {
+            // 0 is PhoneStateListener.LISTEN_NONE.
+            telephonyManager.listen(this.callStateListener, 0);
+        }
         if (this.tempPath != null) {
             try {
                 if (!new File(this.tempPath).delete()) {
@@ -2066,6 +2080,7 @@ WaveformView.WaveformListener {
                 // Moves the end marker to the playhead (player time plus playStartOffset) and
                 // stops playback there.
                 RingdroidEditActivity.this.endPos = RingdroidEditActivity.this.waveformView.millisecsToPixels(RingdroidEditActivity.this.mediaPlayer.getCurrentPosition() + RingdroidEditActivity.this.playStartOffset);
+                RingdroidEditActivity.this.endOverrideActive = false;
                 RingdroidEditActivity.this.updateDisplay();
                 RingdroidEditActivity.this.stopPlayback();
             }
@@ -2078,6 +2093,7 @@ WaveformView.WaveformListener {
             if (RingdroidEditActivity.this.isPlaying) {
                 // Moves the start marker to the playhead; playback continues.
                 RingdroidEditActivity.this.startPos = RingdroidEditActivity.this.waveformView.millisecsToPixels(RingdroidEditActivity.this.mediaPlayer.getCurrentPosition() + RingdroidEditActivity.this.playStartOffset);
+                RingdroidEditActivity.this.startOverrideActive = false;
                 RingdroidEditActivity.this.updateDisplay();
             }
         }
@@ -2096,11 +2112,11 @@ WaveformView.WaveformListener {
             // While playing, jumps back 5 s, floored at the start of the playing range. When
             // stopped, it focuses the start marker and centres on it.
             if (RingdroidEditActivity.this.isPlaying) {
-                int newPos = RingdroidEditActivity.this.mediaPlayer.getCurrentPosition() - 5000;
+                int newPos = RingdroidEditActivity.this.mediaPlayer.getCurrentPosition() + RingdroidEditActivity.this.playStartOffset - 5000;
                 if (newPos < RingdroidEditActivity.this.playStartPos) {
                     newPos = RingdroidEditActivity.this.playStartPos;
                 }
-                RingdroidEditActivity.this.mediaPlayer.seekTo(newPos);
+                RingdroidEditActivity.this.mediaPlayer.seekTo(newPos - RingdroidEditActivity.this.playStartOffset);
             } else {
                 RingdroidEditActivity.this.startMarker.requestFocus();
                 RingdroidEditActivity.this.markerFocus(RingdroidEditActivity.this.startMarker);
@@ -2159,8 +2175,8 @@ WaveformView.WaveformListener {
                 catch (Exception e) {
                     RingdroidEditActivity.this.startSeconds = 0.0;
                 }
-                // A typed time stays displayed exactly until a drag or a reset clears
-                // startOverrideActive.
+                // A typed time stays displayed exactly until a drag, an arrow key, the mark button
+                // or a reset clears startOverrideActive.
                 if (RingdroidEditActivity.this.startOverrideActive) {
                     RingdroidEditActivity.this.startSeconds = RingdroidEditActivity.this.startSecondsOverride;
                 }
@@ -2186,11 +2202,12 @@ WaveformView.WaveformListener {
             // shown as "00:00:15:250".
             RingdroidEditActivity.this.durationText.setText(RingdroidEditActivity.this.getString(fortune.audiocutter.audioeditor.R.string.duration_text) + " - " + RingdroidEditActivity.this.formatTime(Math.round(RingdroidEditActivity.this.endSeconds * 1000.0 - RingdroidEditActivity.this.startSeconds * 1000.0)));
             // Reposts itself, so the labels refresh every 100 ms. onCreate schedules the first
-            // pass.
+            // pass and onDestroy removes it.
             RingdroidEditActivity.this.handler.postDelayed(RingdroidEditActivity.this.updateRunnable, 100);
         }
     };
     private boolean wasPlayingBeforeCall = false;
+    private CallStateListener callStateListener;
     String songName = "AudioTrim" + System.currentTimeMillis();
     /**
      * The last times shown in the labels, in seconds. The duration label subtracts them.

@@ -27,6 +27,7 @@ import fortune.audiocutter.audioplayer.service.SongService;
 import fortune.audiocutter.testutil.TestMedia;
 
 import static fortune.audiocutter.waveformseekbar.EditorTestSupport.editJob;
+import static fortune.audiocutter.waveformseekbar.EditorTestSupport.markStartAfterTypedStart;
 import static fortune.audiocutter.waveformseekbar.EditorTestSupport.open;
 import static fortune.audiocutter.waveformseekbar.EditorTestSupport.text;
 import static fortune.audiocutter.waveformseekbar.EditorTestSupport.tone;
@@ -108,5 +109,11 @@ public class RingdroidEditActivityTest {
         assertEquals(RingdroidEditActivity.class.getName(), reopened.getComponent().getClassName());
         // AudioCutProcess keeps the tail up to 500 ms before the end.
         assertEquals(5.0, TestMedia.duration(new File(reopened.getStringExtra("song_path"))), 0.6);
+    }
+
+    @Test
+    public void markStartAfterATypedStartShowsThePlayhead() {
+        String start = markStartAfterTypedStart(open(RingdroidEditActivity.class, tone("tone.wav", 20)));
+        assertTrue(start, start.startsWith("00:00:07:0"));
     }
 }

@@ -80,6 +80,16 @@ public final class EditorTestSupport {
         idle(600);
     }
 
+    /** Types a start of 5 s, previews for 2 s, marks the start at the playhead and returns its label. */
+    public static String markStartAfterTypedStart(Activity editor) {
+        typeTime(editor, R.id.starttext, "00", "00", "05", "000");
+        editor.findViewById(R.id.play).performClick();
+        idle(2000);
+        editor.findViewById(R.id.mark_start).performClick();
+        idle(600);
+        return text(editor, R.id.starttext);
+    }
+
     /**
      * Picks an entry of the edit menu, runs the service it starts as the system would, and waits
      * until the app's receiver has dismissed the progress dialog. Returns the service's intent.

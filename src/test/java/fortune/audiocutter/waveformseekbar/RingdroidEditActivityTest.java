@@ -30,6 +30,7 @@ import fortune.audiocutter.testutil.TestMedia;
 
 import static fortune.audiocutter.waveformseekbar.EditorTestSupport.editJob;
 import static fortune.audiocutter.waveformseekbar.EditorTestSupport.idle;
+import static fortune.audiocutter.waveformseekbar.EditorTestSupport.markStartAfterTypedStart;
 import static fortune.audiocutter.waveformseekbar.EditorTestSupport.open;
 import static fortune.audiocutter.waveformseekbar.EditorTestSupport.text;
 import static fortune.audiocutter.waveformseekbar.EditorTestSupport.tone;
@@ -167,5 +168,11 @@ public class RingdroidEditActivityTest {
 
         assertEquals("00:00:00:000", text(editor, R.id.starttext));
         assertEquals(editor.getString(R.string.reseting_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void markStartAfterATypedStartShowsThePlayhead() {
+        String start = markStartAfterTypedStart(open(RingdroidEditActivity.class, tone("tone.mp3", 20)));
+        assertTrue(start, start.startsWith("00:00:07:0"));
     }
 }
