@@ -9,6 +9,11 @@ public class AppItem {
     private String title;
 
     
+    public AppItem(int iconResId, String title) {
+        this.iconResId = iconResId;
+        this.title = title;
+    }
+
     public int getIconResId() {
         return iconResId;
     }

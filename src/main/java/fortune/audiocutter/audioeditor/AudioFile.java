@@ -126,6 +126,7 @@ public class AudioFile {
             {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 b = BitmapFactory.decodeFileDescriptor(fd, null, opts);
+                pfd.close();
             }
         } catch (Error ee) {
         } catch (Exception e) {
@@ -191,7 +192,7 @@ public class AudioFile {
                 null,
                 MediaStore.Audio.Media.DATE_ADDED+" DESC");
 
-        while (cursor.moveToNext()) {
+        while (cursor != null && cursor.moveToNext()) {
 
 
             // DURATION is in milliseconds; entries shorter than 100 ms are skipped.
@@ -203,13 +204,14 @@ public class AudioFile {
                 // with no dot compares whole, because lastIndexOf gives -1.
                 int lastDotIndex = file.trim().lastIndexOf( "." );
                 String types = file.trim().substring( lastDotIndex + 1, file.trim().length() );
-                // Music excludes ogg and m4v; the three ringtone sections below exclude only ogg.
+                // Music excludes ogg and m4v; the three ringtone sections below exclude only ogg
+                // and rows whose path was not found.
                 if (!types.equals("ogg")&&!types.equals("m4v")){
                     audioFiles.add(audioFile);
                 }
             }
         }
-        cursor.close();
+        if (cursor != null) cursor.close();
 
         System.currentTimeMillis();
 
@@ -224,6 +226,7 @@ public class AudioFile {
             audioFile = new AudioFile(cursor, "R", false);
 
             String file = audioFile.getPath();
+            if (file == null) continue;
             int lastDotIndex = file.trim().lastIndexOf( "." );
             String types = file.trim().substring( lastDotIndex + 1, file.trim().length() );
             if (!types.equals("ogg"))
@@ -243,6 +246,7 @@ public class AudioFile {
             audioFile = new AudioFile(cursor, "N", false);
 
             String file = audioFile.getPath();
+            if (file == null) continue;
             int lastDotIndex = file.trim().lastIndexOf( "." );
             String types = file.trim().substring( lastDotIndex + 1, file.trim().length() );
             if (!types.equals("ogg"))
@@ -263,6 +267,7 @@ public class AudioFile {
             audioFile = new AudioFile(cursor, "A", false);
 
             String file = audioFile.getPath();
+            if (file == null) continue;
             int lastDotIndex = file.trim().lastIndexOf( "." );
             String types = file.trim().substring( lastDotIndex + 1, file.trim().length() );
             if (!types.equals("ogg"))
@@ -296,6 +301,7 @@ public class AudioFile {
 
         // loadInBackground runs the query on the calling thread.
         final Cursor cursor = loader.loadInBackground();
+        if (cursor == null) return audioFiles;
         while (cursor.moveToNext()) {
             try {
                 if ((cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) >= 100))
@@ -330,6 +336,7 @@ public class AudioFile {
 
         String file_path = "";
         final Cursor cursor = loader.loadInBackground();
+        if (cursor == null) return audioFiles;
         while (cursor.moveToNext()) {
 
             AudioFile audioFile = new AudioFile(cursor, false);
@@ -392,6 +399,7 @@ public class AudioFile {
             else
                 hm.put(new File(s).getParent(), 1);
         }
+        if (cursor != null) cursor.close();
         return hm;
     }
 

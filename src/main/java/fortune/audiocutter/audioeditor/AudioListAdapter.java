@@ -418,6 +418,7 @@ public class AudioListAdapter extends BaseAdapter {
 							.findViewById(R.id.videosize);
 
 					rowView.setTag(holder);
+					holder.icon.setOnClickListener(new TagClickListener());
 					System.gc();
 				}
 			} else {
@@ -548,6 +549,7 @@ public class AudioListAdapter extends BaseAdapter {
 						holder.thumbnail.setImageBitmap(albumArt);
 
 					} else {
+						holder.thumbnail.setImageBitmap(null);
 						holder.thumbnail.setBackgroundResource(iconRes);
 					}
 

@@ -42,7 +42,7 @@ public class CheckRecentRun extends Service {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         } else {
             // Moves one day ahead at 4 PM, e.g. Tuesday (3) becomes Wednesday (4).
-            calendar.set(Calendar.DAY_OF_WEEK, calendar.get(Calendar.DAY_OF_WEEK) + 1);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
 
         // RTC_WAKEUP fires at this wall-clock time and wakes the device if it is asleep.

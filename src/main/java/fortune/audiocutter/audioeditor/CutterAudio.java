@@ -63,6 +63,7 @@ public class CutterAudio {
                 MediaStore.Audio.Media.DATE_ADDED+ " DESC");
 
         final Cursor cursor = loader.loadInBackground();
+        if (cursor == null) return audioFiles;
         while (cursor.moveToNext()) {
             try {
                 if ((cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) >= 100))

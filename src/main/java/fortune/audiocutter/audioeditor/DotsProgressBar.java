@@ -57,11 +57,24 @@ public class DotsProgressBar extends View {
     }
 
     public void start() {
-        // Resetting to -1 puts the next tick at the start of the row. Removing the pending tick
-        // keeps one repeating chain instead of stacking one per call.
+        // Resetting to -1, moving forward, puts the next tick at the start of the row. Removing the
+        // pending tick keeps one repeating chain instead of stacking one per call.
         activeDot = -1;
+        direction = 1;
         handler.removeCallbacks(ticker);
         handler.post(ticker);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(ticker);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -121,7 +134,7 @@ public class DotsProgressBar extends View {
 
             invalidate();
             // Reposting itself keeps the loop running until the pending tick is removed, as
-            // start() does.
+            // start() and onDetachedFromWindow() do.
             handler.postDelayed(ticker, 300);
         }
     }

@@ -36,6 +36,7 @@ public class Mp3Loader {
 
         // The query runs synchronously on the calling thread.
         final Cursor cursor = loader.loadInBackground();
+        if (cursor == null) return audioFiles;
         while (cursor.moveToNext()) {
 
             if ((cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) >= 3000))

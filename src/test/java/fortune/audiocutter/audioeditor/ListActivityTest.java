@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -95,6 +96,13 @@ public class ListActivityTest {
         ListActivity tags = openList(R.id.metadata);
         assertEquals(1, tags.songListView.getAdapter().getCount());
         assertEquals(al.getAbsolutePath(), ((AudioFile) tags.songListView.getAdapter().getItem(0)).getPath());
+    }
+
+    @Test
+    public void tagListIsEmptyWhenTheMediaProviderIsGone() throws Exception {
+        Intent tags = openList(R.id.metadata).getIntent();
+        ShadowContentResolver.reset();
+        assertEquals(0, Robolectric.buildActivity(ListActivity.class, tags).setup().get().songListView.getAdapter().getCount());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.Calendar;
+import java.util.Locale;
 
 import fortune.audiocutter.PrivacyPolicyActivity;
 import fortune.audiocutter.testutil.TestMedia;
@@ -118,5 +119,20 @@ public class MainActivityTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         assertEquals(CheckRecentRun.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void reminderOnTheLastDayOfTheLocalWeekSchedulesAheadNotInThePast() {
+        Locale locale = Locale.getDefault();
+        String[] days = {"sun", "mon", "tue", "wed", "thu", "fri", "sat"};
+        // A week that starts tomorrow, as Monday does after a Sunday in much of Europe.
+        Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-" + days[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7]));
+        try {
+            Robolectric.buildService(CheckRecentRun.class).create();
+            AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+            assertTrue(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -147,7 +147,7 @@ public class FileAdapter extends BaseAdapter {
 			// file. Other files look up art by album id.
 			if (files.get(arg0).getPath().contains(metadataMarker)) {
 
-				// One retriever is shared by all rows and pointed at each path in turn.
+				// One retriever is shared by all rows of every adapter and pointed at each path in turn.
 				retriever.setDataSource(files.get(arg0).getPath().toString());
 				embeddedPicture = retriever.getEmbeddedPicture();
 				if (embeddedPicture != null) {
@@ -155,6 +155,7 @@ public class FileAdapter extends BaseAdapter {
 							embeddedPicture.length);
 					holder.thumbnail.setImageBitmap(albumArt);
 				} else {
+					holder.thumbnail.setImageBitmap(null);
 					holder.thumbnail
 							.setBackgroundResource(R.drawable.list_song);
 
@@ -173,7 +174,7 @@ public class FileAdapter extends BaseAdapter {
 		}
 	}
 
-	private MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+	private static MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 	private String extension ;
 	private String metadataMarker = "AudioEditorCutter/MetadataChange";
 

@@ -135,12 +135,12 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             });
             holder.nameText.setText(buckets.get(position).name);
-            if ((!activity.galleryType.equals("AddAudio"))&&(!activity.galleryType.equals("VidSpeed"))&&(!activity.galleryType.equals("VidMp3")))
+            if (activity.galleryType.equals("PicsVideo"))
             {
                 if ((activity.galleryType.equals("AddAudio")))
                 {
                 }
-                // the path text is not filled in for these layouts
+                // the path text is not filled in for this layout
                 return;
             }
         }

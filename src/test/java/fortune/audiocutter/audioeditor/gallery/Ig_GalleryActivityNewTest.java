@@ -110,6 +110,13 @@ public class Ig_GalleryActivityNewTest {
     }
 
     @Test
+    public void folderListShowsEachFolderPath() {
+        File clip = addVideo("Trips", 11, "beach.mp4", 2, true, 2000);
+        openGallery();
+        assertEquals(clip.getParent(), ((TextView) cell(0, R.id.nameTextViewBucketPath)).getText().toString());
+    }
+
+    @Test
     public void shortOrSilentVideosAreRefusedWithTheirMessage() {
         addVideo("Clips", 21, "short.mp4", 0.5, true, 2000);
         addVideo("Clips", 21, "silent.mp4", 2, false, 1000);
