@@ -263,6 +263,7 @@ public class AudioUtils {
 	        }
         		                
         }
+        cursor.close();
 	}	
 	
 	@SuppressWarnings("deprecation")
@@ -296,8 +297,7 @@ public class AudioUtils {
 	                
 	        		final ContentValues values1 = new ContentValues();
 	                values1.put(ContactsContract.Contacts.CUSTOM_RINGTONE,ringTonNewUri.toString());
-	                // Needs MainActivity.instance to be set.
-	                MainActivity.instance.getContentResolver().update(insertUri, values1, null, null);	
+	                context.getContentResolver().update(insertUri, values1, null, null);	
 	            }
 	        }        	
         }

@@ -181,7 +181,8 @@ public class OutputTabsTest {
     @Test
     public void contactRingtoneGoesToThePickedContact() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
+        // Opened from a job's notification, the tabs run without the main screen.
+        MainActivity.instance = null;
         File file = put("Mixed", "x");
         choose(page(2), 0, R.id.trim_dialog_contact);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -189,7 +190,6 @@ public class OutputTabsTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/k/7")));
         assertEquals(file.getPath(), pathOf(Uri.parse(Contacts.updated.getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE))));
-        MainActivity.instance = null;
     }
 
     private void assertPlaying(File file) {
