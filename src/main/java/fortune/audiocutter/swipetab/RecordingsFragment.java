@@ -174,11 +174,12 @@ public class RecordingsFragment extends Fragment {
                     try {
                         // Request code 22 matches the contact pick started from the dialog.
                         // data.getData() is the chosen contact, and selectedUri is the recording
-                        // tapped before the picker opened. Any failure is swallowed and no toast
-                        // is shown.
+                        // tapped before the picker opened. Any failure shows the not-assigned
+                        // toast.
                         AudioUtils.setAsContactRingtone(selectedUri.toString(), getActivity(), data.getData());
                         Toast.makeText(getActivity(), R.string.ringtone_assing_text, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
+                        Toast.makeText(getActivity(), R.string.ringtone_not_assigned_text, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;

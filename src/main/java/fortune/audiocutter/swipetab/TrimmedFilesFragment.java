@@ -192,6 +192,7 @@ public class TrimmedFilesFragment extends Fragment {
                 AudioUtils.setAsContactRingtone(selectedUri.toString(), getActivity(), data.getData());
                 Toast.makeText(getActivity(), R.string.ringtone_assing_text, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
+                Toast.makeText(getActivity(), R.string.ringtone_not_assigned_text, Toast.LENGTH_SHORT).show();
             }
 
         }

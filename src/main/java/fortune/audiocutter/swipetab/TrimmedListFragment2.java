@@ -189,6 +189,7 @@ public class TrimmedListFragment2 extends Fragment {
                 AudioUtils.setAsContactRingtone(selectedUri.toString(), getActivity(), data.getData());
                 Toast.makeText(getActivity(), R.string.ringtone_assing_text, Toast.LENGTH_SHORT).show();
             } catch (final Exception e) {
+                Toast.makeText(getActivity(), R.string.ringtone_not_assigned_text, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -199,6 +199,7 @@ public class TrimmedSongsFragment extends Fragment {
 				AudioUtils.setAsContactRingtone(selectedUri.toString(), getActivity(), data.getData());
 				Toast.makeText(getActivity(), R.string.ringtone_assing_text, Toast.LENGTH_SHORT).show();
 			} catch (Exception ex) {
+				Toast.makeText(getActivity(), R.string.ringtone_not_assigned_text, Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -232,6 +233,15 @@ public class TrimmedSongsFragment extends Fragment {
 		songList.setOnItemClickListener(new SongItemClickListener());
 		return view;
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		try {
+			retriever.release();
+		} catch (Exception ex) {
+		}
 	}
 
 	@Override

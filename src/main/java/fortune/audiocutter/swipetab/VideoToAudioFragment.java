@@ -481,13 +481,14 @@ public class VideoToAudioFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Matches the contact-pick request started from the options dialog. A missing result
-        // Intent or contact URI throws inside the try and is dropped without a message.
+        // Intent or contact URI throws inside the try and shows the not-assigned toast.
         if (requestCode == 22 && resultCode == Activity.RESULT_OK) {
             try {
                 AudioUtils.setAsContactRingtone(selectedUri.toString(), getActivity(),
                         data.getData());
                 Toast.makeText(getActivity(), R.string.ringtone_assing_text, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
+                Toast.makeText(getActivity(), R.string.ringtone_not_assigned_text, Toast.LENGTH_SHORT).show();
             }
         }
     }
