@@ -35,7 +35,7 @@ public class AudioCopyProcess extends Service {
     }
 
     public void Stopservice1() {
-        new AudioCopyProcess().stop1();
+        stop1();
     }
 
     @Override
@@ -136,19 +136,19 @@ public class AudioCopyProcess extends Service {
                         GiveFlagValueForCal(context, 2);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                     } else {
-                        sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                         GiveFlagValueForCal(context, 3);
+                        sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                     }
                 } else {
                     String[] command = {"-i", input_path, "-ss", startTime, "-t", endtime, "-vn", "-c:a", "copy", "-y", output_path};
 
                     if (Videokit.getInstance().process(command)) {
-                        sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
-                        GiveFlagValueForCal(context, 2);
                         Stopservice1();
+                        GiveFlagValueForCal(context, 2);
+                        sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                     } else {
-                        sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                         GiveFlagValueForCal(context, 3);
+                        sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                     }
                 }
             }

@@ -36,7 +36,7 @@ public class AudioCutProcess extends Service {
     }
 
     public void Stopservice1() {
-        new AudioCutProcess().stop1();
+        stop1();
     }
 
     @Override
@@ -143,12 +143,13 @@ public class AudioCutProcess extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // A zero start means the removed range is the head, so only end_time to duration
-                // is kept. For example, end 10000 and duration 59500 give -ss 10000 and -t 49500.
+                // A zero start means the removed range is the head, so only end_time to the file's
+                // end is kept. The 500 taken off duration is added back, so end 10000 and duration
+                // 59500 give -ss 10000 and -t 50000.
                 if (startTime.equals("00:00:00.000")) {
 
                         startTime = AudioUtils.formatTime(end_time);
-                        endtime = AudioUtils.formatTime(duration - end_time);
+                        endtime = AudioUtils.formatTime(duration + 500 - end_time);
 
                         String[] command2 = {"-i", input_path, "-ss", startTime, "-t", endtime, "-vn", "-c:a", "copy", "-y", output_path};
 
@@ -163,14 +164,14 @@ public class AudioCutProcess extends Service {
 
                 } else {
                     // The selection ends before the file's end, so the head [0, start) and the
-                    // tail [end, duration) are kept and joined.
+                    // tail from end to the file's end are kept and joined.
                     if (end_time < duration) {
 
                         String headDuration = AudioUtils.formatTime(start_time);
-                        // For example, start 5000, end 20000 and duration 59500 give a head of
-                        // 5000 and a tail of 39500. The tail's -ss uses endtime, which is end_time
-                        // as formatted above.
-                        String tailDuration = AudioUtils.formatTime(duration - end_time);
+                        // The tail runs to the file's end, 500 past duration. For example, start
+                        // 5000, end 20000 and duration 59500 give a head of 5000 and a tail of
+                        // 40000. The tail's -ss uses endtime, which is end_time as formatted above.
+                        String tailDuration = AudioUtils.formatTime(duration + 500 - end_time);
 
                         // The names are fixed, so each run overwrites the previous parts through
                         // -y.
@@ -197,27 +198,27 @@ public class AudioCutProcess extends Service {
                                 String[] command3 = {"-f", "concat", "-i", commandFile, "-codec", "copy", "-y", output_path};
 
                                 if (Videokit.getInstance().process(command3)) {
-                                    sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                                     GiveFlagValueForCal(context, 2);
                                     Stopservice1();
+                                    sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                                     return;
                                 } else {
-                                    sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                                     GiveFlagValueForCal(context, 3);
                                     Stopservice1();
+                                    sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                                     return;
                                 }
 
                             } else {
-                                sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                                 GiveFlagValueForCal(context, 3);
                                 Stopservice1();
+                                sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                                 return;
                             }
                         } else {
-                            sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                             GiveFlagValueForCal(context, 3);
                             Stopservice1();
+                            sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                             return;
                         }
                     } else {
@@ -225,16 +226,16 @@ public class AudioCutProcess extends Service {
                         // start position doubles as its length because it counts from zero.
                         String[] command1 = {"-i", input_path, "-t", startTime, "-vn", "-c:a", "copy", "-y", output_path};
                         if (Videokit.getInstance().process(command1)) {
-                            sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                             GiveFlagValueForCal(context, 2);
                             Stopservice1();
+                            sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                             return;
                         }
                     }
                 }
                 // Reached only when the zero-start command or the keep-head command fails.
-                sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                 GiveFlagValueForCal(context, 3);
+                sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
             }
         }).start();
     }

@@ -50,7 +50,7 @@ public class AudioPasteProcess extends Service {
     }
 
     public void Stopservice1() {
-        AudioPasteProcess n = new AudioPasteProcess();
+        AudioPasteProcess n = this;
         n.stop1();
     }
 
@@ -145,9 +145,9 @@ public class AudioPasteProcess extends Service {
                     String copy_audio_path1 = copy_audio_path;
 
                     String firstpart_endtime = AudioUtils.formatTime(end_time);
-                    // Uses the reduced duration. For a 60000 ms file split at 20000, the second
-                    // part starts at 20000 and lasts 39500.
-                    String firstpart_duration = AudioUtils.formatTime(duration - end_time);
+                    // Adds back the 500 taken off duration, so the second part runs to the file's
+                    // end: for a 60000 ms file split at 20000, it starts at 20000 and lasts 40000.
+                    String firstpart_duration = AudioUtils.formatTime(duration + 500 - end_time);
                     String firstpart_path = AudioUtils.getTempFilePath("part1", extension);
                     String secondpart_path = AudioUtils.getTempFilePath("part2", extension);
                     // Concat list order is part1, copied clip, part2; with no copy path, part1 is
@@ -160,11 +160,11 @@ public class AudioPasteProcess extends Service {
                             Videokit.getInstance().process(new String[]{"-i", input_path, "-ss", endtime, "-t", firstpart_duration, "-vn", "-c:a", "copy", "-y", secondpart_path }) &&
                             Videokit.getInstance().process(new String[]{"-f", "concat", "-i", outpath, "-codec", "copy", "-y", output_path }));
                     if (!success) {
-                        sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", c);
                         GiveFlagValueForCal(c, 3);
+                        sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", c);
                     } else {
-                        sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", c);
                         GiveFlagValueForCal(c, 2);
+                        sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", c);
                     }
                 } else {
                     String mp3FileName1, mp3FileName2;
@@ -182,11 +182,11 @@ public class AudioPasteProcess extends Service {
                     String outpath = MergeActivity.getCommandFilePath();
                     if (!Videokit.getInstance().process(new String[]{"-f", "concat", "-i", outpath, "-codec", "copy", "-y", output_path }))
                     {
-                        sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", c);
                         GiveFlagValueForCal(c, 3);
+                        sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", c);
                     } else {
-                        sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", c);
                         GiveFlagValueForCal(c, 2);
+                        sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", c);
                     }
                 }
                 Stopservice1();

@@ -22,8 +22,8 @@ public class ChangeAudioMetaData extends Service {
         c.startService(intent);
     }
 
-    public static void stopservice_self() {
-        ChangeAudioMetaData n = new ChangeAudioMetaData();
+    public static void stopservice_self(Context c) {
+        ChangeAudioMetaData n = (ChangeAudioMetaData) c;
         n.stop();
     }
 
@@ -104,7 +104,7 @@ public class ChangeAudioMetaData extends Service {
                 } else {
                     GiveFlagValueForCal(c, 3);
                 }
-                stopservice_self();
+                stopservice_self(c);
             }
 
         }).start();

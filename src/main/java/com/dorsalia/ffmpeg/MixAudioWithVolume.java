@@ -220,7 +220,7 @@ public class MixAudioWithVolume extends Service
                 {
                     GiveFlagValueForCal(context_, 3);
                 }
-                stopservice_self();
+                stopservice_self(context_);
             }
         });
         t.start();
@@ -237,9 +237,9 @@ public class MixAudioWithVolume extends Service
         return rate;
     }
 
-    public static void stopservice_self()
+    public static void stopservice_self(Context context)
     {
-        MixAudioWithVolume mixAudioWithVolume = new MixAudioWithVolume();
+        MixAudioWithVolume mixAudioWithVolume = (MixAudioWithVolume) context;
         mixAudioWithVolume.stop();
     }
 

@@ -125,7 +125,7 @@ Notification myNotification;
                     // Stopservice1 is called only on the success path.
                     if (flag == true) {
                         GiveFlagValueForCal(con2, 2);
-                        Stopservice1();
+                        Stopservice1(con2);
                     } else {
                         GiveFlagValueForCal(con2, 3);
 
@@ -139,7 +139,7 @@ Notification myNotification;
                                     "-t", max_time, "-vn", "-c:a", "copy", "-y", outpath});
                     if (flag == true) {
                         GiveFlagValueForCal(con2, 2);
-                        Stopservice1();
+                        Stopservice1(con2);
                     } else {
                         GiveFlagValueForCal(con2, 3);
 
@@ -153,9 +153,9 @@ Notification myNotification;
 
     }
     
-    public static void Stopservice1()
+    public static void Stopservice1(Context c)
     {
-        TrimSegments s = new TrimSegments();
+        TrimSegments s = (TrimSegments) c;
         s.stop1();
     }
 

@@ -105,7 +105,7 @@ public class convertAudioFormat extends Service {
 					    {
 							
 							GiveFlagValueForCal(context,2);
-							stopservice_self();
+							stopservice_self(context);
 							return;
 			            }
 				       
@@ -127,7 +127,7 @@ public class convertAudioFormat extends Service {
 						if (flag) 
 						{
 							GiveFlagValueForCal(context,2);
-							stopservice_self();
+							stopservice_self(context);
 							return;
 					    }
 						
@@ -141,22 +141,22 @@ public class convertAudioFormat extends Service {
 			    	if(Videokit.getInstance().process(new String[] {"-progress",progress,"-i",audioPath, "-vn", "-acodec","libmp3lame", "-metadata", "title="+title,"-metadata","album="+"Audioconvert","-y",outputPath}))
 				    {
 			    		GiveFlagValueForCal(context,2);
-						stopservice_self();
+						stopservice_self(context);
 						return;
 		            }
 				}
 			    // Reached only when the chosen ffmpeg call fails, because each success returns
 			    // early.
 			    GiveFlagValueForCal(context,3);
-			    stopservice_self();
+			    stopservice_self(context);
 			    
 			}
 		}).start();
 	}
 
-	public static void stopservice_self()
+	public static void stopservice_self(Context context)
 	{
-		convertAudioFormat caf=new convertAudioFormat();
+		convertAudioFormat caf=(convertAudioFormat)context;
 		caf.stop();
 	}
 	

@@ -41,6 +41,8 @@ public class mergeAudiosamecodec extends Service
 	 */
 	public static void MergeAudio(final String filePath,final Context context,final String output_path,final String title) 
     {
+		// The value is static, so without this reset it would keep adding up across merges.
+		TotalTime = 0;
 		String  total_time = "";
 		
 		MediaMetadataRetriever rt2 = new MediaMetadataRetriever();
@@ -103,14 +105,14 @@ public class mergeAudiosamecodec extends Service
 					GiveFlagValueForCal(context,3);
 				}
 				// Stop is requested after both success and failure.
-				mergeAudiosamecodec.stop_self();
+				mergeAudiosamecodec.stop_self(context);
 			}
 		}).start();	
 	}
 	
-	public static void stop_self()
+	public static void stop_self(Context context)
 	{
-		mergeAudiosamecodec ms=new mergeAudiosamecodec();
+		mergeAudiosamecodec ms=(mergeAudiosamecodec)context;
 		ms.stop();
 	}
 	

@@ -106,7 +106,7 @@ public class RingdroidEditActivityTest {
         assertFalse(AudioUtils.progressDialog.isShowing());
         Intent reopened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RingdroidEditActivity.class.getName(), reopened.getComponent().getClassName());
-        // AudioCutProcess keeps the tail up to 500 ms before the end.
-        assertEquals(5.0, TestMedia.duration(new File(reopened.getStringExtra("song_path"))), 0.6);
+        // AudioCutProcess keeps the tail to the end.
+        assertEquals(5.0, TestMedia.duration(new File(reopened.getStringExtra("song_path"))), 0.1);
     }
 }
