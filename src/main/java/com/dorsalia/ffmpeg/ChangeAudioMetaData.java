@@ -66,6 +66,7 @@ public class ChangeAudioMetaData extends Service {
             retriever.setDataSource(path);
             time = retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
             if (time == null) {
                 MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(path);

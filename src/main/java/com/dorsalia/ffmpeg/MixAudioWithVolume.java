@@ -130,6 +130,12 @@ public class MixAudioWithVolume extends Service
             } else
                 break;
         }
+        try
+        {
+            mediaRetriever.release();
+        } catch (Exception e)
+        {
+        }
 
         // The total is passed as a millisecond string. For example, with "longest", files of
         // 180000 ms and 120000 ms give "300000".

@@ -56,6 +56,13 @@ public class servicestart extends Service {
         return null;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The job's notification under id 0, which the worker services post too, goes with the job.
+        nm.cancel(0);
+    }
+
     @SuppressLint("NewApi")
     @Override
     public void onCreate() {
@@ -423,6 +430,7 @@ public class servicestart extends Service {
                 }
 
             }
+            input.close();
             // If no out_time_ms line arrived since the last truncation, complete is still {""} and
             // complete[1] throws. The catch then leaves substring, the file and flag_complete as
             // they were.
@@ -437,7 +445,6 @@ public class servicestart extends Service {
             if (lastline.contains("progress=end")) {
                 flag_complete = true;
             }
-            input.close();
         } catch (Exception e) {
 
         }
