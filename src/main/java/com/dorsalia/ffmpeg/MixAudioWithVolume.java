@@ -130,6 +130,12 @@ public class MixAudioWithVolume extends Service
             } else
                 break;
         }
+        try
+        {
+            mediaRetriever.release();
+        } catch (Exception e)
+        {
+        }
 
         // The total is passed as a millisecond string. For example, with "longest", files of
         // 180000 ms and 120000 ms give "300000".
@@ -220,7 +226,7 @@ public class MixAudioWithVolume extends Service
                 {
                     GiveFlagValueForCal(context_, 3);
                 }
-                stopservice_self();
+                stopservice_self(context_);
             }
         });
         t.start();
@@ -237,9 +243,9 @@ public class MixAudioWithVolume extends Service
         return rate;
     }
 
-    public static void stopservice_self()
+    public static void stopservice_self(Context context)
     {
-        MixAudioWithVolume mixAudioWithVolume = new MixAudioWithVolume();
+        MixAudioWithVolume mixAudioWithVolume = (MixAudioWithVolume) context;
         mixAudioWithVolume.stop();
     }
 
