@@ -107,13 +107,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			String appDirectoryName = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/AudioEditorCutter/"+folderName+"/" + fileName+".mp3";
 			/** Check secondary storage free space **/
-			if(System.getenv("SECONDARY_STORAGE")!=null && new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace() < 150000000 ){
+			if(System.getenv("SECONDARY_STORAGE")==null || new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace() < 150000000 ){
 
 				File imageFile = new File(appDirectoryName);
 				return imageFile.exists();
 			}
+			return new File(System.getenv("SECONDARY_STORAGE")+"/AudioEditorCutter/"+folderName+"/" + fileName+".mp3").exists();
 		}
-		return false;
 
 
 	}
@@ -716,9 +716,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				copyFile(oldfile, newfile);
 				if(oldfile.exists() && newfile.length()==oldfile.length()){
 					deleteMediaFile(songOldName);
+					scanMediaFile(songNewName);
+					Toast.makeText(this, R.string.msg_after_record, Toast.LENGTH_LONG).show();
 				}
-				scanMediaFile(songNewName);
-				Toast.makeText(this, R.string.msg_after_record, Toast.LENGTH_LONG).show();
 			}catch(Exception e){
 
 				try{
@@ -731,9 +731,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				copyFile(oldfile, newfile);
 				if(oldfile.exists() && newfile.length()==oldfile.length()){
 					deleteMediaFile(songOldName);
+					scanMediaFile(songNewName);
+					Toast.makeText(this, R.string.msg_after_record, Toast.LENGTH_LONG).show();
 				}
-				scanMediaFile(songNewName);
-				Toast.makeText(this, R.string.msg_after_record, Toast.LENGTH_LONG).show();
 				}catch(Exception e1){
 				    	e1.printStackTrace();
 				}

@@ -32,6 +32,7 @@ import fortune.audiocutter.testutil.TestMedia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,23 @@ public class MainActivityTest {
         assertEquals(length, saved[0].length());
         assertFalse(recorded.exists());
         assertEquals(app.getString(R.string.msg_after_record), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recordingStaysWhereItIsWhenItCannotBeCopied() throws Exception {
+        File recordings = new File(Environment.getExternalStorageDirectory(), "AudioEditorCutter/Recordings");
+        recordings.getParentFile().mkdirs();
+        assertTrue(recordings.createNewFile()); // a file where the folder belongs: no copy can be written
+        MainActivity main = openMain();
+        main.findViewById(R.id.recording).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+
+        File recorded = TestMedia.tone(new File(Environment.getExternalStorageDirectory(), "Sounds/voice.wav"), 1);
+        Uri uri = TestMedia.register(recorded, "voice", "rec", "me");
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+
+        assertTrue(recorded.exists());
+        assertNotEquals(app.getString(R.string.msg_after_record), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
