@@ -2,6 +2,7 @@ package fortune.audiocutter.audioeditor;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -20,6 +21,7 @@ import fortune.audiocutter.audioplayer.receiver.NotificationBroadcast;
 public class SplashActivity extends Activity {
 
 	Handler handler=new Handler();
+	static Context receiversContext;
 
 	@Override
 	public void onBackPressed() {
@@ -60,6 +62,10 @@ public class SplashActivity extends Activity {
 
 
 
+		// Registered once per application: the jobs' broadcasts still need them after this screen is gone.
+		if (receiversContext == getApplicationContext())
+			return;
+		receiversContext = getApplicationContext();
 		getApplicationContext().registerReceiver(audio_cut_receiver, filter1);
 		getApplicationContext().registerReceiver(videoToAudio_broadcast, filter2);
 		getApplicationContext().registerReceiver(widgetreceiver, autostartfilter);

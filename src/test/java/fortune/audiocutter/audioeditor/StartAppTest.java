@@ -43,6 +43,15 @@ public class StartAppTest {
         assertEquals(View.GONE, main.findViewById(R.id.player_button).getVisibility());
     }
 
+    @Test
+    public void splashCreatedAgainKeepsOneReceiverPerBroadcast() {
+        Robolectric.buildActivity(SplashActivity.class).create();
+        Robolectric.buildActivity(SplashActivity.class).create();
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("com.dorsalia.audio_cut_broadcast")).size());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("fortune.audiocutter.audioeditor.next")).size());
+    }
+
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
