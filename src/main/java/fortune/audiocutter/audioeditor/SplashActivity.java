@@ -66,6 +66,15 @@ public class SplashActivity extends Activity {
 		if (receiversContext == getApplicationContext())
 			return;
 		receiversContext = getApplicationContext();
+		// From Android 14 a receiver of the app's own broadcasts must say who may send to it, or
+		// registering throws; these hear only this app and the system.
+		if (Build.VERSION.SDK_INT >= 33) {
+			getApplicationContext().registerReceiver(audio_cut_receiver, filter1, Context.RECEIVER_NOT_EXPORTED);
+			getApplicationContext().registerReceiver(videoToAudio_broadcast, filter2, Context.RECEIVER_NOT_EXPORTED);
+			getApplicationContext().registerReceiver(widgetreceiver, autostartfilter, Context.RECEIVER_NOT_EXPORTED);
+			getApplicationContext().registerReceiver(notificationbroadcast, notificationfilter, Context.RECEIVER_NOT_EXPORTED);
+			return;
+		}
 		getApplicationContext().registerReceiver(audio_cut_receiver, filter1);
 		getApplicationContext().registerReceiver(videoToAudio_broadcast, filter2);
 		getApplicationContext().registerReceiver(widgetreceiver, autostartfilter);
