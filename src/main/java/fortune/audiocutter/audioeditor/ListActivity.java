@@ -323,9 +323,9 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 					if(query.toString().length() > 0)
 					{
 						String str=query.toString();
-						// searchResults is one reused list, so the previous result is cleared and
-						// displayedSongs or songs then alias it.
-						searchResults.clear();
+						// Each search fills a new list, so the one the shown adapter holds is left
+						// alone; displayedSongs or songs then alias it.
+						searchResults = new ArrayList<AudioFile>();
 						for(int i=0;i<metadataSongs.size();i++)
 						{
 							AudioFile song=metadataSongs.get(i);
@@ -357,7 +357,7 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 				if(query.toString().length() > 0)
 				{
 					String str=query.toString();
-					searchResults.clear();
+					searchResults = new ArrayList<AudioFile>();
 					for(int i=0;i<AudioUtils.selectedSongs.size();i++)
 					{
 						AudioFile song=AudioUtils.selectedSongs.get(i);
@@ -1018,7 +1018,7 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 						// Queues the tapped song for merging, hands result code 2 back to the
 						// caller and closes the list.
 						AudioUtils.songs.add(ListActivity.this.songs.get(selectedPosition));
-						for(int i=0;i<ListActivity.this.songs.size();i++)
+						for(int i=ListActivity.this.songs.size()-1;i>=0;i--)
 						{
 							if(ListActivity.this.songs.get(i).getSelected())
 								ListActivity.this.songs.remove(i);
@@ -1623,7 +1623,8 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
   private void checkStorageSpace() {
 	  hasStorageSpace=false;
 	  
-		if(Build.VERSION.SDK_INT >= 19) {
+		// Below API 19 a device without SECONDARY_STORAGE has only the primary storage.
+		if(Build.VERSION.SDK_INT >= 19 || System.getenv("SECONDARY_STORAGE")==null) {
 			try
 			{
 				StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
@@ -1658,11 +1659,6 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 		
 			else
 			{
-				// Below API 19 without SECONDARY_STORAGE, this returns with hasStorageSpace false
-				// and shows no alert.
-				if(System.getenv("SECONDARY_STORAGE")==null) {
-					return;
-				}
 				File file=new File(System.getenv("SECONDARY_STORAGE")+"/AudioEditorCutter/"+"Format Conversion");
 				File sdCardDirectory = new File(System.getenv("SECONDARY_STORAGE"));
 				long sdCardAvailableSize = sdCardDirectory.getFreeSpace();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,8 +31,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import com.dorsalia.ffmpeg.servicestart;
@@ -95,6 +99,22 @@ public class ListActivityTest {
         ListActivity tags = openList(R.id.metadata);
         assertEquals(1, tags.songListView.getAdapter().getCount());
         assertEquals(al.getAbsolutePath(), ((AudioFile) tags.songListView.getAdapter().getItem(0)).getPath());
+    }
+
+    @Test
+    public void aSecondSearchLeavesTheShownRowsAloneUntilItsResultsAreShown() throws Exception {
+        ListActivity trim = openList(R.id.trim);
+        ((EditText) trim.findViewById(R.id.search_song)).setText("zebra");
+        ShadowLooper.idleMainLooper();
+        List<Runnable> searches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        ((EditText) trim.findViewById(R.id.search_song)).setText("drums");
+        ShadowLooper.idleMainLooper();
+        searches.remove(0).run(); // the search's background part
+
+        assertEquals("Al", ((AudioFile) trim.songListView.getAdapter().getItem(0)).getTitle());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Beat", ((AudioFile) trim.songListView.getAdapter().getItem(0)).getTitle());
     }
 
     @Test
@@ -220,6 +240,15 @@ public class ListActivityTest {
         assertEquals("wav", service.getStringExtra("formate"));
         assertEquals("Default Alarm", fortune.audiocutter.waveformseekbar.RingdroidEditActivity.ringtoneType);
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void convertsOnAPhoneBeforeKitKatWithoutAMemoryCard() throws Exception {
+        ListActivity list = openList(R.id.convert_formate);
+        Dialog dialog = openConvertDialog(list);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18); // and this host sets no SECONDARY_STORAGE
+        dialog.findViewById(R.id.cf_ok).performClick();
+        assertEquals("convertformate", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("flag"));
     }
 
     @Test
