@@ -206,8 +206,8 @@ public class MergeActivity extends Activity {
 
 	private void checkFreeSpace() {
 		enoughSpace = false;
-		// New Devices
-		if (Build.VERSION.SDK_INT >= 19) {
+		// New Devices, and devices without secondary storage
+		if (Build.VERSION.SDK_INT >= 19 || System.getenv("SECONDARY_STORAGE") == null) {
 			try {
 				StatFs statFs = new StatFs(Environment
 						.getExternalStorageDirectory().getPath());
@@ -222,10 +222,6 @@ public class MergeActivity extends Activity {
 				enoughSpace = false;
 				return;
 			}
-		}
-		// Device without secondary storage
-		else if (System.getenv("SECONDARY_STORAGE") == null) {
-			return;
 		}
 		// Device with secondary storage
 		else {
@@ -439,6 +435,7 @@ public class MergeActivity extends Activity {
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
+										extractor2.release();
 									}
 									// Takes the text after the last dot, so "/a/b.mp3" gives
 									// "mp3". A path with no dot gives the whole path, because
@@ -539,8 +536,8 @@ public class MergeActivity extends Activity {
 					}
 					
 					// Runs the same scan and dispatch as the OK button once the user agrees to
-					// overwrite. Here a path containing a single quote is written as is, with only
-					// a notice shown.
+					// overwrite. Here a single quote in a path is written as '\'' (close the quote,
+					// an escaped quote, reopen it), with a notice shown.
 					class ConfirmMergeClickListener implements OnClickListener{
 
 						@SuppressLint("NewApi")
@@ -574,15 +571,21 @@ public class MergeActivity extends Activity {
 										} catch (IOException e1) {
 											e1.printStackTrace();
 										}
-										MediaFormat format = extractor2
-												.getTrackFormat(0);
-										int samplerate1 = format
-												.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-										MergeActivity.this.sampleRates
-												.add(samplerate1);
-										if (i == 0) {
-											samplerate = samplerate1;
+										// A file the extractor cannot read is passed over, as on the OK button.
+										try {
+											MediaFormat format = extractor2
+													.getTrackFormat(0);
+											int samplerate1 = format
+													.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+											MergeActivity.this.sampleRates
+													.add(samplerate1);
+											if (i == 0) {
+												samplerate = samplerate1;
+											}
+										} catch (Exception e) {
+											e.printStackTrace();
 										}
+										extractor2.release();
 									}
 
 								}
@@ -592,11 +595,15 @@ public class MergeActivity extends Activity {
 										break;
 									} else {
 										if (Build.VERSION.SDK_INT >= 16) {
-											int samplerate1 = sampleRates
-													.get(i);
-											if (samplerate != samplerate1) {
-												sameSampleRate = false;
-												break;
+											try {
+												int samplerate1 = sampleRates
+														.get(i);
+												if (samplerate != samplerate1) {
+													sameSampleRate = false;
+													break;
+												}
+											} catch (Exception e) {
+												e.printStackTrace();
 											}
 										}
 									}
@@ -615,7 +622,7 @@ public class MergeActivity extends Activity {
 										}
 										
 										commandText = commandText + "file '"
-												+ audioPath + "'\n";
+												+ audioPath.replace("'", "'\\''") + "'\n";
 										writeCommandFile(commandText);
 									}
 									service = new Intent(

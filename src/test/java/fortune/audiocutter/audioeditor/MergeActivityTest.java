@@ -2,6 +2,7 @@ package fortune.audiocutter.audioeditor;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -128,6 +130,35 @@ public class MergeActivityTest {
         assertEquals("1", job.getStringExtra("transition"));
         assertEquals(2, ServiceChain.run(job));
         assertEquals(3.0, TestMedia.duration(new File(root, "Merged/faded.mp3")), 0.3);
+    }
+
+    /** Merges a.mp3 (1 s) and the named 2 s song over an existing "joined", confirming the overwrite. */
+    private void mergeOverJoined(String second) throws Exception {
+        AudioUtils.songs.add(song("a.mp3", 1));
+        AudioUtils.songs.add(song(second, 2));
+        TestMedia.tone(new File(root, "Merged/joined.mp3"), 1);
+        assertNull(merge("joined", false));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cf_ok).performClick();
+        assertEquals(2, ServiceChain.run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()));
+        assertEquals(3.0, TestMedia.duration(new File(root, "Merged/joined.mp3")), 0.3);
+    }
+
+    @Test
+    public void confirmedOverwriteJoinsSongsTheExtractorCannotRead() throws Exception {
+        mergeOverJoined("b.mp3");
+    }
+
+    @Test
+    public void confirmedOverwriteJoinsASongWithAQuoteInItsName() throws Exception {
+        mergeOverJoined("don't.mp3");
+    }
+
+    @Test
+    public void mergesOnAPhoneBeforeKitKatWithoutAMemoryCard() {
+        AudioUtils.songs.add(song("a.mp3", 1));
+        AudioUtils.songs.add(song("b.mp3", 1));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18); // and this host sets no SECONDARY_STORAGE
+        assertEquals("merge", merge("kitkat", false).getStringExtra("flag"));
     }
 
     @Test
