@@ -382,15 +382,14 @@ public class MixActivity extends Activity {
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_RINGING:
-                    // This check passes when only one player exists. isPlaying on the null one
-                    // then throws, and the catch closes the activity.
+                    // Either player may be missing, so each is checked before it is paused.
                     if (player1 != null || player2 != null) {
                         try {
-                            if (player1.isPlaying()) {
+                            if (player1 != null && player1.isPlaying()) {
                                 resumeAfterCall = true;
                                 player1.pause();
                             }
-                            if (player2.isPlaying()) {
+                            if (player2 != null && player2.isPlaying()) {
                                 resumeAfterCall = true;
                                 player2.pause();
                             }
@@ -403,12 +402,14 @@ public class MixActivity extends Activity {
                 case TelephonyManager.CALL_STATE_IDLE:
                     try {
                         // The flag is cleared first, so a later idle state without a new ring does
-                        // nothing. Both players are started even if only one was playing before
-                        // the call.
+                        // nothing. Each player that exists is started even if only one was
+                        // playing before the call.
                         if (state == TelephonyManager.CALL_STATE_IDLE && resumeAfterCall) {
                             resumeAfterCall = false;
-                            player1.start();
-                            player2.start();
+                            if (player1 != null)
+                                player1.start();
+                            if (player2 != null)
+                                player2.start();
                         }
                     } catch (Exception e) {
                     }
@@ -1067,11 +1068,8 @@ public class MixActivity extends Activity {
         // Starts false so that every early return leaves saving blocked.
         hasFreeSpace = false;
         // Below API 19 the card named by SECONDARY_STORAGE is tried first. If that variable is
-        // unset, hasFreeSpace stays false and no dialog is shown, so saving does nothing.
-        if (Build.VERSION.SDK_INT < 19) {
-            if (System.getenv("SECONDARY_STORAGE") == null) {
-
-            } else {
+        // unset, only the primary storage is checked, as from API 19.
+        if (Build.VERSION.SDK_INT < 19 && System.getenv("SECONDARY_STORAGE") != null) {
                 File dir = new File(System.getenv("SECONDARY_STORAGE") + "/AudioEditorCutter/" + "Mixed");
                 File extSdcard = new File(System.getenv("SECONDARY_STORAGE"));
                 long sdcarFreeSpace = extSdcard.getFreeSpace();
@@ -1103,7 +1101,6 @@ public class MixActivity extends Activity {
                         return;
                     }
                 }
-            }
         } else {
             try {
                 final StatFs stats = new StatFs(Environment.getExternalStorageDirectory().getPath());

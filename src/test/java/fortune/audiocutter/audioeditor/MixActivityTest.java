@@ -1,9 +1,12 @@
 package fortune.audiocutter.audioeditor;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,15 +20,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 
 import fortune.audiocutter.testutil.ServiceChain;
 import fortune.audiocutter.testutil.TestMedia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +102,27 @@ public class MixActivityTest {
         assertEquals(3000, Double.parseDouble(job.getStringExtra("end_time2")), 50);
         assertEquals(2, ServiceChain.run(job));
         assertEquals(4.0, TestMedia.duration(new File(root, "Mixed/mixed.mp3")), 0.3);
+    }
+
+    @Test
+    public void aRingingCallPausesSong2WhenSong1CannotBePlayed() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(root, "Music/a.mp3").getAbsolutePath()), new IOException());
+        MixActivity activity = open(4, 4);
+        assertNull(MixActivity.player1);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(activity.isFinishing());
+        assertFalse(MixActivity.player2.isPlaying());
+    }
+
+    @Test
+    public void savesOnAPhoneBeforeKitKatWithoutAMemoryCard() {
+        MixActivity activity = open(4, 4);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18); // and this host sets no SECONDARY_STORAGE
+        activity.findViewById(R.id.mix_ok).performClick();
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.merge_filename)).setText("kitkat");
+        save.findViewById(R.id.merge_ok).performClick();
+        assertEquals("mixing", shadowOf(activity).getNextStartedService().getStringExtra("flag"));
     }
 
     @Test
