@@ -98,7 +98,7 @@ public class MetaInputActivity extends Activity {
 					yearInput.setText(""+metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
 								
 				try {
-					if (metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS) != null)
+					if (metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER) != null)
 						trackInput.setText(""+metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER));
 				} catch (Exception e) {
 					trackInput.setText("" + ListActivity.metaSong.getTrackNumber());
@@ -268,7 +268,8 @@ public class MetaInputActivity extends Activity {
 
 		hasEnoughSpace = false;
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		// Below API 19 a device without SECONDARY_STORAGE has only the primary storage.
+		if (Build.VERSION.SDK_INT >= 19 || System.getenv("SECONDARY_STORAGE") == null) {
 
 			try {
 				StatFs iStatFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
@@ -292,8 +293,6 @@ public class MetaInputActivity extends Activity {
 			}
 
 		} else {
-			if (System.getenv("SECONDARY_STORAGE") == null)
-				return;
 			File externalFileDir = new File(System.getenv("SECONDARY_STORAGE")+ "/AudioEditorCutter/MetadataChanged");
 
 			if (new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace() > 30000000) {

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -85,19 +87,34 @@ public class MetaInputActivityTest {
                 "-of", "default=nw=1:nk=1", out.getAbsolutePath()));
     }
 
-    /** A retriever that fails on the track count, as some devices' do. */
+    @Test
+    public void savesOnAPhoneBeforeKitKatWithoutAMemoryCard() {
+        MetaInputActivity activity = Robolectric.setupActivity(MetaInputActivity.class);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18); // and this host sets no SECONDARY_STORAGE
+        activity.findViewById(R.id.metadata_save).performClick();
+        assertEquals("changemetadata", shadowOf(activity).getNextStartedService().getStringExtra("flag"));
+    }
+
+    @Test
+    public void showsTheTrackNumberOfASongTaggedWithoutATrackCount() {
+        ShadowMediaMetadataRetriever.addMetadata(song.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, "7");
+        MetaInputActivity activity = Robolectric.setupActivity(MetaInputActivity.class);
+        assertEquals("7", text(activity, R.id.meta_trackno));
+    }
+
+    /** A retriever that fails on the track number, as some devices' do. */
     @Implements(MediaMetadataRetriever.class)
-    public static class NoTrackCountRetriever extends ShadowMediaMetadataRetriever {
+    public static class NoTrackNumberRetriever extends ShadowMediaMetadataRetriever {
         @Implementation
         @Override
         protected String extractMetadata(int keyCode) {
-            if (keyCode == MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS) throw new IllegalStateException();
+            if (keyCode == MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER) throw new IllegalStateException();
             return super.extractMetadata(keyCode);
         }
     }
 
     @Test
-    @Config(shadows = NoTrackCountRetriever.class)
+    @Config(shadows = NoTrackNumberRetriever.class)
     public void fallsBackToTheLibraryTrackNumberAsText() {
         MetaInputActivity activity = Robolectric.setupActivity(MetaInputActivity.class);
         assertEquals("1", text(activity, R.id.meta_trackno));
