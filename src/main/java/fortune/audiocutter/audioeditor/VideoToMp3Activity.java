@@ -156,7 +156,8 @@ public class VideoToMp3Activity extends Activity {
     // Requires more than 30 MB free; otherwise shows the memory alert
     private void checkStorageSpace() {
         hasSpace = false;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // Below KitKat a device without the secondary storage variable has only the primary one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || System.getenv("SECONDARY_STORAGE") == null) {
             try {
                 StatFs fs = new StatFs(Environment
                         .getExternalStorageDirectory().getPath());
@@ -179,11 +180,6 @@ public class VideoToMp3Activity extends Activity {
                 hasSpace = false;
             }
         } else {
-            // Below KitKat, the check reads the secondary storage variable. If it is unset,
-            // hasSpace stays false and no alert is shown.
-            if (System.getenv("SECONDARY_STORAGE") == null) {
-
-            } else {
                 File file = new File(System.getenv("SECONDARY_STORAGE")
                         + "/AudioEditorCutter/Format Conversion");
                 long secondary_memory = 0;
@@ -220,7 +216,6 @@ public class VideoToMp3Activity extends Activity {
 
                 }
 
-            }
         }
     }
 
@@ -880,24 +875,28 @@ public class VideoToMp3Activity extends Activity {
                     Toast.makeText(getApplicationContext(),
                             R.string.start_time_equal_video_len, 0).show();
                 } else if (endSeconds * 1000 <= videoDuration) {
-                    // The start is applied always. The end is stored in endMs only when more than
-                    // 950 ms of video remain after it. Example: with a length of 60500 and an end
-                    // of 60 s, endMs keeps its old value while the bars still show 60000.
+                    // The end is taken as typed when more than 950 ms of video remain after it,
+                    // else as the video's end, which whole seconds cannot name. Example: with a
+                    // length of 60500 and an end of 60 s, endMs is 60500.
                     startMs = startSeconds * 1000;
                     if (videoDuration - endSeconds * 1000 > 950) {
                         endMs = endSeconds * 1000;
+                    } else {
+                        endMs = videoDuration;
                     }
+                    trimStart = (int) startMs;
+                    durationMs = (int) endMs;
                     // Millisecond values here stay within int because the hour field is limited to
                     // 0–23.
                     rangeSeekBar.setSelectedMinValue((int) (startSeconds) * 1000);
-                    rangeSeekBar.setSelectedMaxValue((int) (endSeconds * 1000));
+                    rangeSeekBar.setSelectedMaxValue((int) endMs);
                     playProgressBar.setSelectedMinValue((int) (startSeconds * 1000));
-                    playProgressBar.setSelectedMaxValue((int) (endSeconds * 1000));
+                    playProgressBar.setSelectedMaxValue((int) endMs);
                     videoView.seekTo((int) (startSeconds * 1000));
                     startTimeText.setText("" + formatTime((int) startSeconds * 1000));
-                    endTimeText.setText("" + formatTime((int) endSeconds * 1000));
+                    endTimeText.setText("" + formatTime((int) endMs));
                     durationText
-                            .setText("" + formatTime((int) ((endSeconds - startSeconds) * 1000)));
+                            .setText("" + formatTime((int) (endMs - startMs)));
                     picker.dismiss();
                 } else {
                     Toast.makeText(getApplicationContext(),
@@ -1091,6 +1090,9 @@ public class VideoToMp3Activity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         instance = null;
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     @Override

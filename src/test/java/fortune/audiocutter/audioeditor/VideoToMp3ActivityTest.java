@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,11 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -194,6 +198,33 @@ public class VideoToMp3ActivityTest {
         assertEquals("3000", job.getStringExtra("eTime"));
         assertEquals(AudioUtils.categoryNames[0], RingdroidEditActivity.ringtoneType);
         assertEquals(2.0, TestMedia.duration(run(job, "typed", "m4a")), 0.15);
+    }
+
+    @Test
+    public void anEndTypedInTheLastSecondKeepsTheVideoEnd() throws Exception {
+        openAndProbe();
+        screen.accurateButton.performClick();
+        type(ShadowDialog.getLatestDialog(), "00:00:01", "00:00:02");
+        screen.accurateButton.performClick();
+        type(ShadowDialog.getLatestDialog(), "00:00:01", VideoToMp3Activity.formatTime(screen.videoDuration));
+        assertEquals(screen.videoDuration, VideoToMp3Activity.endMs);
+        assertEquals(screen.videoDuration, (int) screen.rangeSeekBar.getSelectedMaxValue());
+    }
+
+    @Test
+    public void savesOnAPhoneBeforeKitKatWithoutAMemoryCard() throws Exception {
+        openAndProbe();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18); // and this host sets no SECONDARY_STORAGE
+        assertEquals("videotomp3", save("kitkat", 0, 0, 0).getStringExtra("flag"));
+    }
+
+    @Test
+    public void leavingTheScreenLetsTheDisplaySleep() {
+        ActivityController<VideoToMp3Activity> controller = Robolectric.buildActivity(VideoToMp3Activity.class,
+                new Intent(app, VideoToMp3Activity.class).putExtra("videouri", video.getAbsolutePath())).setup();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
