@@ -85,6 +85,7 @@ public class FilePicker extends Activity {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(basepath);
             titleName.setText(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) != null ? "" + mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) : "Unknown Titte");
+            mmr.release();
         } catch (Exception e) {
             titleName.setText("Unknown Titte");
         }
@@ -665,6 +666,7 @@ public class FilePicker extends Activity {
                     } else {
                         Toast.makeText(FilePicker.this, R.string.crrupted_file_msg, Toast.LENGTH_LONG).show();
                     }
+                    retriever.release();
 
 
                 } catch (Exception ex) {

@@ -131,6 +131,7 @@ public class Ig_GalleryActivityNew extends Activity {
             }
             mediaCursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID}, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
             loadCursorItems(mediaCursor, albumId, defaultSpan);
+            mediaCursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
