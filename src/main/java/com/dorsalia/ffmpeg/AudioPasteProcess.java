@@ -50,8 +50,7 @@ public class AudioPasteProcess extends Service {
     }
 
     public void Stopservice1() {
-        AudioPasteProcess n = this;
-        n.stop1();
+        stop1();
     }
 
     @Override
