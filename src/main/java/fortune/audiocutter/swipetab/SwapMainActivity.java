@@ -134,36 +134,36 @@ public class SwapMainActivity extends FragmentActivity implements ActionBar.TabL
 
     @Override
     public void onTabReselected(ActionBar.Tab tab,
-                                android.app.FragmentTransaction fragmentTransaction) {
+                                FragmentTransaction fragmentTransaction) {
 
     }
 
 
     @Override
-    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction arg1) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
         // on tab selected
         // show respected fragment view
         viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
     }
 
     class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // Pager page index is used directly as the tab index.
-            actionBar.setSelectedNavigationItem(arg0);
+            actionBar.setSelectedNavigationItem(position);
         }
     }
 

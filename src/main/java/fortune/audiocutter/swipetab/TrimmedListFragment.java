@@ -296,7 +296,7 @@ public class TrimmedListFragment extends Fragment {
                 assigntocontact.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Intent intentc = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                         startActivityForResult(intentc, 22);
                         infoDialog.dismiss();
@@ -307,7 +307,7 @@ public class TrimmedListFragment extends Fragment {
 
                 playall.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (infoDialog != null)
                             infoDialog.dismiss();
                         try {
