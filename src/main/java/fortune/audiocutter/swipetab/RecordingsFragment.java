@@ -69,7 +69,7 @@ public class RecordingsFragment extends Fragment {
     public Uri getFileUri(String packageName, File file) {
         Uri uri = null;
         try {
-            uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getContext(), packageName + ".provider", file) : Uri.fromFile(file);
+            uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getContext(), packageName + ".provider", file) : Uri.fromFile(file);
         } catch (NullPointerException e) { }
         return uri;
     }
@@ -83,7 +83,7 @@ public class RecordingsFragment extends Fragment {
                 final ViewHolder holder;
                 // Flagged items carry their own prebuilt view
                 if (recordingList.get(position).getSelected()) {
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         try {
                             return (View) recordingList.get(position).getTag();
                         } catch (Exception e) {

@@ -62,7 +62,7 @@ public class TrimmedFilesFragment extends Fragment {
     public Uri getFileUri(String packagename, File file) {
         Uri uri = null;
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(getContext(), packagename + ".provider", file);
             } else {
                 uri = Uri.fromFile(file);

@@ -71,7 +71,7 @@ public class TrimmedFilesFragment2 extends Fragment {
     public Uri getFileUri(String packageName, File file) {
         Uri contentUri = null;
         try {
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 contentUri = FileProvider.getUriForFile(getContext(), packageName + ".provider", file);
             else
                 contentUri = Uri.fromFile(file);
@@ -276,7 +276,7 @@ public class TrimmedFilesFragment2 extends Fragment {
                         try {
                             // The list click effect is only applied on API 16 and later, and only
                             // when a row view was passed.
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 if (view != null) {
                                     ListActivity.listEffect(view);
                                 }

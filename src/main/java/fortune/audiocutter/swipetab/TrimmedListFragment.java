@@ -1,5 +1,6 @@
 package fortune.audiocutter.swipetab;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +59,7 @@ public class TrimmedListFragment extends Fragment {
     public Uri getShareUri(String authority, File file) {
         Uri uri = null;
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(getContext(), authority + ".provider", file);
             } else {
                 uri = Uri.fromFile(file);
@@ -139,7 +140,6 @@ public class TrimmedListFragment extends Fragment {
 
                     viewHolder.position = position;
                 } else {
-                    int sdk = Build.VERSION.SDK_INT;
                     // The selected item's tag must be a View, or this cast throws.
                     rowView = (View) songs.get(position).getTag();
                 }
@@ -184,9 +184,9 @@ public class TrimmedListFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 22 matches the contact picker started from the assign-to-contact option, and -1 is
-        // Activity.RESULT_OK. Failures, including null data, are swallowed and no toast is shown.
-        if (requestCode == 22 && resultCode == -1) {
+        // 22 matches the contact picker started from the assign-to-contact option. Failures,
+        // including null data, show the not-assigned toast.
+        if (requestCode == 22 && resultCode == Activity.RESULT_OK) {
             try {
                 // selectedUri holds the path of the item last clicked.
                 AudioUtils.setAsContactRingtone(selectedUri.toString(), getActivity(), data.getData());

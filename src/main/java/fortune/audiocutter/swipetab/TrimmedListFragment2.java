@@ -164,7 +164,7 @@ public class TrimmedListFragment2 extends Fragment {
 
         // Deleting the file alone leaves its MediaStore row, so the row whose _data column equals
         // the path is removed as well. Otherwise the library would still list the file.
-        getActivity().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{path});
+        getActivity().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 
     }
 
@@ -183,7 +183,7 @@ public class TrimmedListFragment2 extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 22 is the request code used by the contact picker below. data.getData() is the chosen
-        // contact, and any failure is swallowed with no toast.
+        // contact, and any failure shows the not-assigned toast.
         if (requestCode == 22 && resultCode == Activity.RESULT_OK) {
             try {
                 AudioUtils.setAsContactRingtone(selectedUri.toString(), getActivity(), data.getData());
@@ -263,7 +263,7 @@ public class TrimmedListFragment2 extends Fragment {
             // selectedIndex, selectedPath and selectedUri as they stand when it fires.
             selectedIndex = position;
             try {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (view != null) {
                         ListActivity.listEffect(view);
                     }

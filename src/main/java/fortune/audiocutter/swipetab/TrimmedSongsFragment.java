@@ -81,7 +81,7 @@ public class TrimmedSongsFragment extends Fragment {
 	public Uri getShareUri(String itemId, File f) {
 		Uri uri = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				uri = FileProvider.getUriForFile(getContext(), itemId + ".provider", f);
 			} else {
 				uri = Uri.fromFile(f);
@@ -156,7 +156,6 @@ public class TrimmedSongsFragment extends Fragment {
 					holder.position = position;
 					return convertView;
 				} else {
-                    int ii = Build.VERSION.SDK_INT;
                     return (View) songs.get(position).getTag();
 				}
 
@@ -173,7 +172,7 @@ public class TrimmedSongsFragment extends Fragment {
 		File file = new File(path);
 		file.delete();
 		getActivity().getContentResolver().delete(
-				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{path});
+				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 	}
 
 	// Pick random index, never 0
@@ -192,8 +191,8 @@ public class TrimmedSongsFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Request code 22 comes from the contact option in the item dialog. selectedUri was set by
-		// the earlier tap, and data.getData() is the picked contact. Failures are swallowed, so no
-		// toast is shown.
+		// the earlier tap, and data.getData() is the picked contact. Failures show the not-assigned
+		// toast.
 		if (requestCode == 22 && resultCode == Activity.RESULT_OK) {
 			try {
 				AudioUtils.setAsContactRingtone(selectedUri.toString(), getActivity(), data.getData());
@@ -281,7 +280,7 @@ public class TrimmedSongsFragment extends Fragment {
 			selectedPosition = position;
 			try {
 				// The list effect is applied only on API 16 and above. Failures are just logged.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					if (view != null)
 						ListActivity.listEffect(view);
 				}
@@ -517,8 +516,7 @@ public class TrimmedSongsFragment extends Fragment {
 						songDialog.dismiss();
 						final Dialog cdialog = new Dialog(getActivity(),
 								R.style.CustomStyle);
-						// 1 is the value of Window.FEATURE_NO_TITLE, as used by the other dialogs.
-						cdialog.requestWindowFeature(1);
+						cdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						cdialog.setContentView(R.layout.fragment_delete_alert);
 						Button cancel = (Button) cdialog
 								.findViewById(R.id.cf_cancel);

@@ -67,7 +67,7 @@ public class VideoToAudioFragment extends Fragment {
     public Uri getFileUri(String pkgNmae, File files) {
         Uri fileUri = null;
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(getContext(), pkgNmae + ".provider", files);
             } else {
                 fileUri = Uri.fromFile(files);
@@ -89,7 +89,7 @@ public class VideoToAudioFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             selectedPosition = position;
             try {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (view != null) {
                         ListActivity.listEffect(view);
                     }
