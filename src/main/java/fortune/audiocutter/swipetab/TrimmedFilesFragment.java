@@ -96,7 +96,6 @@ public class TrimmedFilesFragment extends Fragment {
                             holder = (ViewHolder) v.getTag();
                         } else {
                             holder = new ViewHolder();
-                            v = null;
                             inflater = (LayoutInflater) getActivity().getSystemService(
                                     Context.LAYOUT_INFLATER_SERVICE);
                             v = inflater.inflate(R.layout.tab_songlist_adapter, parent,
@@ -112,7 +111,6 @@ public class TrimmedFilesFragment extends Fragment {
                     } else {
                         holder = new ViewHolder();
 
-                        v = null;
                         inflater = (LayoutInflater) getActivity().getSystemService(
                                 Context.LAYOUT_INFLATER_SERVICE);
                         v = inflater.inflate(R.layout.tab_songlist_adapter, parent,
@@ -294,9 +292,7 @@ public class TrimmedFilesFragment extends Fragment {
 
                             for (int i = 0; i < PlayerState.playlist.size(); i++) {
 
-                                String a = PlayerState.playlist.get(i).getPath().toString();
-                                String b = selectedPath;
-                                if (b.equals(a)) {
+                                if (selectedPath.equals(PlayerState.playlist.get(i).getPath().toString())) {
                                     PlayerState.position = i;
                                     break;
                                 }
@@ -308,11 +304,10 @@ public class TrimmedFilesFragment extends Fragment {
 
                         PlayerState.canPlay = false;
                         PlayerState.stopped = false;
-                        boolean serv = MediaUtils.isServiceRunning(
-                                SongService.class.getName(), getActivity());
                         // A running service is told to play the current entry; otherwise the
                         // service is started.
-                        if (serv) {
+                        if (MediaUtils.isServiceRunning(
+                                SongService.class.getName(), getActivity())) {
                             try {
                                 SongService.instance.playSong();
                             } catch (Exception e) {
@@ -321,8 +316,7 @@ public class TrimmedFilesFragment extends Fragment {
                         } else {
                             getActivity().startService(new Intent(getActivity(), SongService.class));
                         }
-                        Intent i = new Intent(getActivity(), AudioPlayerActivity.class);
-                        startActivity(i);
+                        startActivity(new Intent(getActivity(), AudioPlayerActivity.class));
                     }
                 });
 

@@ -145,7 +145,7 @@ public class TrimmedFilesFragment2 extends Fragment {
 
                     try {
                         Picasso.with(getContext())
-                                .load(fortune.audiocutter.audioplayer.util2.MediaUtils
+                                .load(MediaUtils
                                         .getAlbumArtUri
                                                 (getContext(), currentSong.getAlbumId()))
                                 .resize(100, 100)
@@ -339,7 +339,7 @@ public class TrimmedFilesFragment2 extends Fragment {
                                         // PlayerState.position is set to the first entry whose
                                         // path equals selectedPath; if none matches, it keeps its
                                         // previous value.
-                                        PlayerState.playlist = fortune.audiocutter.audioplayer.util2.MediaUtils
+                                        PlayerState.playlist = MediaUtils
                                                 .loadSongs(getActivity());
                                         for (int i = 0; i < PlayerState.playlist.size(); i++) {
                                             if (selectedPath.equals(PlayerState.playlist.get(i).getPath().toString())) {

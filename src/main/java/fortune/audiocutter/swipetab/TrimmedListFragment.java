@@ -349,7 +349,7 @@ public class TrimmedListFragment extends Fragment {
 
                         File file = new File(selectedUri.toString());
                         Intent intent = new Intent(Intent.ACTION_SEND).setType("audio/*");
-                        intent.putExtra(Intent.EXTRA_STREAM, getShareUri(getActivity().getPackageName(), (file)));
+                        intent.putExtra(Intent.EXTRA_STREAM, getShareUri(getActivity().getPackageName(), file));
                         startActivity(Intent.createChooser(intent, getString(R.string.share_to_text)));
                     }
                 });

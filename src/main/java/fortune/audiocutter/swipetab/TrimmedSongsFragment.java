@@ -208,8 +208,7 @@ public class TrimmedSongsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		retriever = new MediaMetadataRetriever();
-		View view;
-		view = inflater.inflate(R.layout.trimed, container, false);
+		View view = inflater.inflate(R.layout.trimed, container, false);
 		songList = (ListView) view.findViewById(R.id.trimfile_list);
 		try {
 			// If loading throws, songs remains the empty list it was initialised with.

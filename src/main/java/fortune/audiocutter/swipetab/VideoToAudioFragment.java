@@ -73,7 +73,6 @@ public class VideoToAudioFragment extends Fragment {
                 fileUri = Uri.fromFile(files);
             }
         } catch (NullPointerException ne) {
-            fileUri = null;
         }
         return fileUri;
     }
