@@ -127,8 +127,8 @@ public class RecordingsFragment extends Fragment {
                     // the catch, which shows the default song icon.
                     Uri albumArtUri = MediaUtils.getAlbumArtUri(getContext(), Long.valueOf(selectedItem.getAlbumId()));
                     Picasso.with(getContext()).load(albumArtUri).resize(100, 100).placeholder(R.drawable.list_song).into(holder.icon);
-                } catch (Exception ef) {
-                    ef.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     holder.icon.setImageResource(R.drawable.list_song);
                 }
                 holder.titleView.setText(selectedItem.getTitle());
@@ -267,11 +267,11 @@ public class RecordingsFragment extends Fragment {
                 LinearLayout playall = (LinearLayout) trimDialog.findViewById(R.id.trim_dialog_playall);
                 LinearLayout deleteall = (LinearLayout) trimDialog.findViewById(R.id.trim_dialog_deleteall);
                 LinearLayout contact = (LinearLayout) trimDialog.findViewById(R.id.trim_dialog_contact);
-                TextView tdtitle = (TextView) trimDialog.findViewById(R.id.list_dialog_title);
+                TextView dialogTitle = (TextView) trimDialog.findViewById(R.id.list_dialog_title);
                 try {
-                    tdtitle.setText(recordingList.get(selectedPosition).getTitle());
+                    dialogTitle.setText(recordingList.get(selectedPosition).getTitle());
                 } catch (Exception e) {
-                    tdtitle.setText("Unknown Titte");
+                    dialogTitle.setText("Unknown Titte");
                 }
                 contact.setOnClickListener(new View.OnClickListener() {
 
@@ -390,12 +390,12 @@ public class RecordingsFragment extends Fragment {
                         final Dialog dialog = new Dialog(getActivity(), R.style.CustomStyle);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.fragment_delete_alert);
-                        final Button delbutton = (Button) dialog.findViewById(R.id.cf_ok);
+                        final Button deleteButton = (Button) dialog.findViewById(R.id.cf_ok);
                         final Button cancel = (Button) dialog.findViewById(R.id.cf_cancel);
-                        final TextView mdeletdmsg = (TextView) dialog.findViewById(R.id.delete_msg);
+                        final TextView deleteMessage = (TextView) dialog.findViewById(R.id.delete_msg);
 
-                        mdeletdmsg.setText(R.string.delete_all_file_text);
-                        delbutton.setOnClickListener(new View.OnClickListener() {
+                        deleteMessage.setText(R.string.delete_all_file_text);
+                        deleteButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try
                                 {
@@ -462,8 +462,8 @@ public class RecordingsFragment extends Fragment {
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.fragment_delete_alert);
                         final Button cancelButton = (Button) dialog.findViewById(R.id.cf_cancel);
-                        final Button deletbutton = (Button) dialog.findViewById(R.id.cf_ok);
-                        deletbutton.setOnClickListener(new View.OnClickListener() {
+                        final Button deleteButton = (Button) dialog.findViewById(R.id.cf_ok);
+                        deleteButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // The file and its MediaStore row go first. The list entry is

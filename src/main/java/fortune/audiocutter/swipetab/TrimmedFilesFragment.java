@@ -254,7 +254,7 @@ public class TrimmedFilesFragment extends Fragment {
                 songDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 songDialog.setContentView(R.layout.trimfile_custome_dialog);
                 LinearLayout song_share = (LinearLayout) songDialog.findViewById(R.id.trim_dialog_share);
-                LinearLayout song_asstrip = (LinearLayout) songDialog.findViewById(R.id.trim_dialog_useas);
+                LinearLayout song_useas = (LinearLayout) songDialog.findViewById(R.id.trim_dialog_useas);
                 LinearLayout song_delete = (LinearLayout) songDialog.findViewById(R.id.trim_dialog_delete);
                 LinearLayout song_playall = (LinearLayout) songDialog.findViewById(R.id.trim_dialog_playall);
                 LinearLayout song_deleteall = (LinearLayout) songDialog.findViewById(R.id.trim_dialog_deleteall);
@@ -271,8 +271,8 @@ public class TrimmedFilesFragment extends Fragment {
                     public void onClick(View v) {
 
                         // The result comes back in onActivityResult under request code 22.
-                        Intent Intcontact = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                        startActivityForResult(Intcontact, 22);
+                        Intent contactIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+                        startActivityForResult(contactIntent, 22);
                         songDialog.dismiss();
 
                     }
@@ -336,7 +336,7 @@ public class TrimmedFilesFragment extends Fragment {
                     }
                 });
 
-                song_asstrip.setOnClickListener(new OnClickListener() {
+                song_useas.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -346,9 +346,9 @@ public class TrimmedFilesFragment extends Fragment {
 
                         mydialog.setContentView(R.layout.useas_dialog);
                         LinearLayout ringtone = (LinearLayout) mydialog.findViewById(R.id.useas_ringtone);
-                        LinearLayout noti = (LinearLayout) mydialog.findViewById(R.id.useas_notification);
-                        LinearLayout alaram = (LinearLayout) mydialog.findViewById(R.id.useas_alarmtone);
-                        alaram.setOnClickListener(new OnClickListener() {
+                        LinearLayout notification = (LinearLayout) mydialog.findViewById(R.id.useas_notification);
+                        LinearLayout alarm = (LinearLayout) mydialog.findViewById(R.id.useas_alarmtone);
+                        alarm.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 mydialog.dismiss();
@@ -370,7 +370,7 @@ public class TrimmedFilesFragment extends Fragment {
                                 }
                             }
                         });
-                        noti.setOnClickListener(new OnClickListener() {
+                        notification.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 mydialog.dismiss();
@@ -395,8 +395,8 @@ public class TrimmedFilesFragment extends Fragment {
                         mydialog.setContentView(R.layout.fragment_delete_alert);
                         Button cf_ok = (Button) mydialog.findViewById(R.id.cf_ok);
                         Button cf_cancel = (Button) mydialog.findViewById(R.id.cf_cancel);
-                        TextView delete_meg = (TextView) mydialog.findViewById(R.id.delete_msg);
-                        delete_meg.setText(R.string.delete_all_file_text);
+                        TextView delete_msg = (TextView) mydialog.findViewById(R.id.delete_msg);
+                        delete_msg.setText(R.string.delete_all_file_text);
 
                         cf_ok.setOnClickListener(new OnClickListener() {
 

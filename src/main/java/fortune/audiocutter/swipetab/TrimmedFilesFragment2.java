@@ -192,14 +192,14 @@ public class TrimmedFilesFragment2 extends Fragment {
      * the same path, so the media library stops listing it. The results of both deletes are
      * ignored.
      */
-    public void deleteFile(String name) {
-        File fdelete = new File(name);
-        fdelete.delete();
+    public void deleteFile(String path) {
+        File file = new File(path);
+        file.delete();
 
         getActivity().getContentResolver()
                 .delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         MediaStore.MediaColumns.DATA + "=?",
-                        new String[]{name});
+                        new String[]{path});
     }
 
     /**

@@ -56,11 +56,11 @@ public class TrimmedListFragment extends Fragment {
     private int displayCount = 2;
     public List<CutterAudio> songs = new ArrayList<CutterAudio>();
 
-    public Uri getShareUri(String authority, File file) {
+    public Uri getShareUri(String packageName, File file) {
         Uri uri = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.getUriForFile(getContext(), authority + ".provider", file);
+                uri = FileProvider.getUriForFile(getContext(), packageName + ".provider", file);
             } else {
                 uri = Uri.fromFile(file);
             }
@@ -256,7 +256,7 @@ public class TrimmedListFragment extends Fragment {
     class SongItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parentAdapter, View v,
-                                int position, long row) {
+                                int position, long id) {
             // selectedIndex, selectedPath and selectedUri are fragment fields that every dialog
             // handler below reads. They always describe the most recent click.
             selectedIndex = position;
@@ -297,8 +297,8 @@ public class TrimmedListFragment extends Fragment {
 
                     @Override
                     public void onClick(View v) {
-                        Intent intentc = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                        startActivityForResult(intentc, 22);
+                        Intent contactIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+                        startActivityForResult(contactIntent, 22);
                         infoDialog.dismiss();
 
 

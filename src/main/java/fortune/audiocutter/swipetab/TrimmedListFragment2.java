@@ -56,16 +56,16 @@ public class TrimmedListFragment2 extends Fragment {
     Uri selectedUri;
     private int sampleCount = 2;
     private CutterAudio currentItem;
-    public Uri getShareUri(String packagename, File videofile) {
+    public Uri getShareUri(String packagename, File file) {
         Uri uri = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // On API 24 and later a content URI from FileProvider is needed for sharing. The
                 // authority is the package name plus ".provider", and it must match the provider
                 // declared for the app.
-                uri = FileProvider.getUriForFile(getContext(), packagename + ".provider", videofile);
+                uri = FileProvider.getUriForFile(getContext(), packagename + ".provider", file);
             } else {
-                uri = Uri.fromFile(videofile);
+                uri = Uri.fromFile(file);
             }
         } catch (NullPointerException npe) {
         }
@@ -409,7 +409,7 @@ public class TrimmedListFragment2 extends Fragment {
                                     Toast.makeText(getActivity(),
                                             R.string.ringtone_set_text,
                                             Toast.LENGTH_LONG).show();
-                                } catch (Exception ossn) {
+                                } catch (Exception e) {
                                 }
                             }
                         });
@@ -442,13 +442,13 @@ public class TrimmedListFragment2 extends Fragment {
                         final Dialog dialog = new Dialog(getActivity(), R.style.CustomStyle);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.fragment_delete_alert);
-                        Button okdel = (Button) dialog.findViewById(R.id.cf_ok);
+                        Button okButton = (Button) dialog.findViewById(R.id.cf_ok);
                         Button cancel = (Button) dialog
                                 .findViewById(R.id.cf_cancel);
-                        TextView del = (TextView) dialog
+                        TextView deleteMessage = (TextView) dialog
                                 .findViewById(R.id.delete_msg);
-                        del.setText(R.string.delete_all_file_text);
-                        okdel.setOnClickListener(new OnClickListener() {
+                        deleteMessage.setText(R.string.delete_all_file_text);
+                        okButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Deletes all listed files, clears the list and
@@ -456,9 +456,9 @@ public class TrimmedListFragment2 extends Fragment {
                                 try {
                                     // The size is read once. The list is not changed inside the
                                     // loop, so the bound stays valid.
-                                    int PlayerSize = items.size();
+                                    int itemCount = items.size();
 
-                                    for (int i = 0; i < PlayerSize; i++) {
+                                    for (int i = 0; i < itemCount; i++) {
                                         // Selected items are skipped when deleting files, but the
                                         // clear below still drops them from the list.
                                         if (!items.get(i).getSelected()) {
@@ -525,9 +525,9 @@ public class TrimmedListFragment2 extends Fragment {
                         dialog.setContentView(R.layout.fragment_delete_alert);
                         Button cancel = (Button) dialog
                                 .findViewById(R.id.cf_cancel);
-                        Button okscan = (Button) dialog.findViewById(R.id.cf_ok);
+                        Button okButton = (Button) dialog.findViewById(R.id.cf_ok);
 
-                        okscan.setOnClickListener(new OnClickListener() {
+                        okButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Deletes the selected file, removes it from the

@@ -78,11 +78,11 @@ public class TrimmedSongsFragment extends Fragment {
 
 	// Share uri
 
-	public Uri getShareUri(String itemId, File f) {
+	public Uri getShareUri(String packageName, File f) {
 		Uri uri = null;
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				uri = FileProvider.getUriForFile(getContext(), itemId + ".provider", f);
+				uri = FileProvider.getUriForFile(getContext(), packageName + ".provider", f);
 			} else {
 				uri = Uri.fromFile(f);
 			}
@@ -443,13 +443,13 @@ public class TrimmedSongsFragment extends Fragment {
 								R.style.CustomStyle);
 						cdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						cdialog.setContentView(R.layout.fragment_delete_alert);
-						Button cok = (Button) cdialog.findViewById(R.id.cf_ok);
+						Button okButton = (Button) cdialog.findViewById(R.id.cf_ok);
 						Button cancel = (Button) cdialog
 								.findViewById(R.id.cf_cancel);
 						TextView alertmsg = (TextView) cdialog
 								.findViewById(R.id.delete_msg);
 						alertmsg.setText(R.string.delete_all_file_text);
-						cok.setOnClickListener(new View.OnClickListener() {
+						okButton.setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -519,8 +519,8 @@ public class TrimmedSongsFragment extends Fragment {
 						cdialog.setContentView(R.layout.fragment_delete_alert);
 						Button cancel = (Button) cdialog
 								.findViewById(R.id.cf_cancel);
-						Button cok = (Button) cdialog.findViewById(R.id.cf_ok);
-						cok.setOnClickListener(new View.OnClickListener() {
+						Button okButton = (Button) cdialog.findViewById(R.id.cf_ok);
+						okButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								// The path is taken from selectedPosition, which was recorded when

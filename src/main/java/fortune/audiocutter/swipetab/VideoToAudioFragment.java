@@ -64,13 +64,13 @@ public class VideoToAudioFragment extends Fragment {
      * ".provider") on API 24 and up, and a plain file URI below that. Any NullPointerException
      * yields null, so callers must accept a null URI.
      */
-    public Uri getFileUri(String pkgNmae, File files) {
+    public Uri getFileUri(String packageName, File file) {
         Uri fileUri = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                fileUri = FileProvider.getUriForFile(getContext(), pkgNmae + ".provider", files);
+                fileUri = FileProvider.getUriForFile(getContext(), packageName + ".provider", file);
             } else {
-                fileUri = Uri.fromFile(files);
+                fileUri = Uri.fromFile(file);
             }
         } catch (NullPointerException ne) {
         }
@@ -117,7 +117,7 @@ public class VideoToAudioFragment extends Fragment {
                         .findViewById(R.id.trim_dialog_playall);
                 LinearLayout deleteall = optionsDialog
                         .findViewById(R.id.trim_dialog_deleteall);
-                LinearLayout dialogAssigToContact = optionsDialog
+                LinearLayout dialogAssignToContact = optionsDialog
                         .findViewById(R.id.trim_dialog_contact);
 
                 TextView list_dialog_title = optionsDialog.findViewById(R.id.list_dialog_title);
@@ -128,7 +128,7 @@ public class VideoToAudioFragment extends Fragment {
                 } catch (Exception e) {
                     list_dialog_title.setText("Unknown Titte");
                 }
-                dialogAssigToContact.setOnClickListener(new View.OnClickListener() {
+                dialogAssignToContact.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Request code 22 must match the check in onActivityResult, which assigns
@@ -163,7 +163,7 @@ public class VideoToAudioFragment extends Fragment {
                         if (MediaUtils.isServiceRunning(SongService.class.getName(), getActivity())) {
                             try {
                                 SongService.instance.playSong();
-                            } catch (Exception c) {
+                            } catch (Exception e) {
                             }
                         } else {
                             getActivity().startService(new Intent(getActivity(), SongService.class));
@@ -225,7 +225,7 @@ public class VideoToAudioFragment extends Fragment {
                                             getActivity());
                                     Toast.makeText(getActivity(), R.string.ringtone_set_text,
                                             Toast.LENGTH_LONG).show();
-                                } catch (Exception ne) {
+                                } catch (Exception e) {
                                 }
                             }
                         });
@@ -469,11 +469,11 @@ public class VideoToAudioFragment extends Fragment {
      * first draw is always accepted.
      */
     public int pickRandomCount() {
-        int screenCount = 2;
+        int count;
         do {
-            screenCount = new Random().nextInt(3) + 3;
-        } while (songs.size() < screenCount);
-        return screenCount;
+            count = new Random().nextInt(3) + 3;
+        } while (songs.size() < count);
+        return count;
     }
 
     @Override
@@ -497,9 +497,9 @@ public class VideoToAudioFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
-        View cutterListview = inflater.inflate(R.layout.trimed, container,
+        View rootView = inflater.inflate(R.layout.trimed, container,
                 false);
-        listView = (ListView) cutterListview.findViewById(R.id.trimfile_list);
+        listView = (ListView) rootView.findViewById(R.id.trimfile_list);
         try {
             // If loading throws, songs keeps its earlier contents, because clear() runs only after
             // a successful load. On success songs becomes the loaded list itself.
@@ -518,7 +518,7 @@ public class VideoToAudioFragment extends Fragment {
         // The adapter must exist before clicks arrive, because the listener's delete actions call
         // notifyDataSetChanged on it.
         listView.setOnItemClickListener(new ItemClickListener());
-        return cutterListview;
+        return rootView;
     }
 
 
