@@ -59,7 +59,7 @@ public class RecordingsFragment extends Fragment {
     private String fileExtension;
     private LayoutInflater inflater;
     private int selectedPosition;
-    private CutterAudio selectedItem;
+    private CutterAudio currentItem;
     private String selectedPath;
     private int randomCount = 2;
     boolean loaded = true;
@@ -121,21 +121,21 @@ public class RecordingsFragment extends Fragment {
                     holder.sizeView = (TextView) convertView.findViewById(R.id.videosize);
                 }
 
-                selectedItem = recordingList.get(position);
+                currentItem = recordingList.get(position);
                 try {
                     // albumId is parsed as a long. A non-numeric id or a lookup failure falls into
                     // the catch, which shows the default song icon.
-                    Uri albumArtUri = MediaUtils.getAlbumArtUri(getContext(), Long.valueOf(selectedItem.getAlbumId()));
+                    Uri albumArtUri = MediaUtils.getAlbumArtUri(getContext(), Long.valueOf(currentItem.getAlbumId()));
                     Picasso.with(getContext()).load(albumArtUri).resize(100, 100).placeholder(R.drawable.list_song).into(holder.icon);
                 } catch (Exception e) {
                     e.printStackTrace();
                     holder.icon.setImageResource(R.drawable.list_song);
                 }
-                holder.titleView.setText(selectedItem.getTitle());
+                holder.titleView.setText(currentItem.getTitle());
                 // Takes the text after the last '.', e.g. "/sdcard/Recordings/rec1.mp3" gives
                 // "mp3". With no dot, lastIndexOf is -1 and the whole trimmed path is shown.
-                fileExtension = selectedItem.getPath().trim().substring(selectedItem.getPath().trim().lastIndexOf(".") + 1, selectedItem.getPath().trim().length());
-                holder.typeView.setText("Record  |  " + servicestart.getTimeForTrackFormat(selectedItem.getDuration())+"  |  "+fileExtension);
+                fileExtension = currentItem.getPath().trim().substring(currentItem.getPath().trim().lastIndexOf(".") + 1, currentItem.getPath().trim().length());
+                holder.typeView.setText("Record  |  " + servicestart.getTimeForTrackFormat(currentItem.getDuration())+"  |  "+fileExtension);
 
                 holder.position = position;
                 return convertView;

@@ -49,7 +49,7 @@ public class TrimmedFilesFragment extends Fragment {
     public ListView listView;
     private LayoutInflater inflater;
     private int selectedPosition;
-    private CutterAudio selectedSong;
+    private CutterAudio currentSong;
     private String selectedPath;
     Uri selectedUri;
     ArrayList<CutterAudio> mergedList;
@@ -124,21 +124,21 @@ public class TrimmedFilesFragment extends Fragment {
                     // This field is overwritten for every row drawn, so it holds the last rendered
                     // row, not the clicked one. Click handling uses selectedPosition and
                     // selectedPath instead.
-                    selectedSong = songs.get(position);
+                    currentSong = songs.get(position);
                     try {
                         // Long.valueOf throws on a non-numeric album id; the catch then shows the
                         // placeholder, the same one Picasso uses while loading.
-                        Picasso.with(getContext()).load(MediaUtils.getAlbumArtUri(getContext(), Long.valueOf(selectedSong.getAlbumId()))).resize(100, 100).placeholder(R.drawable.list_song).into(holder.icon);
+                        Picasso.with(getContext()).load(MediaUtils.getAlbumArtUri(getContext(), Long.valueOf(currentSong.getAlbumId()))).resize(100, 100).placeholder(R.drawable.list_song).into(holder.icon);
                     } catch (Exception e) {
                         e.printStackTrace();
                         holder.icon.setImageResource(R.drawable.list_song);
                     }
-                    holder.titleView.setText(selectedSong.getTitle());
+                    holder.titleView.setText(currentSong.getTitle());
                     // Text after the last dot of the trimmed path, e.g. "/sdcard/Merged/a.mp3"
                     // gives "mp3". A path with no dot gives lastIndexOf -1, so the whole trimmed
                     // path is shown.
-                    fileExtension = selectedSong.getPath().trim().substring(selectedSong.getPath().trim().lastIndexOf(".") + 1, selectedSong.getPath().trim().length());
-                    holder.typeView.setText("AudioMerge" + "  |  " + servicestart.getTimeForTrackFormat(selectedSong.getDuration()) + "  |  " + fileExtension);
+                    fileExtension = currentSong.getPath().trim().substring(currentSong.getPath().trim().lastIndexOf(".") + 1, currentSong.getPath().trim().length());
+                    holder.typeView.setText("AudioMerge" + "  |  " + servicestart.getTimeForTrackFormat(currentSong.getDuration()) + "  |  " + fileExtension);
                     holder.position = position;
                     v2 = v;
                 } else {

@@ -55,7 +55,7 @@ public class VideoToAudioFragment extends Fragment {
     private String fileExtension;
     private int selectedPosition;
     private int randomCount = 2;
-    private CutterAudio selectedSong;
+    private CutterAudio currentSong;
 
     Handler handler = new Handler();
 
@@ -425,22 +425,22 @@ public class VideoToAudioFragment extends Fragment {
                         holder.typeView = (TextView) vi.findViewById(R.id.videostype);
                         holder.sizeView = (TextView) vi.findViewById(R.id.videosize);
                     }
-                    selectedSong = songs.get(position);
+                    currentSong = songs.get(position);
                     try {
                         // Long.valueOf throws for a non-numeric album id. That and any other
                         // failure here fall back to the default list_song image.
-                        Picasso.with(getContext()).load(MediaUtils.getAlbumArtUri(getContext(), Long.valueOf(selectedSong.getAlbumId()))).resize(100, 100).placeholder(R.drawable.list_song).into(holder.icon);
+                        Picasso.with(getContext()).load(MediaUtils.getAlbumArtUri(getContext(), Long.valueOf(currentSong.getAlbumId()))).resize(100, 100).placeholder(R.drawable.list_song).into(holder.icon);
                     } catch (Exception e) {
                         e.printStackTrace();
                         holder.icon.setImageResource(R.drawable.list_song);
                     }
-                    holder.titleView.setText(selectedSong.getTitle());
+                    holder.titleView.setText(currentSong.getTitle());
                     // Extension is the text after the last dot of the trimmed path, e.g.
                     // "/x/clip.mp3" gives "mp3". With no dot, lastIndexOf is -1 and the whole
                     // trimmed path is used.
-                    fileExtension = selectedSong.getPath().trim().substring(selectedSong.getPath().trim().lastIndexOf(".") + 1, selectedSong.getPath().trim().length());
+                    fileExtension = currentSong.getPath().trim().substring(currentSong.getPath().trim().lastIndexOf(".") + 1, currentSong.getPath().trim().length());
 
-                    holder.typeView.setText("Video To Audio  |  " + servicestart.getTimeForTrackFormat(selectedSong.getDuration()) + "  |  " + fileExtension);
+                    holder.typeView.setText("Video To Audio  |  " + servicestart.getTimeForTrackFormat(currentSong.getDuration()) + "  |  " + fileExtension);
                     holder.position = position;
                 } else {
                     // Selected entries carry their own view
