@@ -48,7 +48,7 @@ public class TrimmedListFragment2 extends Fragment {
     public ListView listView;
     public List<CutterAudio> items = new ArrayList<CutterAudio>();
     ArrayAdapter<CutterAudio> adapter;
-    ArrayList<CutterAudio> songs;
+    ArrayList<CutterAudio> loadedSongs;
     private LayoutInflater inflater;
     private int selectedIndex;
     private String selectedPath;
@@ -202,11 +202,11 @@ public class TrimmedListFragment2 extends Fragment {
         try {
             // If loading throws, clear and the reassignment below are skipped, so items keeps its
             // previous list.
-            songs = CutterAudio.loadFromFolder(getActivity(), "Mix");
+            loadedSongs = CutterAudio.loadFromFolder(getActivity(), "Mix");
             items.clear();
             // items now refers to the loaded list itself, so later removals and clears change that
             // same list.
-            items = songs;
+            items = loadedSongs;
             if (items != null) {
                 if (items.size() >= 5) {
                     // The size check keeps pickRandomCount from looping. With fewer than 5 items,
