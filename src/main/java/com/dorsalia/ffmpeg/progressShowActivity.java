@@ -205,7 +205,7 @@ public class progressShowActivity extends Activity {
 					e.printStackTrace();
 				}
 				PlayerState.canPlay = false;
-				PlayerState.stopped = false;
+				PlayerState.shuffleOn = false;
 				if (MediaUtils.isServiceRunning(SongService.class.getName(),
 						progressShowActivity.this)) {
 					try {
@@ -328,7 +328,7 @@ public class progressShowActivity extends Activity {
 					}
 					try {
 						PlayerState.canPlay = false;
-						PlayerState.stopped = false;
+						PlayerState.shuffleOn = false;
 						if (MediaUtils.isServiceRunning(
 								SongService.class.getName(),
 								progressShowActivity.this)) {

@@ -77,19 +77,19 @@ public class AudioPlayerActivity extends Activity {
     void updateSongInfo() {
         try {
             // while shuffle is on the shuffled list is the one being played
-            String str = (PlayerState.stopped ? PlayerState.songs.get(PlayerState.position) : PlayerState.playlist.get(PlayerState.position)).getTitle();
+            String str = (PlayerState.shuffleOn ? PlayerState.songs.get(PlayerState.position) : PlayerState.playlist.get(PlayerState.position)).getTitle();
             titleText.setText(str);
             nowPlayingText.setText(str);
-            // lastPosition holds the repeat mode: 1 is repeat one, 2 is repeat list, anything else
+            // repeatMode: 1 is repeat one, 2 is repeat list, anything else
             // is off. This matches the cycle in RepeatClickListener.
-            if (PlayerState.lastPosition == 1) {
+            if (PlayerState.repeatMode == 1) {
                 btnRepeat.setBackgroundResource(R.drawable.repeat_one);
-            } else if (PlayerState.lastPosition == 2) {
+            } else if (PlayerState.repeatMode == 2) {
                 btnRepeat.setBackgroundResource(R.drawable.reapeat_list);
             } else {
                 btnRepeat.setBackgroundResource(R.drawable.repeat_off);
             }
-            if (PlayerState.stopped) {
+            if (PlayerState.shuffleOn) {
                 btnShuffle.setBackgroundResource(R.drawable.player_shuffle_on);
             } else {
                 btnShuffle.setBackgroundResource(R.drawable.player_shuffle_off);
@@ -183,7 +183,7 @@ public class AudioPlayerActivity extends Activity {
         viewPager = (EnchantedViewPager) findViewById(R.id.homepage_card_view_pager);
         // The pager shows the same list that updateSongInfo reads, so page index and title share
         // one position.
-        if (PlayerState.stopped) {
+        if (PlayerState.shuffleOn) {
             pagerAdapter = new PlayerPagerAdapter(this, PlayerState.songs);
         } else {
             pagerAdapter = new PlayerPagerAdapter(this, PlayerState.playlist);
@@ -328,10 +328,10 @@ public class AudioPlayerActivity extends Activity {
         public void onClick(View view) {
             int i = 0;
             PlayerState.playing = false;
-            // stopped true means shuffle is on. This branch turns it off and moves the pager to
+            // Shuffle is on here: this branch turns it off and moves the pager to
             // playlist.
-            if (PlayerState.stopped) {
-                PlayerState.stopped = false;
+            if (PlayerState.shuffleOn) {
+                PlayerState.shuffleOn = false;
                 btnShuffle.setBackgroundResource(R.drawable.player_shuffle_off);
                 pagerAdapter = new PlayerPagerAdapter(instance, PlayerState.playlist);
                 viewPager.setAdapter(pagerAdapter);
@@ -350,7 +350,7 @@ public class AudioPlayerActivity extends Activity {
                     e.printStackTrace();
                 }
             } else {
-                PlayerState.stopped = true;
+                PlayerState.shuffleOn = true;
                 // The shuffle runs before the lookup so position is found in the new order.
                 Collections.shuffle(PlayerState.songs);
                 btnShuffle.setBackgroundResource(R.drawable.player_shuffle_on);
@@ -381,16 +381,16 @@ public class AudioPlayerActivity extends Activity {
         @Override
         public void onClick(View view) {
             // Cycles 0 → 1 → 2 → 0.
-            PlayerState.lastPosition++;
-            if (PlayerState.lastPosition == 1) {
-                // With no player the method returns after the increment. lastPosition stays 1 with
+            PlayerState.repeatMode++;
+            if (PlayerState.repeatMode == 1) {
+                // With no player the method returns after the increment. repeatMode stays 1 with
                 // the old icon, and the next tap moves to 2.
                 if (SongService.mediaPlayer == null) {
                     return;
                 }
                 SongService.mediaPlayer.setLooping(true);
                 btnRepeat.setBackgroundResource(R.drawable.repeat_one);
-            } else if (PlayerState.lastPosition == 2) {
+            } else if (PlayerState.repeatMode == 2) {
                 // Leaving repeat-one turns looping off so playback moves on through the list.
                 if (SongService.mediaPlayer != null) {
                     if (SongService.mediaPlayer.isLooping()) {
@@ -399,7 +399,7 @@ public class AudioPlayerActivity extends Activity {
                 }
                 btnRepeat.setBackgroundResource(R.drawable.reapeat_list);
             } else {
-                PlayerState.lastPosition = 0;
+                PlayerState.repeatMode = 0;
                 btnRepeat.setBackgroundResource(R.drawable.repeat_off);
             }
         }
@@ -460,7 +460,7 @@ public class AudioPlayerActivity extends Activity {
             try {
                 // Picks from the same list as updateSongInfo, so the shared file is the one titled
                 // on screen.
-                SongInfo songInfo = PlayerState.stopped ? PlayerState.songs.get(PlayerState.position) : PlayerState.playlist.get(PlayerState.position);
+                SongInfo songInfo = PlayerState.shuffleOn ? PlayerState.songs.get(PlayerState.position) : PlayerState.playlist.get(PlayerState.position);
                 String path = songInfo.getPath();
                 File file = new File(path);
                 Intent type = new Intent("android.intent.action.SEND").setType("audio/*");

@@ -116,25 +116,25 @@ public class AudioplayerList extends Activity {
             // PlayerState.position indexes songs (shuffled order) while shuffle is on, and
             // playlist otherwise. Every place that flips the shuffle flag must remap position to
             // match.
-            if (PlayerState.stopped) {
+            if (PlayerState.shuffleOn) {
                 currentSong = PlayerState.songs.get(PlayerState.position);
             } else {
                 currentSong = PlayerState.playlist.get(PlayerState.position);
             }
             // repeat mode: 1 = repeat one, 2 = repeat list, otherwise off
-            if (PlayerState.lastPosition == 1) {
+            if (PlayerState.repeatMode == 1) {
                 // The button fields are static and outlive the activity, so they are only touched
                 // while an instance is alive.
                 if (instance != null)
                     repeatButton.setBackgroundResource(R.drawable.repeat_one);
-            } else if (PlayerState.lastPosition == 2) {
+            } else if (PlayerState.repeatMode == 2) {
                 if (instance != null)
                     repeatButton.setBackgroundResource(R.drawable.reapeat_list);
             } else {
                 if (instance != null)
                     repeatButton.setBackgroundResource(R.drawable.repeat_off);
             }
-            if (PlayerState.stopped) {
+            if (PlayerState.shuffleOn) {
                 if (instance != null)
                     shuffleButton.setBackgroundResource(R.drawable.player_shuffle_on);
             } else {
@@ -326,17 +326,17 @@ public class AudioplayerList extends Activity {
             @Override
             public void onClick(View v) {
                 // cycles repeat mode: off -> one -> list -> off
-                PlayerState.lastPosition++;
+                PlayerState.repeatMode++;
 
                 // Repeat-one is done by looping the player itself. With no player, the mode still
                 // advances but looping and the icon stay as they were.
-                if (PlayerState.lastPosition == 1) {
+                if (PlayerState.repeatMode == 1) {
                     if (SongService.mediaPlayer == null)
                         return;
                     SongService.mediaPlayer.setLooping(true);
                     repeatButton.setBackgroundResource(R.drawable.repeat_one);
 
-                } else if (PlayerState.lastPosition == 2) {
+                } else if (PlayerState.repeatMode == 2) {
                     repeatButton.setBackgroundResource(R.drawable.reapeat_list);
                     // Leaving repeat-one turns player looping off, so the track no longer repeats
                     // by itself.
@@ -344,7 +344,7 @@ public class AudioplayerList extends Activity {
                         SongService.mediaPlayer.setLooping(false);
                 } else {
                     // Any value past 2 wraps back to off.
-                    PlayerState.lastPosition = 0;
+                    PlayerState.repeatMode = 0;
                     repeatButton.setBackgroundResource(R.drawable.repeat_off);
                 }
             }
@@ -354,8 +354,8 @@ public class AudioplayerList extends Activity {
             public void onClick(View v) {
                 PlayerState.playing = false;
 
-                if (PlayerState.stopped) {
-                    PlayerState.stopped = false;
+                if (PlayerState.shuffleOn) {
+                    PlayerState.shuffleOn = false;
                     AudioPlayerActivity.pagerAdapter = new PlayerPagerAdapter(AudioPlayerActivity.instance, PlayerState.playlist);
                     AudioPlayerActivity.viewPager.setAdapter(AudioPlayerActivity.pagerAdapter);
                     shuffleButton.setBackgroundResource(R.drawable.player_shuffle_off);
@@ -377,7 +377,7 @@ public class AudioplayerList extends Activity {
                     AudioPlayerActivity.viewPager.setCurrentItem(PlayerState.position);
 
                 } else {
-                    PlayerState.stopped = true;
+                    PlayerState.shuffleOn = true;
 
                     // This reorders songs in place, so each time shuffle is turned on the order is
                     // new.
@@ -555,8 +555,8 @@ public class AudioplayerList extends Activity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Picking a row always leaves shuffle mode. The pager is rebuilt over playlist,
             // because position will be a playlist index.
-            if (PlayerState.stopped) {
-                PlayerState.stopped = false;
+            if (PlayerState.shuffleOn) {
+                PlayerState.shuffleOn = false;
 
                 AudioPlayerActivity.pagerAdapter = new PlayerPagerAdapter(AudioPlayerActivity.instance, PlayerState.playlist);
                 AudioPlayerActivity.viewPager.setAdapter(AudioPlayerActivity.pagerAdapter);

@@ -305,7 +305,7 @@ public class RecordingsFragment extends Fragment {
                             e.printStackTrace();
                         }
                         PlayerState.canPlay = false;
-                        PlayerState.stopped = false;
+                        PlayerState.shuffleOn = false;
                         // A running service plays the track at position, while an idle
                         // one is started. In both cases the player screen then opens with the
                         // playlist set above.

@@ -307,7 +307,7 @@ public class TrimmedFilesFragment extends Fragment {
                         }
 
                         PlayerState.canPlay = false;
-                        PlayerState.stopped = false;
+                        PlayerState.shuffleOn = false;
                         boolean serv = MediaUtils.isServiceRunning(
                                 SongService.class.getName(), getActivity());
                         // A running service is told to play the current entry; otherwise the

@@ -356,7 +356,7 @@ public class TrimmedFilesFragment2 extends Fragment {
                                     // the track at position or the service is started, and the
                                     // player screen is then opened.
                                     PlayerState.canPlay = false;
-                                    PlayerState.stopped = false;
+                                    PlayerState.shuffleOn = false;
                                     if (MediaUtils
                                             .isServiceRunning(SongService.class.getName(),
                                                     getActivity())) {

@@ -327,7 +327,7 @@ public class TrimmedListFragment extends Fragment {
                         // Both flags are reset before the running service is told to play, or
                         // before the service is started.
                         PlayerState.canPlay = false;
-                        PlayerState.stopped = false;
+                        PlayerState.shuffleOn = false;
 
                         if (MediaUtils.isServiceRunning(SongService.class.getName(), getActivity())) {
                             try {

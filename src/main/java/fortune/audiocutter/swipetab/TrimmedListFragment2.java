@@ -333,7 +333,7 @@ public class TrimmedListFragment2 extends Fragment {
                         // These flags are reset before the service plays or is started, so
                         // either route sees the new playlist state.
                         PlayerState.canPlay = false;
-                        PlayerState.stopped = false;
+                        PlayerState.shuffleOn = false;
                         // A running service plays the track at position. Starting it is left to the
                         // case where it is not running. Failures in playSong are ignored.
                         if (MediaUtils.isServiceRunning(

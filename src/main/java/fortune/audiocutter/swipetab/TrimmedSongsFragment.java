@@ -349,7 +349,7 @@ public class TrimmedSongsFragment extends Fragment {
 						}
 
 						PlayerState.canPlay = false;
-						PlayerState.stopped = false;
+						PlayerState.shuffleOn = false;
 						// A running service plays through its existing player. Otherwise the
 						// service is started. The player screen opens in both cases.
 						if (MediaUtils.isServiceRunning(

@@ -157,7 +157,7 @@ public class VideoToAudioFragment extends Fragment {
                             }
                         }
                         PlayerState.canPlay = false;
-                        PlayerState.stopped = false;
+                        PlayerState.shuffleOn = false;
                         // A running service plays the track at position. Otherwise
                         // starting the service is left to begin playback from the PlayerState set
                         // above.

@@ -64,7 +64,7 @@ public class AudioPlayerActivityTest {
     public void shuffleKeepsTheTrackAndNextFollowsShuffledOrder() {
         String current = PlayerState.playlist.get(1).getPath();
         activity.findViewById(R.id.shuffleBtn).performClick();
-        assertTrue(PlayerState.stopped);
+        assertTrue(PlayerState.shuffleOn);
         assertEquals(current, PlayerState.songs.get(PlayerState.position).getPath());
 
         int next = (PlayerState.position + 1) % 3;
@@ -79,10 +79,10 @@ public class AudioPlayerActivityTest {
         repeat.performClick();
         assertTrue(SongService.mediaPlayer.isLooping());
         repeat.performClick();
-        assertEquals(2, PlayerState.lastPosition);
+        assertEquals(2, PlayerState.repeatMode);
         assertFalse(SongService.mediaPlayer.isLooping());
         repeat.performClick();
-        assertEquals(0, PlayerState.lastPosition);
+        assertEquals(0, PlayerState.repeatMode);
     }
 
     @Test

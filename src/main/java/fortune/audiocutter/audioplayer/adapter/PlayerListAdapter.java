@@ -55,11 +55,11 @@ public class PlayerListAdapter extends ArrayAdapter<SongInfo> {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 
-		// When stopped the path comes from songs, otherwise from playlist, both at
+		// With shuffle on the path comes from songs, otherwise from playlist, both at
 		// PlayerState.position. An empty list or out-of-range position is printed and playingPath
 		// keeps its previous value.
 		try {
-			playingPath = PlayerState.stopped ? PlayerState.songs
+			playingPath = PlayerState.shuffleOn ? PlayerState.songs
 					.get(PlayerState.position).getPath() : PlayerState.playlist
 					.get(PlayerState.position).getPath();
 

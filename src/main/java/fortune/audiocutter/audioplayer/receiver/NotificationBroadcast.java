@@ -91,13 +91,13 @@ public class NotificationBroadcast extends BroadcastReceiver {
             }
 
         } else if (intent.getAction().equals("fortune.audiocutter.audioeditor.delete")) {
-            // Stops playback and resets the shared position, stopped flag, song list and
-            // lastPosition.
+            // Stops playback and resets the shared position, shuffle flag, song list and
+            // repeat mode.
             context.stopService(new Intent(context, SongService.class));
             PlayerState.position = 0;
-            PlayerState.stopped = false;
+            PlayerState.shuffleOn = false;
             PlayerState.songs.clear();
-            PlayerState.lastPosition=0;
+            PlayerState.repeatMode=0;
             // The instance is cleared after finish so later null checks treat the screen as gone.
             if (AudioplayerList.instance != null) {
                 AudioplayerList.instance.finish();

@@ -24,7 +24,7 @@ import fortune.audiocutter.audioplayer.util2.PlayerState;
 import fortune.audiocutter.audioplayer.util2.SongInfo;
 
 /**
- * Plays PlayerState's tracks. While shuffle is on (PlayerState.stopped) position indexes songs,
+ * Plays PlayerState's tracks. While shuffle is on (PlayerState.shuffleOn) position indexes songs,
  * otherwise playlist. serviceHandler takes "play"/"Pause"; an empty message on activityHandler
  * plays the track at position. canPlay true means paused.
  */
@@ -79,7 +79,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
     }
 
     private static ArrayList<SongInfo> currentList() {
-        return PlayerState.stopped ? PlayerState.songs : PlayerState.playlist;
+        return PlayerState.shuffleOn ? PlayerState.songs : PlayerState.playlist;
     }
 
     /** Plays the track at PlayerState.position now. */
@@ -112,9 +112,9 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
     @Override
     public void onCompletion(MediaPlayer mp) {
         int size = currentList().size();
-        if (PlayerState.lastPosition == 1) {
+        if (PlayerState.repeatMode == 1) {
             playSong();
-        } else if (PlayerState.position < size - 1 || (PlayerState.lastPosition == 2 && size > 0)) {
+        } else if (PlayerState.position < size - 1 || (PlayerState.repeatMode == 2 && size > 0)) {
             PlayerState.position = (PlayerState.position + 1) % size;
             playSong();
         } else {

@@ -14,8 +14,8 @@ public class PlayerState
     public static Handler serviceHandler;
     public static Handler activityHandler;
     public static int position = 0;
-    public static boolean stopped;
+    public static boolean shuffleOn;
     public static boolean playing;
     public static boolean canPlay = true;
-    public static int lastPosition = 0;
+    public static int repeatMode = 0;
 }

@@ -53,8 +53,8 @@ public class SongServiceTest {
         PlayerState.playlist = MediaUtils.loadSongs(app);
         PlayerState.songs = new ArrayList<>();
         PlayerState.position = position;
-        PlayerState.stopped = false;
-        PlayerState.lastPosition = 0;
+        PlayerState.shuffleOn = false;
+        PlayerState.repeatMode = 0;
         // the device lists the service as running while it runs
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, SongService.class);
@@ -127,19 +127,19 @@ public class SongServiceTest {
 
     @Test
     public void completionRepeatsOneOrWrapsListOrStopsAtEnd() {
-        PlayerState.lastPosition = 1;
+        PlayerState.repeatMode = 1;
         idle(SongService.mediaPlayer.getDuration() + 100);
         assertEquals(1, PlayerState.position);
         assertTrue(SongService.mediaPlayer.isPlaying());
 
-        PlayerState.lastPosition = 2;
+        PlayerState.repeatMode = 2;
         PlayerState.position = 2;
         SongService.instance.playSong();
         idle(SongService.mediaPlayer.getDuration() + 100);
         assertEquals(0, PlayerState.position);
         assertEquals(track(0), playing());
 
-        PlayerState.lastPosition = 0;
+        PlayerState.repeatMode = 0;
         PlayerState.position = 2;
         SongService.instance.playSong();
         idle(SongService.mediaPlayer.getDuration() + 100);
