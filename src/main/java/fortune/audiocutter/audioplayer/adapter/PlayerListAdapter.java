@@ -72,7 +72,7 @@ public class PlayerListAdapter extends ArrayAdapter<SongInfo> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View newView = convertView;
-		long trackId;
+		long albumId;
 
 		// Enabled tracks return the view stored in their tag and skip all binding below.
 		if (tracks.get(position).isEnabled()) {
@@ -149,8 +149,8 @@ try{
 	// Files from the metadata-change folder show their embedded picture instead of the album art
 	if (!currentTrack.getPath().contains(metadataMarker)) {
 
-		trackId = currentTrack.getAlbumId();
-		albumArtUri = MediaUtils.getAlbumArtUri(context, trackId);
+		albumId = currentTrack.getAlbumId();
+		albumArtUri = MediaUtils.getAlbumArtUri(context, albumId);
 
 		Picasso.with(context).load(albumArtUri).resize(100, 100).placeholder(R.drawable.player_list_icon).into(holder.albumImage);
 
@@ -185,7 +185,7 @@ try{
 		// try.
 		return newView;
 	} else {
-		retriever.setDataSource(currentTrack.getPath().toString());
+		retriever.setDataSource(currentTrack.getPath());
 		pictureBytes = retriever.getEmbeddedPicture();
 
 		if (pictureBytes != null) {

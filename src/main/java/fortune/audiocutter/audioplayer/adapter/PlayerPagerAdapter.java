@@ -31,7 +31,7 @@ public class PlayerPagerAdapter extends PagerAdapter {
 	private Context context;
 	private MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 	private String metadataMarker = "AudioEditorCutter/MetadataChange";
-	long  trackId;
+	long  albumId;
 	Uri albumArtUri;
 	/**
 	 * Holds the most recently instantiated page, which may be a neighbour that is not on screen.
@@ -61,7 +61,7 @@ public class PlayerPagerAdapter extends PagerAdapter {
     		   
     		   // Files from the metadata-change folder show their embedded picture instead of the album art
     		   if (tracks.get(position).getPath().contains(metadataMarker)) {
-    	        	retriever.setDataSource(tracks.get(position).getPath().toString());  
+    	        	retriever.setDataSource(tracks.get(position).getPath());  
     	        	pictureBytes = retriever.getEmbeddedPicture();
     	        	
     	        	if(pictureBytes != null){
@@ -73,9 +73,9 @@ public class PlayerPagerAdapter extends PagerAdapter {
     	        	}
     	        	 
     	       }else{
-    	       trackId= tracks.get(position).getAlbumId();
+    	       albumId= tracks.get(position).getAlbumId();
  		  	 
- 		  		albumArtUri = MediaUtils.getAlbumArtUri(context,trackId);
+ 		  		albumArtUri = MediaUtils.getAlbumArtUri(context,albumId);
  		  	 
  		  		Picasso.with(context).load(albumArtUri).resize(200, 200).placeholder(R.drawable.player_defaultthumblarge).into(currentView);
  		  		

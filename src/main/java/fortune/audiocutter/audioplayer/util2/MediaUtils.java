@@ -26,10 +26,10 @@ public class MediaUtils {
 
     /**
      * Files under MetadataChange use the picture embedded in the file. Other files use MediaStore
-     * album art for song_id. Returns null when there is no art or anything fails. path must not be
+     * album art for albumId. Returns null when there is no art or anything fails. path must not be
      * null, because contains runs outside the try.
      */
-    public static Bitmap getArtwork(Context context, Long song_id, String path) {
+    public static Bitmap getArtwork(Context context, Long albumId, String path) {
         if (path.contains("AudioEditorCutter/MetadataChange")) {
             try {
                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
@@ -47,8 +47,8 @@ public class MediaUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             try {
                 Bitmap bm = null;
-                // A null song_id fails on unboxing inside the try and yields null.
-                Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), song_id);
+                // A null albumId fails on unboxing inside the try and yields null.
+                Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
                 ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (fd != null) {
                     bm = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
@@ -62,7 +62,7 @@ public class MediaUtils {
     }
 
     // Embedded art is read from the current playlist song rather than from path
-    public static Bitmap getCurrentArtwork(Context context, Long song_id, String path) {
+    public static Bitmap getCurrentArtwork(Context context, Long albumId, String path) {
         // Needs PlayerState.position to be a valid playlist index. Otherwise the lookup throws
         // inside the try and the method returns null.
         if (path.contains("AudioEditorCutter/MetadataChange")) {
@@ -82,7 +82,7 @@ public class MediaUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             try {
                 Bitmap bm = null;
-                Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), song_id);
+                Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
                 ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (fd != null) {
                     bm = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
@@ -98,10 +98,10 @@ public class MediaUtils {
     /**
      * Only builds the URI. It does not check that art exists there.
      */
-    public static Uri getAlbumArtUri(Context context, Long song_id) {
+    public static Uri getAlbumArtUri(Context context, Long albumId) {
         Uri uri = null;
         try {
-            uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), song_id);
+            uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
         } catch (Error | Exception ignored) {
 
         }
@@ -160,17 +160,17 @@ public class MediaUtils {
 
     public static ArrayList<SongInfo> loadSongs(Context mContext)
     {
-        ArrayList<SongInfo> songs1 = new ArrayList<>();
-        for (String names:folderNames)
+        ArrayList<SongInfo> songs = new ArrayList<>();
+        for (String folderName:folderNames)
         {
             String selection=MediaStore.Audio.Media.DATA +" like ? " + " AND " +
                     MediaStore.Audio.Media.SIZE + " > ?";
             // The LIKE pattern matches the folder name anywhere in the path. Size > 0 leaves out
             // empty files.
-            String si[] = {"%AudioEditorCutter/"+names+"%","0"};
+            String selectionArgs[] = {"%AudioEditorCutter/"+folderName+"%","0"};
             // loadInBackground runs the query right away on the calling thread. Within each
             // folder, rows come newest first.
-            @SuppressLint("Recycle") Cursor cursor = new CursorLoader(mContext,  MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,CutterAudio.editTypes,selection, si, MediaStore.Audio.AudioColumns.DATE_ADDED+" DESC").loadInBackground();
+            @SuppressLint("Recycle") Cursor cursor = new CursorLoader(mContext,  MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,CutterAudio.editTypes,selection, selectionArgs, MediaStore.Audio.AudioColumns.DATE_ADDED+" DESC").loadInBackground();
 
            // A null or empty cursor adds nothing for that folder.
            if (cursor!=null && cursor.getCount()>0) {
@@ -192,13 +192,13 @@ public class MediaUtils {
                        song.setDuration(duration);
                        song.setPath(path);
                        song.setAlbumId(albumId);
-                       songs1.add(song);
+                       songs.add(song);
                    }
                } while (cursor.moveToNext());
                cursor.close();
            }
         }
 
-        return songs1;
+        return songs;
     }
 }
