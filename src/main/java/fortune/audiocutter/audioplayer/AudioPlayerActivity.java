@@ -77,9 +77,9 @@ public class AudioPlayerActivity extends Activity {
     void updateSongInfo() {
         try {
             // while shuffle is on the shuffled list is the one being played
-            String str = (PlayerState.shuffleOn ? PlayerState.songs.get(PlayerState.position) : PlayerState.playlist.get(PlayerState.position)).getTitle();
-            titleText.setText(str);
-            nowPlayingText.setText(str);
+            String title = (PlayerState.shuffleOn ? PlayerState.songs.get(PlayerState.position) : PlayerState.playlist.get(PlayerState.position)).getTitle();
+            titleText.setText(title);
+            nowPlayingText.setText(title);
             // repeatMode: 1 is repeat one, 2 is repeat list, anything else
             // is off. This matches the cycle in RepeatClickListener.
             if (PlayerState.repeatMode == 1) {
@@ -137,7 +137,6 @@ public class AudioPlayerActivity extends Activity {
         pauseButton = (Button) findViewById(R.id.btnPause);
         nextButton = (Button) findViewById(R.id.btnNext);
         playButton = (Button) findViewById(R.id.btnPlay);
-        btnRepeat = (Button) findViewById(R.id.repeatBtn);
         btnRepeat = (Button) findViewById(R.id.repeatBtn);
         btnShuffle = (Button) findViewById(R.id.shuffleBtn);
         backButton = (Button) findViewById(R.id.Back);
@@ -200,11 +199,11 @@ public class AudioPlayerActivity extends Activity {
     }
 
 
-    public Uri getShareUri(String str, File file) {
+    public Uri getShareUri(String packageName, File file) {
         Uri uri = null;
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
-                uri = FileProvider.getUriForFile(this, str + ".provider", file);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                uri = FileProvider.getUriForFile(this, packageName + ".provider", file);
             } else {
                 uri = Uri.fromFile(file);
             }
@@ -228,9 +227,8 @@ public class AudioPlayerActivity extends Activity {
                         // gives 25. A zero duration throws and skips this tick. Past 21,474,836 ms
                         // the int product overflows.
                         progress = (SongService.mediaPlayer.getCurrentPosition() * 100) / SongService.mediaPlayer.getDuration();
-                        Integer[] numArr = new Integer[]{Integer.valueOf(SongService.mediaPlayer.getCurrentPosition()), Integer.valueOf(SongService.mediaPlayer.getDuration()), Integer.valueOf(progress)};
-                        bufferDurationText.setText(MediaUtils.formatTime(numArr[0].intValue()));
-                        durationText.setText(MediaUtils.formatTime(numArr[1].intValue()));
+                        bufferDurationText.setText(MediaUtils.formatTime(SongService.mediaPlayer.getCurrentPosition()));
+                        durationText.setText(MediaUtils.formatTime(SongService.mediaPlayer.getDuration()));
                         progressBar.setProgress(progress);
                     } catch (Exception e) {
                     }
@@ -338,9 +336,9 @@ public class AudioPlayerActivity extends Activity {
                 try {
                     // Tracks are matched by path because both lists hold the same songs in a
                     // different order. If none matches, position keeps its old value.
-                    String obj = PlayerState.songs.get(PlayerState.position).getPath().toString();
+                    String currentPath = PlayerState.songs.get(PlayerState.position).getPath();
                     while (i < PlayerState.playlist.size()) {
-                        if (obj.equals(PlayerState.playlist.get(i).getPath().toString())) {
+                        if (currentPath.equals(PlayerState.playlist.get(i).getPath())) {
                             PlayerState.position = i;
                             break;
                         }
@@ -357,16 +355,16 @@ public class AudioPlayerActivity extends Activity {
                 pagerAdapter = new PlayerPagerAdapter(instance, PlayerState.songs);
                 viewPager.setAdapter(pagerAdapter);
                 try {
-                    String obj2 = PlayerState.playlist.get(PlayerState.position).getPath().toString();
+                    String currentPath = PlayerState.playlist.get(PlayerState.position).getPath();
                     while (i < PlayerState.songs.size()) {
-                        if (obj2.equals(PlayerState.songs.get(i).getPath().toString())) {
+                        if (currentPath.equals(PlayerState.songs.get(i).getPath())) {
                             PlayerState.position = i;
                             break;
                         }
                         i++;
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             // Both branches remapped position to the new list, so the same track stays on screen.
@@ -463,10 +461,10 @@ public class AudioPlayerActivity extends Activity {
                 SongInfo songInfo = PlayerState.shuffleOn ? PlayerState.songs.get(PlayerState.position) : PlayerState.playlist.get(PlayerState.position);
                 String path = songInfo.getPath();
                 File file = new File(path);
-                Intent type = new Intent("android.intent.action.SEND").setType("audio/*");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("audio/*");
                 // Any failure here is swallowed and no chooser appears.
-                type.putExtra("android.intent.extra.STREAM", getShareUri(getPackageName(), file));
-                startActivity(Intent.createChooser(type, getString(R.string.share_to_text)));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, getShareUri(getPackageName(), file));
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share_to_text)));
             } catch (Exception unused) {
             }
         }

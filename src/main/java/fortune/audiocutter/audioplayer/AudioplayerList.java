@@ -250,8 +250,7 @@ public class AudioplayerList extends Activity {
         @Override
         protected String doInBackground(String... args) {
             try {
-                if (query.toString().length() > 0) {
-                    String q = query.toString();
+                if (query.length() > 0) {
 
                     searchResults.clear();
 
@@ -266,9 +265,9 @@ public class AudioplayerList extends Activity {
                                 // This is a case-insensitive prefix test, and a field shorter than
                                 // the query never matches. For example, "ab" matches "Abba" and
                                 // "ABC" but not "Cab".
-                                if (song.getTitle().regionMatches(true, 0, q, 0, q.length()) ||
-                                        song.getAlbum().regionMatches(true, 0, q, 0, q.length()) ||
-                                        song.getArtist().regionMatches(true, 0, q, 0, q.length())) {
+                                if (song.getTitle().regionMatches(true, 0, query, 0, query.length()) ||
+                                        song.getAlbum().regionMatches(true, 0, query, 0, query.length()) ||
+                                        song.getArtist().regionMatches(true, 0, query, 0, query.length())) {
                                     searchResults.add(song);
                                 }
                             } catch (Exception e) {
@@ -363,10 +362,10 @@ public class AudioplayerList extends Activity {
                         // Read the path with the old index into the shuffled list before position
                         // is changed. Then find the same track in playlist order by path. The
                         // first match wins, and position stays as it was if none matches.
-                        String searchPAth = PlayerState.songs.get(PlayerState.position).getPath().toString();
+                        String searchPath = PlayerState.songs.get(PlayerState.position).getPath();
                         for (int i = 0; i < PlayerState.playlist.size(); i++) {
-                            String path = PlayerState.playlist.get(i).getPath().toString();
-                            if (searchPAth.equals(path)) {
+                            String path = PlayerState.playlist.get(i).getPath();
+                            if (searchPath.equals(path)) {
                                 PlayerState.position = i;
                                 break;
                             }
@@ -390,10 +389,10 @@ public class AudioplayerList extends Activity {
                     try {
                         // Same remapping in the other direction: playlist index to shuffled index,
                         // matched by path.
-                        String searchPAth = PlayerState.playlist.get(PlayerState.position).getPath().toString();
+                        String searchPath = PlayerState.playlist.get(PlayerState.position).getPath();
                         for (int i = 0; i < PlayerState.songs.size(); i++) {
-                            String path = PlayerState.songs.get(i).getPath().toString();
-                            if (searchPAth.equals(path)) {
+                            String path = PlayerState.songs.get(i).getPath();
+                            if (searchPath.equals(path)) {
                                 PlayerState.position = i;
                                 break;
                             }
@@ -531,14 +530,8 @@ public class AudioplayerList extends Activity {
                     // 120000 ms gives 25. A zero duration throws, and the catch skips this update.
                     progressValue = SongService.mediaPlayer.getCurrentPosition() * 100 / SongService.mediaPlayer.getDuration();
 
-                    Integer[] seekbarProgress = new Integer[]{
-                            SongService.mediaPlayer.getCurrentPosition(),
-                            SongService.mediaPlayer.getDuration(),
-                            progressValue
-                    };
-
-                    bufferDurationText.setText(MediaUtils.formatTime(seekbarProgress[0]));
-                    durationText.setText(MediaUtils.formatTime(seekbarProgress[1]));
+                    bufferDurationText.setText(MediaUtils.formatTime(SongService.mediaPlayer.getCurrentPosition()));
+                    durationText.setText(MediaUtils.formatTime(SongService.mediaPlayer.getDuration()));
                     seekBar.setProgress(progressValue);
                 } catch (Exception ex) {
                 }
@@ -565,9 +558,9 @@ public class AudioplayerList extends Activity {
                     // The row index refers to the possibly filtered adapter list, so the track is
                     // located in playlist by path. Position stays unchanged if there is no match.
                     if (!adapter.tracks.get(position).isEnabled()) {
-                        String searchPath = adapter.tracks.get(position).getPath().toString();
+                        String searchPath = adapter.tracks.get(position).getPath();
                         for (int i = 0; i < PlayerState.playlist.size(); i++) {
-                            String path = PlayerState.playlist.get(i).getPath().toString();
+                            String path = PlayerState.playlist.get(i).getPath();
                             if (searchPath.equals(path)) {
                                 PlayerState.position = i;
                                 PlayerListAdapter.playingPath = searchPath;
@@ -582,9 +575,9 @@ public class AudioplayerList extends Activity {
             } else {
                 try {
                     if (!adapter.tracks.get(position).isEnabled()) {
-                        String searchPath = adapter.tracks.get(position).getPath().toString();
+                        String searchPath = adapter.tracks.get(position).getPath();
                         for (int i = 0; i < PlayerState.playlist.size(); i++) {
-                            String path = PlayerState.playlist.get(i).getPath().toString();
+                            String path = PlayerState.playlist.get(i).getPath();
 
                             if (searchPath.equals(path)) {
                                 PlayerListAdapter.playingPath = searchPath;

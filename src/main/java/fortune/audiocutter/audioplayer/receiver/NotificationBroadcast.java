@@ -117,10 +117,10 @@ public class NotificationBroadcast extends BroadcastReceiver {
             try {
                 // Closes the notification shade before opening the player. Any failure is ignored.
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-                Intent intent1 = new Intent(context, AudioPlayerActivity.class);
+                Intent playerIntent = new Intent(context, AudioPlayerActivity.class);
                 // NEW_TASK is required to start an activity from a receiver context.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                playerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(playerIntent);
             } catch (Exception ignored) {
 
             }

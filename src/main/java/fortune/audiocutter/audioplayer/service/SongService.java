@@ -134,13 +134,13 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
     private PendingIntent action(String name) {
         Intent intent = new Intent("fortune.audiocutter.audioeditor." + name).setPackage(getPackageName());
         return PendingIntent.getBroadcast(this, name.hashCode(), intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     private void showNotification() {
         try {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             SongInfo song = currentList().get(PlayerState.position);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
