@@ -601,8 +601,8 @@ public class AudioplayerList extends Activity {
                 }
 
                 // Notifies the handler registered in PlayerState, if one exists.
-                if (PlayerState.activityHandler != null)
-                    PlayerState.activityHandler.sendMessage(PlayerState.activityHandler.obtainMessage());
+                if (PlayerState.playSongHandler != null)
+                    PlayerState.playSongHandler.sendMessage(PlayerState.playSongHandler.obtainMessage());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -25,7 +25,7 @@ import fortune.audiocutter.audioplayer.util2.SongInfo;
 
 /**
  * Plays PlayerState's tracks. While shuffle is on (PlayerState.shuffleOn) position indexes songs,
- * otherwise playlist. serviceHandler takes "play"/"Pause"; an empty message on activityHandler
+ * otherwise playlist. serviceHandler takes "play"/"Pause"; an empty message on playSongHandler
  * plays the track at position. canPlay true means paused.
  */
 public class SongService extends Service implements MediaPlayer.OnCompletionListener {
@@ -63,7 +63,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
                 return true;
             }
         });
-        PlayerState.activityHandler = new Handler(new Handler.Callback() {
+        PlayerState.playSongHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 playSong();
@@ -172,7 +172,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
         mediaPlayer = null;
         instance = null;
         PlayerState.serviceHandler = null;
-        PlayerState.activityHandler = null;
+        PlayerState.playSongHandler = null;
         PlayerState.canPlay = true;
     }
 }

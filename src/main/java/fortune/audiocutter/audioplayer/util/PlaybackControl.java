@@ -24,17 +24,17 @@ public class PlaybackControl {
                 if (PlayerState.playlist.size() > 0) {
                     if (PlayerState.position < PlayerState.playlist.size() - 1) {
                         PlayerState.position++;
-                        if (PlayerState.activityHandler != null) {
-                            // An empty message tells the player screen the position changed. It is
-                            // skipped until an activity has set activityHandler.
-                            PlayerState.activityHandler.sendMessage(PlayerState.activityHandler.obtainMessage());
+                        if (PlayerState.playSongHandler != null) {
+                            // An empty message has SongService play the track at the new position.
+                            // It is skipped until SongService has set playSongHandler.
+                            PlayerState.playSongHandler.sendMessage(PlayerState.playSongHandler.obtainMessage());
                         }
 
                     } else {
                         // wrap around to the first song
                         PlayerState.position = 0;
-                        if (PlayerState.activityHandler != null) {
-                            PlayerState.activityHandler.sendMessage(PlayerState.activityHandler.obtainMessage());
+                        if (PlayerState.playSongHandler != null) {
+                            PlayerState.playSongHandler.sendMessage(PlayerState.playSongHandler.obtainMessage());
                         }
 
                     }
@@ -82,15 +82,15 @@ public class PlaybackControl {
                 if (PlayerState.playlist.size() > 0) {
                     if (PlayerState.position > 0) {
                         PlayerState.position--;
-                        if (PlayerState.activityHandler != null) {
-                            PlayerState.activityHandler.sendMessage(PlayerState.activityHandler.obtainMessage());
+                        if (PlayerState.playSongHandler != null) {
+                            PlayerState.playSongHandler.sendMessage(PlayerState.playSongHandler.obtainMessage());
                         }
 
                     } else {
                         // wrap around to the last song
                         PlayerState.position = PlayerState.playlist.size() - 1;
-                        if (PlayerState.activityHandler != null) {
-                            PlayerState.activityHandler.sendMessage(PlayerState.activityHandler.obtainMessage());
+                        if (PlayerState.playSongHandler != null) {
+                            PlayerState.playSongHandler.sendMessage(PlayerState.playSongHandler.obtainMessage());
                         }
 
                     }

@@ -12,7 +12,7 @@ public class PlayerState
     public static ArrayList<SongInfo> songs = new ArrayList<>();
     public static ArrayList<SongInfo> playlist = new ArrayList<>();
     public static Handler serviceHandler;
-    public static Handler activityHandler;
+    public static Handler playSongHandler;
     public static int position = 0;
     public static boolean shuffleOn;
     public static boolean playing;
