@@ -48,7 +48,7 @@ public class AudioPlayerActivity extends Activity {
     private Button nextButton;
     private Button btnPlaylist;
     private Button btnShareMusic;
-    private TextView bufferDurationText;
+    private TextView elapsedText;
     private TextView durationText;
 
     /**
@@ -144,7 +144,7 @@ public class AudioPlayerActivity extends Activity {
         titleText = (TextView) findViewById(R.id.textNowPlaying);
         nowPlayingText = (TextView) findViewById(R.id.nowPlaying);
         progressBar = (SeekBar) findViewById(R.id.progressBar);
-        bufferDurationText = (TextView) findViewById(R.id.textBufferDuration);
+        elapsedText = (TextView) findViewById(R.id.textBufferDuration);
         durationText = (TextView) findViewById(R.id.textDuration);
         btnShareMusic = (Button) findViewById(R.id.share_player);
         progressHandler = new Handler();
@@ -227,7 +227,7 @@ public class AudioPlayerActivity extends Activity {
                         // gives 25. A zero duration throws and skips this tick. Past 21,474,836 ms
                         // the int product overflows.
                         progress = (SongService.mediaPlayer.getCurrentPosition() * 100) / SongService.mediaPlayer.getDuration();
-                        bufferDurationText.setText(MediaUtils.formatTime(SongService.mediaPlayer.getCurrentPosition()));
+                        elapsedText.setText(MediaUtils.formatTime(SongService.mediaPlayer.getCurrentPosition()));
                         durationText.setText(MediaUtils.formatTime(SongService.mediaPlayer.getDuration()));
                         progressBar.setProgress(progress);
                     } catch (Exception e) {

@@ -48,7 +48,7 @@ public class AudioplayerList extends Activity {
     SeekBar seekBar;
 
     TextView durationText;
-    TextView bufferDurationText;
+    TextView elapsedText;
     int progressValue;
 
     static Button playButton;
@@ -200,7 +200,7 @@ public class AudioplayerList extends Activity {
         pauseButton = (Button) findViewById(R.id.btnPause);
         playButton = (Button) findViewById(R.id.btnPlay);
         seekBar = (SeekBar) findViewById(R.id.progressBar);
-        bufferDurationText = (TextView) findViewById(R.id.textBufferDuration);
+        elapsedText = (TextView) findViewById(R.id.textBufferDuration);
         durationText = (TextView) findViewById(R.id.textDuration);
         nextButton = (Button) findViewById(R.id.btnNext);
         previousButton = (Button) findViewById(R.id.btnPrevious);
@@ -530,7 +530,7 @@ public class AudioplayerList extends Activity {
                     // 120000 ms gives 25. A zero duration throws, and the catch skips this update.
                     progressValue = SongService.mediaPlayer.getCurrentPosition() * 100 / SongService.mediaPlayer.getDuration();
 
-                    bufferDurationText.setText(MediaUtils.formatTime(SongService.mediaPlayer.getCurrentPosition()));
+                    elapsedText.setText(MediaUtils.formatTime(SongService.mediaPlayer.getCurrentPosition()));
                     durationText.setText(MediaUtils.formatTime(SongService.mediaPlayer.getDuration()));
                     seekBar.setProgress(progressValue);
                 } catch (Exception ex) {

@@ -137,28 +137,27 @@ public class MediaUtils {
         long inseconds = (t / (1000)) % (60);
         long inminutes = (t / (60 * 1000)) % (60);
         long inhours = (t / (60 * 60 * 1000));
-        String se = "", se1 = "";
+        String minutesPad = "", secondsPad = "";
         String seconds, minutes, hours;
 
         if (inseconds < 10) {
-            se1 = "0";
+            secondsPad = "0";
         }
-        seconds = se1 + inseconds;
+        seconds = secondsPad + inseconds;
         if (inminutes < 10) {
-            se = "0";
+            minutesPad = "0";
         }
-        minutes = se + inminutes;
+        minutes = minutesPad + inminutes;
         hours = "" + inhours;
         if (inhours > 0) {
             hours = hours + ":";
         } else {
             hours = "";
         }
-        String time = hours + minutes + ":" + seconds;
-        return time;
+        return hours + minutes + ":" + seconds;
     }
 
-    public static ArrayList<SongInfo> loadSongs(Context mContext)
+    public static ArrayList<SongInfo> loadSongs(Context context)
     {
         ArrayList<SongInfo> songs = new ArrayList<>();
         for (String folderName:folderNames)
@@ -170,7 +169,7 @@ public class MediaUtils {
             String selectionArgs[] = {"%AudioEditorCutter/"+folderName+"%","0"};
             // loadInBackground runs the query right away on the calling thread. Within each
             // folder, rows come newest first.
-            @SuppressLint("Recycle") Cursor cursor = new CursorLoader(mContext,  MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,CutterAudio.editTypes,selection, selectionArgs, MediaStore.Audio.AudioColumns.DATE_ADDED+" DESC").loadInBackground();
+            @SuppressLint("Recycle") Cursor cursor = new CursorLoader(context,  MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,CutterAudio.editTypes,selection, selectionArgs, MediaStore.Audio.AudioColumns.DATE_ADDED+" DESC").loadInBackground();
 
            // A null or empty cursor adds nothing for that folder.
            if (cursor!=null && cursor.getCount()>0) {
@@ -185,7 +184,7 @@ public class MediaUtils {
                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                    long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                    // Tracks shorter than 100 ms are skipped.
-                   if (cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))>=100) {
+                   if (duration>=100) {
                        song.setTitle(songTitle);
                        song.setAlbum(albumName);
                        song.setArtist(artistName);
