@@ -280,8 +280,6 @@ public class AudioPlayerActivity extends Activity {
     }
 
     class PlaylistClickListener implements View.OnClickListener {
-        PlaylistClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
@@ -290,8 +288,6 @@ public class AudioPlayerActivity extends Activity {
     }
 
     class BackClickListener implements View.OnClickListener {
-        BackClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
@@ -300,8 +296,6 @@ public class AudioPlayerActivity extends Activity {
     }
 
     class NextClickListener implements View.OnClickListener {
-        NextClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
@@ -319,8 +313,6 @@ public class AudioPlayerActivity extends Activity {
     }
 
     class ShuffleClickListener implements View.OnClickListener {
-        ShuffleClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
@@ -373,8 +365,6 @@ public class AudioPlayerActivity extends Activity {
     }
 
     class RepeatClickListener implements View.OnClickListener {
-        RepeatClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
@@ -404,8 +394,6 @@ public class AudioPlayerActivity extends Activity {
     }
 
     class PlayClickListener implements View.OnClickListener {
-        PlayClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
@@ -418,8 +406,6 @@ public class AudioPlayerActivity extends Activity {
     }
 
     class PauseClickListener implements View.OnClickListener {
-        PauseClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
@@ -432,8 +418,6 @@ public class AudioPlayerActivity extends Activity {
     }
 
     class PreviousClickListener implements View.OnClickListener {
-        PreviousClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
@@ -450,8 +434,6 @@ public class AudioPlayerActivity extends Activity {
 
 
     class ShareClickListener implements View.OnClickListener {
-        ShareClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
