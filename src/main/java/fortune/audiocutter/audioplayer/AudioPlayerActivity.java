@@ -48,7 +48,7 @@ public class AudioPlayerActivity extends Activity {
     private Button nextButton;
     private Button btnPlaylist;
     private Button btnShareMusic;
-    private TextView bufferDurationText;
+    private TextView elapsedText;
     private TextView durationText;
 
     /**
@@ -77,19 +77,19 @@ public class AudioPlayerActivity extends Activity {
     void updateSongInfo() {
         try {
             // while shuffle is on the shuffled list is the one being played
-            String str = (PlayerState.stopped ? PlayerState.songs.get(PlayerState.position) : PlayerState.playlist.get(PlayerState.position)).getTitle();
-            titleText.setText(str);
-            nowPlayingText.setText(str);
-            // lastPosition holds the repeat mode: 1 is repeat one, 2 is repeat list, anything else
+            String title = (PlayerState.shuffleOn ? PlayerState.songs.get(PlayerState.position) : PlayerState.playlist.get(PlayerState.position)).getTitle();
+            titleText.setText(title);
+            nowPlayingText.setText(title);
+            // repeatMode: 1 is repeat one, 2 is repeat list, anything else
             // is off. This matches the cycle in RepeatClickListener.
-            if (PlayerState.lastPosition == 1) {
+            if (PlayerState.repeatMode == 1) {
                 btnRepeat.setBackgroundResource(R.drawable.repeat_one);
-            } else if (PlayerState.lastPosition == 2) {
+            } else if (PlayerState.repeatMode == 2) {
                 btnRepeat.setBackgroundResource(R.drawable.reapeat_list);
             } else {
                 btnRepeat.setBackgroundResource(R.drawable.repeat_off);
             }
-            if (PlayerState.stopped) {
+            if (PlayerState.shuffleOn) {
                 btnShuffle.setBackgroundResource(R.drawable.player_shuffle_on);
             } else {
                 btnShuffle.setBackgroundResource(R.drawable.player_shuffle_off);
@@ -138,14 +138,13 @@ public class AudioPlayerActivity extends Activity {
         nextButton = (Button) findViewById(R.id.btnNext);
         playButton = (Button) findViewById(R.id.btnPlay);
         btnRepeat = (Button) findViewById(R.id.repeatBtn);
-        btnRepeat = (Button) findViewById(R.id.repeatBtn);
         btnShuffle = (Button) findViewById(R.id.shuffleBtn);
         backButton = (Button) findViewById(R.id.Back);
         btnPlaylist = (Button) findViewById(R.id.listbtn);
         titleText = (TextView) findViewById(R.id.textNowPlaying);
         nowPlayingText = (TextView) findViewById(R.id.nowPlaying);
         progressBar = (SeekBar) findViewById(R.id.progressBar);
-        bufferDurationText = (TextView) findViewById(R.id.textBufferDuration);
+        elapsedText = (TextView) findViewById(R.id.textBufferDuration);
         durationText = (TextView) findViewById(R.id.textDuration);
         btnShareMusic = (Button) findViewById(R.id.share_player);
         progressHandler = new Handler();
@@ -183,7 +182,7 @@ public class AudioPlayerActivity extends Activity {
         viewPager = (EnchantedViewPager) findViewById(R.id.homepage_card_view_pager);
         // The pager shows the same list that updateSongInfo reads, so page index and title share
         // one position.
-        if (PlayerState.stopped) {
+        if (PlayerState.shuffleOn) {
             pagerAdapter = new PlayerPagerAdapter(this, PlayerState.songs);
         } else {
             pagerAdapter = new PlayerPagerAdapter(this, PlayerState.playlist);
@@ -200,11 +199,11 @@ public class AudioPlayerActivity extends Activity {
     }
 
 
-    public Uri getShareUri(String str, File file) {
+    public Uri getShareUri(String packageName, File file) {
         Uri uri = null;
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
-                uri = FileProvider.getUriForFile(this, str + ".provider", file);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                uri = FileProvider.getUriForFile(this, packageName + ".provider", file);
             } else {
                 uri = Uri.fromFile(file);
             }
@@ -228,9 +227,8 @@ public class AudioPlayerActivity extends Activity {
                         // gives 25. A zero duration throws and skips this tick. Past 21,474,836 ms
                         // the int product overflows.
                         progress = (SongService.mediaPlayer.getCurrentPosition() * 100) / SongService.mediaPlayer.getDuration();
-                        Integer[] numArr = new Integer[]{Integer.valueOf(SongService.mediaPlayer.getCurrentPosition()), Integer.valueOf(SongService.mediaPlayer.getDuration()), Integer.valueOf(progress)};
-                        bufferDurationText.setText(MediaUtils.formatTime(numArr[0].intValue()));
-                        durationText.setText(MediaUtils.formatTime(numArr[1].intValue()));
+                        elapsedText.setText(MediaUtils.formatTime(SongService.mediaPlayer.getCurrentPosition()));
+                        durationText.setText(MediaUtils.formatTime(SongService.mediaPlayer.getDuration()));
                         progressBar.setProgress(progress);
                     } catch (Exception e) {
                     }
@@ -282,8 +280,6 @@ public class AudioPlayerActivity extends Activity {
     }
 
     class PlaylistClickListener implements View.OnClickListener {
-        PlaylistClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
@@ -292,8 +288,6 @@ public class AudioPlayerActivity extends Activity {
     }
 
     class BackClickListener implements View.OnClickListener {
-        BackClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
@@ -302,8 +296,6 @@ public class AudioPlayerActivity extends Activity {
     }
 
     class NextClickListener implements View.OnClickListener {
-        NextClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
@@ -321,26 +313,24 @@ public class AudioPlayerActivity extends Activity {
     }
 
     class ShuffleClickListener implements View.OnClickListener {
-        ShuffleClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
             int i = 0;
             PlayerState.playing = false;
-            // stopped true means shuffle is on. This branch turns it off and moves the pager to
+            // Shuffle is on here: this branch turns it off and moves the pager to
             // playlist.
-            if (PlayerState.stopped) {
-                PlayerState.stopped = false;
+            if (PlayerState.shuffleOn) {
+                PlayerState.shuffleOn = false;
                 btnShuffle.setBackgroundResource(R.drawable.player_shuffle_off);
                 pagerAdapter = new PlayerPagerAdapter(instance, PlayerState.playlist);
                 viewPager.setAdapter(pagerAdapter);
                 try {
                     // Tracks are matched by path because both lists hold the same songs in a
                     // different order. If none matches, position keeps its old value.
-                    String obj = PlayerState.songs.get(PlayerState.position).getPath().toString();
+                    String currentPath = PlayerState.songs.get(PlayerState.position).getPath();
                     while (i < PlayerState.playlist.size()) {
-                        if (obj.equals(PlayerState.playlist.get(i).getPath().toString())) {
+                        if (currentPath.equals(PlayerState.playlist.get(i).getPath())) {
                             PlayerState.position = i;
                             break;
                         }
@@ -350,23 +340,23 @@ public class AudioPlayerActivity extends Activity {
                     e.printStackTrace();
                 }
             } else {
-                PlayerState.stopped = true;
+                PlayerState.shuffleOn = true;
                 // The shuffle runs before the lookup so position is found in the new order.
                 Collections.shuffle(PlayerState.songs);
                 btnShuffle.setBackgroundResource(R.drawable.player_shuffle_on);
                 pagerAdapter = new PlayerPagerAdapter(instance, PlayerState.songs);
                 viewPager.setAdapter(pagerAdapter);
                 try {
-                    String obj2 = PlayerState.playlist.get(PlayerState.position).getPath().toString();
+                    String currentPath = PlayerState.playlist.get(PlayerState.position).getPath();
                     while (i < PlayerState.songs.size()) {
-                        if (obj2.equals(PlayerState.songs.get(i).getPath().toString())) {
+                        if (currentPath.equals(PlayerState.songs.get(i).getPath())) {
                             PlayerState.position = i;
                             break;
                         }
                         i++;
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             // Both branches remapped position to the new list, so the same track stays on screen.
@@ -375,22 +365,20 @@ public class AudioPlayerActivity extends Activity {
     }
 
     class RepeatClickListener implements View.OnClickListener {
-        RepeatClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
             // Cycles 0 → 1 → 2 → 0.
-            PlayerState.lastPosition++;
-            if (PlayerState.lastPosition == 1) {
-                // With no player the method returns after the increment. lastPosition stays 1 with
+            PlayerState.repeatMode++;
+            if (PlayerState.repeatMode == 1) {
+                // With no player the method returns after the increment. repeatMode stays 1 with
                 // the old icon, and the next tap moves to 2.
                 if (SongService.mediaPlayer == null) {
                     return;
                 }
                 SongService.mediaPlayer.setLooping(true);
                 btnRepeat.setBackgroundResource(R.drawable.repeat_one);
-            } else if (PlayerState.lastPosition == 2) {
+            } else if (PlayerState.repeatMode == 2) {
                 // Leaving repeat-one turns looping off so playback moves on through the list.
                 if (SongService.mediaPlayer != null) {
                     if (SongService.mediaPlayer.isLooping()) {
@@ -399,15 +387,13 @@ public class AudioPlayerActivity extends Activity {
                 }
                 btnRepeat.setBackgroundResource(R.drawable.reapeat_list);
             } else {
-                PlayerState.lastPosition = 0;
+                PlayerState.repeatMode = 0;
                 btnRepeat.setBackgroundResource(R.drawable.repeat_off);
             }
         }
     }
 
     class PlayClickListener implements View.OnClickListener {
-        PlayClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
@@ -420,8 +406,6 @@ public class AudioPlayerActivity extends Activity {
     }
 
     class PauseClickListener implements View.OnClickListener {
-        PauseClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
@@ -434,8 +418,6 @@ public class AudioPlayerActivity extends Activity {
     }
 
     class PreviousClickListener implements View.OnClickListener {
-        PreviousClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
@@ -452,21 +434,19 @@ public class AudioPlayerActivity extends Activity {
 
 
     class ShareClickListener implements View.OnClickListener {
-        ShareClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
             try {
                 // Picks from the same list as updateSongInfo, so the shared file is the one titled
                 // on screen.
-                SongInfo songInfo = PlayerState.stopped ? PlayerState.songs.get(PlayerState.position) : PlayerState.playlist.get(PlayerState.position);
+                SongInfo songInfo = PlayerState.shuffleOn ? PlayerState.songs.get(PlayerState.position) : PlayerState.playlist.get(PlayerState.position);
                 String path = songInfo.getPath();
                 File file = new File(path);
-                Intent type = new Intent("android.intent.action.SEND").setType("audio/*");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("audio/*");
                 // Any failure here is swallowed and no chooser appears.
-                type.putExtra("android.intent.extra.STREAM", getShareUri(getPackageName(), file));
-                startActivity(Intent.createChooser(type, getString(R.string.share_to_text)));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, getShareUri(getPackageName(), file));
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share_to_text)));
             } catch (Exception unused) {
             }
         }

@@ -48,7 +48,7 @@ public class AudioplayerList extends Activity {
     SeekBar seekBar;
 
     TextView durationText;
-    TextView bufferDurationText;
+    TextView elapsedText;
     int progressValue;
 
     static Button playButton;
@@ -116,25 +116,25 @@ public class AudioplayerList extends Activity {
             // PlayerState.position indexes songs (shuffled order) while shuffle is on, and
             // playlist otherwise. Every place that flips the shuffle flag must remap position to
             // match.
-            if (PlayerState.stopped) {
+            if (PlayerState.shuffleOn) {
                 currentSong = PlayerState.songs.get(PlayerState.position);
             } else {
                 currentSong = PlayerState.playlist.get(PlayerState.position);
             }
             // repeat mode: 1 = repeat one, 2 = repeat list, otherwise off
-            if (PlayerState.lastPosition == 1) {
+            if (PlayerState.repeatMode == 1) {
                 // The button fields are static and outlive the activity, so they are only touched
                 // while an instance is alive.
                 if (instance != null)
                     repeatButton.setBackgroundResource(R.drawable.repeat_one);
-            } else if (PlayerState.lastPosition == 2) {
+            } else if (PlayerState.repeatMode == 2) {
                 if (instance != null)
                     repeatButton.setBackgroundResource(R.drawable.reapeat_list);
             } else {
                 if (instance != null)
                     repeatButton.setBackgroundResource(R.drawable.repeat_off);
             }
-            if (PlayerState.stopped) {
+            if (PlayerState.shuffleOn) {
                 if (instance != null)
                     shuffleButton.setBackgroundResource(R.drawable.player_shuffle_on);
             } else {
@@ -200,7 +200,7 @@ public class AudioplayerList extends Activity {
         pauseButton = (Button) findViewById(R.id.btnPause);
         playButton = (Button) findViewById(R.id.btnPlay);
         seekBar = (SeekBar) findViewById(R.id.progressBar);
-        bufferDurationText = (TextView) findViewById(R.id.textBufferDuration);
+        elapsedText = (TextView) findViewById(R.id.textBufferDuration);
         durationText = (TextView) findViewById(R.id.textDuration);
         nextButton = (Button) findViewById(R.id.btnNext);
         previousButton = (Button) findViewById(R.id.btnPrevious);
@@ -250,8 +250,7 @@ public class AudioplayerList extends Activity {
         @Override
         protected String doInBackground(String... args) {
             try {
-                if (query.toString().length() > 0) {
-                    String q = query.toString();
+                if (query.length() > 0) {
 
                     searchResults.clear();
 
@@ -266,9 +265,9 @@ public class AudioplayerList extends Activity {
                                 // This is a case-insensitive prefix test, and a field shorter than
                                 // the query never matches. For example, "ab" matches "Abba" and
                                 // "ABC" but not "Cab".
-                                if (song.getTitle().regionMatches(true, 0, q, 0, q.length()) ||
-                                        song.getAlbum().regionMatches(true, 0, q, 0, q.length()) ||
-                                        song.getArtist().regionMatches(true, 0, q, 0, q.length())) {
+                                if (song.getTitle().regionMatches(true, 0, query, 0, query.length()) ||
+                                        song.getAlbum().regionMatches(true, 0, query, 0, query.length()) ||
+                                        song.getArtist().regionMatches(true, 0, query, 0, query.length())) {
                                     searchResults.add(song);
                                 }
                             } catch (Exception e) {
@@ -326,17 +325,17 @@ public class AudioplayerList extends Activity {
             @Override
             public void onClick(View v) {
                 // cycles repeat mode: off -> one -> list -> off
-                PlayerState.lastPosition++;
+                PlayerState.repeatMode++;
 
                 // Repeat-one is done by looping the player itself. With no player, the mode still
                 // advances but looping and the icon stay as they were.
-                if (PlayerState.lastPosition == 1) {
+                if (PlayerState.repeatMode == 1) {
                     if (SongService.mediaPlayer == null)
                         return;
                     SongService.mediaPlayer.setLooping(true);
                     repeatButton.setBackgroundResource(R.drawable.repeat_one);
 
-                } else if (PlayerState.lastPosition == 2) {
+                } else if (PlayerState.repeatMode == 2) {
                     repeatButton.setBackgroundResource(R.drawable.reapeat_list);
                     // Leaving repeat-one turns player looping off, so the track no longer repeats
                     // by itself.
@@ -344,7 +343,7 @@ public class AudioplayerList extends Activity {
                         SongService.mediaPlayer.setLooping(false);
                 } else {
                     // Any value past 2 wraps back to off.
-                    PlayerState.lastPosition = 0;
+                    PlayerState.repeatMode = 0;
                     repeatButton.setBackgroundResource(R.drawable.repeat_off);
                 }
             }
@@ -354,8 +353,8 @@ public class AudioplayerList extends Activity {
             public void onClick(View v) {
                 PlayerState.playing = false;
 
-                if (PlayerState.stopped) {
-                    PlayerState.stopped = false;
+                if (PlayerState.shuffleOn) {
+                    PlayerState.shuffleOn = false;
                     AudioPlayerActivity.pagerAdapter = new PlayerPagerAdapter(AudioPlayerActivity.instance, PlayerState.playlist);
                     AudioPlayerActivity.viewPager.setAdapter(AudioPlayerActivity.pagerAdapter);
                     shuffleButton.setBackgroundResource(R.drawable.player_shuffle_off);
@@ -363,10 +362,10 @@ public class AudioplayerList extends Activity {
                         // Read the path with the old index into the shuffled list before position
                         // is changed. Then find the same track in playlist order by path. The
                         // first match wins, and position stays as it was if none matches.
-                        String searchPAth = PlayerState.songs.get(PlayerState.position).getPath().toString();
+                        String searchPath = PlayerState.songs.get(PlayerState.position).getPath();
                         for (int i = 0; i < PlayerState.playlist.size(); i++) {
-                            String path = PlayerState.playlist.get(i).getPath().toString();
-                            if (searchPAth.equals(path)) {
+                            String path = PlayerState.playlist.get(i).getPath();
+                            if (searchPath.equals(path)) {
                                 PlayerState.position = i;
                                 break;
                             }
@@ -377,7 +376,7 @@ public class AudioplayerList extends Activity {
                     AudioPlayerActivity.viewPager.setCurrentItem(PlayerState.position);
 
                 } else {
-                    PlayerState.stopped = true;
+                    PlayerState.shuffleOn = true;
 
                     // This reorders songs in place, so each time shuffle is turned on the order is
                     // new.
@@ -390,10 +389,10 @@ public class AudioplayerList extends Activity {
                     try {
                         // Same remapping in the other direction: playlist index to shuffled index,
                         // matched by path.
-                        String searchPAth = PlayerState.playlist.get(PlayerState.position).getPath().toString();
+                        String searchPath = PlayerState.playlist.get(PlayerState.position).getPath();
                         for (int i = 0; i < PlayerState.songs.size(); i++) {
-                            String path = PlayerState.songs.get(i).getPath().toString();
-                            if (searchPAth.equals(path)) {
+                            String path = PlayerState.songs.get(i).getPath();
+                            if (searchPath.equals(path)) {
                                 PlayerState.position = i;
                                 break;
                             }
@@ -531,14 +530,8 @@ public class AudioplayerList extends Activity {
                     // 120000 ms gives 25. A zero duration throws, and the catch skips this update.
                     progressValue = SongService.mediaPlayer.getCurrentPosition() * 100 / SongService.mediaPlayer.getDuration();
 
-                    Integer[] seekbarProgress = new Integer[]{
-                            SongService.mediaPlayer.getCurrentPosition(),
-                            SongService.mediaPlayer.getDuration(),
-                            progressValue
-                    };
-
-                    bufferDurationText.setText(MediaUtils.formatTime(seekbarProgress[0]));
-                    durationText.setText(MediaUtils.formatTime(seekbarProgress[1]));
+                    elapsedText.setText(MediaUtils.formatTime(SongService.mediaPlayer.getCurrentPosition()));
+                    durationText.setText(MediaUtils.formatTime(SongService.mediaPlayer.getDuration()));
                     seekBar.setProgress(progressValue);
                 } catch (Exception ex) {
                 }
@@ -555,8 +548,8 @@ public class AudioplayerList extends Activity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Picking a row always leaves shuffle mode. The pager is rebuilt over playlist,
             // because position will be a playlist index.
-            if (PlayerState.stopped) {
-                PlayerState.stopped = false;
+            if (PlayerState.shuffleOn) {
+                PlayerState.shuffleOn = false;
 
                 AudioPlayerActivity.pagerAdapter = new PlayerPagerAdapter(AudioPlayerActivity.instance, PlayerState.playlist);
                 AudioPlayerActivity.viewPager.setAdapter(AudioPlayerActivity.pagerAdapter);
@@ -565,9 +558,9 @@ public class AudioplayerList extends Activity {
                     // The row index refers to the possibly filtered adapter list, so the track is
                     // located in playlist by path. Position stays unchanged if there is no match.
                     if (!adapter.tracks.get(position).isEnabled()) {
-                        String searchPath = adapter.tracks.get(position).getPath().toString();
+                        String searchPath = adapter.tracks.get(position).getPath();
                         for (int i = 0; i < PlayerState.playlist.size(); i++) {
-                            String path = PlayerState.playlist.get(i).getPath().toString();
+                            String path = PlayerState.playlist.get(i).getPath();
                             if (searchPath.equals(path)) {
                                 PlayerState.position = i;
                                 PlayerListAdapter.playingPath = searchPath;
@@ -582,9 +575,9 @@ public class AudioplayerList extends Activity {
             } else {
                 try {
                     if (!adapter.tracks.get(position).isEnabled()) {
-                        String searchPath = adapter.tracks.get(position).getPath().toString();
+                        String searchPath = adapter.tracks.get(position).getPath();
                         for (int i = 0; i < PlayerState.playlist.size(); i++) {
-                            String path = PlayerState.playlist.get(i).getPath().toString();
+                            String path = PlayerState.playlist.get(i).getPath();
 
                             if (searchPath.equals(path)) {
                                 PlayerListAdapter.playingPath = searchPath;
@@ -608,8 +601,8 @@ public class AudioplayerList extends Activity {
                 }
 
                 // Notifies the handler registered in PlayerState, if one exists.
-                if (PlayerState.activityHandler != null)
-                    PlayerState.activityHandler.sendMessage(PlayerState.activityHandler.obtainMessage());
+                if (PlayerState.playSongHandler != null)
+                    PlayerState.playSongHandler.sendMessage(PlayerState.playSongHandler.obtainMessage());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

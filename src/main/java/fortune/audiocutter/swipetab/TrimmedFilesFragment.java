@@ -303,7 +303,7 @@ public class TrimmedFilesFragment extends Fragment {
                         }
 
                         PlayerState.canPlay = false;
-                        PlayerState.stopped = false;
+                        PlayerState.shuffleOn = false;
                         // A running service is told to play the current entry; otherwise the
                         // service is started.
                         if (MediaUtils.isServiceRunning(

@@ -91,13 +91,13 @@ public class NotificationBroadcast extends BroadcastReceiver {
             }
 
         } else if (intent.getAction().equals("fortune.audiocutter.audioeditor.delete")) {
-            // Stops playback and resets the shared position, stopped flag, song list and
-            // lastPosition.
+            // Stops playback and resets the shared position, shuffle flag, song list and
+            // repeat mode.
             context.stopService(new Intent(context, SongService.class));
             PlayerState.position = 0;
-            PlayerState.stopped = false;
+            PlayerState.shuffleOn = false;
             PlayerState.songs.clear();
-            PlayerState.lastPosition=0;
+            PlayerState.repeatMode=0;
             // The instance is cleared after finish so later null checks treat the screen as gone.
             if (AudioplayerList.instance != null) {
                 AudioplayerList.instance.finish();
@@ -117,10 +117,10 @@ public class NotificationBroadcast extends BroadcastReceiver {
             try {
                 // Closes the notification shade before opening the player. Any failure is ignored.
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-                Intent intent1 = new Intent(context, AudioPlayerActivity.class);
+                Intent playerIntent = new Intent(context, AudioPlayerActivity.class);
                 // NEW_TASK is required to start an activity from a receiver context.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                playerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(playerIntent);
             } catch (Exception ignored) {
 
             }

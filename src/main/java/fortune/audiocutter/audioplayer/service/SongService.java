@@ -24,8 +24,8 @@ import fortune.audiocutter.audioplayer.util2.PlayerState;
 import fortune.audiocutter.audioplayer.util2.SongInfo;
 
 /**
- * Plays PlayerState's tracks. While shuffle is on (PlayerState.stopped) position indexes songs,
- * otherwise playlist. serviceHandler takes "play"/"Pause"; an empty message on activityHandler
+ * Plays PlayerState's tracks. While shuffle is on (PlayerState.shuffleOn) position indexes songs,
+ * otherwise playlist. serviceHandler takes "play"/"Pause"; an empty message on playSongHandler
  * plays the track at position. canPlay true means paused.
  */
 public class SongService extends Service implements MediaPlayer.OnCompletionListener {
@@ -63,7 +63,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
                 return true;
             }
         });
-        PlayerState.activityHandler = new Handler(new Handler.Callback() {
+        PlayerState.playSongHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 playSong();
@@ -79,7 +79,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
     }
 
     private static ArrayList<SongInfo> currentList() {
-        return PlayerState.stopped ? PlayerState.songs : PlayerState.playlist;
+        return PlayerState.shuffleOn ? PlayerState.songs : PlayerState.playlist;
     }
 
     /** Plays the track at PlayerState.position now. */
@@ -112,9 +112,9 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
     @Override
     public void onCompletion(MediaPlayer mp) {
         int size = currentList().size();
-        if (PlayerState.lastPosition == 1) {
+        if (PlayerState.repeatMode == 1) {
             playSong();
-        } else if (PlayerState.position < size - 1 || (PlayerState.lastPosition == 2 && size > 0)) {
+        } else if (PlayerState.position < size - 1 || (PlayerState.repeatMode == 2 && size > 0)) {
             PlayerState.position = (PlayerState.position + 1) % size;
             playSong();
         } else {
@@ -134,13 +134,13 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
     private PendingIntent action(String name) {
         Intent intent = new Intent("fortune.audiocutter.audioeditor." + name).setPackage(getPackageName());
         return PendingIntent.getBroadcast(this, name.hashCode(), intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     private void showNotification() {
         try {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             SongInfo song = currentList().get(PlayerState.position);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -172,7 +172,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
         mediaPlayer = null;
         instance = null;
         PlayerState.serviceHandler = null;
-        PlayerState.activityHandler = null;
+        PlayerState.playSongHandler = null;
         PlayerState.canPlay = true;
     }
 }

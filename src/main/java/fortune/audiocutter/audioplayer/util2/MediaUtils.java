@@ -26,10 +26,10 @@ public class MediaUtils {
 
     /**
      * Files under MetadataChange use the picture embedded in the file. Other files use MediaStore
-     * album art for song_id. Returns null when there is no art or anything fails. path must not be
+     * album art for albumId. Returns null when there is no art or anything fails. path must not be
      * null, because contains runs outside the try.
      */
-    public static Bitmap getArtwork(Context context, Long song_id, String path) {
+    public static Bitmap getArtwork(Context context, Long albumId, String path) {
         if (path.contains("AudioEditorCutter/MetadataChange")) {
             try {
                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
@@ -47,8 +47,8 @@ public class MediaUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             try {
                 Bitmap bm = null;
-                // A null song_id fails on unboxing inside the try and yields null.
-                Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), song_id);
+                // A null albumId fails on unboxing inside the try and yields null.
+                Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
                 ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (fd != null) {
                     bm = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
@@ -62,7 +62,7 @@ public class MediaUtils {
     }
 
     // Embedded art is read from the current playlist song rather than from path
-    public static Bitmap getCurrentArtwork(Context context, Long song_id, String path) {
+    public static Bitmap getCurrentArtwork(Context context, Long albumId, String path) {
         // Needs PlayerState.position to be a valid playlist index. Otherwise the lookup throws
         // inside the try and the method returns null.
         if (path.contains("AudioEditorCutter/MetadataChange")) {
@@ -82,7 +82,7 @@ public class MediaUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             try {
                 Bitmap bm = null;
-                Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), song_id);
+                Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
                 ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (fd != null) {
                     bm = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
@@ -98,10 +98,10 @@ public class MediaUtils {
     /**
      * Only builds the URI. It does not check that art exists there.
      */
-    public static Uri getAlbumArtUri(Context context, Long song_id) {
+    public static Uri getAlbumArtUri(Context context, Long albumId) {
         Uri uri = null;
         try {
-            uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), song_id);
+            uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
         } catch (Error | Exception ignored) {
 
         }
@@ -137,40 +137,39 @@ public class MediaUtils {
         long inseconds = (t / (1000)) % (60);
         long inminutes = (t / (60 * 1000)) % (60);
         long inhours = (t / (60 * 60 * 1000));
-        String se = "", se1 = "";
+        String minutesPad = "", secondsPad = "";
         String seconds, minutes, hours;
 
         if (inseconds < 10) {
-            se1 = "0";
+            secondsPad = "0";
         }
-        seconds = se1 + inseconds;
+        seconds = secondsPad + inseconds;
         if (inminutes < 10) {
-            se = "0";
+            minutesPad = "0";
         }
-        minutes = se + inminutes;
+        minutes = minutesPad + inminutes;
         hours = "" + inhours;
         if (inhours > 0) {
             hours = hours + ":";
         } else {
             hours = "";
         }
-        String time = hours + minutes + ":" + seconds;
-        return time;
+        return hours + minutes + ":" + seconds;
     }
 
-    public static ArrayList<SongInfo> loadSongs(Context mContext)
+    public static ArrayList<SongInfo> loadSongs(Context context)
     {
-        ArrayList<SongInfo> songs1 = new ArrayList<>();
-        for (String names:folderNames)
+        ArrayList<SongInfo> songs = new ArrayList<>();
+        for (String folderName:folderNames)
         {
             String selection=MediaStore.Audio.Media.DATA +" like ? " + " AND " +
                     MediaStore.Audio.Media.SIZE + " > ?";
             // The LIKE pattern matches the folder name anywhere in the path. Size > 0 leaves out
             // empty files.
-            String si[] = {"%AudioEditorCutter/"+names+"%","0"};
+            String selectionArgs[] = {"%AudioEditorCutter/"+folderName+"%","0"};
             // loadInBackground runs the query right away on the calling thread. Within each
             // folder, rows come newest first.
-            @SuppressLint("Recycle") Cursor cursor = new CursorLoader(mContext,  MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,CutterAudio.editTypes,selection, si, MediaStore.Audio.AudioColumns.DATE_ADDED+" DESC").loadInBackground();
+            @SuppressLint("Recycle") Cursor cursor = new CursorLoader(context,  MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,CutterAudio.editTypes,selection, selectionArgs, MediaStore.Audio.AudioColumns.DATE_ADDED+" DESC").loadInBackground();
 
            // A null or empty cursor adds nothing for that folder.
            if (cursor!=null && cursor.getCount()>0) {
@@ -185,20 +184,20 @@ public class MediaUtils {
                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                    long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                    // Tracks shorter than 100 ms are skipped.
-                   if (cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))>=100) {
+                   if (duration>=100) {
                        song.setTitle(songTitle);
                        song.setAlbum(albumName);
                        song.setArtist(artistName);
                        song.setDuration(duration);
                        song.setPath(path);
                        song.setAlbumId(albumId);
-                       songs1.add(song);
+                       songs.add(song);
                    }
                } while (cursor.moveToNext());
                cursor.close();
            }
         }
 
-        return songs1;
+        return songs;
     }
 }

@@ -12,10 +12,10 @@ public class PlayerState
     public static ArrayList<SongInfo> songs = new ArrayList<>();
     public static ArrayList<SongInfo> playlist = new ArrayList<>();
     public static Handler serviceHandler;
-    public static Handler activityHandler;
+    public static Handler playSongHandler;
     public static int position = 0;
-    public static boolean stopped;
+    public static boolean shuffleOn;
     public static boolean playing;
     public static boolean canPlay = true;
-    public static int lastPosition = 0;
+    public static int repeatMode = 0;
 }
