@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -21,9 +22,12 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsoluteLayout;
 import android.widget.AdapterView;
@@ -591,7 +595,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         loadingLastUpdateTime = System.currentTimeMillis();
         loadingKeepGoing = true;
         progressDialog = new ProgressDialog(this);
-        progressDialog.setProgressStyle(1);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setTitle(R.string.progress_dialog_loading);
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new LoadCancelListener());
@@ -613,11 +617,11 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         new Thread() {
             @Override
             public void run() {
-                canSeekAccurately = SeekTest.canSeekAccurately(getPreferences(0));
+                canSeekAccurately = SeekTest.canSeekAccurately(getPreferences(Context.MODE_PRIVATE));
                 try {
                     MediaPlayer player = new MediaPlayer();
                     player.setDataSource(audioFile.getAbsolutePath());
-                    player.setAudioStreamType(3);
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     player.prepare();
                     // Assigned only after prepare succeeds, so onPlay ignores presses until the
                     // player is ready.
@@ -824,10 +828,10 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             }
             endX = endMarkerX;
         }
-        startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, startX, markerTopOffset));
+        startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, startX, markerTopOffset));
         // The end marker sits at the bottom of the waveform, markerBottomOffset above its lower
         // edge.
-        endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, endX,
+        endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, endX,
                 waveform.getMeasuredHeight() - endMarker.getHeight() - markerBottomOffset));
     }
 
@@ -843,10 +847,9 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             if (SongService.mediaPlayer != null && SongService.mediaPlayer.isPlaying()) {
                 PlaybackControl.pause(this);
                 if (MainActivity.instance != null && SongService.mediaPlayer != null) {
-                    // 8 is View.GONE and 0 is View.VISIBLE.
-                    MainActivity.playButton.setVisibility(8);
+                    MainActivity.playButton.setVisibility(View.GONE);
                     MainActivity.playAnimation.stop();
-                    MainActivity.pauseButton.setVisibility(0);
+                    MainActivity.pauseButton.setVisibility(View.VISIBLE);
                 }
             }
             return;
@@ -1005,7 +1008,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
      */
     private void showEditOptionsDialog() {
         Dialog dialog = new Dialog(this, R.style.CustomStyle);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.cut_copy_paste_dioalog);
         dialog.show();
         LinearLayout copyLayout = (LinearLayout) dialog.findViewById(R.id.copy_liner);
@@ -1025,8 +1028,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                 if (startPos <= 0 && endPos >= maxPos) {
                     showCutAllAlert();
                 } else if (startPos == endPos) {
-                    Toast toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_equal_end_time, 1);
-                    toast.setGravity(48, 0, screenHeight / 2);
+                    Toast toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_equal_end_time, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.TOP, 0, screenHeight / 2);
                     toast.show();
                 } else {
                     startCut();
@@ -1042,8 +1045,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                             AudioUtils.currentPath);
                 } catch (Exception e) {}
                 if (startPos == endPos) {
-                    Toast toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_equal_end_time, 1);
-                    toast.setGravity(48, 0, screenHeight / 2);
+                    Toast toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_equal_end_time, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.TOP, 0, screenHeight / 2);
                     toast.show();
                     return;
                 }
@@ -1059,8 +1062,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                     return;
                 }
                 Toast toast = Toast.makeText(RingdroidEditActivity.this,
-                        getString(R.string.without_copy_paste_msg), 1);
-                toast.setGravity(48, 0, screenHeight / 2);
+                        getString(R.string.without_copy_paste_msg), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.TOP, 0, screenHeight / 2);
                 toast.show();
             }
         });
@@ -1095,12 +1098,11 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                     Intent intent = new Intent(RingdroidEditActivity.this,
                             fortune.audiocutter.waveformseekbar.RingdroidEditActivity.class);
                     intent.putExtra("song_path", path);
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
-                Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.reseting_msg), 1);
-                toast.setGravity(48, 0, screenHeight / 2);
+                Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.reseting_msg), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.TOP, 0, screenHeight / 2);
                 toast.show();
             }
         });
@@ -1108,7 +1110,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
 
     private void showCutAllAlert() {
         Dialog dialog = new Dialog(this, R.style.CustomStyle);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fedinalertdialog);
         dialog.show();
         Button button = (Button) dialog.findViewById(R.id.fed_ok);
@@ -1337,7 +1339,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
 
     public void showLowMemoryDialog() {
         Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.memory_alert_dialog);
         LinearLayout cancelLayout = (LinearLayout) dialog.findViewById(R.id.cancel_memory_aleart);
@@ -1363,9 +1365,9 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 33 with RESULT_OK (-1) stores the picked URI. Any other result while a pick is
+        // Request 33 with RESULT_OK stores the picked URI. Any other result while a pick is
         // pending clears the URI and sets the type spinner back to its first entry.
-        if (requestCode == 33 && resultCode == -1) {
+        if (requestCode == 33 && resultCode == RESULT_OK) {
             pickedUri = data.getData();
         } else if (awaitingPickResult) {
             pickedUri = null;
@@ -1442,10 +1444,9 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                 loadFromFile();
             }
             callStateListener = new CallStateListener();
-            TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
-                // 32 is PhoneStateListener.LISTEN_CALL_STATE.
-                telephonyManager.listen(callStateListener, 32);
+                telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         }
     }
@@ -1468,18 +1469,17 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         if (handler != null) {
             handler.removeCallbacks(periodicUpdater);
         }
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null && callStateListener != null) {
-            // 0 is PhoneStateListener.LISTEN_NONE.
-            telephonyManager.listen(callStateListener, 0);
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         }
         super.onDestroy();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 62 is KeyEvent.KEYCODE_SPACE, which toggles playback from the start marker.
-        if (keyCode != 62) {
+        // The space key toggles playback from the start marker.
+        if (keyCode != KeyEvent.KEYCODE_SPACE) {
             return super.onKeyDown(keyCode, event);
         }
         onPlay(startPos);
@@ -1531,10 +1531,9 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
     class CallStateListener extends PhoneStateListener {
         @Override
         public void onCallStateChanged(int state, String number) {
-            // 1 is TelephonyManager.CALL_STATE_RINGING and 0 is CALL_STATE_IDLE. Only playback
-            // that this listener paused is resumed. isPlaying is left alone, so the display keeps
-            // tracking the same window after the call.
-            if (state == 1) {
+            // Only playback that this listener paused is resumed. isPlaying is left alone, so the
+            // display keeps tracking the same window after the call.
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 if (mediaPlayer != null) {
                     try {
                         if (mediaPlayer.isPlaying()) {
@@ -1543,7 +1542,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                         }
                     } catch (Exception e) {}
                 }
-            } else if (state == 0 && wasPausedByCall) {
+            } else if (state == TelephonyManager.CALL_STATE_IDLE && wasPausedByCall) {
                 wasPausedByCall = false;
                 mediaPlayer.start();
             }
@@ -1559,7 +1558,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         public void onClick(View view) {
             handlePause();
             Dialog dialog = new Dialog(RingdroidEditActivity.this, R.style.CustomStyle);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.trim_saveas_dialog);
             okButton = (Button) dialog.findViewById(R.id.merge_ok);
             cancelButton = (Button) dialog.findViewById(R.id.merge_cancel);
@@ -1591,7 +1590,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                             if (MainActivity.audioFileExists("Trimmed", songName)) {
                                 // Ask before overwriting an existing file.
                                 Dialog confirmDialog = new Dialog(RingdroidEditActivity.this, R.style.CustomStyle);
-                                confirmDialog.requestWindowFeature(1);
+                                confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 confirmDialog.setContentView(R.layout.alert);
                                 Button confirmCancel = (Button) confirmDialog.findViewById(R.id.cf_cancel);
                                 ((Button) confirmDialog.findViewById(R.id.cf_ok))
@@ -1660,7 +1659,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                         }
                         messageId = R.string.filename_special_char_alert;
                     }
-                    Toast.makeText(RingdroidEditActivity.this, messageId, 0).show();
+                    Toast.makeText(RingdroidEditActivity.this, messageId, Toast.LENGTH_SHORT).show();
                 }
             });
             cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -1695,24 +1694,24 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             // is at least 100 ms. Example: 00:00:05:000 to 00:00:05:050 is 50 ms and is refused.
             if (startMs >= endMs || endMs > durationMs || startMs > durationMs) {
                 if (startMs > endMs) {
-                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_greater_end_time, 1);
+                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_greater_end_time, Toast.LENGTH_LONG);
                 } else if (startMs == endMs) {
-                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_equal_end_time, 1);
+                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_equal_end_time, Toast.LENGTH_LONG);
                 } else if (startMs > durationMs) {
-                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_time_larger_audio_len, 1);
+                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_time_larger_audio_len, Toast.LENGTH_LONG);
                 } else if (endMs <= durationMs) {
-                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.selected_duration_very_less, 1);
+                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.selected_duration_very_less, Toast.LENGTH_LONG);
                 } else {
-                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.end_time_larger_s_len, 1);
+                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.end_time_larger_s_len, Toast.LENGTH_LONG);
                 }
             } else {
                 if (endMs - startMs >= 100L) {
                     dialog.show();
                     return;
                 }
-                toast = Toast.makeText(RingdroidEditActivity.this, R.string.selected_duration_very_less, 1);
+                toast = Toast.makeText(RingdroidEditActivity.this, R.string.selected_duration_very_less, Toast.LENGTH_LONG);
             }
-            toast.setGravity(48, 0, screenHeight / 2);
+            toast.setGravity(Gravity.TOP, 0, screenHeight / 2);
             toast.show();
         }
 
@@ -1722,8 +1721,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                 // The index is kept in ListActivity for the save path, and the icons on the chosen
                 // row are hidden.
                 ListActivity.selectedType = (short) position;
-                view.findViewById(R.id.spiner_icon).setVisibility(8);
-                view.findViewById(R.id.icon).setVisibility(8);
+                view.findViewById(R.id.spiner_icon).setVisibility(View.GONE);
+                view.findViewById(R.id.icon).setVisibility(View.GONE);
             }
 
             @Override
@@ -1733,7 +1732,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         class ShowKeyboardListener implements View.OnClickListener {
             @Override
             public void onClick(View view) {
-                ((InputMethodManager) getSystemService("input_method")).showSoftInput(filenameEdit, 1);
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(filenameEdit, InputMethodManager.SHOW_IMPLICIT);
             }
         }
     }
@@ -1760,7 +1759,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         @Override
         public void onClick(View view) {
             Dialog dialog = new Dialog(RingdroidEditActivity.this, R.style.CustomStyle);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.timepicker);
             String[] parts = endText.getText().toString().split(":");
             EditText hourEdit = (EditText) dialog.findViewById(R.id.hour);
@@ -1811,8 +1810,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                         dialog.dismiss();
                         return;
                     }
-                    Toast toast = Toast.makeText(RingdroidEditActivity.this, messageId, 1);
-                    toast.setGravity(48, 0, screenHeight / 2);
+                    Toast toast = Toast.makeText(RingdroidEditActivity.this, messageId, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.TOP, 0, screenHeight / 2);
                     toast.show();
                 }
             });
@@ -1830,7 +1829,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         @Override
         public void onClick(View view) {
             Dialog dialog = new Dialog(RingdroidEditActivity.this, R.style.CustomStyle);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.timepicker);
             String[] parts = startText.getText().toString().split(":");
             EditText hourEdit = (EditText) dialog.findViewById(R.id.hour);
@@ -1877,8 +1876,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                         dialog.dismiss();
                         return;
                     }
-                    Toast toast = Toast.makeText(RingdroidEditActivity.this, messageId, 1);
-                    toast.setGravity(48, 0, screenHeight / 2);
+                    Toast toast = Toast.makeText(RingdroidEditActivity.this, messageId, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.TOP, 0, screenHeight / 2);
                     toast.show();
                 }
             });

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -25,6 +26,8 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsoluteLayout;
 import android.widget.AdapterView;
@@ -239,11 +242,10 @@ WaveformView.WaveformListener {
         }
 
         this.callStateListener = new CallStateListener();
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            // 32 is PhoneStateListener.LISTEN_CALL_STATE, so only call-state changes are
-            // delivered.
-            telephonyManager.listen(this.callStateListener, 32);
+            // Only call-state changes are delivered.
+            telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
 
@@ -464,7 +466,7 @@ WaveformView.WaveformListener {
         CharSequence title;
         if (ex != null) {
             title = "failure";
-            this.setResult(0, new Intent());
+            this.setResult(RESULT_CANCELED, new Intent());
         } else {
             title = "Success";
         }
@@ -544,8 +546,7 @@ WaveformView.WaveformListener {
             if (this.useSubsetPlayback && startByte >= 0 && endByte >= 0) {
                 try {
                     this.mediaPlayer.reset();
-                    // 3 is AudioManager.STREAM_MUSIC.
-                    this.mediaPlayer.setAudioStreamType(3);
+                    this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     FileInputStream subsetInputStream = new FileInputStream(this.audioFile.getAbsolutePath());
                     this.mediaPlayer.setDataSource(subsetInputStream.getFD(), (long)startByte, (long)(endByte - startByte));
                     this.mediaPlayer.prepare();
@@ -558,7 +559,7 @@ WaveformView.WaveformListener {
                 catch (Exception e) {
                     System.out.println("Exception trying to play file subset");
                     this.mediaPlayer.reset();
-                    this.mediaPlayer.setAudioStreamType(3);
+                    this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     this.mediaPlayer.setDataSource(this.audioFile.getAbsolutePath());
                     this.mediaPlayer.prepare();
                     // Falling back to the whole file makes player positions absolute again. The
@@ -657,7 +658,7 @@ WaveformView.WaveformListener {
         this.lastProgressTime = System.currentTimeMillis();
         this.loadingActive = true;
         this.progressDialog = new ProgressDialog(this);
-        this.progressDialog.setProgressStyle(1);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setTitle(fortune.audiocutter.audioeditor.R.string.progress_dialog_loading);
         this.progressDialog.setCancelable(true);
         this.progressDialog.setOnCancelListener(new CancelLoadListener());
@@ -687,11 +688,11 @@ WaveformView.WaveformListener {
 
             @Override
             public void run() {
-                RingdroidEditActivity.this.useSubsetPlayback = SeekTest.canSeekAccurately(RingdroidEditActivity.this.getPreferences(0));
+                RingdroidEditActivity.this.useSubsetPlayback = SeekTest.canSeekAccurately(RingdroidEditActivity.this.getPreferences(Context.MODE_PRIVATE));
                 try {
                     MediaPlayer player = new MediaPlayer();
                     player.setDataSource(RingdroidEditActivity.this.audioFile.getAbsolutePath());
-                    player.setAudioStreamType(3);
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     player.prepare();
                     // Assigned only after prepare() succeeds, so playFromPos never sees an
                     // unprepared player. Until then, playFromPos does nothing.
@@ -934,10 +935,10 @@ WaveformView.WaveformListener {
                 }
             }, 0);
         }
-        this.startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, startX, this.markerTopOffset));
+        this.startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, startX, this.markerTopOffset));
         // The end marker sits markerBottomOffset px above the bottom of the waveform; the start
         // marker sits markerTopOffset px below the top.
-        this.endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, endX, this.waveformView.getMeasuredHeight() - this.endMarker.getHeight() - this.markerBottomOffset));
+        this.endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, endX, this.waveformView.getMeasuredHeight() - this.endMarker.getHeight() - this.markerBottomOffset));
     }
 
     /**
@@ -1130,7 +1131,7 @@ WaveformView.WaveformListener {
      */
     private void showEditMenu() {
         final Dialog menu = new Dialog(this, fortune.audiocutter.audioeditor.R.style.CustomStyle);
-        menu.requestWindowFeature(1);
+        menu.requestWindowFeature(Window.FEATURE_NO_TITLE);
         menu.setContentView(fortune.audiocutter.audioeditor.R.layout.cut_copy_paste_dioalog);
         menu.show();
         LinearLayout cutLayout = (LinearLayout)menu.findViewById(fortune.audiocutter.audioeditor.R.id.cut_liner);
@@ -1239,7 +1240,7 @@ WaveformView.WaveformListener {
 
     private void showCutAllDialog() {
         final Dialog dialog = new Dialog(this, fortune.audiocutter.audioeditor.R.style.CustomStyle);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(fortune.audiocutter.audioeditor.R.layout.fedinalertdialog);
         dialog.show();
         Button fedOkButton = (Button)dialog.findViewById(fortune.audiocutter.audioeditor.R.id.fed_ok);
@@ -1485,7 +1486,7 @@ WaveformView.WaveformListener {
      */
     public void showLowMemoryDialog() {
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(fortune.audiocutter.audioeditor.R.layout.memory_alert_dialog);
         LinearLayout caneclButton = (LinearLayout)dialog.findViewById(fortune.audiocutter.audioeditor.R.id.cancel_memory_aleart);
@@ -1511,10 +1512,10 @@ WaveformView.WaveformListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent dataIntent) {
         super.onActivityResult(requestCode, resultCode, dataIntent);
-        // -1 is RESULT_OK. A successful result for request 33 stores the chosen URI. Any other
+        // A successful result for request 33 stores the chosen URI. Any other
         // result while assignRingtoneFlag is set clears the assignment and resets the spinner to
         // its first entry.
-        if (requestCode == 33 && resultCode == -1) {
+        if (requestCode == 33 && resultCode == RESULT_OK) {
             ringtoneUri = dataIntent.getData();
         } else if (assignRingtoneFlag) {
             ringtoneUri = null;
@@ -1542,10 +1543,9 @@ WaveformView.WaveformListener {
         }
         this.mediaPlayer = null;
         this.handler.removeCallbacks(this.updateRunnable);
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            // 0 is PhoneStateListener.LISTEN_NONE.
-            telephonyManager.listen(this.callStateListener, 0);
+            telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_NONE);
         }
         if (this.tempPath != null) {
             try {
@@ -1568,8 +1568,8 @@ WaveformView.WaveformListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent msg) {
-        // 62 is KeyEvent.KEYCODE_SPACE, so the space key plays from the start marker.
-        if (keyCode == 62) {
+        // The space key plays from the start marker.
+        if (keyCode == KeyEvent.KEYCODE_SPACE) {
             this.playFromPos(this.startPos);
             return true;
         }
@@ -1627,7 +1627,7 @@ WaveformView.WaveformListener {
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            if (state == 1) {
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 if (RingdroidEditActivity.this.mediaPlayer != null) {
                     try {
                         if (RingdroidEditActivity.this.mediaPlayer.isPlaying()) {
@@ -1640,7 +1640,7 @@ WaveformView.WaveformListener {
                     catch (Exception e) {
                     }
                 }
-            } else if (state == 0 && RingdroidEditActivity.this.wasPlayingBeforeCall) {
+            } else if (state == TelephonyManager.CALL_STATE_IDLE && RingdroidEditActivity.this.wasPlayingBeforeCall) {
                 RingdroidEditActivity.this.wasPlayingBeforeCall = false;
                 RingdroidEditActivity.this.mediaPlayer.start();
             }
@@ -1671,7 +1671,7 @@ WaveformView.WaveformListener {
         public void onClick(View v) {
             RingdroidEditActivity.this.stopPlayback();
             final Dialog saveDialog = new Dialog(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.style.CustomStyle);
-            saveDialog.requestWindowFeature(1);
+            saveDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             saveDialog.setContentView(fortune.audiocutter.audioeditor.R.layout.trim_saveas_dialog);
             RingdroidEditActivity.this.okButton = (Button)saveDialog.findViewById(fortune.audiocutter.audioeditor.R.id.merge_ok);
             RingdroidEditActivity.this.cancelButton = (Button)saveDialog.findViewById(fortune.audiocutter.audioeditor.R.id.merge_cancel);
@@ -1707,7 +1707,7 @@ WaveformView.WaveformListener {
 		                // Ask before overwriting an existing trimmed file.
 		                if (MainActivity.audioFileExists("Trimmed", RingdroidEditActivity.this.songName)) {
 		                    final Dialog alertDialog = new Dialog(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.style.CustomStyle);
-		                    alertDialog.requestWindowFeature(1);
+		                    alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		                    alertDialog.setContentView(fortune.audiocutter.audioeditor.R.layout.alert);
 		                    Button cancelButton = (Button)alertDialog.findViewById(fortune.audiocutter.audioeditor.R.id.cf_cancel);
 		                    Button okButton = (Button)alertDialog.findViewById(fortune.audiocutter.audioeditor.R.id.cf_ok);
@@ -1871,10 +1871,9 @@ WaveformView.WaveformListener {
 
             @Override
             public void onClick(View v) {
-                InputMethodManager mgr = (InputMethodManager)RingdroidEditActivity.this.getSystemService("input_method");
-                // 1 is InputMethodManager.SHOW_IMPLICIT. The keyboard is requested whenever the
-                // name field is tapped.
-                mgr.showSoftInput(RingdroidEditActivity.this.filenameEdit, 1);
+                InputMethodManager mgr = (InputMethodManager)RingdroidEditActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
+                // The keyboard is requested whenever the name field is tapped.
+                mgr.showSoftInput(RingdroidEditActivity.this.filenameEdit, InputMethodManager.SHOW_IMPLICIT);
             }
         }
 
@@ -1890,7 +1889,7 @@ WaveformView.WaveformListener {
             // Prefills the four fields from the end label and limits them to 0–23, 0–59, 0–59 and
             // 0–999.
             final Dialog pickerDialog = new Dialog(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.style.CustomStyle);
-            pickerDialog.requestWindowFeature(1);
+            pickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             pickerDialog.setContentView(fortune.audiocutter.audioeditor.R.layout.timepicker);
             String[] parts = RingdroidEditActivity.this.endText.getText().toString().split(":");
             final EditText hourEditText = (EditText)pickerDialog.findViewById(fortune.audiocutter.audioeditor.R.id.hour);
@@ -1963,7 +1962,7 @@ WaveformView.WaveformListener {
         @Override
         public void onClick(View v) {
             final Dialog pickerDialog = new Dialog(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.style.CustomStyle);
-            pickerDialog.requestWindowFeature(1);
+            pickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             pickerDialog.setContentView(fortune.audiocutter.audioeditor.R.layout.timepicker);
             String[] parts = RingdroidEditActivity.this.startText.getText().toString().split(":");
             final EditText hourEditText = (EditText)pickerDialog.findViewById(fortune.audiocutter.audioeditor.R.id.hour);
