@@ -66,7 +66,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 /**
  * Editor screen for one audio file. It draws the waveform, lets the user set a start and an end
@@ -921,7 +920,6 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             if (System.getenv("SECONDARY_STORAGE") == null) {
                 return;
             }
-            new File(System.getenv("SECONDARY_STORAGE") + "/AudioEditorCutter/Trimmed");
             if (new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace() > 30000000L) {
                 hasEnoughSpace = true;
                 return;
@@ -1409,7 +1407,6 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             outputTypes.add(getString(R.string.defoult_alarm_text));
             outputTypes.add(getString(R.string.defoult_notifcation_text));
             AudioUtils.processing = false;
-            new Random().nextInt(3);
             screenHeight = getWindowManager().getDefaultDisplay().getHeight();
             try {
                 MergeActivity.buttonEffect(resetButton);
@@ -1453,7 +1450,6 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
         return true;
     }
 
@@ -1859,12 +1855,11 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                         e.printStackTrace();
                         durationMs = 0L;
                     }
-                    double duration = durationMs;
                     int messageId;
                     // The start may be 0, but not equal to or past the file length.
-                    if (millis == duration) {
+                    if (millis == durationMs) {
                         messageId = R.string.start_time_equal_s_len;
-                    } else if (millis > duration) {
+                    } else if (millis > durationMs) {
                         messageId = R.string.start_time_larger_s_len;
                     } else {
                         double seconds = millis / 1000.0;

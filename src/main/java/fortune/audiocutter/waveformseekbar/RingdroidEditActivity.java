@@ -61,7 +61,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 /**
  * Waveform editor for one audio file. It shows the waveform with draggable start and end markers
@@ -185,8 +184,6 @@ WaveformView.WaveformListener {
         this.handler = new Handler();
         this.setupViews();
         AudioUtils.processing = false;
-        Random generator = new Random();
-        int n = generator.nextInt(3);
         // screenHeight is used to place toasts at mid-screen.
         this.screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
         this.ringtoneTypeNames.add(this.getString(fortune.audiocutter.audioeditor.R.string.music_text));
@@ -320,9 +317,7 @@ WaveformView.WaveformListener {
      */
     private String formatSeconds(double time) {
         int whole = (int)time;
-        double d = whole;
-        Double.isNaN(d);
-        int frac = (int)((time - d) * 100.0 + 0.5);
+        int frac = (int)((time - whole) * 100.0 + 0.5);
         if (frac >= 100) {
             ++whole;
             // frac can reach at most 100 here, so after the subtraction it is 0 and the result
@@ -538,8 +533,8 @@ WaveformView.WaveformListener {
             this.playStartOffset = 0;
             // Converts the ms range to frames and then to byte offsets. A negative offset means
             // the frame could not be located, and the subset path is skipped.
-            int startFrame = this.waveformView.secondsToFrames((double)this.playStartPos * 0.001);
-            int endFrame = this.waveformView.secondsToFrames((double)this.playEndPos * 0.001);
+            int startFrame = this.waveformView.secondsToFrames(this.playStartPos * 0.001);
+            int endFrame = this.waveformView.secondsToFrames(this.playEndPos * 0.001);
             int startByte = this.soundFile.getSeekableFrameOffset(startFrame);
             int endByte = this.soundFile.getSeekableFrameOffset(endFrame);
             // Play only the selected byte range when the file supports accurate seeking.
@@ -548,7 +543,7 @@ WaveformView.WaveformListener {
                     this.mediaPlayer.reset();
                     this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     FileInputStream subsetInputStream = new FileInputStream(this.audioFile.getAbsolutePath());
-                    this.mediaPlayer.setDataSource(subsetInputStream.getFD(), (long)startByte, (long)(endByte - startByte));
+                    this.mediaPlayer.setDataSource(subsetInputStream.getFD(), startByte, endByte - startByte);
                     this.mediaPlayer.prepare();
                     // With a subset data source, the player's position counts from startByte.
                     // playStartOffset therefore holds the absolute start in ms, and updateDisplay,
@@ -672,10 +667,7 @@ WaveformView.WaveformListener {
                 // cancelled.
                 long now = System.currentTimeMillis();
                 if (now - RingdroidEditActivity.this.lastProgressTime > 100) {
-                    ProgressDialog progressDialog = RingdroidEditActivity.this.progressDialog;
-                    double d = RingdroidEditActivity.this.progressDialog.getMax();
-                    Double.isNaN(d);
-                    progressDialog.setProgress((int)(d * fractionComplete));
+                    RingdroidEditActivity.this.progressDialog.setProgress((int)(RingdroidEditActivity.this.progressDialog.getMax() * fractionComplete));
                     RingdroidEditActivity.this.lastProgressTime = now;
                 }
                 return RingdroidEditActivity.this.loadingActive;
@@ -810,7 +802,7 @@ WaveformView.WaveformListener {
                 // the player's duration in ms divided by 1000. For example, a decoded length of
                 // 100 s against a duration of 150000 ms gives 100 <= 110, so the other editor
                 // opens on audioPath and this one finishes.
-                if (Float.parseFloat(this.formatPixelTime(this.maxPos)) <= (float)this.mediaPlayer.getDuration() / 1000.0f - 40.0f) {
+                if (Float.parseFloat(this.formatPixelTime(this.maxPos)) <= this.mediaPlayer.getDuration() / 1000.0f - 40.0f) {
                     Intent in = new Intent(this, fortune.audiocutter.wave2.RingdroidEditActivity.class);
                     in.putExtra("song_path", this.audioPath);
                     this.startActivity(in);
@@ -823,7 +815,6 @@ WaveformView.WaveformListener {
                 e.printStackTrace();
             }
         }
-        boolean isProcessing = AudioUtils.processing;
         this.infoText.setText(this.infoString);
         this.updateDisplay();
     }
@@ -846,7 +837,6 @@ WaveformView.WaveformListener {
             // For example, velocity 1000 moves 33 px and leaves 920; a velocity within ±80 stops
             // after this pass. Hitting either end of the waveform zeroes the velocity.
             if (this.scrollVelocity != 0) {
-                int saveVelocity = this.scrollVelocity;
                 int offsetDelta = this.scrollVelocity / 30;
                 if (this.scrollVelocity > 80) {
                     this.scrollVelocity -= 80;
@@ -1028,7 +1018,6 @@ WaveformView.WaveformListener {
             }
         } else {
             if (System.getenv("SECONDARY_STORAGE") == null) return;
-            File path = new File(System.getenv("SECONDARY_STORAGE") + "/AudioEditorCutter/Trimmed");
             long spaceAvailable = new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace();
             // Secondary storage is compared in bytes (30,000,000), not MB. When it falls short,
             // the primary volume is checked instead.
@@ -1286,10 +1275,10 @@ WaveformView.WaveformListener {
     public void markerTouchMove(MarkerView marker, float x) {
         float delta = x - this.touchStartX;
         if (marker == this.startMarker) {
-            this.startPos = this.clampOffset((int)((float)this.dragStartPos + delta));
-            this.endPos = this.clampOffset((int)((float)this.dragStartEndPos + delta));
+            this.startPos = this.clampOffset((int)(this.dragStartPos + delta));
+            this.endPos = this.clampOffset((int)(this.dragStartEndPos + delta));
         } else {
-            this.endPos = this.clampOffset((int)((float)this.dragStartEndPos + delta));
+            this.endPos = this.clampOffset((int)(this.dragStartEndPos + delta));
             if (this.endPos < this.startPos) {
                 this.endPos = this.startPos;
             }
@@ -1337,7 +1326,7 @@ WaveformView.WaveformListener {
     public void waveformTouchMove(float x) {
         // Moving the finger right scrolls back: offset = start offset + (touch start x - x),
         // clamped to [0, maxPos].
-        this.currentOffset = this.clampOffset((int)((float)this.dragStartOffset + (this.touchStartX - x)));
+        this.currentOffset = this.clampOffset((int)(this.dragStartOffset + (this.touchStartX - x)));
         this.updateDisplay();
     }
 
@@ -1442,7 +1431,7 @@ WaveformView.WaveformListener {
             // A tap's file position in pixels is its screen x plus the scroll offset. While
             // playing, a tap inside the playing range seeks there, minus playStartOffset for a
             // subset source. A tap outside that range stops playback.
-            int pixelsOffset = (int)(this.touchStartX + (float)this.currentOffset);
+            int pixelsOffset = (int)(this.touchStartX + this.currentOffset);
             int seekMsec = this.waveformView.pixelsToMillisecs(pixelsOffset);
             if (seekMsec >= this.playStartPos && seekMsec < this.playEndPos) {
                 this.mediaPlayer.seekTo(seekMsec - this.playStartOffset);
@@ -1450,7 +1439,7 @@ WaveformView.WaveformListener {
                 this.stopPlayback();
             }
         } else {
-            this.playFromPos((int)(this.touchStartX + (float)this.currentOffset));
+            this.playFromPos((int)(this.touchStartX + this.currentOffset));
         }
     }
 
@@ -1927,7 +1916,7 @@ WaveformView.WaveformListener {
                         Toast toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.end_time_zero, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.TOP, 0, RingdroidEditActivity.this.screenHeight / 2);
                         toast.show();
-                    } else if ((double)duration < timeTypedMs) {
+                    } else if (duration < timeTypedMs) {
                         Toast toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.end_time_larger_s_len, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.TOP, 0, RingdroidEditActivity.this.screenHeight / 2);
                         toast.show();
@@ -1996,11 +1985,11 @@ WaveformView.WaveformListener {
                     }
                     // A start equal to or past the song length is refused; unlike the end picker,
                     // 0 is allowed.
-                    if (timeTypedMs == (double)durartion) {
+                    if (timeTypedMs == durartion) {
                         Toast toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_time_equal_s_len, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.TOP, 0, RingdroidEditActivity.this.screenHeight / 2);
                         toast.show();
-                    } else if (timeTypedMs > (double)durartion) {
+                    } else if (timeTypedMs > durartion) {
                         Toast toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_time_larger_s_len, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.TOP, 0, RingdroidEditActivity.this.screenHeight / 2);
                         toast.show();
