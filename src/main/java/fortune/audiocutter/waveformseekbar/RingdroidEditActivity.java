@@ -81,7 +81,7 @@ WaveformView.WaveformListener {
     private Handler handler;
     private TextView infoText;
     private boolean isPlaying;
-    private boolean isMarkerDragging;
+    private boolean isMarkerKeyDown;
     private int lastEndPos;
     private int lastStartPos;
     private boolean loadingActive;
@@ -99,10 +99,10 @@ WaveformView.WaveformListener {
     private int targetOffset;
     private ImageButton playButton;
     /**
-     * playEndPos and playStartPos are file times in ms.
+     * playEndMsec and playStartMsec are file times in ms.
      */
-    private int playEndPos;
-    private int playStartPos;
+    private int playEndMsec;
+    private int playStartMsec;
     /**
      * Added to the player's position to get the file position. It is nonzero only during subset
      * playback.
@@ -172,11 +172,11 @@ WaveformView.WaveformListener {
         this.songPath = this.getIntent().getStringExtra("song_path");
         this.audioPath = this.songPath;
         this.soundFile = null;
-        this.isMarkerDragging = false;
+        this.isMarkerKeyDown = false;
         if (this.songPath.equals("record")) {
             try {
-                Intent intent2 = new Intent("android.provider.MediaStore.RECORD_SOUND");
-                this.startActivityForResult(intent2, 1);
+                Intent intent = new Intent("android.provider.MediaStore.RECORD_SOUND");
+                this.startActivityForResult(intent, 1);
             }
             catch (Exception exception) {
             }
@@ -204,8 +204,8 @@ WaveformView.WaveformListener {
             try {
                 // Without a current song, the title is the last path segment. Names longer than 5
                 // characters lose their last 4, so "song.mp3" becomes "song".
-                String[] tmp = this.audioPath.split("/");
-                String songNameFromPath = tmp[tmp.length - 1];
+                String[] parts = this.audioPath.split("/");
+                String songNameFromPath = parts[parts.length - 1];
                 if (songNameFromPath.length() > 5) {
                     songNameFromPath = songNameFromPath.substring(0, songNameFromPath.length() - 4);
                 }
@@ -521,20 +521,20 @@ WaveformView.WaveformListener {
         if (this.mediaPlayer == null) return;
 
         try {
-            this.playStartPos = this.waveformView.pixelsToMillisecs(pos);
+            this.playStartMsec = this.waveformView.pixelsToMillisecs(pos);
             if (pos < this.startPos) {
-                this.playEndPos = this.waveformView.pixelsToMillisecs(this.startPos);
+                this.playEndMsec = this.waveformView.pixelsToMillisecs(this.startPos);
             } else if (pos > this.endPos) {
-                this.playEndPos = this.waveformView.pixelsToMillisecs(this.maxPos);
+                this.playEndMsec = this.waveformView.pixelsToMillisecs(this.maxPos);
             } else {
-                this.playEndPos = this.waveformView.pixelsToMillisecs(this.endPos);
+                this.playEndMsec = this.waveformView.pixelsToMillisecs(this.endPos);
             }
 
             this.playStartOffset = 0;
             // Converts the ms range to frames and then to byte offsets. A negative offset means
             // the frame could not be located, and the subset path is skipped.
-            int startFrame = this.waveformView.secondsToFrames(this.playStartPos * 0.001);
-            int endFrame = this.waveformView.secondsToFrames(this.playEndPos * 0.001);
+            int startFrame = this.waveformView.secondsToFrames(this.playStartMsec * 0.001);
+            int endFrame = this.waveformView.secondsToFrames(this.playEndMsec * 0.001);
             int startByte = this.soundFile.getSeekableFrameOffset(startFrame);
             int endByte = this.soundFile.getSeekableFrameOffset(endFrame);
             // Play only the selected byte range when the file supports accurate seeking.
@@ -549,7 +549,7 @@ WaveformView.WaveformListener {
                     // playStartOffset therefore holds the absolute start in ms, and updateDisplay,
                     // the marker and rewind buttons and tap seeks add or subtract it to convert
                     // between player time and file time.
-                    this.playStartOffset = this.playStartPos;
+                    this.playStartOffset = this.playStartMsec;
                 }
                 catch (Exception e) {
                     System.out.println("Exception trying to play file subset");
@@ -571,9 +571,9 @@ WaveformView.WaveformListener {
             });
             this.isPlaying = true;
             // Only needed when the whole file is loaded, since a subset source already begins at
-            // playStartPos.
+            // playStartMsec.
             if (this.playStartOffset == 0) {
-                this.mediaPlayer.seekTo(this.playStartPos);
+                this.mediaPlayer.seekTo(this.playStartMsec);
             }
             this.mediaPlayer.start();
             this.updateDisplay();
@@ -822,13 +822,13 @@ WaveformView.WaveformListener {
     private synchronized void updateDisplay() {
         if (this.isPlaying) {
             // Player time plus playStartOffset gives file time in ms. The view re-centres on the
-            // playhead, and playback stops here once playEndPos is reached, because a player
+            // playhead, and playback stops here once playEndMsec is reached, because a player
             // holding the whole file would otherwise keep going.
             int now = this.mediaPlayer.getCurrentPosition() + this.playStartOffset;
-            int frames = this.waveformView.millisecsToPixels(now);
-            this.waveformView.setPlayback(frames);
-            this.setTargetOffset(frames - this.viewWidth / 2);
-            if (now >= this.playEndPos) {
+            int playbackPos = this.waveformView.millisecsToPixels(now);
+            this.waveformView.setPlayback(playbackPos);
+            this.setTargetOffset(playbackPos - this.viewWidth / 2);
+            if (now >= this.playEndMsec) {
                 this.stopPlayback();
             }
         }
@@ -1289,25 +1289,25 @@ WaveformView.WaveformListener {
     }
 
     /**
-     * keyCode is used as a pixel step. For the start marker, the end moves by the distance the
+     * velocity is used as a pixel step. For the start marker, the end moves by the distance the
      * start actually moved after clamping, which keeps the selection length. When the two markers
      * coincide, moving the end marker left carries the start with it.
      */
     @Override
-    public void markerLeft(MarkerView marker, int keyCode) {
-        this.isMarkerDragging = true;
+    public void markerLeft(MarkerView marker, int velocity) {
+        this.isMarkerKeyDown = true;
         if (marker == this.startMarker) {
             int saveStart = this.startPos;
-            this.startPos = this.clampOffset(this.startPos - keyCode);
+            this.startPos = this.clampOffset(this.startPos - velocity);
             this.endPos = this.clampOffset(this.endPos - (saveStart - this.startPos));
             this.scrollToStartMarker();
         }
         if (marker == this.endMarker) {
             if (this.endPos == this.startPos) {
-                this.startPos = this.clampOffset(this.startPos - keyCode);
+                this.startPos = this.clampOffset(this.startPos - velocity);
                 this.endPos = this.startPos;
             } else {
-                this.endPos = this.clampOffset(this.endPos - keyCode);
+                this.endPos = this.clampOffset(this.endPos - velocity);
             }
             this.scrollToEndMarker();
         }
@@ -1318,7 +1318,7 @@ WaveformView.WaveformListener {
 
     @Override
     public void markerKeyUp() {
-        this.isMarkerDragging = false;
+        this.isMarkerKeyDown = false;
         this.updateDisplay();
     }
 
@@ -1333,7 +1333,7 @@ WaveformView.WaveformListener {
     @Override
     public void markerFocus(MarkerView marker) {
         // Centres the view on the focused marker, then redraws again 200 ms later.
-        this.isMarkerDragging = false;
+        this.isMarkerKeyDown = false;
         if (marker == this.startMarker) {
             this.setOffsetToStartMarker();
         } else {
@@ -1359,11 +1359,11 @@ WaveformView.WaveformListener {
      * both are capped at maxPos.
      */
     @Override
-    public void markerRight(MarkerView marker, int keyCode) {
-        this.isMarkerDragging = true;
+    public void markerRight(MarkerView marker, int velocity) {
+        this.isMarkerKeyDown = true;
         if (marker == this.startMarker) {
             int saveStart = this.startPos;
-            this.startPos += keyCode;
+            this.startPos += velocity;
             if (this.startPos > this.maxPos) {
                 this.startPos = this.maxPos;
             }
@@ -1374,7 +1374,7 @@ WaveformView.WaveformListener {
             this.scrollToStartMarker();
         }
         if (marker == this.endMarker) {
-            this.endPos += keyCode;
+            this.endPos += velocity;
             if (this.endPos > this.maxPos) {
                 this.endPos = this.maxPos;
             }
@@ -1391,7 +1391,7 @@ WaveformView.WaveformListener {
         // updateDisplay while a glide is unfinished (unless a marker is being moved by key),
         // during playback, and during a fling.
         this.viewWidth = this.waveformView.getMeasuredWidth();
-        if (this.targetOffset != this.currentOffset && !this.isMarkerDragging || this.isPlaying || this.scrollVelocity != 0) {
+        if (this.targetOffset != this.currentOffset && !this.isMarkerKeyDown || this.isPlaying || this.scrollVelocity != 0) {
             this.updateDisplay();
         }
     }
@@ -1433,7 +1433,7 @@ WaveformView.WaveformListener {
             // subset source. A tap outside that range stops playback.
             int pixelsOffset = (int)(this.touchStartX + this.currentOffset);
             int seekMsec = this.waveformView.pixelsToMillisecs(pixelsOffset);
-            if (seekMsec >= this.playStartPos && seekMsec < this.playEndPos) {
+            if (seekMsec >= this.playStartMsec && seekMsec < this.playEndMsec) {
                 this.mediaPlayer.seekTo(seekMsec - this.playStartOffset);
             } else {
                 this.stopPlayback();
@@ -1478,7 +1478,7 @@ WaveformView.WaveformListener {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(fortune.audiocutter.audioeditor.R.layout.memory_alert_dialog);
-        LinearLayout caneclButton = (LinearLayout)dialog.findViewById(fortune.audiocutter.audioeditor.R.id.cancel_memory_aleart);
+        LinearLayout cancelLayout = (LinearLayout)dialog.findViewById(fortune.audiocutter.audioeditor.R.id.cancel_memory_aleart);
         LinearLayout spaceButton = (LinearLayout)dialog.findViewById(fortune.audiocutter.audioeditor.R.id.create_space);
         spaceButton.setOnClickListener(new View.OnClickListener(){
 
@@ -1488,7 +1488,7 @@ WaveformView.WaveformListener {
                 dialog.dismiss();
             }
         });
-        caneclButton.setOnClickListener(new View.OnClickListener(){
+        cancelLayout.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View arg0) {
@@ -1800,35 +1800,35 @@ WaveformView.WaveformListener {
             catch (Exception e) {
                 e.printStackTrace();
             }
-             Toast toast2;
+             Toast toast;
             if (startPos >= endPos || endPos > songLen || startPos > songLen) {
 
                 if (startPos > endPos) {
-                    toast2 = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_greater_end_time, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_greater_end_time, Toast.LENGTH_LONG);
                 }
                 else if (startPos == endPos) {
-                    toast2 = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_equal_end_time, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_equal_end_time, Toast.LENGTH_LONG);
                 }
                 else if (startPos > songLen) {
-                    toast2 = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_time_larger_audio_len, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_time_larger_audio_len, Toast.LENGTH_LONG);
                 }
                 else if (endPos > songLen) {
-                    toast2 = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.end_time_larger_s_len, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.end_time_larger_s_len, Toast.LENGTH_LONG);
                 }
                 else {
-                    toast2 = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.selected_duration_very_less, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.selected_duration_very_less, Toast.LENGTH_LONG);
                 }
             }
             else if (endPos - startPos < 100l) {
-            	toast2 = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.selected_duration_very_less, Toast.LENGTH_LONG);
+            	toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.selected_duration_very_less, Toast.LENGTH_LONG);
 
             }
             else{
             	saveDialog.show();
             	return;
             }
-                toast2.setGravity(Gravity.TOP, 0, screenHeight/2);
-                toast2.show();
+                toast.setGravity(Gravity.TOP, 0, screenHeight/2);
+                toast.show();
         }
 
         class RingtoneTypeSelectListener
@@ -1974,22 +1974,22 @@ WaveformView.WaveformListener {
 
                 @Override
                 public void onClick(View arg0) {
-                    long durartion;
+                    long duration;
                     double timeTypedMs = RingdroidEditActivity.this.parseTimeFields(hourEditText.getText().toString(), minuteEditText.getText().toString(), secondEditText.getText().toString(), millisecondEditText.getText().toString());
                     try {
-                        durartion = Math.round(Double.parseDouble(RingdroidEditActivity.this.formatPixelTime(RingdroidEditActivity.this.maxPos)) * 1000.0);
+                        duration = Math.round(Double.parseDouble(RingdroidEditActivity.this.formatPixelTime(RingdroidEditActivity.this.maxPos)) * 1000.0);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
-                        durartion = 0;
+                        duration = 0;
                     }
                     // A start equal to or past the song length is refused; unlike the end picker,
                     // 0 is allowed.
-                    if (timeTypedMs == durartion) {
+                    if (timeTypedMs == duration) {
                         Toast toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_time_equal_s_len, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.TOP, 0, RingdroidEditActivity.this.screenHeight / 2);
                         toast.show();
-                    } else if (timeTypedMs > durartion) {
+                    } else if (timeTypedMs > duration) {
                         Toast toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_time_larger_s_len, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.TOP, 0, RingdroidEditActivity.this.screenHeight / 2);
                         toast.show();
@@ -2050,8 +2050,8 @@ WaveformView.WaveformListener {
             // stopped, it focuses the end marker and centres on it.
             if (RingdroidEditActivity.this.isPlaying) {
                 int newPos = RingdroidEditActivity.this.mediaPlayer.getCurrentPosition() + 5000;
-                if (newPos > RingdroidEditActivity.this.playEndPos) {
-                    newPos = RingdroidEditActivity.this.playEndPos;
+                if (newPos > RingdroidEditActivity.this.playEndMsec) {
+                    newPos = RingdroidEditActivity.this.playEndMsec;
                 }
                 RingdroidEditActivity.this.mediaPlayer.seekTo(newPos);
             } else {
@@ -2101,8 +2101,8 @@ WaveformView.WaveformListener {
             // stopped, it focuses the start marker and centres on it.
             if (RingdroidEditActivity.this.isPlaying) {
                 int newPos = RingdroidEditActivity.this.mediaPlayer.getCurrentPosition() + RingdroidEditActivity.this.playStartOffset - 5000;
-                if (newPos < RingdroidEditActivity.this.playStartPos) {
-                    newPos = RingdroidEditActivity.this.playStartPos;
+                if (newPos < RingdroidEditActivity.this.playStartMsec) {
+                    newPos = RingdroidEditActivity.this.playStartMsec;
                 }
                 RingdroidEditActivity.this.mediaPlayer.seekTo(newPos - RingdroidEditActivity.this.playStartOffset);
             } else {
