@@ -353,7 +353,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
     /**
      * Clamps a pixel position to 0..maxPos. With maxPos 500, -3 becomes 0 and 620 becomes 500.
      */
-    private int trap(int pos) {
+    private int clamp(int pos) {
         if (pos < 0) {
             return 0;
         }
@@ -510,7 +510,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                 mediaPlayer.seekTo(playStartMsec);
                 mediaPlayer.start();
                 updateDisplay();
-                enableDisableButtons();
+                updatePlayButton();
             } catch (Exception e) {}
         }
     }
@@ -542,7 +542,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         ffwdButton.setOnClickListener(fastForwardListener);
         ((TextView) findViewById(R.id.mark_start)).setOnClickListener(markStartListener);
         ((TextView) findViewById(R.id.mark_end)).setOnClickListener(markEndListener);
-        enableDisableButtons();
+        updatePlayButton();
         waveform = (WaveformView) findViewById(R.id.waveform);
         waveform.setListener(this);
         infoText = (TextView) findViewById(R.id.info);
@@ -719,10 +719,10 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
     private synchronized void updateDisplay() {
         if (isPlaying) {
             int now = mediaPlayer.getCurrentPosition() + seekOffset;
-            int frames = waveform.millisecsToPixels(now);
-            waveform.setPlayback(frames);
+            int playbackPos = waveform.millisecsToPixels(now);
+            waveform.setPlayback(playbackPos);
             // Keeps the playback cursor centred while playing.
-            setOffsetGoalNoUpdate(frames - width / 2);
+            setOffsetGoalNoUpdate(playbackPos - width / 2);
             if (now >= playEndMsec) {
                 handlePause();
             }
@@ -838,7 +838,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
      * Switches the play button image. When playback starts, it also pauses the app's music player
      * service and flips MainActivity's play and pause buttons, so only one source plays.
      */
-    private void enableDisableButtons() {
+    private void updatePlayButton() {
         if (isPlaying) {
             playButton.setImageResource(R.drawable.trim_pause);
             playButton.setContentDescription("stop");
@@ -888,7 +888,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         // -1 removes the playback cursor from the waveform.
         waveform.setPlayback(-1);
         isPlaying = false;
-        enableDisableButtons();
+        updatePlayButton();
     }
 
     private void onZoomChanged() {}
@@ -1147,10 +1147,10 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         // becomes 250..400. The end marker moves alone and cannot go before the start.
         float delta = x - touchStart;
         if (marker == startMarker) {
-            startPos = trap((int) (touchInitialStartPos + delta));
-            endPos = trap((int) (touchInitialEndPos + delta));
+            startPos = clamp((int) (touchInitialStartPos + delta));
+            endPos = clamp((int) (touchInitialEndPos + delta));
         } else {
-            endPos = trap((int) (touchInitialEndPos + delta));
+            endPos = clamp((int) (touchInitialEndPos + delta));
             if (endPos < startPos) {
                 endPos = startPos;
             }
@@ -1170,17 +1170,17 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             int saveStart = startPos;
             // The end moves by the distance the start actually moved after clamping, keeping the
             // width unless the end hits 0.
-            startPos = trap(startPos - velocity);
-            endPos = trap(endPos - (saveStart - startPos));
+            startPos = clamp(startPos - velocity);
+            endPos = clamp(endPos - (saveStart - startPos));
             setOffsetGoalStart();
         }
         if (marker == endMarker) {
             // With the markers together, both move left so the end never passes the start.
             if (endPos == startPos) {
-                startPos = trap(startPos - velocity);
+                startPos = clamp(startPos - velocity);
                 endPos = startPos;
             } else {
-                endPos = trap(endPos - velocity);
+                endPos = clamp(endPos - velocity);
             }
             setOffsetGoalEnd();
         }
@@ -1198,7 +1198,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
     @Override
     public void waveformTouchMove(float x) {
         // Moving the finger left scrolls forward in the audio, hence touchStart - x.
-        offset = trap((int) (touchInitialOffset + (touchStart - x)));
+        offset = clamp((int) (touchInitialOffset + (touchStart - x)));
         updateDisplay();
     }
 
