@@ -327,17 +327,9 @@ WaveformView.WaveformListener {
             }
         }
         if (frac < 10) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(whole);
-            stringBuilder.append(".0");
-            stringBuilder.append(frac);
-            return stringBuilder.toString();
+            return whole + ".0" + frac;
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(whole);
-        stringBuilder.append(".");
-        stringBuilder.append(frac);
-        return stringBuilder.toString();
+        return whole + "." + frac;
     }
 
     private List<String> ringtoneTypeNames = new ArrayList<String>();
@@ -348,71 +340,39 @@ WaveformView.WaveformListener {
         // Example: 3723004 ms gives "01:02:03:004". The pickers and the save dialog split this
         // four-field form on ":" and read parts[0] to parts[3]. Hours are padded to two digits
         // only below 10.
-        int hours = (int)(mSecs / 3600000l);
+        int hours = (int)(mSecs / 3600000L);
         long remainder = mSecs % 3600000;
         long minutes = remainder / 60000;
         long secondsUncut = remainder % 60000;
         long seconds = secondsUncut / 1000;
         long remainderMillis = secondsUncut % 1000;
         if (hours < 10) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("0");
-            stringBuilder.append(hours);
-            finalTimerString = stringBuilder.toString();
+            finalTimerString = "0" + hours;
         } else {
             finalTimerString = String.valueOf(hours);
         }
         String timerString = "";
         if (minutes < 10) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(finalTimerString);
-            stringBuilder.append(":0");
-            stringBuilder.append(minutes);
-            timerString = stringBuilder.toString();
+            timerString = finalTimerString + ":0" + minutes;
         } else {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(finalTimerString);
-            stringBuilder.append(":");
-            stringBuilder.append(minutes);
-            timerString = stringBuilder.toString();
+            timerString = finalTimerString + ":" + minutes;
         }
         finalTimerString = "";
         if (seconds < 10) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(timerString);
-            stringBuilder.append(":0");
-            stringBuilder.append(seconds);
-            finalTimerString = stringBuilder.toString();
+            finalTimerString = timerString + ":0" + seconds;
         } else {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(timerString);
-            stringBuilder.append(":");
-            stringBuilder.append(seconds);
-            finalTimerString = stringBuilder.toString();
+            finalTimerString = timerString + ":" + seconds;
         }
-        String secondsB = "";
+        String result = "";
         // Pads the ms part to three digits: 4 becomes "004" and 45 becomes "045".
         if (remainderMillis < 10) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(finalTimerString);
-            stringBuilder.append(":00");
-            secondsB = stringBuilder.toString();
+            result = finalTimerString + ":00";
         } else if (remainderMillis < 100) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(finalTimerString);
-            stringBuilder.append(":0");
-            secondsB = stringBuilder.toString();
+            result = finalTimerString + ":0";
         } else {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(finalTimerString);
-            stringBuilder.append(":");
-            secondsB = stringBuilder.toString();
+            result = finalTimerString + ":";
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(secondsB);
-        stringBuilder.append(remainderMillis);
-        secondsB = stringBuilder.toString();
-        return secondsB;
+        return result + remainderMillis;
     }
 
     /**
