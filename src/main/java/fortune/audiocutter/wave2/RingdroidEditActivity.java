@@ -585,7 +585,6 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         extension = getExtensionFromFilename(songPath);
         this.title = new SongMetadataReader(this, songPath).title;
         try {
-            String title = this.title;
             setTitle(artist != null && artist.length() > 0 ? title + " - " + artist : title);
         } catch (Exception e) {
             e.printStackTrace();

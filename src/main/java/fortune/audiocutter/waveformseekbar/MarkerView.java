@@ -1,6 +1,7 @@
 package fortune.audiocutter.waveformseekbar;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -94,7 +95,7 @@ public class MarkerView extends ImageView {
     }
 
     @Override
-    protected void onDraw(android.graphics.Canvas canvas) {
+    protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (this.listener != null) {
             this.listener.markerDraw();
