@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -21,9 +22,12 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsoluteLayout;
 import android.widget.AdapterView;
@@ -62,7 +66,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 /**
  * Editor screen for one audio file. It draws the waveform, lets the user set a start and an end
@@ -350,7 +353,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
     /**
      * Clamps a pixel position to 0..maxPos. With maxPos 500, -3 becomes 0 and 620 becomes 500.
      */
-    private int trap(int pos) {
+    private int clamp(int pos) {
         if (pos < 0) {
             return 0;
         }
@@ -507,7 +510,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                 mediaPlayer.seekTo(playStartMsec);
                 mediaPlayer.start();
                 updateDisplay();
-                enableDisableButtons();
+                updatePlayButton();
             } catch (Exception e) {}
         }
     }
@@ -539,7 +542,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         ffwdButton.setOnClickListener(fastForwardListener);
         ((TextView) findViewById(R.id.mark_start)).setOnClickListener(markStartListener);
         ((TextView) findViewById(R.id.mark_end)).setOnClickListener(markEndListener);
-        enableDisableButtons();
+        updatePlayButton();
         waveform = (WaveformView) findViewById(R.id.waveform);
         waveform.setListener(this);
         infoText = (TextView) findViewById(R.id.info);
@@ -582,7 +585,6 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         extension = getExtensionFromFilename(songPath);
         this.title = new SongMetadataReader(this, songPath).title;
         try {
-            String title = this.title;
             setTitle(artist != null && artist.length() > 0 ? title + " - " + artist : title);
         } catch (Exception e) {
             e.printStackTrace();
@@ -591,7 +593,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         loadingLastUpdateTime = System.currentTimeMillis();
         loadingKeepGoing = true;
         progressDialog = new ProgressDialog(this);
-        progressDialog.setProgressStyle(1);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setTitle(R.string.progress_dialog_loading);
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new LoadCancelListener());
@@ -613,11 +615,11 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         new Thread() {
             @Override
             public void run() {
-                canSeekAccurately = SeekTest.canSeekAccurately(getPreferences(0));
+                canSeekAccurately = SeekTest.canSeekAccurately(getPreferences(Context.MODE_PRIVATE));
                 try {
                     MediaPlayer player = new MediaPlayer();
                     player.setDataSource(audioFile.getAbsolutePath());
-                    player.setAudioStreamType(3);
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     player.prepare();
                     // Assigned only after prepare succeeds, so onPlay ignores presses until the
                     // player is ready.
@@ -716,10 +718,10 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
     private synchronized void updateDisplay() {
         if (isPlaying) {
             int now = mediaPlayer.getCurrentPosition() + seekOffset;
-            int frames = waveform.millisecsToPixels(now);
-            waveform.setPlayback(frames);
+            int playbackPos = waveform.millisecsToPixels(now);
+            waveform.setPlayback(playbackPos);
             // Keeps the playback cursor centred while playing.
-            setOffsetGoalNoUpdate(frames - width / 2);
+            setOffsetGoalNoUpdate(playbackPos - width / 2);
             if (now >= playEndMsec) {
                 handlePause();
             }
@@ -824,10 +826,10 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             }
             endX = endMarkerX;
         }
-        startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, startX, markerTopOffset));
+        startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, startX, markerTopOffset));
         // The end marker sits at the bottom of the waveform, markerBottomOffset above its lower
         // edge.
-        endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, endX,
+        endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, endX,
                 waveform.getMeasuredHeight() - endMarker.getHeight() - markerBottomOffset));
     }
 
@@ -835,7 +837,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
      * Switches the play button image. When playback starts, it also pauses the app's music player
      * service and flips MainActivity's play and pause buttons, so only one source plays.
      */
-    private void enableDisableButtons() {
+    private void updatePlayButton() {
         if (isPlaying) {
             playButton.setImageResource(R.drawable.trim_pause);
             playButton.setContentDescription("stop");
@@ -843,10 +845,9 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             if (SongService.mediaPlayer != null && SongService.mediaPlayer.isPlaying()) {
                 PlaybackControl.pause(this);
                 if (MainActivity.instance != null && SongService.mediaPlayer != null) {
-                    // 8 is View.GONE and 0 is View.VISIBLE.
-                    MainActivity.playButton.setVisibility(8);
+                    MainActivity.playButton.setVisibility(View.GONE);
                     MainActivity.playAnimation.stop();
-                    MainActivity.pauseButton.setVisibility(0);
+                    MainActivity.pauseButton.setVisibility(View.VISIBLE);
                 }
             }
             return;
@@ -886,7 +887,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         // -1 removes the playback cursor from the waveform.
         waveform.setPlayback(-1);
         isPlaying = false;
-        enableDisableButtons();
+        updatePlayButton();
     }
 
     private void onZoomChanged() {}
@@ -918,7 +919,6 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             if (System.getenv("SECONDARY_STORAGE") == null) {
                 return;
             }
-            new File(System.getenv("SECONDARY_STORAGE") + "/AudioEditorCutter/Trimmed");
             if (new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace() > 30000000L) {
                 hasEnoughSpace = true;
                 return;
@@ -1005,7 +1005,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
      */
     private void showEditOptionsDialog() {
         Dialog dialog = new Dialog(this, R.style.CustomStyle);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.cut_copy_paste_dioalog);
         dialog.show();
         LinearLayout copyLayout = (LinearLayout) dialog.findViewById(R.id.copy_liner);
@@ -1025,8 +1025,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                 if (startPos <= 0 && endPos >= maxPos) {
                     showCutAllAlert();
                 } else if (startPos == endPos) {
-                    Toast toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_equal_end_time, 1);
-                    toast.setGravity(48, 0, screenHeight / 2);
+                    Toast toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_equal_end_time, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.TOP, 0, screenHeight / 2);
                     toast.show();
                 } else {
                     startCut();
@@ -1042,8 +1042,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                             AudioUtils.currentPath);
                 } catch (Exception e) {}
                 if (startPos == endPos) {
-                    Toast toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_equal_end_time, 1);
-                    toast.setGravity(48, 0, screenHeight / 2);
+                    Toast toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_equal_end_time, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.TOP, 0, screenHeight / 2);
                     toast.show();
                     return;
                 }
@@ -1059,8 +1059,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                     return;
                 }
                 Toast toast = Toast.makeText(RingdroidEditActivity.this,
-                        getString(R.string.without_copy_paste_msg), 1);
-                toast.setGravity(48, 0, screenHeight / 2);
+                        getString(R.string.without_copy_paste_msg), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.TOP, 0, screenHeight / 2);
                 toast.show();
             }
         });
@@ -1095,12 +1095,11 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                     Intent intent = new Intent(RingdroidEditActivity.this,
                             fortune.audiocutter.waveformseekbar.RingdroidEditActivity.class);
                     intent.putExtra("song_path", path);
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
-                Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.reseting_msg), 1);
-                toast.setGravity(48, 0, screenHeight / 2);
+                Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.reseting_msg), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.TOP, 0, screenHeight / 2);
                 toast.show();
             }
         });
@@ -1108,7 +1107,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
 
     private void showCutAllAlert() {
         Dialog dialog = new Dialog(this, R.style.CustomStyle);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fedinalertdialog);
         dialog.show();
         Button button = (Button) dialog.findViewById(R.id.fed_ok);
@@ -1147,10 +1146,10 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         // becomes 250..400. The end marker moves alone and cannot go before the start.
         float delta = x - touchStart;
         if (marker == startMarker) {
-            startPos = trap((int) (touchInitialStartPos + delta));
-            endPos = trap((int) (touchInitialEndPos + delta));
+            startPos = clamp((int) (touchInitialStartPos + delta));
+            endPos = clamp((int) (touchInitialEndPos + delta));
         } else {
-            endPos = trap((int) (touchInitialEndPos + delta));
+            endPos = clamp((int) (touchInitialEndPos + delta));
             if (endPos < startPos) {
                 endPos = startPos;
             }
@@ -1170,17 +1169,17 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             int saveStart = startPos;
             // The end moves by the distance the start actually moved after clamping, keeping the
             // width unless the end hits 0.
-            startPos = trap(startPos - velocity);
-            endPos = trap(endPos - (saveStart - startPos));
+            startPos = clamp(startPos - velocity);
+            endPos = clamp(endPos - (saveStart - startPos));
             setOffsetGoalStart();
         }
         if (marker == endMarker) {
             // With the markers together, both move left so the end never passes the start.
             if (endPos == startPos) {
-                startPos = trap(startPos - velocity);
+                startPos = clamp(startPos - velocity);
                 endPos = startPos;
             } else {
-                endPos = trap(endPos - velocity);
+                endPos = clamp(endPos - velocity);
             }
             setOffsetGoalEnd();
         }
@@ -1198,7 +1197,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
     @Override
     public void waveformTouchMove(float x) {
         // Moving the finger left scrolls forward in the audio, hence touchStart - x.
-        offset = trap((int) (touchInitialOffset + (touchStart - x)));
+        offset = clamp((int) (touchInitialOffset + (touchStart - x)));
         updateDisplay();
     }
 
@@ -1337,7 +1336,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
 
     public void showLowMemoryDialog() {
         Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.memory_alert_dialog);
         LinearLayout cancelLayout = (LinearLayout) dialog.findViewById(R.id.cancel_memory_aleart);
@@ -1363,9 +1362,9 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 33 with RESULT_OK (-1) stores the picked URI. Any other result while a pick is
+        // Request 33 with RESULT_OK stores the picked URI. Any other result while a pick is
         // pending clears the URI and sets the type spinner back to its first entry.
-        if (requestCode == 33 && resultCode == -1) {
+        if (requestCode == 33 && resultCode == RESULT_OK) {
             pickedUri = data.getData();
         } else if (awaitingPickResult) {
             pickedUri = null;
@@ -1407,7 +1406,6 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             outputTypes.add(getString(R.string.defoult_alarm_text));
             outputTypes.add(getString(R.string.defoult_notifcation_text));
             AudioUtils.processing = false;
-            new Random().nextInt(3);
             screenHeight = getWindowManager().getDefaultDisplay().getHeight();
             try {
                 MergeActivity.buttonEffect(resetButton);
@@ -1442,17 +1440,15 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                 loadFromFile();
             }
             callStateListener = new CallStateListener();
-            TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
-                // 32 is PhoneStateListener.LISTEN_CALL_STATE.
-                telephonyManager.listen(callStateListener, 32);
+                telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
         return true;
     }
 
@@ -1468,18 +1464,17 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         if (handler != null) {
             handler.removeCallbacks(periodicUpdater);
         }
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null && callStateListener != null) {
-            // 0 is PhoneStateListener.LISTEN_NONE.
-            telephonyManager.listen(callStateListener, 0);
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         }
         super.onDestroy();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 62 is KeyEvent.KEYCODE_SPACE, which toggles playback from the start marker.
-        if (keyCode != 62) {
+        // The space key toggles playback from the start marker.
+        if (keyCode != KeyEvent.KEYCODE_SPACE) {
             return super.onKeyDown(keyCode, event);
         }
         onPlay(startPos);
@@ -1531,10 +1526,9 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
     class CallStateListener extends PhoneStateListener {
         @Override
         public void onCallStateChanged(int state, String number) {
-            // 1 is TelephonyManager.CALL_STATE_RINGING and 0 is CALL_STATE_IDLE. Only playback
-            // that this listener paused is resumed. isPlaying is left alone, so the display keeps
-            // tracking the same window after the call.
-            if (state == 1) {
+            // Only playback that this listener paused is resumed. isPlaying is left alone, so the
+            // display keeps tracking the same window after the call.
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 if (mediaPlayer != null) {
                     try {
                         if (mediaPlayer.isPlaying()) {
@@ -1543,7 +1537,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                         }
                     } catch (Exception e) {}
                 }
-            } else if (state == 0 && wasPausedByCall) {
+            } else if (state == TelephonyManager.CALL_STATE_IDLE && wasPausedByCall) {
                 wasPausedByCall = false;
                 mediaPlayer.start();
             }
@@ -1559,7 +1553,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         public void onClick(View view) {
             handlePause();
             Dialog dialog = new Dialog(RingdroidEditActivity.this, R.style.CustomStyle);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.trim_saveas_dialog);
             okButton = (Button) dialog.findViewById(R.id.merge_ok);
             cancelButton = (Button) dialog.findViewById(R.id.merge_cancel);
@@ -1591,7 +1585,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                             if (MainActivity.audioFileExists("Trimmed", songName)) {
                                 // Ask before overwriting an existing file.
                                 Dialog confirmDialog = new Dialog(RingdroidEditActivity.this, R.style.CustomStyle);
-                                confirmDialog.requestWindowFeature(1);
+                                confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 confirmDialog.setContentView(R.layout.alert);
                                 Button confirmCancel = (Button) confirmDialog.findViewById(R.id.cf_cancel);
                                 ((Button) confirmDialog.findViewById(R.id.cf_ok))
@@ -1660,7 +1654,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                         }
                         messageId = R.string.filename_special_char_alert;
                     }
-                    Toast.makeText(RingdroidEditActivity.this, messageId, 0).show();
+                    Toast.makeText(RingdroidEditActivity.this, messageId, Toast.LENGTH_SHORT).show();
                 }
             });
             cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -1695,24 +1689,24 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
             // is at least 100 ms. Example: 00:00:05:000 to 00:00:05:050 is 50 ms and is refused.
             if (startMs >= endMs || endMs > durationMs || startMs > durationMs) {
                 if (startMs > endMs) {
-                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_greater_end_time, 1);
+                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_greater_end_time, Toast.LENGTH_LONG);
                 } else if (startMs == endMs) {
-                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_equal_end_time, 1);
+                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_equal_end_time, Toast.LENGTH_LONG);
                 } else if (startMs > durationMs) {
-                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_time_larger_audio_len, 1);
+                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.start_time_larger_audio_len, Toast.LENGTH_LONG);
                 } else if (endMs <= durationMs) {
-                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.selected_duration_very_less, 1);
+                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.selected_duration_very_less, Toast.LENGTH_LONG);
                 } else {
-                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.end_time_larger_s_len, 1);
+                    toast = Toast.makeText(RingdroidEditActivity.this, R.string.end_time_larger_s_len, Toast.LENGTH_LONG);
                 }
             } else {
                 if (endMs - startMs >= 100L) {
                     dialog.show();
                     return;
                 }
-                toast = Toast.makeText(RingdroidEditActivity.this, R.string.selected_duration_very_less, 1);
+                toast = Toast.makeText(RingdroidEditActivity.this, R.string.selected_duration_very_less, Toast.LENGTH_LONG);
             }
-            toast.setGravity(48, 0, screenHeight / 2);
+            toast.setGravity(Gravity.TOP, 0, screenHeight / 2);
             toast.show();
         }
 
@@ -1722,8 +1716,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                 // The index is kept in ListActivity for the save path, and the icons on the chosen
                 // row are hidden.
                 ListActivity.selectedType = (short) position;
-                view.findViewById(R.id.spiner_icon).setVisibility(8);
-                view.findViewById(R.id.icon).setVisibility(8);
+                view.findViewById(R.id.spiner_icon).setVisibility(View.GONE);
+                view.findViewById(R.id.icon).setVisibility(View.GONE);
             }
 
             @Override
@@ -1733,7 +1727,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         class ShowKeyboardListener implements View.OnClickListener {
             @Override
             public void onClick(View view) {
-                ((InputMethodManager) getSystemService("input_method")).showSoftInput(filenameEdit, 1);
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(filenameEdit, InputMethodManager.SHOW_IMPLICIT);
             }
         }
     }
@@ -1760,7 +1754,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         @Override
         public void onClick(View view) {
             Dialog dialog = new Dialog(RingdroidEditActivity.this, R.style.CustomStyle);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.timepicker);
             String[] parts = endText.getText().toString().split(":");
             EditText hourEdit = (EditText) dialog.findViewById(R.id.hour);
@@ -1811,8 +1805,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                         dialog.dismiss();
                         return;
                     }
-                    Toast toast = Toast.makeText(RingdroidEditActivity.this, messageId, 1);
-                    toast.setGravity(48, 0, screenHeight / 2);
+                    Toast toast = Toast.makeText(RingdroidEditActivity.this, messageId, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.TOP, 0, screenHeight / 2);
                     toast.show();
                 }
             });
@@ -1830,7 +1824,7 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
         @Override
         public void onClick(View view) {
             Dialog dialog = new Dialog(RingdroidEditActivity.this, R.style.CustomStyle);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.timepicker);
             String[] parts = startText.getText().toString().split(":");
             EditText hourEdit = (EditText) dialog.findViewById(R.id.hour);
@@ -1860,12 +1854,11 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                         e.printStackTrace();
                         durationMs = 0L;
                     }
-                    double duration = durationMs;
                     int messageId;
                     // The start may be 0, but not equal to or past the file length.
-                    if (millis == duration) {
+                    if (millis == durationMs) {
                         messageId = R.string.start_time_equal_s_len;
-                    } else if (millis > duration) {
+                    } else if (millis > durationMs) {
                         messageId = R.string.start_time_larger_s_len;
                     } else {
                         double seconds = millis / 1000.0;
@@ -1877,8 +1870,8 @@ public class RingdroidEditActivity extends Activity implements MarkerView.Marker
                         dialog.dismiss();
                         return;
                     }
-                    Toast toast = Toast.makeText(RingdroidEditActivity.this, messageId, 1);
-                    toast.setGravity(48, 0, screenHeight / 2);
+                    Toast toast = Toast.makeText(RingdroidEditActivity.this, messageId, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.TOP, 0, screenHeight / 2);
                     toast.show();
                 }
             });

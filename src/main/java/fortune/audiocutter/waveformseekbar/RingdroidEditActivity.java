@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -25,6 +26,8 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsoluteLayout;
 import android.widget.AdapterView;
@@ -58,7 +61,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 /**
  * Waveform editor for one audio file. It shows the waveform with draggable start and end markers
@@ -79,7 +81,7 @@ WaveformView.WaveformListener {
     private Handler handler;
     private TextView infoText;
     private boolean isPlaying;
-    private boolean isMarkerDragging;
+    private boolean isMarkerKeyDown;
     private int lastEndPos;
     private int lastStartPos;
     private boolean loadingActive;
@@ -97,10 +99,10 @@ WaveformView.WaveformListener {
     private int targetOffset;
     private ImageButton playButton;
     /**
-     * playEndPos and playStartPos are file times in ms.
+     * playEndMsec and playStartMsec are file times in ms.
      */
-    private int playEndPos;
-    private int playStartPos;
+    private int playEndMsec;
+    private int playStartMsec;
     /**
      * Added to the player's position to get the file position. It is nonzero only during subset
      * playback.
@@ -170,11 +172,11 @@ WaveformView.WaveformListener {
         this.songPath = this.getIntent().getStringExtra("song_path");
         this.audioPath = this.songPath;
         this.soundFile = null;
-        this.isMarkerDragging = false;
+        this.isMarkerKeyDown = false;
         if (this.songPath.equals("record")) {
             try {
-                Intent intent2 = new Intent("android.provider.MediaStore.RECORD_SOUND");
-                this.startActivityForResult(intent2, 1);
+                Intent intent = new Intent("android.provider.MediaStore.RECORD_SOUND");
+                this.startActivityForResult(intent, 1);
             }
             catch (Exception exception) {
             }
@@ -182,8 +184,6 @@ WaveformView.WaveformListener {
         this.handler = new Handler();
         this.setupViews();
         AudioUtils.processing = false;
-        Random generator = new Random();
-        int n = generator.nextInt(3);
         // screenHeight is used to place toasts at mid-screen.
         this.screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
         this.ringtoneTypeNames.add(this.getString(fortune.audiocutter.audioeditor.R.string.music_text));
@@ -204,8 +204,8 @@ WaveformView.WaveformListener {
             try {
                 // Without a current song, the title is the last path segment. Names longer than 5
                 // characters lose their last 4, so "song.mp3" becomes "song".
-                String[] tmp = this.audioPath.split("/");
-                String songNameFromPath = tmp[tmp.length - 1];
+                String[] parts = this.audioPath.split("/");
+                String songNameFromPath = parts[parts.length - 1];
                 if (songNameFromPath.length() > 5) {
                     songNameFromPath = songNameFromPath.substring(0, songNameFromPath.length() - 4);
                 }
@@ -239,11 +239,10 @@ WaveformView.WaveformListener {
         }
 
         this.callStateListener = new CallStateListener();
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            // 32 is PhoneStateListener.LISTEN_CALL_STATE, so only call-state changes are
-            // delivered.
-            telephonyManager.listen(this.callStateListener, 32);
+            // Only call-state changes are delivered.
+            telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
 
@@ -318,9 +317,7 @@ WaveformView.WaveformListener {
      */
     private String formatSeconds(double time) {
         int whole = (int)time;
-        double d = whole;
-        Double.isNaN(d);
-        int frac = (int)((time - d) * 100.0 + 0.5);
+        int frac = (int)((time - whole) * 100.0 + 0.5);
         if (frac >= 100) {
             ++whole;
             // frac can reach at most 100 here, so after the subtraction it is 0 and the result
@@ -330,17 +327,9 @@ WaveformView.WaveformListener {
             }
         }
         if (frac < 10) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(whole);
-            stringBuilder.append(".0");
-            stringBuilder.append(frac);
-            return stringBuilder.toString();
+            return whole + ".0" + frac;
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(whole);
-        stringBuilder.append(".");
-        stringBuilder.append(frac);
-        return stringBuilder.toString();
+        return whole + "." + frac;
     }
 
     private List<String> ringtoneTypeNames = new ArrayList<String>();
@@ -351,71 +340,39 @@ WaveformView.WaveformListener {
         // Example: 3723004 ms gives "01:02:03:004". The pickers and the save dialog split this
         // four-field form on ":" and read parts[0] to parts[3]. Hours are padded to two digits
         // only below 10.
-        int hours = (int)(mSecs / 3600000l);
+        int hours = (int)(mSecs / 3600000L);
         long remainder = mSecs % 3600000;
         long minutes = remainder / 60000;
         long secondsUncut = remainder % 60000;
         long seconds = secondsUncut / 1000;
         long remainderMillis = secondsUncut % 1000;
         if (hours < 10) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("0");
-            stringBuilder.append(hours);
-            finalTimerString = stringBuilder.toString();
+            finalTimerString = "0" + hours;
         } else {
             finalTimerString = String.valueOf(hours);
         }
         String timerString = "";
         if (minutes < 10) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(finalTimerString);
-            stringBuilder.append(":0");
-            stringBuilder.append(minutes);
-            timerString = stringBuilder.toString();
+            timerString = finalTimerString + ":0" + minutes;
         } else {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(finalTimerString);
-            stringBuilder.append(":");
-            stringBuilder.append(minutes);
-            timerString = stringBuilder.toString();
+            timerString = finalTimerString + ":" + minutes;
         }
         finalTimerString = "";
         if (seconds < 10) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(timerString);
-            stringBuilder.append(":0");
-            stringBuilder.append(seconds);
-            finalTimerString = stringBuilder.toString();
+            finalTimerString = timerString + ":0" + seconds;
         } else {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(timerString);
-            stringBuilder.append(":");
-            stringBuilder.append(seconds);
-            finalTimerString = stringBuilder.toString();
+            finalTimerString = timerString + ":" + seconds;
         }
-        String secondsB = "";
+        String result = "";
         // Pads the ms part to three digits: 4 becomes "004" and 45 becomes "045".
         if (remainderMillis < 10) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(finalTimerString);
-            stringBuilder.append(":00");
-            secondsB = stringBuilder.toString();
+            result = finalTimerString + ":00";
         } else if (remainderMillis < 100) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(finalTimerString);
-            stringBuilder.append(":0");
-            secondsB = stringBuilder.toString();
+            result = finalTimerString + ":0";
         } else {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(finalTimerString);
-            stringBuilder.append(":");
-            secondsB = stringBuilder.toString();
+            result = finalTimerString + ":";
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(secondsB);
-        stringBuilder.append(remainderMillis);
-        secondsB = stringBuilder.toString();
-        return secondsB;
+        return result + remainderMillis;
     }
 
     /**
@@ -464,7 +421,7 @@ WaveformView.WaveformListener {
         CharSequence title;
         if (ex != null) {
             title = "failure";
-            this.setResult(0, new Intent());
+            this.setResult(RESULT_CANCELED, new Intent());
         } else {
             title = "Success";
         }
@@ -524,41 +481,40 @@ WaveformView.WaveformListener {
         if (this.mediaPlayer == null) return;
 
         try {
-            this.playStartPos = this.waveformView.pixelsToMillisecs(pos);
+            this.playStartMsec = this.waveformView.pixelsToMillisecs(pos);
             if (pos < this.startPos) {
-                this.playEndPos = this.waveformView.pixelsToMillisecs(this.startPos);
+                this.playEndMsec = this.waveformView.pixelsToMillisecs(this.startPos);
             } else if (pos > this.endPos) {
-                this.playEndPos = this.waveformView.pixelsToMillisecs(this.maxPos);
+                this.playEndMsec = this.waveformView.pixelsToMillisecs(this.maxPos);
             } else {
-                this.playEndPos = this.waveformView.pixelsToMillisecs(this.endPos);
+                this.playEndMsec = this.waveformView.pixelsToMillisecs(this.endPos);
             }
 
             this.playStartOffset = 0;
             // Converts the ms range to frames and then to byte offsets. A negative offset means
             // the frame could not be located, and the subset path is skipped.
-            int startFrame = this.waveformView.secondsToFrames((double)this.playStartPos * 0.001);
-            int endFrame = this.waveformView.secondsToFrames((double)this.playEndPos * 0.001);
+            int startFrame = this.waveformView.secondsToFrames(this.playStartMsec * 0.001);
+            int endFrame = this.waveformView.secondsToFrames(this.playEndMsec * 0.001);
             int startByte = this.soundFile.getSeekableFrameOffset(startFrame);
             int endByte = this.soundFile.getSeekableFrameOffset(endFrame);
             // Play only the selected byte range when the file supports accurate seeking.
             if (this.useSubsetPlayback && startByte >= 0 && endByte >= 0) {
                 try {
                     this.mediaPlayer.reset();
-                    // 3 is AudioManager.STREAM_MUSIC.
-                    this.mediaPlayer.setAudioStreamType(3);
+                    this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     FileInputStream subsetInputStream = new FileInputStream(this.audioFile.getAbsolutePath());
-                    this.mediaPlayer.setDataSource(subsetInputStream.getFD(), (long)startByte, (long)(endByte - startByte));
+                    this.mediaPlayer.setDataSource(subsetInputStream.getFD(), startByte, endByte - startByte);
                     this.mediaPlayer.prepare();
                     // With a subset data source, the player's position counts from startByte.
                     // playStartOffset therefore holds the absolute start in ms, and updateDisplay,
                     // the marker and rewind buttons and tap seeks add or subtract it to convert
                     // between player time and file time.
-                    this.playStartOffset = this.playStartPos;
+                    this.playStartOffset = this.playStartMsec;
                 }
                 catch (Exception e) {
                     System.out.println("Exception trying to play file subset");
                     this.mediaPlayer.reset();
-                    this.mediaPlayer.setAudioStreamType(3);
+                    this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     this.mediaPlayer.setDataSource(this.audioFile.getAbsolutePath());
                     this.mediaPlayer.prepare();
                     // Falling back to the whole file makes player positions absolute again. The
@@ -575,9 +531,9 @@ WaveformView.WaveformListener {
             });
             this.isPlaying = true;
             // Only needed when the whole file is loaded, since a subset source already begins at
-            // playStartPos.
+            // playStartMsec.
             if (this.playStartOffset == 0) {
-                this.mediaPlayer.seekTo(this.playStartPos);
+                this.mediaPlayer.seekTo(this.playStartMsec);
             }
             this.mediaPlayer.start();
             this.updateDisplay();
@@ -657,7 +613,7 @@ WaveformView.WaveformListener {
         this.lastProgressTime = System.currentTimeMillis();
         this.loadingActive = true;
         this.progressDialog = new ProgressDialog(this);
-        this.progressDialog.setProgressStyle(1);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setTitle(fortune.audiocutter.audioeditor.R.string.progress_dialog_loading);
         this.progressDialog.setCancelable(true);
         this.progressDialog.setOnCancelListener(new CancelLoadListener());
@@ -671,10 +627,7 @@ WaveformView.WaveformListener {
                 // cancelled.
                 long now = System.currentTimeMillis();
                 if (now - RingdroidEditActivity.this.lastProgressTime > 100) {
-                    ProgressDialog progressDialog = RingdroidEditActivity.this.progressDialog;
-                    double d = RingdroidEditActivity.this.progressDialog.getMax();
-                    Double.isNaN(d);
-                    progressDialog.setProgress((int)(d * fractionComplete));
+                    RingdroidEditActivity.this.progressDialog.setProgress((int)(RingdroidEditActivity.this.progressDialog.getMax() * fractionComplete));
                     RingdroidEditActivity.this.lastProgressTime = now;
                 }
                 return RingdroidEditActivity.this.loadingActive;
@@ -687,11 +640,11 @@ WaveformView.WaveformListener {
 
             @Override
             public void run() {
-                RingdroidEditActivity.this.useSubsetPlayback = SeekTest.canSeekAccurately(RingdroidEditActivity.this.getPreferences(0));
+                RingdroidEditActivity.this.useSubsetPlayback = SeekTest.canSeekAccurately(RingdroidEditActivity.this.getPreferences(Context.MODE_PRIVATE));
                 try {
                     MediaPlayer player = new MediaPlayer();
                     player.setDataSource(RingdroidEditActivity.this.audioFile.getAbsolutePath());
-                    player.setAudioStreamType(3);
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     player.prepare();
                     // Assigned only after prepare() succeeds, so playFromPos never sees an
                     // unprepared player. Until then, playFromPos does nothing.
@@ -809,7 +762,7 @@ WaveformView.WaveformListener {
                 // the player's duration in ms divided by 1000. For example, a decoded length of
                 // 100 s against a duration of 150000 ms gives 100 <= 110, so the other editor
                 // opens on audioPath and this one finishes.
-                if (Float.parseFloat(this.formatPixelTime(this.maxPos)) <= (float)this.mediaPlayer.getDuration() / 1000.0f - 40.0f) {
+                if (Float.parseFloat(this.formatPixelTime(this.maxPos)) <= this.mediaPlayer.getDuration() / 1000.0f - 40.0f) {
                     Intent in = new Intent(this, fortune.audiocutter.wave2.RingdroidEditActivity.class);
                     in.putExtra("song_path", this.audioPath);
                     this.startActivity(in);
@@ -822,7 +775,6 @@ WaveformView.WaveformListener {
                 e.printStackTrace();
             }
         }
-        boolean isProcessing = AudioUtils.processing;
         this.infoText.setText(this.infoString);
         this.updateDisplay();
     }
@@ -830,13 +782,13 @@ WaveformView.WaveformListener {
     private synchronized void updateDisplay() {
         if (this.isPlaying) {
             // Player time plus playStartOffset gives file time in ms. The view re-centres on the
-            // playhead, and playback stops here once playEndPos is reached, because a player
+            // playhead, and playback stops here once playEndMsec is reached, because a player
             // holding the whole file would otherwise keep going.
             int now = this.mediaPlayer.getCurrentPosition() + this.playStartOffset;
-            int frames = this.waveformView.millisecsToPixels(now);
-            this.waveformView.setPlayback(frames);
-            this.setTargetOffset(frames - this.viewWidth / 2);
-            if (now >= this.playEndPos) {
+            int playbackPos = this.waveformView.millisecsToPixels(now);
+            this.waveformView.setPlayback(playbackPos);
+            this.setTargetOffset(playbackPos - this.viewWidth / 2);
+            if (now >= this.playEndMsec) {
                 this.stopPlayback();
             }
         }
@@ -845,7 +797,6 @@ WaveformView.WaveformListener {
             // For example, velocity 1000 moves 33 px and leaves 920; a velocity within ±80 stops
             // after this pass. Hitting either end of the waveform zeroes the velocity.
             if (this.scrollVelocity != 0) {
-                int saveVelocity = this.scrollVelocity;
                 int offsetDelta = this.scrollVelocity / 30;
                 if (this.scrollVelocity > 80) {
                     this.scrollVelocity -= 80;
@@ -934,10 +885,10 @@ WaveformView.WaveformListener {
                 }
             }, 0);
         }
-        this.startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, startX, this.markerTopOffset));
+        this.startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, startX, this.markerTopOffset));
         // The end marker sits markerBottomOffset px above the bottom of the waveform; the start
         // marker sits markerTopOffset px below the top.
-        this.endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, endX, this.waveformView.getMeasuredHeight() - this.endMarker.getHeight() - this.markerBottomOffset));
+        this.endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, endX, this.waveformView.getMeasuredHeight() - this.endMarker.getHeight() - this.markerBottomOffset));
     }
 
     /**
@@ -1027,7 +978,6 @@ WaveformView.WaveformListener {
             }
         } else {
             if (System.getenv("SECONDARY_STORAGE") == null) return;
-            File path = new File(System.getenv("SECONDARY_STORAGE") + "/AudioEditorCutter/Trimmed");
             long spaceAvailable = new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace();
             // Secondary storage is compared in bytes (30,000,000), not MB. When it falls short,
             // the primary volume is checked instead.
@@ -1130,7 +1080,7 @@ WaveformView.WaveformListener {
      */
     private void showEditMenu() {
         final Dialog menu = new Dialog(this, fortune.audiocutter.audioeditor.R.style.CustomStyle);
-        menu.requestWindowFeature(1);
+        menu.requestWindowFeature(Window.FEATURE_NO_TITLE);
         menu.setContentView(fortune.audiocutter.audioeditor.R.layout.cut_copy_paste_dioalog);
         menu.show();
         LinearLayout cutLayout = (LinearLayout)menu.findViewById(fortune.audiocutter.audioeditor.R.id.cut_liner);
@@ -1239,7 +1189,7 @@ WaveformView.WaveformListener {
 
     private void showCutAllDialog() {
         final Dialog dialog = new Dialog(this, fortune.audiocutter.audioeditor.R.style.CustomStyle);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(fortune.audiocutter.audioeditor.R.layout.fedinalertdialog);
         dialog.show();
         Button fedOkButton = (Button)dialog.findViewById(fortune.audiocutter.audioeditor.R.id.fed_ok);
@@ -1285,10 +1235,10 @@ WaveformView.WaveformListener {
     public void markerTouchMove(MarkerView marker, float x) {
         float delta = x - this.touchStartX;
         if (marker == this.startMarker) {
-            this.startPos = this.clampOffset((int)((float)this.dragStartPos + delta));
-            this.endPos = this.clampOffset((int)((float)this.dragStartEndPos + delta));
+            this.startPos = this.clampOffset((int)(this.dragStartPos + delta));
+            this.endPos = this.clampOffset((int)(this.dragStartEndPos + delta));
         } else {
-            this.endPos = this.clampOffset((int)((float)this.dragStartEndPos + delta));
+            this.endPos = this.clampOffset((int)(this.dragStartEndPos + delta));
             if (this.endPos < this.startPos) {
                 this.endPos = this.startPos;
             }
@@ -1299,25 +1249,25 @@ WaveformView.WaveformListener {
     }
 
     /**
-     * keyCode is used as a pixel step. For the start marker, the end moves by the distance the
+     * velocity is used as a pixel step. For the start marker, the end moves by the distance the
      * start actually moved after clamping, which keeps the selection length. When the two markers
      * coincide, moving the end marker left carries the start with it.
      */
     @Override
-    public void markerLeft(MarkerView marker, int keyCode) {
-        this.isMarkerDragging = true;
+    public void markerLeft(MarkerView marker, int velocity) {
+        this.isMarkerKeyDown = true;
         if (marker == this.startMarker) {
             int saveStart = this.startPos;
-            this.startPos = this.clampOffset(this.startPos - keyCode);
+            this.startPos = this.clampOffset(this.startPos - velocity);
             this.endPos = this.clampOffset(this.endPos - (saveStart - this.startPos));
             this.scrollToStartMarker();
         }
         if (marker == this.endMarker) {
             if (this.endPos == this.startPos) {
-                this.startPos = this.clampOffset(this.startPos - keyCode);
+                this.startPos = this.clampOffset(this.startPos - velocity);
                 this.endPos = this.startPos;
             } else {
-                this.endPos = this.clampOffset(this.endPos - keyCode);
+                this.endPos = this.clampOffset(this.endPos - velocity);
             }
             this.scrollToEndMarker();
         }
@@ -1328,7 +1278,7 @@ WaveformView.WaveformListener {
 
     @Override
     public void markerKeyUp() {
-        this.isMarkerDragging = false;
+        this.isMarkerKeyDown = false;
         this.updateDisplay();
     }
 
@@ -1336,14 +1286,14 @@ WaveformView.WaveformListener {
     public void waveformTouchMove(float x) {
         // Moving the finger right scrolls back: offset = start offset + (touch start x - x),
         // clamped to [0, maxPos].
-        this.currentOffset = this.clampOffset((int)((float)this.dragStartOffset + (this.touchStartX - x)));
+        this.currentOffset = this.clampOffset((int)(this.dragStartOffset + (this.touchStartX - x)));
         this.updateDisplay();
     }
 
     @Override
     public void markerFocus(MarkerView marker) {
         // Centres the view on the focused marker, then redraws again 200 ms later.
-        this.isMarkerDragging = false;
+        this.isMarkerKeyDown = false;
         if (marker == this.startMarker) {
             this.setOffsetToStartMarker();
         } else {
@@ -1369,11 +1319,11 @@ WaveformView.WaveformListener {
      * both are capped at maxPos.
      */
     @Override
-    public void markerRight(MarkerView marker, int keyCode) {
-        this.isMarkerDragging = true;
+    public void markerRight(MarkerView marker, int velocity) {
+        this.isMarkerKeyDown = true;
         if (marker == this.startMarker) {
             int saveStart = this.startPos;
-            this.startPos += keyCode;
+            this.startPos += velocity;
             if (this.startPos > this.maxPos) {
                 this.startPos = this.maxPos;
             }
@@ -1384,7 +1334,7 @@ WaveformView.WaveformListener {
             this.scrollToStartMarker();
         }
         if (marker == this.endMarker) {
-            this.endPos += keyCode;
+            this.endPos += velocity;
             if (this.endPos > this.maxPos) {
                 this.endPos = this.maxPos;
             }
@@ -1401,7 +1351,7 @@ WaveformView.WaveformListener {
         // updateDisplay while a glide is unfinished (unless a marker is being moved by key),
         // during playback, and during a fling.
         this.viewWidth = this.waveformView.getMeasuredWidth();
-        if (this.targetOffset != this.currentOffset && !this.isMarkerDragging || this.isPlaying || this.scrollVelocity != 0) {
+        if (this.targetOffset != this.currentOffset && !this.isMarkerKeyDown || this.isPlaying || this.scrollVelocity != 0) {
             this.updateDisplay();
         }
     }
@@ -1441,15 +1391,15 @@ WaveformView.WaveformListener {
             // A tap's file position in pixels is its screen x plus the scroll offset. While
             // playing, a tap inside the playing range seeks there, minus playStartOffset for a
             // subset source. A tap outside that range stops playback.
-            int pixelsOffset = (int)(this.touchStartX + (float)this.currentOffset);
+            int pixelsOffset = (int)(this.touchStartX + this.currentOffset);
             int seekMsec = this.waveformView.pixelsToMillisecs(pixelsOffset);
-            if (seekMsec >= this.playStartPos && seekMsec < this.playEndPos) {
+            if (seekMsec >= this.playStartMsec && seekMsec < this.playEndMsec) {
                 this.mediaPlayer.seekTo(seekMsec - this.playStartOffset);
             } else {
                 this.stopPlayback();
             }
         } else {
-            this.playFromPos((int)(this.touchStartX + (float)this.currentOffset));
+            this.playFromPos((int)(this.touchStartX + this.currentOffset));
         }
     }
 
@@ -1485,10 +1435,10 @@ WaveformView.WaveformListener {
      */
     public void showLowMemoryDialog() {
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(fortune.audiocutter.audioeditor.R.layout.memory_alert_dialog);
-        LinearLayout caneclButton = (LinearLayout)dialog.findViewById(fortune.audiocutter.audioeditor.R.id.cancel_memory_aleart);
+        LinearLayout cancelLayout = (LinearLayout)dialog.findViewById(fortune.audiocutter.audioeditor.R.id.cancel_memory_aleart);
         LinearLayout spaceButton = (LinearLayout)dialog.findViewById(fortune.audiocutter.audioeditor.R.id.create_space);
         spaceButton.setOnClickListener(new View.OnClickListener(){
 
@@ -1498,7 +1448,7 @@ WaveformView.WaveformListener {
                 dialog.dismiss();
             }
         });
-        caneclButton.setOnClickListener(new View.OnClickListener(){
+        cancelLayout.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View arg0) {
@@ -1511,10 +1461,10 @@ WaveformView.WaveformListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent dataIntent) {
         super.onActivityResult(requestCode, resultCode, dataIntent);
-        // -1 is RESULT_OK. A successful result for request 33 stores the chosen URI. Any other
+        // A successful result for request 33 stores the chosen URI. Any other
         // result while assignRingtoneFlag is set clears the assignment and resets the spinner to
         // its first entry.
-        if (requestCode == 33 && resultCode == -1) {
+        if (requestCode == 33 && resultCode == RESULT_OK) {
             ringtoneUri = dataIntent.getData();
         } else if (assignRingtoneFlag) {
             ringtoneUri = null;
@@ -1542,10 +1492,9 @@ WaveformView.WaveformListener {
         }
         this.mediaPlayer = null;
         this.handler.removeCallbacks(this.updateRunnable);
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            // 0 is PhoneStateListener.LISTEN_NONE.
-            telephonyManager.listen(this.callStateListener, 0);
+            telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_NONE);
         }
         if (this.tempPath != null) {
             try {
@@ -1568,8 +1517,8 @@ WaveformView.WaveformListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent msg) {
-        // 62 is KeyEvent.KEYCODE_SPACE, so the space key plays from the start marker.
-        if (keyCode == 62) {
+        // The space key plays from the start marker.
+        if (keyCode == KeyEvent.KEYCODE_SPACE) {
             this.playFromPos(this.startPos);
             return true;
         }
@@ -1627,7 +1576,7 @@ WaveformView.WaveformListener {
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            if (state == 1) {
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 if (RingdroidEditActivity.this.mediaPlayer != null) {
                     try {
                         if (RingdroidEditActivity.this.mediaPlayer.isPlaying()) {
@@ -1640,7 +1589,7 @@ WaveformView.WaveformListener {
                     catch (Exception e) {
                     }
                 }
-            } else if (state == 0 && RingdroidEditActivity.this.wasPlayingBeforeCall) {
+            } else if (state == TelephonyManager.CALL_STATE_IDLE && RingdroidEditActivity.this.wasPlayingBeforeCall) {
                 RingdroidEditActivity.this.wasPlayingBeforeCall = false;
                 RingdroidEditActivity.this.mediaPlayer.start();
             }
@@ -1671,7 +1620,7 @@ WaveformView.WaveformListener {
         public void onClick(View v) {
             RingdroidEditActivity.this.stopPlayback();
             final Dialog saveDialog = new Dialog(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.style.CustomStyle);
-            saveDialog.requestWindowFeature(1);
+            saveDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             saveDialog.setContentView(fortune.audiocutter.audioeditor.R.layout.trim_saveas_dialog);
             RingdroidEditActivity.this.okButton = (Button)saveDialog.findViewById(fortune.audiocutter.audioeditor.R.id.merge_ok);
             RingdroidEditActivity.this.cancelButton = (Button)saveDialog.findViewById(fortune.audiocutter.audioeditor.R.id.merge_cancel);
@@ -1707,7 +1656,7 @@ WaveformView.WaveformListener {
 		                // Ask before overwriting an existing trimmed file.
 		                if (MainActivity.audioFileExists("Trimmed", RingdroidEditActivity.this.songName)) {
 		                    final Dialog alertDialog = new Dialog(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.style.CustomStyle);
-		                    alertDialog.requestWindowFeature(1);
+		                    alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		                    alertDialog.setContentView(fortune.audiocutter.audioeditor.R.layout.alert);
 		                    Button cancelButton = (Button)alertDialog.findViewById(fortune.audiocutter.audioeditor.R.id.cf_cancel);
 		                    Button okButton = (Button)alertDialog.findViewById(fortune.audiocutter.audioeditor.R.id.cf_ok);
@@ -1811,35 +1760,35 @@ WaveformView.WaveformListener {
             catch (Exception e) {
                 e.printStackTrace();
             }
-             Toast toast2;
+             Toast toast;
             if (startPos >= endPos || endPos > songLen || startPos > songLen) {
 
                 if (startPos > endPos) {
-                    toast2 = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_greater_end_time, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_greater_end_time, Toast.LENGTH_LONG);
                 }
                 else if (startPos == endPos) {
-                    toast2 = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_equal_end_time, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_equal_end_time, Toast.LENGTH_LONG);
                 }
                 else if (startPos > songLen) {
-                    toast2 = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_time_larger_audio_len, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_time_larger_audio_len, Toast.LENGTH_LONG);
                 }
                 else if (endPos > songLen) {
-                    toast2 = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.end_time_larger_s_len, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.end_time_larger_s_len, Toast.LENGTH_LONG);
                 }
                 else {
-                    toast2 = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.selected_duration_very_less, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.selected_duration_very_less, Toast.LENGTH_LONG);
                 }
             }
             else if (endPos - startPos < 100l) {
-            	toast2 = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.selected_duration_very_less, Toast.LENGTH_LONG);
+            	toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.selected_duration_very_less, Toast.LENGTH_LONG);
 
             }
             else{
             	saveDialog.show();
             	return;
             }
-                toast2.setGravity(Gravity.TOP, 0, screenHeight/2);
-                toast2.show();
+                toast.setGravity(Gravity.TOP, 0, screenHeight/2);
+                toast.show();
         }
 
         class RingtoneTypeSelectListener
@@ -1871,10 +1820,9 @@ WaveformView.WaveformListener {
 
             @Override
             public void onClick(View v) {
-                InputMethodManager mgr = (InputMethodManager)RingdroidEditActivity.this.getSystemService("input_method");
-                // 1 is InputMethodManager.SHOW_IMPLICIT. The keyboard is requested whenever the
-                // name field is tapped.
-                mgr.showSoftInput(RingdroidEditActivity.this.filenameEdit, 1);
+                InputMethodManager mgr = (InputMethodManager)RingdroidEditActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
+                // The keyboard is requested whenever the name field is tapped.
+                mgr.showSoftInput(RingdroidEditActivity.this.filenameEdit, InputMethodManager.SHOW_IMPLICIT);
             }
         }
 
@@ -1890,7 +1838,7 @@ WaveformView.WaveformListener {
             // Prefills the four fields from the end label and limits them to 0–23, 0–59, 0–59 and
             // 0–999.
             final Dialog pickerDialog = new Dialog(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.style.CustomStyle);
-            pickerDialog.requestWindowFeature(1);
+            pickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             pickerDialog.setContentView(fortune.audiocutter.audioeditor.R.layout.timepicker);
             String[] parts = RingdroidEditActivity.this.endText.getText().toString().split(":");
             final EditText hourEditText = (EditText)pickerDialog.findViewById(fortune.audiocutter.audioeditor.R.id.hour);
@@ -1928,7 +1876,7 @@ WaveformView.WaveformListener {
                         Toast toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.end_time_zero, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.TOP, 0, RingdroidEditActivity.this.screenHeight / 2);
                         toast.show();
-                    } else if ((double)duration < timeTypedMs) {
+                    } else if (duration < timeTypedMs) {
                         Toast toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.end_time_larger_s_len, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.TOP, 0, RingdroidEditActivity.this.screenHeight / 2);
                         toast.show();
@@ -1963,7 +1911,7 @@ WaveformView.WaveformListener {
         @Override
         public void onClick(View v) {
             final Dialog pickerDialog = new Dialog(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.style.CustomStyle);
-            pickerDialog.requestWindowFeature(1);
+            pickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             pickerDialog.setContentView(fortune.audiocutter.audioeditor.R.layout.timepicker);
             String[] parts = RingdroidEditActivity.this.startText.getText().toString().split(":");
             final EditText hourEditText = (EditText)pickerDialog.findViewById(fortune.audiocutter.audioeditor.R.id.hour);
@@ -1986,22 +1934,22 @@ WaveformView.WaveformListener {
 
                 @Override
                 public void onClick(View arg0) {
-                    long durartion;
+                    long duration;
                     double timeTypedMs = RingdroidEditActivity.this.parseTimeFields(hourEditText.getText().toString(), minuteEditText.getText().toString(), secondEditText.getText().toString(), millisecondEditText.getText().toString());
                     try {
-                        durartion = Math.round(Double.parseDouble(RingdroidEditActivity.this.formatPixelTime(RingdroidEditActivity.this.maxPos)) * 1000.0);
+                        duration = Math.round(Double.parseDouble(RingdroidEditActivity.this.formatPixelTime(RingdroidEditActivity.this.maxPos)) * 1000.0);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
-                        durartion = 0;
+                        duration = 0;
                     }
                     // A start equal to or past the song length is refused; unlike the end picker,
                     // 0 is allowed.
-                    if (timeTypedMs == (double)durartion) {
+                    if (timeTypedMs == duration) {
                         Toast toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_time_equal_s_len, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.TOP, 0, RingdroidEditActivity.this.screenHeight / 2);
                         toast.show();
-                    } else if (timeTypedMs > (double)durartion) {
+                    } else if (timeTypedMs > duration) {
                         Toast toast = Toast.makeText(RingdroidEditActivity.this, fortune.audiocutter.audioeditor.R.string.start_time_larger_s_len, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.TOP, 0, RingdroidEditActivity.this.screenHeight / 2);
                         toast.show();
@@ -2062,8 +2010,8 @@ WaveformView.WaveformListener {
             // stopped, it focuses the end marker and centres on it.
             if (RingdroidEditActivity.this.isPlaying) {
                 int newPos = RingdroidEditActivity.this.mediaPlayer.getCurrentPosition() + 5000;
-                if (newPos > RingdroidEditActivity.this.playEndPos) {
-                    newPos = RingdroidEditActivity.this.playEndPos;
+                if (newPos > RingdroidEditActivity.this.playEndMsec) {
+                    newPos = RingdroidEditActivity.this.playEndMsec;
                 }
                 RingdroidEditActivity.this.mediaPlayer.seekTo(newPos);
             } else {
@@ -2113,8 +2061,8 @@ WaveformView.WaveformListener {
             // stopped, it focuses the start marker and centres on it.
             if (RingdroidEditActivity.this.isPlaying) {
                 int newPos = RingdroidEditActivity.this.mediaPlayer.getCurrentPosition() + RingdroidEditActivity.this.playStartOffset - 5000;
-                if (newPos < RingdroidEditActivity.this.playStartPos) {
-                    newPos = RingdroidEditActivity.this.playStartPos;
+                if (newPos < RingdroidEditActivity.this.playStartMsec) {
+                    newPos = RingdroidEditActivity.this.playStartMsec;
                 }
                 RingdroidEditActivity.this.mediaPlayer.seekTo(newPos - RingdroidEditActivity.this.playStartOffset);
             } else {
