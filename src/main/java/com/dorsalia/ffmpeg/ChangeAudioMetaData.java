@@ -89,7 +89,7 @@ public class ChangeAudioMetaData extends Service {
         c.startService(intent);
         // This path is read before the thread starts and goes to -progress, where the command
         // writes its progress.
-        final String progress = servicestart.getAudioProgressfromTextFile();
+        final String progress = servicestart.getProgressFilePath();
         new Thread(new Runnable()
         {
             public void run()

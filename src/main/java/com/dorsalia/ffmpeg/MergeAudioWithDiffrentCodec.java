@@ -55,7 +55,7 @@ public class MergeAudioWithDiffrentCodec extends mergeAudiosamecodec
 		Intent i=new Intent(context,progressService.class);
 		i.putExtra("totaltime",""+TotalTime);
 		context.startService(i);
-		final String progress = servicestart.getAudioProgressfromTextFile();
+		final String progress = servicestart.getProgressFilePath();
 
 		// Every input is decoded and joined by the concat filter, which brings them to one sample
 		// rate and layout; with transition "1" each one first gets a fade in and a fade out.

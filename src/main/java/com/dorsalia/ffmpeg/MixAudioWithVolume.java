@@ -145,7 +145,7 @@ public class MixAudioWithVolume extends Service
 
         context.startService(obj1);
         // ffmpeg writes its -progress output to this path.
-        final String FILE_PATH=servicestart.getAudioProgressfromTextFile();
+        final String FILE_PATH=servicestart.getProgressFilePath();
         // ffmpeg blocks until it finishes, so it runs on its own thread rather than on the main
         // thread that calls onStartCommand.
         Thread t = new Thread(new Runnable()

@@ -103,7 +103,7 @@ Notification myNotification;
         obj.putExtra("totaltime", mediaDuration);
         con2.startService(obj);
 
-        final String FILE_PATH=servicestart.getAudioProgressfromTextFile();
+        final String FILE_PATH=servicestart.getProgressFilePath();
 
         Thread th = new Thread(new Runnable() {
 

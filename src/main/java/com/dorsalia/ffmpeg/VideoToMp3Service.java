@@ -72,7 +72,7 @@ public class VideoToMp3Service extends Service
 		Intent i=new Intent(VideoToMp3Service.this,progressService.class);
 		i.putExtra("totaltime",total_time);
 		startService(i);	
-		final String progress = servicestart.getAudioProgressfromTextFile();
+		final String progress = servicestart.getProgressFilePath();
 		
 		// Any codec name containing "Copy" takes the stream-copy path, and quality is ignored.
 		// Otherwise quality must look like "<value>_<mode>", and a string without "_" throws here.

@@ -85,7 +85,7 @@ public class convertAudioFormat extends Service {
 			  Intent i=new Intent(context,progressService.class);
 			  i.putExtra("totaltime",total_time);
 			  context.startService(i);
-		      final String progress = servicestart.getAudioProgressfromTextFile();
+		      final String progress = servicestart.getProgressFilePath();
 		   
 	     
 	    new Thread(new Runnable() 

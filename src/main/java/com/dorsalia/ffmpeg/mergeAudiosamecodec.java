@@ -88,7 +88,7 @@ public class mergeAudiosamecodec extends Service
 		// The progress service receives the summed length in milliseconds as a string.
 		i.putExtra("totaltime",""+TotalTime);
         context.startService(i);
-		final String progress = servicestart.getAudioProgressfromTextFile();
+		final String progress = servicestart.getProgressFilePath();
 
 		new Thread(new Runnable() 
 		{						

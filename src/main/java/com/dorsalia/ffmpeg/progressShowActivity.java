@@ -442,7 +442,7 @@ public class progressShowActivity extends Activity {
 		if (this.backpressafter) {
 			try {
 				final File videofile = new File(
-						servicestart.getAudioProgressfromTextFile());
+						servicestart.getProgressFilePath());
 				// The log file sits in the same directory as the progress file.
 				final File logFile = new File(videofile.getParent().toString()
 						+ "/AudEditor.txt");
@@ -686,7 +686,7 @@ public class progressShowActivity extends Activity {
 
 				try {
 					final File videofile = new File(
-							servicestart.getAudioProgressfromTextFile());
+							servicestart.getProgressFilePath());
 					final File logFile = new File(videofile.getParent()
 							.toString() + "/AudEditor.txt");
 					if (videofile.exists()) {

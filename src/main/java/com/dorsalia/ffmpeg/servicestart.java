@@ -44,7 +44,7 @@ public class servicestart extends Service {
     long endtime, starttime;
     int counter = 0, id;
     static String extension = "mp3";
-    static String substring = "00";
+    static String lastOutTimeMs = "00";
     Settings settings;
     public static boolean flag_complete;
     Notification myNotification;
@@ -70,12 +70,12 @@ public class servicestart extends Service {
         nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
 
-        // Android 8.0 and later need a channel before notifying; importance 3 is
-        // IMPORTANCE_DEFAULT. Older versions build through NotificationCompat without a channel.
+        // Android 8.0 and later need a channel before notifying; older versions build
+        // through NotificationCompat without a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//Oreo
 
             String channelId = "default";
-            NotificationChannel channel = new NotificationChannel(channelId, "hello", 3);
+            NotificationChannel channel = new NotificationChannel(channelId, "hello", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("hello");
             channel.enableLights(true);
             channel.setShowBadge(true);
@@ -125,9 +125,9 @@ public class servicestart extends Service {
         settings.SetSuccessFlagVideo(23);
         // Reset so progresscal reports 0 until the new job writes its first out_time_ms; "00"
         // parses to 0.
-        substring = "00";
+        lastOutTimeMs = "00";
         try {
-            // getAudioProgressfromTextFile creates its own folder, so the progress file can be
+            // getProgressFilePath creates its own folder, so the progress file can be
             // made before CreateAudioDirectory runs. An IOException here is only logged, and the
             // job still starts.
             createfile();
@@ -169,16 +169,15 @@ public class servicestart extends Service {
 
 
             // The extension is the text after the last "." of the path. With no dot, lastIndexOf
-            // returns -1 and the whole trimmed path becomes the extension. getAudioPath reads this
+            // returns -1 and the whole trimmed path becomes the extension. getTrimmedPath reads this
             // static field, so it must be set before that call.
             extension = song_url.trim().substring(song_url.trim().lastIndexOf(".") + 1, song_url.trim().length());
             // "3gpp" input is written with a ".3gp" extension.
             if (extension.equals("3gpp")) {
-                extension = null;
                 extension = "3gp";
             }
 
-            outputpath = getAudioPath(songname);
+            outputpath = getTrimmedPath(songname);
 
             startTriming(startt, endt, song_url, songname);
 
@@ -189,7 +188,6 @@ public class servicestart extends Service {
             // Required for merge; getMergeAudioPath appends it to the output name.
             extension = intent.getStringExtra("mext");
             if (extension.equals("3gpp")) {
-                extension = null;
                 extension = "3gp";
             }
             outputpath = getMergeAudioPath(songname);
@@ -208,7 +206,7 @@ public class servicestart extends Service {
                 // imageurl was supplied.
                 extension = "mp3";
                 extension = audiopath.trim().substring(audiopath.trim().lastIndexOf(".") + 1, audiopath.trim().length());
-                outputpath = getConvertFormatePath(title);
+                outputpath = getMetadataChangedPath(title);
                 imageurl = intent.getStringExtra("imageurl");
                 genere = intent.getStringExtra("genere");
                 year = intent.getStringExtra("year");
@@ -340,7 +338,7 @@ public class servicestart extends Service {
                 while (true) {
 
                     try {
-                        readFile(getAudioProgressfromTextFile());
+                        readFile(getProgressFilePath());
                     } catch (Exception e) {
                     }
 
@@ -432,13 +430,13 @@ public class servicestart extends Service {
             }
             input.close();
             // If no out_time_ms line arrived since the last truncation, complete is still {""} and
-            // complete[1] throws. The catch then leaves substring, the file and flag_complete as
+            // complete[1] throws. The catch then leaves lastOutTimeMs, the file and flag_complete as
             // they were.
-            substring = complete[1];
-            Progressing(substring);
+            lastOutTimeMs = complete[1];
+            getLastOutTime(lastOutTimeMs);
 
             // Emptying the file after each read means the next poll sees only lines written since
-            // then. The last out_time_ms survives between reads in substring.
+            // then. The last out_time_ms survives between reads in lastOutTimeMs.
             freeFile();
 
             // The last line of a finished ffmpeg progress block reads progress=end.
@@ -454,7 +452,7 @@ public class servicestart extends Service {
         try {
 
             // Opening a PrintWriter on the file truncates it, so this leaves it empty.
-            PrintWriter pw = new PrintWriter(new File(getAudioProgressfromTextFile()));
+            PrintWriter pw = new PrintWriter(new File(getProgressFilePath()));
             pw.print("");
             pw.close();
         } catch (Exception e) {
@@ -463,7 +461,7 @@ public class servicestart extends Service {
         }
     }
 
-    public static void freeAudioFile() {
+    public static void clearCommandFile() {
         try {
 
             PrintWriter pw = new PrintWriter(new File(MergeActivity.getCommandFilePath()));
@@ -503,7 +501,7 @@ public class servicestart extends Service {
                 while (true) {
 
                     try {
-                        readFile(getAudioProgressfromTextFile());
+                        readFile(getProgressFilePath());
                     } catch (Exception e) {
                     }
 
@@ -587,7 +585,7 @@ public class servicestart extends Service {
                 while (true) {
 
                     try {
-                        readFile(getAudioProgressfromTextFile());
+                        readFile(getProgressFilePath());
                     } catch (Exception e) {
                     }
 
@@ -610,7 +608,7 @@ public class servicestart extends Service {
                         settings.SetSuccessFlagVideo(1);
                         outputpath = null;
                         // Also empties the MergeActivity command file after a merge finishes.
-                        freeAudioFile();
+                        clearCommandFile();
                         try {
                             AudioUtils.selectedSongs = AudioFile.loadAllAudio(MainActivity.instance);
                         } catch (Exception e) {
@@ -691,7 +689,7 @@ public class servicestart extends Service {
             public void run() {
                 while (true) {
                     try {
-                        readFile(getAudioProgressfromTextFile());
+                        readFile(getProgressFilePath());
                     } catch (Exception e) {
                     }
 
@@ -776,7 +774,7 @@ public class servicestart extends Service {
             public void run() {
                 while (true) {
                     try {
-                        readFile(getAudioProgressfromTextFile());
+                        readFile(getProgressFilePath());
                     } catch (Exception e) {
                     }
 
@@ -843,30 +841,30 @@ public class servicestart extends Service {
     /**
      * Returns the latest out_time_ms text kept by readFile; the argument is ignored.
      */
-    public static String Progressing(String substring) {
-        return servicestart.substring;
+    public static String getLastOutTime(String ignored) {
+        return servicestart.lastOutTimeMs;
     }
 
 
 
 
     /**
-     * Parameters bind by position. From onStartCommand, song_title holds the full output path,
-     * outputpaths holds the title, and song_name holds the mix_according_duration value. Each
-     * extra below therefore gets the value its key names.
+     * From onStartCommand, mixedPath holds the full output path from getMixedPath, songTitle the
+     * bare name and mixAccordingDuration the mix_according_duration value. Each extra below gets
+     * the value its key names.
      */
-    public void MixAudio(List<String> list, String firstsongvolume, String secondsongvolume, String song_title,
-                         String outputpaths, String song_name, String start_time1, String start_time2, String end_time1, String end_time2) {
+    public void MixAudio(List<String> list, String firstsongvolume, String secondsongvolume, String mixedPath,
+                         String songTitle, String mixAccordingDuration, String start_time1, String start_time2, String end_time1, String end_time2) {
 
 
         Intent intent = new Intent(this, MixAudioWithVolume.class);
 
         intent.putExtra("firstsongvolume", firstsongvolume);
         intent.putExtra("secondsongvolume", secondsongvolume);
-        intent.putExtra("song_title", outputpaths);
+        intent.putExtra("song_title", songTitle);
         intent.putStringArrayListExtra("path", (ArrayList<String>) list);
-        intent.putExtra("outputpath", song_title);
-        intent.putExtra("mix_according_duration", song_name);
+        intent.putExtra("outputpath", mixedPath);
+        intent.putExtra("mix_according_duration", mixAccordingDuration);
 
         // for trimming
         intent.putExtra("start_time1", (start_time1) + "");
@@ -889,7 +887,7 @@ public class servicestart extends Service {
             public void run() {
                 while (true) {
                     try {
-                        readFile(getAudioProgressfromTextFile());
+                        readFile(getProgressFilePath());
                     } catch (Exception e) {
                     }
 
@@ -949,7 +947,7 @@ public class servicestart extends Service {
     }
 
     public void createfile() throws IOException {
-        new File(getAudioProgressfromTextFile()).createNewFile();
+        new File(getProgressFilePath()).createNewFile();
 
     }
 
@@ -1066,7 +1064,7 @@ public class servicestart extends Service {
                 while (true) {
 
                     try {
-                        readFile(getAudioProgressfromTextFile());
+                        readFile(getProgressFilePath());
                     } catch (Exception e) {
                     }
 
@@ -1136,7 +1134,7 @@ public class servicestart extends Service {
         double val = 0;
         double percent = 0;
         try {
-            double d2 = Double.parseDouble(Progressing("return"));
+            double d2 = Double.parseDouble(getLastOutTime("return"));
             long time = Long.parseLong(progressService.TotalTime);
 
 
@@ -1157,7 +1155,7 @@ public class servicestart extends Service {
      */
     public static void CreateAudioDirectory() {
         String path = null;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             path = Environment.getExternalStorageDirectory().getAbsolutePath() +
                     "/" + "AudioEditorCutter";
@@ -1206,8 +1204,8 @@ public class servicestart extends Service {
      * "song" with extension "3gp" gives .../AudioEditorCutter/Trimmed/song.3gp.
      */
     @TargetApi(9)
-    public static String getAudioPath(String outputname) {
-        if (Build.VERSION.SDK_INT >= 19) {
+    public static String getTrimmedPath(String outputname) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             File dirs = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
                     "/" + "AudioEditorCutter" + "/" + "Trimmed");
@@ -1254,8 +1252,8 @@ public class servicestart extends Service {
      * Single progress file ".AudEditor.txt" in the root folder, shared by every job, readFile and
      * freeFile. The leading dot keeps it out of normal directory listings.
      */
-    public static String getAudioProgressfromTextFile() {
-        if (Build.VERSION.SDK_INT >= 19) {
+    public static String getProgressFilePath() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             File dirs = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
                     "/" + "AudioEditorCutter");
@@ -1306,8 +1304,8 @@ public class servicestart extends Service {
      * must be set first.
      */
     @TargetApi(9)
-    public static String getConvertFormatePath(String outputname) {
-        if (Build.VERSION.SDK_INT >= 19) {
+    public static String getMetadataChangedPath(String outputname) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             File dirs = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/" + "AudioEditorCutter" + "/" + "MetadataChanged");
@@ -1361,7 +1359,7 @@ public class servicestart extends Service {
      */
     @TargetApi(9)
     public static String getConvertedPath(String outputname, String format) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             File dirs = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
                     "/" + "AudioEditorCutter" + "/" + "Format Conversion");
@@ -1413,7 +1411,7 @@ public class servicestart extends Service {
      * Output goes under "Merged" with the static extension, which must be set first.
      */
     public static String getMergeAudioPath(String outputname) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             File dirs = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
                     "/" + "AudioEditorCutter" + "/" + "Merged");
@@ -1463,7 +1461,7 @@ public class servicestart extends Service {
      */
     public static String getMixedPath(String outputname) {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             File dirs = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
                     "/" + "AudioEditorCutter" + "/" + "Mixed");
@@ -1514,7 +1512,7 @@ public class servicestart extends Service {
      */
     @TargetApi(9)
     public static String getVideoToMp3Path(String outputname, String ext) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 
             File dirs = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +

@@ -624,7 +624,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		try{
 			// The sibling AudEditor.txt next to the progress file is removed as well.
-			File trim = new File(servicestart.getAudioProgressfromTextFile());
+			File trim = new File(servicestart.getProgressFilePath());
 			File trimTemp = new File(trim.getParent().toString()+"/AudEditor.txt");
 			if(trim.exists()){
 				trim.delete();
