@@ -75,12 +75,11 @@ public class progressShowActivity extends Activity {
 	LinearLayout listBtn, homeBtn, share_btn;
 	ImageView icon;
 	private LinearLayout nativeAdContainer;
-	boolean unusedFlag = false;
 	Button btnCancel;
 	Bitmap bitmap = null;
 	RelativeLayout progresLayout;
 	LinearLayout topActionButton;
-	int id, id1, id2, id3, id4, id5, id6;
+	int trimPid, mergePid, metadataPid, convertPid, mixPid, codecMergePid;
 	private boolean cheak_click_cancel = false;
 	Settings settings;
 	private Handler mHandler = new Handler();
@@ -252,7 +251,7 @@ public class progressShowActivity extends Activity {
 				// button either aborts the job or plays the result.
 				if (btnCancel.getTag().equals("cancel")) {
 					cheak_click_cancel = true;
-					testDeleteFile(MyResources.strname);
+					deleteFileAndMediaRow(MyResources.strname);
 					btnCancel.setVisibility(View.GONE);
 					MyResources.Myoutputpath = "";
 					// Kill the separate processes the encoding services run in
@@ -261,34 +260,34 @@ public class progressShowActivity extends Activity {
 					for (int i = 0; i < runningServices.size(); i++) {
 						if (runningServices.get(i).process
 								.contains("service1")) {
-							id = runningServices.get(i).pid;
+							trimPid = runningServices.get(i).pid;
 						}
 						if (runningServices.get(i).process
 								.contains("service2")) {
-							id1 = runningServices.get(i).pid;
+							mergePid = runningServices.get(i).pid;
 						}
 						if (runningServices.get(i).process
 								.contains("service3")) {
-							id2 = runningServices.get(i).pid;
+							metadataPid = runningServices.get(i).pid;
 						}
 						if (runningServices.get(i).process
 								.contains("service4")) {
-							id3 = runningServices.get(i).pid;
+							convertPid = runningServices.get(i).pid;
 						}
 						if (runningServices.get(i).process
 								.contains("service5")) {
-							id4 = runningServices.get(i).pid;
+							mixPid = runningServices.get(i).pid;
 						}
 						if (runningServices.get(i).process.contains("service6")) {
-							id5 = runningServices.get(i).pid;
+							codecMergePid = runningServices.get(i).pid;
 						}
 					}
-					android.os.Process.killProcess(id);
-					android.os.Process.killProcess(id1);
-					android.os.Process.killProcess(id2);
-					android.os.Process.killProcess(id3);
-					android.os.Process.killProcess(id4);
-					android.os.Process.killProcess(id5);
+					android.os.Process.killProcess(trimPid);
+					android.os.Process.killProcess(mergePid);
+					android.os.Process.killProcess(metadataPid);
+					android.os.Process.killProcess(convertPid);
+					android.os.Process.killProcess(mixPid);
+					android.os.Process.killProcess(codecMergePid);
 
 					Intent ii = new Intent(progressShowActivity.this, servicestart.class);
 
@@ -306,9 +305,9 @@ public class progressShowActivity extends Activity {
 					stopService(ii5);
 					stopService(ii6);
 
-					mHandler.removeCallbacks((Runnable) null);
+					mHandler.removeCallbacks(null);
 
-					// Flag 2 is what ends the polling loop in dosomething; the static progress is
+					// Flag 2 is what ends the polling loop in pollProgress; the static progress is
 					// reset so the next job starts at 0.
 					settings.SetSuccessFlagVideo(2);
 					mProgressStatus = 0;
@@ -350,7 +349,7 @@ public class progressShowActivity extends Activity {
 			}
 		});
 
-		dosomething();
+		pollProgress();
 
 		appzGrid = (GridView) findViewById(R.id.appzGrid);
 		appzGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -441,14 +440,14 @@ public class progressShowActivity extends Activity {
 		// file and its log are removed before leaving.
 		if (this.backpressafter) {
 			try {
-				final File videofile = new File(
+				final File progressFile = new File(
 						servicestart.getProgressFilePath());
 				// The log file sits in the same directory as the progress file.
-				final File logFile = new File(videofile.getParent().toString()
+				final File logFile = new File(progressFile.getParent().toString()
 						+ "/AudEditor.txt");
-				if (videofile.exists()) {
-					videofile.delete();
-					scanMediaCard(videofile.toString());
+				if (progressFile.exists()) {
+					progressFile.delete();
+					scanMediaCard(progressFile.toString());
 				}
 				if (logFile.exists()) {
 					logFile.delete();
@@ -529,7 +528,7 @@ public class progressShowActivity extends Activity {
 	 * directory cannot be listed.
 	 */
 	public static File[] scanvideo() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MergedVideos");
 			if (!dir.exists()) {
 				dir.mkdirs();
@@ -588,7 +587,7 @@ public class progressShowActivity extends Activity {
 	 * Removes both the file and its MediaStore row, matched on the DATA path, so the media library
 	 * does not list a file that is gone.
 	 */
-	public void testDeleteFile(String path) {
+	public void deleteFileAndMediaRow(String path) {
 		File file = new File(path);
 		file.delete();
 
@@ -603,7 +602,7 @@ public class progressShowActivity extends Activity {
 		return (int) (input * getResources().getDisplayMetrics().density + 0.5f);
 	}
 
-	public void dosomething() {
+	public void pollProgress() {
 		Thread timer = new Thread() {
 			@Override
 			public void run() {
@@ -653,7 +652,6 @@ public class progressShowActivity extends Activity {
 							progBar.setProgress(progressPercent);
 							mProgressStatus = progBar.getProgress();
 							text.setText(progBar.getProgress() + "%");
-							boolean flag = unusedFlag;
 						}
 					});
 					try {
@@ -668,12 +666,12 @@ public class progressShowActivity extends Activity {
 				try {
 					// File.delete removes a directory only when it is empty; otherwise this call
 					// leaves it in place.
-					File tempFilter = new File(MainActivity.getAppDirectoryPath());
-					tempFilter.delete();
+					File appDirectory = new File(MainActivity.getAppDirectoryPath());
+					appDirectory.delete();
 					progressShowActivity.context.getContentResolver().delete(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-							"_data=?", new String[] { tempFilter.toString() });
-					scanMediaCard(tempFilter.toString());
+							"_data=?", new String[] { appDirectory.toString() });
+					scanMediaCard(appDirectory.toString());
 				} catch (Exception ignored) {
 				}
 
@@ -685,13 +683,13 @@ public class progressShowActivity extends Activity {
 				}
 
 				try {
-					final File videofile = new File(
+					final File progressFile = new File(
 							servicestart.getProgressFilePath());
-					final File logFile = new File(videofile.getParent()
+					final File logFile = new File(progressFile.getParent()
 							.toString() + "/AudEditor.txt");
-					if (videofile.exists()) {
-						videofile.delete();
-						scanMediaCard(videofile.toString());
+					if (progressFile.exists()) {
+						progressFile.delete();
+						scanMediaCard(progressFile.toString());
 					}
 					if (logFile.exists()) {
 						logFile.delete();
@@ -705,7 +703,7 @@ public class progressShowActivity extends Activity {
 				try {
 					if (new File(MyResources.strname).exists()) {
 						// progressHanler was created with the activity on the main thread, so this
-						// runnable can touch views even though dosomething's thread posts it.
+						// runnable can touch views even though pollProgress's thread posts it.
 						progressHanler.post(new Runnable() {
 							public void run() {
 								Notification myNotification;
@@ -747,8 +745,7 @@ public class progressShowActivity extends Activity {
 								}
 								// A fixed id means each finished job replaces the previous
 								// completion notification rather than stacking.
-								final int id2 = 1;
-								notificationManager.notify(id2, myNotification);
+								notificationManager.notify(1, myNotification);
 
 								// Switching the tag to "play" makes the cancel button's handler
 								// take the playback branch from now on.
