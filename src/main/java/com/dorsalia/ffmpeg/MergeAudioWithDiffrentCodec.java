@@ -19,14 +19,14 @@ public class MergeAudioWithDiffrentCodec extends mergeAudiosamecodec
 	{
 		TotalTime=0;
 		List<Long> durations=new ArrayList<Long>();
-		MediaMetadataRetriever rt2 = new MediaMetadataRetriever();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		for(int i=0;i<audiolist.size();i++)
 		{
 			String total_time = null;
 			try
 			{
-				rt2.setDataSource(audiolist.get(i));
-				total_time = rt2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				retriever.setDataSource(audiolist.get(i));
+				total_time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 				// When metadata has no duration, a muted MediaPlayer supplies one in ms.
 				if(total_time==null)
 				{

@@ -168,11 +168,10 @@ public class convertAudioFormat extends Service {
 		NotificationManager mnm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);	
 		// On API 26+ the "default" channel must exist before a notification can use it. The
 		// notification is posted under id 0 and also used for startForeground under id 200.
-		if(Build.VERSION.SDK_INT>=26)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 		{
           int importance = NotificationManager.IMPORTANCE_DEFAULT;
-		  NotificationChannel mChannel = null;
-		  mChannel = new NotificationChannel("default", "hello", importance);
+		  NotificationChannel mChannel = new NotificationChannel("default", "hello", importance);
 		  mChannel.setDescription("hello");
 		  mChannel.enableLights(true);
 		  mChannel.setShowBadge(true);

@@ -23,7 +23,7 @@ public class mergeAudiosamecodec extends Service
 {
 	Notification myNotification;
 	static long TotalTime;
-	static List<String> totalTime=new ArrayList<String>();
+	static List<String> audioList=new ArrayList<String>();
 	/**
 	 * Reports the outcome to SucessFlagGetService tagged "audio": 2 for success, 3 for failure.
 	 */
@@ -45,19 +45,19 @@ public class mergeAudiosamecodec extends Service
 		TotalTime = 0;
 		String  total_time = "";
 		
-		MediaMetadataRetriever rt2 = new MediaMetadataRetriever();
-		for(int i=0;i<totalTime.size();i++)
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		for(int i=0;i<audioList.size();i++)
 		{
 			try 
 	    	{	   
-				rt2.setDataSource(totalTime.get(i));
-	    		total_time = rt2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				retriever.setDataSource(audioList.get(i));
+	    		total_time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 	    		
 	    		// When metadata has no duration, a muted MediaPlayer supplies one in ms.
 	    		if(total_time==null)
 	    		{
                     MediaPlayer  player = new MediaPlayer();
-                    player.setDataSource(totalTime.get(i));
+                    player.setDataSource(audioList.get(i));
 	    		    player.prepare();
 	    		    player.setVolume(0, 0);
 	    		    player.start();
@@ -124,11 +124,10 @@ public class mergeAudiosamecodec extends Service
 		NotificationManager mnm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);	
 		// On API 26+ the "default" channel must exist before a notification can use it. The
 		// notification is posted under id 0 and also used for startForeground under id 200.
-		if(Build.VERSION.SDK_INT>=26)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 		{
           int importance = NotificationManager.IMPORTANCE_DEFAULT;
-		  NotificationChannel mChannel = null;
-		  mChannel = new NotificationChannel("default", "hello", importance);
+		  NotificationChannel mChannel = new NotificationChannel("default", "hello", importance);
 		  mChannel.setDescription("hello");
 		  mChannel.enableLights(true);
 		  mChannel.setShowBadge(true);
@@ -169,11 +168,11 @@ public class mergeAudiosamecodec extends Service
 	{
 		// The old list is emptied, then replaced by the intent's list. If "audiolist" is missing,
 		// the field becomes null and MergeAudio throws on its size.
-		totalTime.clear();
+		audioList.clear();
 		final String filepath=intent.getStringExtra("filepath");
 		final String outputpath=intent.getStringExtra("audiopath");
 		final String title=intent.getStringExtra("song_title");
-		totalTime=intent.getStringArrayListExtra("audiolist");
+		audioList=intent.getStringArrayListExtra("audiolist");
 		
 		MergeAudio(filepath, mergeAudiosamecodec.this, outputpath, title);
 		// The service is not restarted after its process is killed, so this method never sees a
