@@ -34,8 +34,8 @@ public class AudioCopyProcess extends Service {
         context.startService(callintent);
     }
 
-    public void Stopservice1() {
-        stop1();
+    public void stopservice_self() {
+        stop();
     }
 
     @Override
@@ -58,7 +58,6 @@ public class AudioCopyProcess extends Service {
         extension = path.trim().substring(
                 path.trim().lastIndexOf(".") + 1, path.trim().length());
         if (extension.equals("3gpp")) {
-            extension = null;
             extension = "3gp";
         }
 
@@ -132,7 +131,7 @@ public class AudioCopyProcess extends Service {
                     String[] command = {"-i", input_path, "-t", endtime, "-vn", "-c:a", "copy", "-y", output_path};
 
                     if (Videokit.getInstance().process(command)) {
-                        Stopservice1();
+                        stopservice_self();
                         GiveFlagValueForCal(context, 2);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                     } else {
@@ -143,7 +142,7 @@ public class AudioCopyProcess extends Service {
                     String[] command = {"-i", input_path, "-ss", startTime, "-t", endtime, "-vn", "-c:a", "copy", "-y", output_path};
 
                     if (Videokit.getInstance().process(command)) {
-                        Stopservice1();
+                        stopservice_self();
                         GiveFlagValueForCal(context, 2);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                     } else {
@@ -155,7 +154,7 @@ public class AudioCopyProcess extends Service {
         }).start();
     }
 
-    public void stop1() {
+    public void stop() {
         stopSelf();
     }
 }

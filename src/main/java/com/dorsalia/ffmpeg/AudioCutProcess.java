@@ -35,8 +35,8 @@ public class AudioCutProcess extends Service {
         context.startService(callintent);
     }
 
-    public void Stopservice1() {
-        stop1();
+    public void stopservice_self() {
+        stop();
     }
 
     @Override
@@ -53,7 +53,6 @@ public class AudioCutProcess extends Service {
         extension = path.trim().substring(
                 path.trim().lastIndexOf(".") + 1, path.trim().length());
         if (extension.equals("3gpp")) {
-            extension = null;
             extension = "3gp";
         }
 
@@ -154,7 +153,7 @@ public class AudioCutProcess extends Service {
                         String[] command2 = {"-i", input_path, "-ss", startTime, "-t", endtime, "-vn", "-c:a", "copy", "-y", output_path};
 
                         if (Videokit.getInstance().process(command2)) {
-                            Stopservice1();
+                            stopservice_self();
                             GiveFlagValueForCal(context, 2);
                             sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                             // Returning skips the shared failure report at the bottom; a failed
@@ -199,25 +198,25 @@ public class AudioCutProcess extends Service {
 
                                 if (Videokit.getInstance().process(command3)) {
                                     GiveFlagValueForCal(context, 2);
-                                    Stopservice1();
+                                    stopservice_self();
                                     sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                                     return;
                                 } else {
                                     GiveFlagValueForCal(context, 3);
-                                    Stopservice1();
+                                    stopservice_self();
                                     sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                                     return;
                                 }
 
                             } else {
                                 GiveFlagValueForCal(context, 3);
-                                Stopservice1();
+                                stopservice_self();
                                 sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                                 return;
                             }
                         } else {
                             GiveFlagValueForCal(context, 3);
-                            Stopservice1();
+                            stopservice_self();
                             sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                             return;
                         }
@@ -227,7 +226,7 @@ public class AudioCutProcess extends Service {
                         String[] command1 = {"-i", input_path, "-t", startTime, "-vn", "-c:a", "copy", "-y", output_path};
                         if (Videokit.getInstance().process(command1)) {
                             GiveFlagValueForCal(context, 2);
-                            Stopservice1();
+                            stopservice_self();
                             sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                             return;
                         }
@@ -240,7 +239,7 @@ public class AudioCutProcess extends Service {
         }).start();
     }
 
-    public void stop1() {
+    public void stop() {
         stopSelf();
     }
 

@@ -49,8 +49,8 @@ public class AudioPasteProcess extends Service {
         c.startService(intent);
     }
 
-    public void Stopservice1() {
-        stop1();
+    public void stopservice_self() {
+        stop();
     }
 
     @Override
@@ -69,7 +69,6 @@ public class AudioPasteProcess extends Service {
         extension = input_path.trim().substring(input_path.trim().lastIndexOf(".") + 1, input_path.trim().length());
         // "3gpp" is stored as "3gp" so the temp files get that extension.
         if (extension.equals("3gpp")) {
-            extension = null;
             extension = "3gp";
         }
         outputpath = AudioUtils.getTempFilePath("paste" + System.currentTimeMillis(), extension);
@@ -141,23 +140,22 @@ public class AudioPasteProcess extends Service {
 
                 // Insert the copied audio at end_time, between the two parts of the input
                 if (!endtime.equals("00:00:00.000") && end_time < duration) {
-                    String copy_audio_path1 = copy_audio_path;
 
                     String firstpart_endtime = AudioUtils.formatTime(end_time);
                     // Adds back the 500 taken off duration, so the second part runs to the file's
                     // end: for a 60000 ms file split at 20000, it starts at 20000 and lasts 40000.
-                    String firstpart_duration = AudioUtils.formatTime(duration + 500 - end_time);
+                    String secondpart_duration = AudioUtils.formatTime(duration + 500 - end_time);
                     String firstpart_path = AudioUtils.getTempFilePath("part1", extension);
                     String secondpart_path = AudioUtils.getTempFilePath("part2", extension);
                     // Concat list order is part1, copied clip, part2; with no copy path, part1 is
                     // listed twice.
-                    MergeActivity.writeCommandFile("file '" + firstpart_path + "'\n" + "file '" + (copy_audio_path1 == null ? firstpart_path : copy_audio_path1) + "'\n" + "file '" + secondpart_path + "'\n");
-                    String outpath = MergeActivity.getCommandFilePath();
+                    MergeActivity.writeCommandFile("file '" + firstpart_path + "'\n" + "file '" + (copy_audio_path == null ? firstpart_path : copy_audio_path) + "'\n" + "file '" + secondpart_path + "'\n");
+                    String commandFile = MergeActivity.getCommandFilePath();
                     // The && chain stops at the first failed command, so later cuts and the concat
                     // are skipped.
                     boolean success = (Videokit.getInstance().process(new String[]{"-i", input_path, "-t", firstpart_endtime, "-vn", "-c:a", "copy", "-y", firstpart_path }) &&
-                            Videokit.getInstance().process(new String[]{"-i", input_path, "-ss", endtime, "-t", firstpart_duration, "-vn", "-c:a", "copy", "-y", secondpart_path }) &&
-                            Videokit.getInstance().process(new String[]{"-f", "concat", "-i", outpath, "-codec", "copy", "-y", output_path }));
+                            Videokit.getInstance().process(new String[]{"-i", input_path, "-ss", endtime, "-t", secondpart_duration, "-vn", "-c:a", "copy", "-y", secondpart_path }) &&
+                            Videokit.getInstance().process(new String[]{"-f", "concat", "-i", commandFile, "-codec", "copy", "-y", output_path }));
                     if (!success) {
                         GiveFlagValueForCal(c, 3);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", c);
@@ -178,8 +176,8 @@ public class AudioPasteProcess extends Service {
                         mp3FileName2 = input_path;
                     }
                     MergeActivity.writeCommandFile("file '" + mp3FileName1 + "'\n" + "file '" + mp3FileName2 + "'\n");
-                    String outpath = MergeActivity.getCommandFilePath();
-                    if (!Videokit.getInstance().process(new String[]{"-f", "concat", "-i", outpath, "-codec", "copy", "-y", output_path }))
+                    String commandFile = MergeActivity.getCommandFilePath();
+                    if (!Videokit.getInstance().process(new String[]{"-f", "concat", "-i", commandFile, "-codec", "copy", "-y", output_path }))
                     {
                         GiveFlagValueForCal(c, 3);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", c);
@@ -188,7 +186,7 @@ public class AudioPasteProcess extends Service {
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", c);
                     }
                 }
-                Stopservice1();
+                stopservice_self();
             }
         }).start();
     }
@@ -197,10 +195,10 @@ public class AudioPasteProcess extends Service {
      * The broadcast is sent before the process kill, and it carries outputpath with the flag
      * "past".
      */
-    public void sendBroadCast(int pid, String message, String secondmessage, Context c) {
+    public void sendBroadCast(int pid, String broadcastValue, String status, Context c) {
         final Intent i = new Intent();
-        i.setAction(message);
-        i.putExtra("status", secondmessage);
+        i.setAction(broadcastValue);
+        i.putExtra("status", status);
         i.putExtra("input_path", outputpath);
         i.putExtra("flag", "past");
         c.sendBroadcast(i);
@@ -208,7 +206,7 @@ public class AudioPasteProcess extends Service {
         c.stopService(new Intent(c, AudioPasteProcess.class));
     }
 
-    public void stop1() {
+    public void stop() {
         AudioPasteProcess.this.stopSelf();
     }
 }

@@ -59,7 +59,7 @@ Notification myNotification;
 
     }
 
-    public static void CutVideoSegments(String videoPath, String minTime, String maxTime, final Context con1, String audioName, String songName)
+    public static void CutVideoSegments(String videoPath, String minTime, String maxTime, final Context context, String outputPath, String songName)
     {
 
         // This stays null if both the metadata read and the MediaPlayer fallback fail, and it is
@@ -92,16 +92,9 @@ Notification myNotification;
         } catch (Exception e) {
         }
 
-        final Context con2 = con1;
-        final String audioPath = videoPath;
-        final String new_audioname = audioName;
-        final String song_name = songName;
-        final String min_time = minTime;
-        final String max_time = maxTime;
-
-        Intent obj = new Intent(con2, progressService.class);
+        Intent obj = new Intent(context, progressService.class);
         obj.putExtra("totaltime", mediaDuration);
-        con2.startService(obj);
+        context.startService(obj);
 
         final String FILE_PATH=servicestart.getProgressFilePath();
 
@@ -110,38 +103,37 @@ Notification myNotification;
             @Override
             public void run() {
                 boolean flag;
-                String outpath = new_audioname;
                 // Only this exact start string skips -ss. Any other form of zero, such as
                 // "00:00:00", takes the seeking branch.
-                if (min_time.equalsIgnoreCase("00:00:00.000")) {
+                if (minTime.equalsIgnoreCase("00:00:00.000")) {
 
                     // -t sets the output length, not an end time. With -c:a copy the audio is
                     // copied without re-encoding, so the output container must accept the source
                     // codec.
                     flag = Videokit.getInstance().process(
-                            new String[]{"-progress",FILE_PATH, "-i", audioPath, "-metadata", "title=" + song_name,
+                            new String[]{"-progress",FILE_PATH, "-i", videoPath, "-metadata", "title=" + songName,
                                     "-metadata", "album=AudioTrim",
-                                    "-t", max_time, "-vn", "-c:a", "copy", "-y", outpath});
-                    // Stopservice1 is called only on the success path.
-                    if (flag == true) {
-                        GiveFlagValueForCal(con2, 2);
-                        Stopservice1(con2);
+                                    "-t", maxTime, "-vn", "-c:a", "copy", "-y", outputPath});
+                    // stopservice_self is called only on the success path.
+                    if (flag) {
+                        GiveFlagValueForCal(context, 2);
+                        stopservice_self(context);
                     } else {
-                        GiveFlagValueForCal(con2, 3);
+                        GiveFlagValueForCal(context, 3);
 
                     }
                 } else {
                     // With -ss placed after -i, -t still counts from the seek point. For example,
                     // -ss 00:00:10 with -t 00:00:20 keeps 10 s to 30 s.
                     flag = Videokit.getInstance().process(
-                            new String[]{"-progress",FILE_PATH, "-i", audioPath, "-metadata", "title=" + song_name,
-                                    "-metadata", "album=AudioTrim", "-ss", min_time,
-                                    "-t", max_time, "-vn", "-c:a", "copy", "-y", outpath});
-                    if (flag == true) {
-                        GiveFlagValueForCal(con2, 2);
-                        Stopservice1(con2);
+                            new String[]{"-progress",FILE_PATH, "-i", videoPath, "-metadata", "title=" + songName,
+                                    "-metadata", "album=AudioTrim", "-ss", minTime,
+                                    "-t", maxTime, "-vn", "-c:a", "copy", "-y", outputPath});
+                    if (flag) {
+                        GiveFlagValueForCal(context, 2);
+                        stopservice_self(context);
                     } else {
-                        GiveFlagValueForCal(con2, 3);
+                        GiveFlagValueForCal(context, 3);
 
                     }
 
@@ -153,10 +145,10 @@ Notification myNotification;
 
     }
     
-    public static void Stopservice1(Context c)
+    public static void stopservice_self(Context c)
     {
         TrimSegments s = (TrimSegments) c;
-        s.stop1();
+        s.stop();
     }
 
 	@Override
@@ -228,7 +220,7 @@ Notification myNotification;
 		return START_NOT_STICKY;
 	}
 
-	public void stop1()
+	public void stop()
 	{
 		stopSelf();
 	}

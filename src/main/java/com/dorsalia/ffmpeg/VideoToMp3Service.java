@@ -46,16 +46,14 @@ public class VideoToMp3Service extends Service
 			// double and truncates it to 1500. A missing extra still throws from the fallback.
 			start_time=Long.parseLong(intent.getStringExtra("sTime"));
 		} catch (NumberFormatException e) {
-           long value = (long)Double.parseDouble(intent.getStringExtra("sTime"));
-           start_time=value;
+           start_time=(long)Double.parseDouble(intent.getStringExtra("sTime"));
 		}
 		
 		
 		try {
 			end_time=Long.parseLong(intent.getStringExtra("eTime"));
 		} catch (NumberFormatException e) {
-			long  value1 = (long)Double.parseDouble(intent.getStringExtra("eTime"));
-			end_time= value1; 
+			end_time=(long)Double.parseDouble(intent.getStringExtra("eTime"));
 		
 		}
 		
@@ -161,7 +159,7 @@ public class VideoToMp3Service extends Service
 			    if(Videokit.getInstance().process(new String[]{"-progress",input_progress,"-i",input_path,"-metadata","title="+song_title,"-metadata","album="+"VideoToMp3","-ss",start_time,"-t",end_time,"-vn","-acodec","mp3","-b:a",bitrate,"-y",output_path}))
 			    {
 			    	GiveFlagValueForCal(context, 2);
-					stop1();
+					stop();
 			 	}
 				else
 				{
@@ -186,7 +184,7 @@ public class VideoToMp3Service extends Service
 			    if(Videokit.getInstance().process(new String[]{"-progress",input_progress,"-i",input_path,"-metadata","title="+song_title,"-metadata","album="+"VideoToMp3","-ss",start_time,"-t",end_time,"-vn","-acodec","mp3","-q:a",qulality,"-y",output_path}))
 			    {
 			    	GiveFlagValueForCal(context, 2);
-					stop1();
+					stop();
 			 	}
 				else
 				{
@@ -211,7 +209,7 @@ public class VideoToMp3Service extends Service
 			    if(Videokit.getInstance().process(new String[]{"-progress",input_progress,"-i",input_path,"-metadata","title="+song_title,"-metadata","album="+"VideoToMp3","-ss",start_time,"-t",end_time,"-vn","-acodec","copy","-y",output_path}))
 			    {
 			    	GiveFlagValueForCal(context, 2);
-					stop1();
+					stop();
 			 	}
 				else
 				{
@@ -224,7 +222,7 @@ public class VideoToMp3Service extends Service
 		
 	}
 
-	public void stop1()
+	public void stop()
 	{
 		stopSelf();
 	}
