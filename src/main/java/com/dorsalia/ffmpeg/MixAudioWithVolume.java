@@ -70,11 +70,6 @@ public class MixAudioWithVolume extends Service
         final String song1 = audio_list_paths.get(0);
         final String song2 = audio_list_paths.get(1);
 
-        final float vol_firstsong = firstvolume;
-        final float vol_secondsong = secondvolume;
-        final Context context_ = context;
-        final String song_title_copy = song_title;
-        final String duration = choice;
 
         try
         {
@@ -124,7 +119,7 @@ public class MixAudioWithVolume extends Service
             }
 
             // Only the "longest" mode goes on to read the second file.
-            if (duration.equals("longest"))
+            if (choice.equals("longest"))
             {
 
             } else
@@ -139,7 +134,7 @@ public class MixAudioWithVolume extends Service
 
         // The total is passed as a millisecond string. For example, with "longest", files of
         // 180000 ms and 120000 ms give "300000".
-        Intent obj1 = new Intent(context_, progressService.class);
+        Intent obj1 = new Intent(context, progressService.class);
 
         obj1.putExtra("totaltime", TotalTime + "");
 
@@ -154,7 +149,7 @@ public class MixAudioWithVolume extends Service
             public void run()
             {
                 boolean audio_merge_status = false;
-                if (duration.equals("longest"))
+                if (choice.equals("longest"))
                 {
                     // Each input is cut to [start, end] seconds and its timestamps are reset to
                     // zero, so both tracks start together in amix. The volume factor is then
@@ -178,14 +173,14 @@ public class MixAudioWithVolume extends Service
                                                             + end_song2
                                                             + ",asetpts=PTS-STARTPTS[aud2];"
                                                             + "[aud1]volume="
-                                                            + vol_firstsong
+                                                            + firstvolume
                                                             + "[a0];"
                                                             + "[aud2]volume="
-                                                            + vol_secondsong
+                                                            + secondvolume
                                                             + "[a1];"
                                                             + "[a0][a1]amix=inputs=2:duration=longest[out]",
                                                     "-map", "[out]", "-vn", "-acodec", "libmp3lame","-ac", "2",
-                                                    "-metadata", "title=" + song_title_copy, "-metadata", "album=AudioMix", "-y", outputPath
+                                                    "-metadata", "title=" + song_title, "-metadata", "album=AudioMix", "-y", outputPath
                                             });
                 } else
                 {
@@ -209,24 +204,24 @@ public class MixAudioWithVolume extends Service
                                                             + end_song2
                                                             + ",asetpts=PTS-STARTPTS[aud2];"
                                                             + "[aud1]volume="
-                                                            + vol_firstsong
+                                                            + firstvolume
                                                             + "[a0];"
                                                             + "[aud2]volume="
-                                                            + vol_secondsong
+                                                            + secondvolume
                                                             + "[a1];"
                                                             + "[a0][a1]amix=inputs=2:duration=shortest[out]",
                                                     "-map", "[out]", "-vn", "-acodec", "libmp3lame","-ac", "2",
-                                                    "-metadata", "title=" + song_title_copy, "-metadata", "album=AudioMix", "-y", outputPath
+                                                    "-metadata", "title=" + song_title, "-metadata", "album=AudioMix", "-y", outputPath
                                             });
                 }
 
-                if (true == audio_merge_status)
-                    GiveFlagValueForCal(context_, 2);
+                if (audio_merge_status)
+                    GiveFlagValueForCal(context, 2);
                 else
                 {
-                    GiveFlagValueForCal(context_, 3);
+                    GiveFlagValueForCal(context, 3);
                 }
-                stopservice_self(context_);
+                stopservice_self(context);
             }
         });
         t.start();
@@ -238,9 +233,8 @@ public class MixAudioWithVolume extends Service
      */
     static float roundFormate(float value)
     {
-        String v = "" + String.format(Locale.US, "%.2f", value);
-        float rate = Float.parseFloat(v);
-        return rate;
+        String v = String.format(Locale.US, "%.2f", value);
+        return Float.parseFloat(v);
     }
 
     public static void stopservice_self(Context context)
@@ -311,11 +305,11 @@ public class MixAudioWithVolume extends Service
         // present and numeric, or onStartCommand throws.
         ArrayList<String> audio_songs_path = intent.getStringArrayListExtra("path");
 
-        String fs_volrw = intent.getStringExtra("firstsongvolume");
-        String fs_vol2 = intent.getStringExtra("secondsongvolume");
+        String firstVolumeText = intent.getStringExtra("firstsongvolume");
+        String secondVolumeText = intent.getStringExtra("secondsongvolume");
 
-        String st1rw = intent.getStringExtra("start_time1");
-        String st2rw = intent.getStringExtra("start_time2");
+        String start1 = intent.getStringExtra("start_time1");
+        String start2 = intent.getStringExtra("start_time2");
         String end1 = intent.getStringExtra("end_time1");
         String end2 = intent.getStringExtra("end_time2");
         // Dividing by 1000 and casting truncates to whole seconds. For example, "35900" becomes
@@ -324,15 +318,15 @@ public class MixAudioWithVolume extends Service
         end_song2 = (int) (Double.parseDouble(end2) / 1000);
 
 
-        s_time1 = (int) (Double.parseDouble(st1rw) / 1000);
-        s_time2 = (int) (Double.parseDouble(st2rw) / 1000);
+        s_time1 = (int) (Double.parseDouble(start1) / 1000);
+        s_time2 = (int) (Double.parseDouble(start2) / 1000);
         try
         {
             // Volumes arrive as percentages, so 75 becomes 0.75. If either value fails to parse,
             // both fall back to 0.5.
-            firstsongvolume = Float.parseFloat(fs_volrw);
+            firstsongvolume = Float.parseFloat(firstVolumeText);
 
-            secondsongvolume = Float.parseFloat(fs_vol2);
+            secondsongvolume = Float.parseFloat(secondVolumeText);
             firstsongvolume = roundFormate(firstsongvolume / 100);
             secondsongvolume = roundFormate(secondsongvolume / 100);
         } catch (Exception t)
