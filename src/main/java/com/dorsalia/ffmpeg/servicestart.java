@@ -35,14 +35,14 @@ import java.util.concurrent.TimeUnit;
 /**
  * Front end for every audio job. onStartCommand picks a worker service by the "flag" extra, opens
  * progressShowActivity, and starts a thread that polls the progress file and the success flag in
- * Settings until the job ends. outputpath, extension, counter and id are shared by all jobs, so a
+ * Settings until the job ends. outputpath, extension, counter and workerPid are shared by all jobs, so a
  * job started before the previous one ends overwrites them.
  */
 public class servicestart extends Service {
     String audiopath, outputpath, title, startt, endt;
     String firstsongvolume, secondsongvolume, song_url, songname, imageurl, albumname, artistname, genere, year, tracknumber, disknumber;
     long endtime, starttime;
-    int counter = 0, id;
+    int counter = 0, workerPid;
     static String extension = "mp3";
     static String lastOutTimeMs = "00";
     Settings settings;
@@ -347,7 +347,7 @@ public class servicestart extends Service {
                     // file, reset the flag to 1 and stop this service. This is the only way out of
                     // the loop.
                     if (settings.getSuccessFlagVideo() == 2) {
-                        android.os.Process.killProcess(id);
+                        android.os.Process.killProcess(workerPid);
                         counter = 0;
                         try {
 
@@ -376,7 +376,7 @@ public class servicestart extends Service {
                             List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(1000);
                             for (int i = 0; i < services.size(); i++) {
                                 if ((services.get(i).process.contains("service6"))) {
-                                    id = services.get(i).pid;
+                                    workerPid = services.get(i).pid;
                                 }
                             }
                         }
@@ -389,7 +389,7 @@ public class servicestart extends Service {
                         // pass take the completion branch and leave the loop.
                         if (settings.getSuccessFlagVideo() == 3) {
 
-                            android.os.Process.killProcess(id);
+                            android.os.Process.killProcess(workerPid);
                             counter = 0;
                             extension = "mp3";
                             settings.SetSuccessFlagVideo(2);
@@ -506,7 +506,7 @@ public class servicestart extends Service {
                     }
 
                     if (settings.getSuccessFlagVideo() == 2) {
-                        android.os.Process.killProcess(id);
+                        android.os.Process.killProcess(workerPid);
                         counter = 0;
                         try {
 
@@ -532,7 +532,7 @@ public class servicestart extends Service {
                             for (int i = 0; i < services.size(); i++) {
                                 // Trim worker: process name contains "service1".
                                 if ((services.get(i).process.contains("service1"))) {
-                                    id = services.get(i).pid;
+                                    workerPid = services.get(i).pid;
                                 }
                             }
                         }
@@ -540,7 +540,7 @@ public class servicestart extends Service {
 
                         if (settings.getSuccessFlagVideo() == 3) {
 
-                            android.os.Process.killProcess(id);
+                            android.os.Process.killProcess(workerPid);
                             counter = 0;
                             extension = "mp3";
                             settings.SetSuccessFlagVideo(2);
@@ -590,7 +590,7 @@ public class servicestart extends Service {
                     }
 
                     if (settings.getSuccessFlagVideo() == 2) {
-                        android.os.Process.killProcess(id);
+                        android.os.Process.killProcess(workerPid);
                         counter = 0;
 
                         try {
@@ -627,14 +627,14 @@ public class servicestart extends Service {
                             for (int i = 0; i < services.size(); i++) {
                                 // Merge worker: process name contains "service2".
                                 if ((services.get(i).process.contains("service2"))) {
-                                    id = services.get(i).pid;
+                                    workerPid = services.get(i).pid;
                                 }
                             }
                         }
                         Thread.sleep(100);
                         if (settings.getSuccessFlagVideo() == 3) {
 
-                            android.os.Process.killProcess(id);
+                            android.os.Process.killProcess(workerPid);
                             counter = 0;
                             extension = "mp3";
                             settings.SetSuccessFlagVideo(2);
@@ -694,7 +694,7 @@ public class servicestart extends Service {
                     }
 
                     if (settings.getSuccessFlagVideo() == 2) {
-                        android.os.Process.killProcess(id);
+                        android.os.Process.killProcess(workerPid);
                         counter = 0;
                         int i = 0;
                         while (i < 4) {
@@ -722,14 +722,14 @@ public class servicestart extends Service {
                             for (int i = 0; i < services.size(); i++) {
                                 // Metadata worker: process name contains "service3".
                                 if ((services.get(i).process.contains("service3"))) {
-                                    id = services.get(i).pid;
+                                    workerPid = services.get(i).pid;
                                 }
                             }
                         }
                         Thread.sleep(100);
                         if (settings.getSuccessFlagVideo() == 3) {
 
-                            android.os.Process.killProcess(id);
+                            android.os.Process.killProcess(workerPid);
                             counter = 0;
                             extension = "mp3";
                             settings.SetSuccessFlagVideo(2);
@@ -779,7 +779,7 @@ public class servicestart extends Service {
                     }
 
                     if (settings.getSuccessFlagVideo() == 2) {
-                        android.os.Process.killProcess(id);
+                        android.os.Process.killProcess(workerPid);
                         counter = 0;
 
                         try {
@@ -808,7 +808,7 @@ public class servicestart extends Service {
                             for (int i = 0; i < services.size(); i++) {
                                 // Format conversion worker: process name contains "service4".
                                 if ((services.get(i).process.contains("service4"))) {
-                                    id = services.get(i).pid;
+                                    workerPid = services.get(i).pid;
                                 }
                             }
                         }
@@ -816,7 +816,7 @@ public class servicestart extends Service {
 
                         if (settings.getSuccessFlagVideo() == 3) {
 
-                            android.os.Process.killProcess(id);
+                            android.os.Process.killProcess(workerPid);
                             counter = 0;
                             extension = "mp3";
                             settings.SetSuccessFlagVideo(2);
@@ -892,7 +892,7 @@ public class servicestart extends Service {
                     }
 
                     if (settings.getSuccessFlagVideo()== 2) {
-                        android.os.Process.killProcess(id);
+                        android.os.Process.killProcess(workerPid);
                         counter = 0;
                         try {
 
@@ -919,14 +919,14 @@ public class servicestart extends Service {
                             for (int i = 0; i < services.size(); i++) {
                                 // Mix worker: process name contains "service5".
                                 if ((services.get(i).process.contains("service5"))) {
-                                    id = services.get(i).pid;
+                                    workerPid = services.get(i).pid;
                                 }
                             }
                         }
                         Thread.sleep(700);
                         if (settings.getSuccessFlagVideo() == 3) {
 
-                            android.os.Process.killProcess(id);
+                            android.os.Process.killProcess(workerPid);
                             counter = 0;
                             extension = "mp3";
                             settings.SetSuccessFlagVideo(2);
@@ -1069,7 +1069,7 @@ public class servicestart extends Service {
                     }
 
                     if (settings.getSuccessFlagVideo() == 2) {
-                        android.os.Process.killProcess(id);
+                        android.os.Process.killProcess(workerPid);
                         counter = 0;
 
                         try {
@@ -1099,14 +1099,14 @@ public class servicestart extends Service {
                                 // Video-to-audio worker: process name contains
                                 // "video_to_mp3_process".
                                 if ((services.get(i).process.contains("video_to_mp3_process"))) {
-                                    id = services.get(i).pid;
+                                    workerPid = services.get(i).pid;
                                 }
                             }
                         }
                         Thread.sleep(700);
                         if (settings.getSuccessFlagVideo() == 3) {
 
-                            android.os.Process.killProcess(id);
+                            android.os.Process.killProcess(workerPid);
                             counter = 0;
                             extension = "mp3";
                             settings.SetSuccessFlagVideo(2);
