@@ -35,7 +35,7 @@ public class CheckAudioCodecInsideVideo extends Service{
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		// locate this service's own process so it can be killed once the result is broadcast
-		String my_code_name = "video_audio_codec";
+		String processMarker = "video_audio_codec";
 		// The list is capped at 1000 entries, so the marker process is only found if it is among
 		// them.
 		List<ActivityManager.RunningServiceInfo> rs = ((ActivityManager) this.getSystemService(ACTIVITY_SERVICE)).getRunningServices(1000);
@@ -45,7 +45,7 @@ public class CheckAudioCodecInsideVideo extends Service{
 			ActivityManager.RunningServiceInfo r = rs.get(i);
 			
 			// Matches by substring, so any process name containing the marker counts.
-			if(r.process.contains(my_code_name))
+			if(r.process.contains(processMarker))
 			{
 				process_id = r.pid;
 			}

@@ -188,7 +188,7 @@ public class progressShowActivity extends Activity {
 		play.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String music = MyResources.strname;
+				String music = MyResources.outputPath;
 				try {
 					PlayerState.playlist = MediaUtils.loadSongs(progressShowActivity.this);
 					// The player position is set by exact path match against the freshly loaded
@@ -251,7 +251,7 @@ public class progressShowActivity extends Activity {
 				// button either aborts the job or plays the result.
 				if (btnCancel.getTag().equals("cancel")) {
 					cheak_click_cancel = true;
-					deleteFileAndMediaRow(MyResources.strname);
+					deleteFileAndMediaRow(MyResources.outputPath);
 					btnCancel.setVisibility(View.GONE);
 					MyResources.Myoutputpath = "";
 					// Kill the separate processes the encoding services run in
@@ -312,7 +312,7 @@ public class progressShowActivity extends Activity {
 					settings.SetSuccessFlagVideo(2);
 					mProgressStatus = 0;
 				} else {
-					String music = MyResources.strname;
+					String music = MyResources.outputPath;
 					try {
 						PlayerState.playlist = MediaUtils.loadSongs(progressShowActivity.this);
 						for (int i = 0; i < PlayerState.playlist.size(); i++) {
@@ -644,9 +644,9 @@ public class progressShowActivity extends Activity {
 								strn = strn + ".";
 							}
 							notifyDots = strn;
-							File filename = new File(MyResources.strname);
+							File filename = new File(MyResources.outputPath);
 							textName.setText(filename.getName());
-							textprevPath.setText(MyResources.strname);
+							textprevPath.setText(MyResources.outputPath);
 							// The progress value is truncated, not rounded: 42.9 shows as 42%.
 							progressPercent = (int) servicestart.progresscal();
 							progBar.setProgress(progressPercent);
@@ -701,7 +701,7 @@ public class progressShowActivity extends Activity {
 				// The completion UI and notification appear only if the output file exists. A
 				// cancelled job has already deleted it, so nothing is shown.
 				try {
-					if (new File(MyResources.strname).exists()) {
+					if (new File(MyResources.outputPath).exists()) {
 						// progressHanler was created with the activity on the main thread, so this
 						// runnable can touch views even though pollProgress's thread posts it.
 						progressHanler.post(new Runnable() {
@@ -850,11 +850,11 @@ public class progressShowActivity extends Activity {
 		}.execute();
 	}
 
-	public Uri getFileallUri(String id, File filename) {
+	public Uri getShareUri(String packageName, File filename) {
 		Uri filed_uri=null;
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				filed_uri = FileProvider.getUriForFile(progressShowActivity.this, id + ".provider", filename);
+				filed_uri = FileProvider.getUriForFile(progressShowActivity.this, packageName + ".provider", filename);
 			} else {
 				filed_uri = Uri.fromFile(filename);
 			}
@@ -868,11 +868,11 @@ public class progressShowActivity extends Activity {
 	View.OnClickListener share_event = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			File docFile = new File(MyResources.strname.toString());
+			File docFile = new File(MyResources.outputPath.toString());
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND)
 					.setType("audio/*");
 			intent.putExtra(Intent.EXTRA_STREAM,
-					getFileallUri(getPackageName(), docFile));
+					getShareUri(getPackageName(), docFile));
 			startActivity(Intent.createChooser(intent,
 					getString(R.string.share_to_text)));
 		}
@@ -883,29 +883,29 @@ public class progressShowActivity extends Activity {
 	 * Names are compared ignoring case.
 	 */
 	void setTone(String RingtoneString) {
-		File f = new File(MyResources.strname);
+		File f = new File(MyResources.outputPath);
 		if (!f.exists()) {
 			return;
 		}
 
 		if (RingtoneString.equalsIgnoreCase("Default Ringtone")) {
-			AudioUtils.setAsSystemSound(MyResources.strname,
+			AudioUtils.setAsSystemSound(MyResources.outputPath,
 					3, progressShowActivity.context);
 		} else if (RingtoneString.equalsIgnoreCase("Default Alarm")) {
-			AudioUtils.setAsSystemSound(MyResources.strname,
+			AudioUtils.setAsSystemSound(MyResources.outputPath,
 					1, progressShowActivity.context);
 		} else if (RingtoneString.equalsIgnoreCase("Default Notification")) {
-			AudioUtils.setAsSystemSound(MyResources.strname,
+			AudioUtils.setAsSystemSound(MyResources.outputPath,
 					2, progressShowActivity.context);
 		} else if (RingtoneString.equalsIgnoreCase("Contact Ringtone")) {
-			File audiofile = new File(MyResources.strname);
+			File audiofile = new File(MyResources.outputPath);
 			if (RingdroidEditActivity.ringtoneUri != null
 					&& audiofile.exists()) {
 				ContentValues values = new ContentValues();
 				// Writes the output path into the picked contact's custom_ringtone column. The URI
 				// is then cleared so it is applied only once.
 				values.put("custom_ringtone",
-						MyResources.strname);
+						MyResources.outputPath);
 				getContentResolver().update(
 						RingdroidEditActivity.ringtoneUri, values, null, null);
 				RingdroidEditActivity.ringtoneUri = null;

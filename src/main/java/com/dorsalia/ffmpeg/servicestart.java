@@ -329,8 +329,8 @@ public class servicestart extends Service {
         Intent dialogIntent = new Intent(this, progressShowActivity.class);
         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(dialogIntent);
-        MyResources.strVidPath = audiopath;
-        MyResources.strname = outputpath;
+        MyResources.inputPath = audiopath;
+        MyResources.outputPath = outputpath;
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -492,8 +492,8 @@ public class servicestart extends Service {
         Intent dialogIntent = new Intent(this, progressShowActivity.class);
         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(dialogIntent);
-        MyResources.strVidPath = audiopath;
-        MyResources.strname = outputpath;
+        MyResources.inputPath = audiopath;
+        MyResources.outputPath = outputpath;
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -576,8 +576,8 @@ public class servicestart extends Service {
         Intent dialogIntent = new Intent(this, progressShowActivity.class);
         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(dialogIntent);
-        MyResources.strVidPath = audiopath;
-        MyResources.strname = outputpath;
+        MyResources.inputPath = audiopath;
+        MyResources.outputPath = outputpath;
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -681,8 +681,8 @@ public class servicestart extends Service {
         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(dialogIntent);
         // The parameter shadows the field here, so this reads the field set in onStartCommand.
-        MyResources.strVidPath = this.audiopath;
-        MyResources.strname = outputpath;
+        MyResources.inputPath = this.audiopath;
+        MyResources.outputPath = outputpath;
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -766,8 +766,8 @@ public class servicestart extends Service {
         Intent dialogIntent = new Intent(this, progressShowActivity.class);
         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(dialogIntent);
-        MyResources.strVidPath = audiopath;
-        MyResources.strname = outputpath;
+        MyResources.inputPath = audiopath;
+        MyResources.outputPath = outputpath;
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -879,8 +879,8 @@ public class servicestart extends Service {
         Intent dialogIntent = new Intent(this, progressShowActivity.class);
         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(dialogIntent);
-        MyResources.strVidPath = audiopath;
-        MyResources.strname = outputpath;
+        MyResources.inputPath = audiopath;
+        MyResources.outputPath = outputpath;
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -1055,8 +1055,8 @@ public class servicestart extends Service {
         Intent dialogIntent = new Intent(this, progressShowActivity.class);
         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(dialogIntent);
-        MyResources.strVidPath = inputpath;
-        MyResources.strname = outputpath;
+        MyResources.inputPath = inputpath;
+        MyResources.outputPath = outputpath;
 
         Thread t = new Thread(new Runnable() {
             @Override
