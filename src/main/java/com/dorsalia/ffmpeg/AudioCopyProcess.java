@@ -27,7 +27,7 @@ public class AudioCopyProcess extends Service {
      * Reports an outcome code to SucessFlagGetService: this class sends 2 on success and 3 on
      * failure.
      */
-    public void GiveFlagValueForCal(Context context, int flag) {
+    public void reportSuccessFlag(Context context, int flag) {
         Intent callintent = new Intent(context, SucessFlagGetService.class);
         callintent.putExtra("flag", flag);
         callintent.putExtra("intent", "video");
@@ -132,10 +132,10 @@ public class AudioCopyProcess extends Service {
 
                     if (Videokit.getInstance().process(command)) {
                         stopservice_self();
-                        GiveFlagValueForCal(context, 2);
+                        reportSuccessFlag(context, 2);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                     } else {
-                        GiveFlagValueForCal(context, 3);
+                        reportSuccessFlag(context, 3);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                     }
                 } else {
@@ -143,10 +143,10 @@ public class AudioCopyProcess extends Service {
 
                     if (Videokit.getInstance().process(command)) {
                         stopservice_self();
-                        GiveFlagValueForCal(context, 2);
+                        reportSuccessFlag(context, 2);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                     } else {
-                        GiveFlagValueForCal(context, 3);
+                        reportSuccessFlag(context, 3);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                     }
                 }

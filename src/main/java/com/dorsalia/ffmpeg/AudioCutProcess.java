@@ -28,7 +28,7 @@ public class AudioCutProcess extends Service {
     private long start_time = 0;
     private String time = null;
 
-    public void GiveFlagValueForCal(Context context, int flag) {
+    public void reportSuccessFlag(Context context, int flag) {
         Intent callintent = new Intent(context, SucessFlagGetService.class);
         callintent.putExtra("flag", flag);
         callintent.putExtra("intent", "video");
@@ -154,7 +154,7 @@ public class AudioCutProcess extends Service {
 
                         if (Videokit.getInstance().process(command2)) {
                             stopservice_self();
-                            GiveFlagValueForCal(context, 2);
+                            reportSuccessFlag(context, 2);
                             sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                             // Returning skips the shared failure report at the bottom; a failed
                             // command falls through to it.
@@ -197,25 +197,25 @@ public class AudioCutProcess extends Service {
                                 String[] command3 = {"-f", "concat", "-i", commandFile, "-codec", "copy", "-y", output_path};
 
                                 if (Videokit.getInstance().process(command3)) {
-                                    GiveFlagValueForCal(context, 2);
+                                    reportSuccessFlag(context, 2);
                                     stopservice_self();
                                     sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                                     return;
                                 } else {
-                                    GiveFlagValueForCal(context, 3);
+                                    reportSuccessFlag(context, 3);
                                     stopservice_self();
                                     sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                                     return;
                                 }
 
                             } else {
-                                GiveFlagValueForCal(context, 3);
+                                reportSuccessFlag(context, 3);
                                 stopservice_self();
                                 sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                                 return;
                             }
                         } else {
-                            GiveFlagValueForCal(context, 3);
+                            reportSuccessFlag(context, 3);
                             stopservice_self();
                             sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                             return;
@@ -225,7 +225,7 @@ public class AudioCutProcess extends Service {
                         // start position doubles as its length because it counts from zero.
                         String[] command1 = {"-i", input_path, "-t", startTime, "-vn", "-c:a", "copy", "-y", output_path};
                         if (Videokit.getInstance().process(command1)) {
-                            GiveFlagValueForCal(context, 2);
+                            reportSuccessFlag(context, 2);
                             stopservice_self();
                             sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                             return;
@@ -233,7 +233,7 @@ public class AudioCutProcess extends Service {
                     }
                 }
                 // Reached only when the zero-start command or the keep-head command fails.
-                GiveFlagValueForCal(context, 3);
+                reportSuccessFlag(context, 3);
                 sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
             }
         }).start();

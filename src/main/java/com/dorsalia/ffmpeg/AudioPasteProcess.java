@@ -42,7 +42,7 @@ public class AudioPasteProcess extends Service {
     /**
      * Callers pass 2 after a successful paste and 3 after a failed one.
      */
-    public void GiveFlagValueForCal(Context c, int flag) {
+    public void reportSuccessFlag(Context c, int flag) {
         Intent intent = new Intent(c, SucessFlagGetService.class);
         intent.putExtra("flag", flag);
         intent.putExtra("intent", "video");
@@ -157,10 +157,10 @@ public class AudioPasteProcess extends Service {
                             Videokit.getInstance().process(new String[]{"-i", input_path, "-ss", endtime, "-t", secondpart_duration, "-vn", "-c:a", "copy", "-y", secondpart_path }) &&
                             Videokit.getInstance().process(new String[]{"-f", "concat", "-i", commandFile, "-codec", "copy", "-y", output_path }));
                     if (!success) {
-                        GiveFlagValueForCal(c, 3);
+                        reportSuccessFlag(c, 3);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", c);
                     } else {
-                        GiveFlagValueForCal(c, 2);
+                        reportSuccessFlag(c, 2);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", c);
                     }
                 } else {
@@ -179,10 +179,10 @@ public class AudioPasteProcess extends Service {
                     String commandFile = MergeActivity.getCommandFilePath();
                     if (!Videokit.getInstance().process(new String[]{"-f", "concat", "-i", commandFile, "-codec", "copy", "-y", output_path }))
                     {
-                        GiveFlagValueForCal(c, 3);
+                        reportSuccessFlag(c, 3);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", c);
                     } else {
-                        GiveFlagValueForCal(c, 2);
+                        reportSuccessFlag(c, 2);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", c);
                     }
                 }

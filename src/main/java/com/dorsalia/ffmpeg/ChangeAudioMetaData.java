@@ -13,7 +13,7 @@ import android.os.IBinder;
 public class ChangeAudioMetaData extends Service {
 
     // Method For Give Value Mean Process Is Done Or Not
-    public static void GiveFlagValueForCal(Context c, int flag) {
+    public static void reportSuccessFlag(Context c, int flag) {
         // Flag 2 means success and 3 failure. The "audio" tag sets these results apart from the
         // "video" ones sent by the paste service.
         Intent intent = new Intent(c, SucessFlagGetService.class);
@@ -101,9 +101,9 @@ public class ChangeAudioMetaData extends Service {
                         "-metadata:s:v", "comment=Cover (Front)", "-y", outpath });
 
                 if (success) {
-                    GiveFlagValueForCal(c, 2);
+                    reportSuccessFlag(c, 2);
                 } else {
-                    GiveFlagValueForCal(c, 3);
+                    reportSuccessFlag(c, 3);
                 }
                 stopservice_self(c);
             }

@@ -89,11 +89,11 @@ public class MergeAudioWithDiffrentCodec extends mergeAudiosamecodec
 			{
 				if(Videokit.getInstance().process(command.toArray(new String[0])))
 				{
-					GiveFlagValueForCal(context,2);
+					reportSuccessFlag(context,2);
 				}
 				else
 				{
-					GiveFlagValueForCal(context,3);
+					reportSuccessFlag(context,3);
 				}
 				((MergeAudioWithDiffrentCodec)context).stop();
 			}

@@ -49,7 +49,7 @@ public class MixAudioWithVolume extends Service
     /**
      * Sends the flag tagged "audio". MixAudio sends 2 when the mix succeeds and 3 when it fails.
      */
-    public static void GiveFlagValueForCal(final Context context, int flag)
+    public static void reportSuccessFlag(final Context context, int flag)
     {
         Intent obj = new Intent(context, SucessFlagGetService.class);
         obj.putExtra("flag", flag);
@@ -216,10 +216,10 @@ public class MixAudioWithVolume extends Service
                 }
 
                 if (audio_merge_status)
-                    GiveFlagValueForCal(context, 2);
+                    reportSuccessFlag(context, 2);
                 else
                 {
-                    GiveFlagValueForCal(context, 3);
+                    reportSuccessFlag(context, 3);
                 }
                 stopservice_self(context);
             }

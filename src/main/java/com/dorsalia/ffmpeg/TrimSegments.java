@@ -33,7 +33,7 @@ Notification myNotification;
     /**
      * The "video" tag separates these results from the "audio" results sent by MixAudioWithVolume.
      */
-    public static void GiveFlagValueForCal(final Context c, int val)
+    public static void reportSuccessFlag(final Context c, int val)
     {
     	Intent obj = new Intent(c, SucessFlagGetService.class);
     	obj.putExtra("flag", val);
@@ -116,10 +116,10 @@ Notification myNotification;
                                     "-t", maxTime, "-vn", "-c:a", "copy", "-y", outputPath});
                     // stopservice_self is called only on the success path.
                     if (flag) {
-                        GiveFlagValueForCal(context, 2);
+                        reportSuccessFlag(context, 2);
                         stopservice_self(context);
                     } else {
-                        GiveFlagValueForCal(context, 3);
+                        reportSuccessFlag(context, 3);
 
                     }
                 } else {
@@ -130,10 +130,10 @@ Notification myNotification;
                                     "-metadata", "album=AudioTrim", "-ss", minTime,
                                     "-t", maxTime, "-vn", "-c:a", "copy", "-y", outputPath});
                     if (flag) {
-                        GiveFlagValueForCal(context, 2);
+                        reportSuccessFlag(context, 2);
                         stopservice_self(context);
                     } else {
-                        GiveFlagValueForCal(context, 3);
+                        reportSuccessFlag(context, 3);
 
                     }
 

@@ -17,7 +17,7 @@ public class VideoToMp3Service extends Service
 	 * Reports the outcome to SucessFlagGetService tagged "video". Callers below pass 2 after a
 	 * successful ffmpeg run and 3 after a failed one.
 	 */
-	public static void GiveFlagValueForCal(Context context,int i)
+	public static void reportSuccessFlag(Context context,int i)
 	{
 		Intent i1=new Intent(context, SucessFlagGetService.class);
 		i1.putExtra("flag", i);
@@ -158,12 +158,12 @@ public class VideoToMp3Service extends Service
 			{
 			    if(Videokit.getInstance().process(new String[]{"-progress",input_progress,"-i",input_path,"-metadata","title="+song_title,"-metadata","album="+"VideoToMp3","-ss",start_time,"-t",end_time,"-vn","-acodec","mp3","-b:a",bitrate,"-y",output_path}))
 			    {
-			    	GiveFlagValueForCal(context, 2);
+			    	reportSuccessFlag(context, 2);
 					stop();
 			 	}
 				else
 				{
-					GiveFlagValueForCal(context, 3);
+					reportSuccessFlag(context, 3);
 			    }
 			}
 		}).start();		 
@@ -183,12 +183,12 @@ public class VideoToMp3Service extends Service
 			{
 			    if(Videokit.getInstance().process(new String[]{"-progress",input_progress,"-i",input_path,"-metadata","title="+song_title,"-metadata","album="+"VideoToMp3","-ss",start_time,"-t",end_time,"-vn","-acodec","mp3","-q:a",qulality,"-y",output_path}))
 			    {
-			    	GiveFlagValueForCal(context, 2);
+			    	reportSuccessFlag(context, 2);
 					stop();
 			 	}
 				else
 				{
-					GiveFlagValueForCal(context, 3);
+					reportSuccessFlag(context, 3);
 			    }
 			}
 		}).start();
@@ -208,12 +208,12 @@ public class VideoToMp3Service extends Service
 			{
 			    if(Videokit.getInstance().process(new String[]{"-progress",input_progress,"-i",input_path,"-metadata","title="+song_title,"-metadata","album="+"VideoToMp3","-ss",start_time,"-t",end_time,"-vn","-acodec","copy","-y",output_path}))
 			    {
-			    	GiveFlagValueForCal(context, 2);
+			    	reportSuccessFlag(context, 2);
 					stop();
 			 	}
 				else
 				{
-					GiveFlagValueForCal(context, 3);
+					reportSuccessFlag(context, 3);
 			    }
 			}
 		}).start();

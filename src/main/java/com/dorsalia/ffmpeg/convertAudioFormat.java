@@ -24,7 +24,7 @@ public class convertAudioFormat extends Service {
 	/**
 	 * Reports the outcome to SucessFlagGetService tagged "audio": 2 for success, 3 for failure.
 	 */
-	public static void GiveFlagValueForCal(Context context,int i)
+	public static void reportSuccessFlag(Context context,int i)
 	{
 		Intent i1=new Intent(context, SucessFlagGetService.class);
 		i1.putExtra("flag", i);
@@ -104,7 +104,7 @@ public class convertAudioFormat extends Service {
 						if (Videokit.getInstance().process(new String[] {"-progress",progress,"-i",audioPath, "-vn", "-c:a","aac", "-strict","experimental", "-metadata", "title="+title,"-metadata","album="+"Audioconvert","-y",outputPath}))
 					    {
 							
-							GiveFlagValueForCal(context,2);
+							reportSuccessFlag(context,2);
 							stopservice_self(context);
 							return;
 			            }
@@ -126,7 +126,7 @@ public class convertAudioFormat extends Service {
 						}
 						if (flag) 
 						{
-							GiveFlagValueForCal(context,2);
+							reportSuccessFlag(context,2);
 							stopservice_self(context);
 							return;
 					    }
@@ -140,14 +140,14 @@ public class convertAudioFormat extends Service {
 			    	// Any output extension other than m4a or aac is encoded with libmp3lame.
 			    	if(Videokit.getInstance().process(new String[] {"-progress",progress,"-i",audioPath, "-vn", "-acodec","libmp3lame", "-metadata", "title="+title,"-metadata","album="+"Audioconvert","-y",outputPath}))
 				    {
-			    		GiveFlagValueForCal(context,2);
+			    		reportSuccessFlag(context,2);
 						stopservice_self(context);
 						return;
 		            }
 				}
 			    // Reached only when the chosen ffmpeg call fails, because each success returns
 			    // early.
-			    GiveFlagValueForCal(context,3);
+			    reportSuccessFlag(context,3);
 			    stopservice_self(context);
 			    
 			}

@@ -27,7 +27,7 @@ public class mergeAudiosamecodec extends Service
 	/**
 	 * Reports the outcome to SucessFlagGetService tagged "audio": 2 for success, 3 for failure.
 	 */
-	public static void GiveFlagValueForCal(Context context,int i)
+	public static void reportSuccessFlag(Context context,int i)
 	{
 		Intent i1=new Intent(context, SucessFlagGetService.class);
 		i1.putExtra("flag", i);
@@ -98,11 +98,11 @@ public class mergeAudiosamecodec extends Service
 				// share codec and stream parameters.
 				if(Videokit.getInstance().process(new String[]{"-progress",progress,"-f","concat","-i",filePath,"-codec","copy","-metadata","title="+title,"-metadata","album="+"AudioMerge","-y",output_path}))
 				{
-					GiveFlagValueForCal(context,2);
+					reportSuccessFlag(context,2);
 				}
 				else
 				{
-					GiveFlagValueForCal(context,3);
+					reportSuccessFlag(context,3);
 				}
 				// Stop is requested after both success and failure.
 				mergeAudiosamecodec.stop_self(context);
