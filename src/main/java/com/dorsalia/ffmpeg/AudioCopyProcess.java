@@ -27,15 +27,15 @@ public class AudioCopyProcess extends Service {
      * Reports an outcome code to SucessFlagGetService: this class sends 2 on success and 3 on
      * failure.
      */
-    public void GiveFlagValueForCal(Context context, int flag) {
+    public void reportSuccessFlag(Context context, int flag) {
         Intent callintent = new Intent(context, SucessFlagGetService.class);
         callintent.putExtra("flag", flag);
         callintent.putExtra("intent", "video");
         context.startService(callintent);
     }
 
-    public void Stopservice1() {
-        stop1();
+    public void stopservice_self() {
+        stop();
     }
 
     @Override
@@ -58,7 +58,6 @@ public class AudioCopyProcess extends Service {
         extension = path.trim().substring(
                 path.trim().lastIndexOf(".") + 1, path.trim().length());
         if (extension.equals("3gpp")) {
-            extension = null;
             extension = "3gp";
         }
 
@@ -132,22 +131,22 @@ public class AudioCopyProcess extends Service {
                     String[] command = {"-i", input_path, "-t", endtime, "-vn", "-c:a", "copy", "-y", output_path};
 
                     if (Videokit.getInstance().process(command)) {
-                        Stopservice1();
-                        GiveFlagValueForCal(context, 2);
+                        stopservice_self();
+                        reportSuccessFlag(context, 2);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                     } else {
-                        GiveFlagValueForCal(context, 3);
+                        reportSuccessFlag(context, 3);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                     }
                 } else {
                     String[] command = {"-i", input_path, "-ss", startTime, "-t", endtime, "-vn", "-c:a", "copy", "-y", output_path};
 
                     if (Videokit.getInstance().process(command)) {
-                        Stopservice1();
-                        GiveFlagValueForCal(context, 2);
+                        stopservice_self();
+                        reportSuccessFlag(context, 2);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                     } else {
-                        GiveFlagValueForCal(context, 3);
+                        reportSuccessFlag(context, 3);
                         sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                     }
                 }
@@ -155,7 +154,7 @@ public class AudioCopyProcess extends Service {
         }).start();
     }
 
-    public void stop1() {
+    public void stop() {
         stopSelf();
     }
 }

@@ -28,15 +28,15 @@ public class AudioCutProcess extends Service {
     private long start_time = 0;
     private String time = null;
 
-    public void GiveFlagValueForCal(Context context, int flag) {
+    public void reportSuccessFlag(Context context, int flag) {
         Intent callintent = new Intent(context, SucessFlagGetService.class);
         callintent.putExtra("flag", flag);
         callintent.putExtra("intent", "video");
         context.startService(callintent);
     }
 
-    public void Stopservice1() {
-        stop1();
+    public void stopservice_self() {
+        stop();
     }
 
     @Override
@@ -53,7 +53,6 @@ public class AudioCutProcess extends Service {
         extension = path.trim().substring(
                 path.trim().lastIndexOf(".") + 1, path.trim().length());
         if (extension.equals("3gpp")) {
-            extension = null;
             extension = "3gp";
         }
 
@@ -154,8 +153,8 @@ public class AudioCutProcess extends Service {
                         String[] command2 = {"-i", input_path, "-ss", startTime, "-t", endtime, "-vn", "-c:a", "copy", "-y", output_path};
 
                         if (Videokit.getInstance().process(command2)) {
-                            Stopservice1();
-                            GiveFlagValueForCal(context, 2);
+                            stopservice_self();
+                            reportSuccessFlag(context, 2);
                             sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                             // Returning skips the shared failure report at the bottom; a failed
                             // command falls through to it.
@@ -198,26 +197,26 @@ public class AudioCutProcess extends Service {
                                 String[] command3 = {"-f", "concat", "-i", commandFile, "-codec", "copy", "-y", output_path};
 
                                 if (Videokit.getInstance().process(command3)) {
-                                    GiveFlagValueForCal(context, 2);
-                                    Stopservice1();
+                                    reportSuccessFlag(context, 2);
+                                    stopservice_self();
                                     sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                                     return;
                                 } else {
-                                    GiveFlagValueForCal(context, 3);
-                                    Stopservice1();
+                                    reportSuccessFlag(context, 3);
+                                    stopservice_self();
                                     sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                                     return;
                                 }
 
                             } else {
-                                GiveFlagValueForCal(context, 3);
-                                Stopservice1();
+                                reportSuccessFlag(context, 3);
+                                stopservice_self();
                                 sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                                 return;
                             }
                         } else {
-                            GiveFlagValueForCal(context, 3);
-                            Stopservice1();
+                            reportSuccessFlag(context, 3);
+                            stopservice_self();
                             sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
                             return;
                         }
@@ -226,21 +225,21 @@ public class AudioCutProcess extends Service {
                         // start position doubles as its length because it counts from zero.
                         String[] command1 = {"-i", input_path, "-t", startTime, "-vn", "-c:a", "copy", "-y", output_path};
                         if (Videokit.getInstance().process(command1)) {
-                            GiveFlagValueForCal(context, 2);
-                            Stopservice1();
+                            reportSuccessFlag(context, 2);
+                            stopservice_self();
                             sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "success", context);
                             return;
                         }
                     }
                 }
                 // Reached only when the zero-start command or the keep-head command fails.
-                GiveFlagValueForCal(context, 3);
+                reportSuccessFlag(context, 3);
                 sendBroadCast(process_id, "com.dorsalia.audio_cut_broadcast", "fail", context);
             }
         }).start();
     }
 
-    public void stop1() {
+    public void stop() {
         stopSelf();
     }
 

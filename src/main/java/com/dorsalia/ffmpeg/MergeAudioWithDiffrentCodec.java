@@ -19,14 +19,14 @@ public class MergeAudioWithDiffrentCodec extends mergeAudiosamecodec
 	{
 		TotalTime=0;
 		List<Long> durations=new ArrayList<Long>();
-		MediaMetadataRetriever rt2 = new MediaMetadataRetriever();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		for(int i=0;i<audiolist.size();i++)
 		{
 			String total_time = null;
 			try
 			{
-				rt2.setDataSource(audiolist.get(i));
-				total_time = rt2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				retriever.setDataSource(audiolist.get(i));
+				total_time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 				// When metadata has no duration, a muted MediaPlayer supplies one in ms.
 				if(total_time==null)
 				{
@@ -55,7 +55,7 @@ public class MergeAudioWithDiffrentCodec extends mergeAudiosamecodec
 		Intent i=new Intent(context,progressService.class);
 		i.putExtra("totaltime",""+TotalTime);
 		context.startService(i);
-		final String progress = servicestart.getAudioProgressfromTextFile();
+		final String progress = servicestart.getProgressFilePath();
 
 		// Every input is decoded and joined by the concat filter, which brings them to one sample
 		// rate and layout; with transition "1" each one first gets a fade in and a fade out.
@@ -89,11 +89,11 @@ public class MergeAudioWithDiffrentCodec extends mergeAudiosamecodec
 			{
 				if(Videokit.getInstance().process(command.toArray(new String[0])))
 				{
-					GiveFlagValueForCal(context,2);
+					reportSuccessFlag(context,2);
 				}
 				else
 				{
-					GiveFlagValueForCal(context,3);
+					reportSuccessFlag(context,3);
 				}
 				((MergeAudioWithDiffrentCodec)context).stop();
 			}

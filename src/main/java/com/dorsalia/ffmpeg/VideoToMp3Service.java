@@ -17,7 +17,7 @@ public class VideoToMp3Service extends Service
 	 * Reports the outcome to SucessFlagGetService tagged "video". Callers below pass 2 after a
 	 * successful ffmpeg run and 3 after a failed one.
 	 */
-	public static void GiveFlagValueForCal(Context context,int i)
+	public static void reportSuccessFlag(Context context,int i)
 	{
 		Intent i1=new Intent(context, SucessFlagGetService.class);
 		i1.putExtra("flag", i);
@@ -46,16 +46,14 @@ public class VideoToMp3Service extends Service
 			// double and truncates it to 1500. A missing extra still throws from the fallback.
 			start_time=Long.parseLong(intent.getStringExtra("sTime"));
 		} catch (NumberFormatException e) {
-           long value = (long)Double.parseDouble(intent.getStringExtra("sTime"));
-           start_time=value;
+           start_time=(long)Double.parseDouble(intent.getStringExtra("sTime"));
 		}
 		
 		
 		try {
 			end_time=Long.parseLong(intent.getStringExtra("eTime"));
 		} catch (NumberFormatException e) {
-			long  value1 = (long)Double.parseDouble(intent.getStringExtra("eTime"));
-			end_time= value1; 
+			end_time=(long)Double.parseDouble(intent.getStringExtra("eTime"));
 		
 		}
 		
@@ -72,7 +70,7 @@ public class VideoToMp3Service extends Service
 		Intent i=new Intent(VideoToMp3Service.this,progressService.class);
 		i.putExtra("totaltime",total_time);
 		startService(i);	
-		final String progress = servicestart.getAudioProgressfromTextFile();
+		final String progress = servicestart.getProgressFilePath();
 		
 		// Any codec name containing "Copy" takes the stream-copy path, and quality is ignored.
 		// Otherwise quality must look like "<value>_<mode>", and a string without "_" throws here.
@@ -160,12 +158,12 @@ public class VideoToMp3Service extends Service
 			{
 			    if(Videokit.getInstance().process(new String[]{"-progress",input_progress,"-i",input_path,"-metadata","title="+song_title,"-metadata","album="+"VideoToMp3","-ss",start_time,"-t",end_time,"-vn","-acodec","mp3","-b:a",bitrate,"-y",output_path}))
 			    {
-			    	GiveFlagValueForCal(context, 2);
-					stop1();
+			    	reportSuccessFlag(context, 2);
+					stop();
 			 	}
 				else
 				{
-					GiveFlagValueForCal(context, 3);
+					reportSuccessFlag(context, 3);
 			    }
 			}
 		}).start();		 
@@ -185,12 +183,12 @@ public class VideoToMp3Service extends Service
 			{
 			    if(Videokit.getInstance().process(new String[]{"-progress",input_progress,"-i",input_path,"-metadata","title="+song_title,"-metadata","album="+"VideoToMp3","-ss",start_time,"-t",end_time,"-vn","-acodec","mp3","-q:a",qulality,"-y",output_path}))
 			    {
-			    	GiveFlagValueForCal(context, 2);
-					stop1();
+			    	reportSuccessFlag(context, 2);
+					stop();
 			 	}
 				else
 				{
-					GiveFlagValueForCal(context, 3);
+					reportSuccessFlag(context, 3);
 			    }
 			}
 		}).start();
@@ -210,12 +208,12 @@ public class VideoToMp3Service extends Service
 			{
 			    if(Videokit.getInstance().process(new String[]{"-progress",input_progress,"-i",input_path,"-metadata","title="+song_title,"-metadata","album="+"VideoToMp3","-ss",start_time,"-t",end_time,"-vn","-acodec","copy","-y",output_path}))
 			    {
-			    	GiveFlagValueForCal(context, 2);
-					stop1();
+			    	reportSuccessFlag(context, 2);
+					stop();
 			 	}
 				else
 				{
-					GiveFlagValueForCal(context, 3);
+					reportSuccessFlag(context, 3);
 			    }
 			}
 		}).start();
@@ -224,7 +222,7 @@ public class VideoToMp3Service extends Service
 		
 	}
 
-	public void stop1()
+	public void stop()
 	{
 		stopSelf();
 	}

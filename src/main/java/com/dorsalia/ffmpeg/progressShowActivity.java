@@ -75,12 +75,11 @@ public class progressShowActivity extends Activity {
 	LinearLayout listBtn, homeBtn, share_btn;
 	ImageView icon;
 	private LinearLayout nativeAdContainer;
-	boolean unusedFlag = false;
 	Button btnCancel;
 	Bitmap bitmap = null;
 	RelativeLayout progresLayout;
 	LinearLayout topActionButton;
-	int id, id1, id2, id3, id4, id5, id6;
+	int trimPid, mergePid, metadataPid, convertPid, mixPid, codecMergePid;
 	private boolean cheak_click_cancel = false;
 	Settings settings;
 	private Handler mHandler = new Handler();
@@ -189,7 +188,7 @@ public class progressShowActivity extends Activity {
 		play.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String music = MyResources.strname;
+				String music = MyResources.outputPath;
 				try {
 					PlayerState.playlist = MediaUtils.loadSongs(progressShowActivity.this);
 					// The player position is set by exact path match against the freshly loaded
@@ -252,7 +251,7 @@ public class progressShowActivity extends Activity {
 				// button either aborts the job or plays the result.
 				if (btnCancel.getTag().equals("cancel")) {
 					cheak_click_cancel = true;
-					testDeleteFile(MyResources.strname);
+					deleteFileAndMediaRow(MyResources.outputPath);
 					btnCancel.setVisibility(View.GONE);
 					MyResources.Myoutputpath = "";
 					// Kill the separate processes the encoding services run in
@@ -261,34 +260,34 @@ public class progressShowActivity extends Activity {
 					for (int i = 0; i < runningServices.size(); i++) {
 						if (runningServices.get(i).process
 								.contains("service1")) {
-							id = runningServices.get(i).pid;
+							trimPid = runningServices.get(i).pid;
 						}
 						if (runningServices.get(i).process
 								.contains("service2")) {
-							id1 = runningServices.get(i).pid;
+							mergePid = runningServices.get(i).pid;
 						}
 						if (runningServices.get(i).process
 								.contains("service3")) {
-							id2 = runningServices.get(i).pid;
+							metadataPid = runningServices.get(i).pid;
 						}
 						if (runningServices.get(i).process
 								.contains("service4")) {
-							id3 = runningServices.get(i).pid;
+							convertPid = runningServices.get(i).pid;
 						}
 						if (runningServices.get(i).process
 								.contains("service5")) {
-							id4 = runningServices.get(i).pid;
+							mixPid = runningServices.get(i).pid;
 						}
 						if (runningServices.get(i).process.contains("service6")) {
-							id5 = runningServices.get(i).pid;
+							codecMergePid = runningServices.get(i).pid;
 						}
 					}
-					android.os.Process.killProcess(id);
-					android.os.Process.killProcess(id1);
-					android.os.Process.killProcess(id2);
-					android.os.Process.killProcess(id3);
-					android.os.Process.killProcess(id4);
-					android.os.Process.killProcess(id5);
+					android.os.Process.killProcess(trimPid);
+					android.os.Process.killProcess(mergePid);
+					android.os.Process.killProcess(metadataPid);
+					android.os.Process.killProcess(convertPid);
+					android.os.Process.killProcess(mixPid);
+					android.os.Process.killProcess(codecMergePid);
 
 					Intent ii = new Intent(progressShowActivity.this, servicestart.class);
 
@@ -306,14 +305,14 @@ public class progressShowActivity extends Activity {
 					stopService(ii5);
 					stopService(ii6);
 
-					mHandler.removeCallbacks((Runnable) null);
+					mHandler.removeCallbacks(null);
 
-					// Flag 2 is what ends the polling loop in dosomething; the static progress is
+					// Flag 2 is what ends the polling loop in pollProgress; the static progress is
 					// reset so the next job starts at 0.
 					settings.SetSuccessFlagVideo(2);
 					mProgressStatus = 0;
 				} else {
-					String music = MyResources.strname;
+					String music = MyResources.outputPath;
 					try {
 						PlayerState.playlist = MediaUtils.loadSongs(progressShowActivity.this);
 						for (int i = 0; i < PlayerState.playlist.size(); i++) {
@@ -350,7 +349,7 @@ public class progressShowActivity extends Activity {
 			}
 		});
 
-		dosomething();
+		pollProgress();
 
 		appzGrid = (GridView) findViewById(R.id.appzGrid);
 		appzGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -441,14 +440,14 @@ public class progressShowActivity extends Activity {
 		// file and its log are removed before leaving.
 		if (this.backpressafter) {
 			try {
-				final File videofile = new File(
-						servicestart.getAudioProgressfromTextFile());
+				final File progressFile = new File(
+						servicestart.getProgressFilePath());
 				// The log file sits in the same directory as the progress file.
-				final File logFile = new File(videofile.getParent().toString()
+				final File logFile = new File(progressFile.getParent().toString()
 						+ "/AudEditor.txt");
-				if (videofile.exists()) {
-					videofile.delete();
-					scanMediaCard(videofile.toString());
+				if (progressFile.exists()) {
+					progressFile.delete();
+					scanMediaCard(progressFile.toString());
 				}
 				if (logFile.exists()) {
 					logFile.delete();
@@ -529,7 +528,7 @@ public class progressShowActivity extends Activity {
 	 * directory cannot be listed.
 	 */
 	public static File[] scanvideo() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MergedVideos");
 			if (!dir.exists()) {
 				dir.mkdirs();
@@ -588,7 +587,7 @@ public class progressShowActivity extends Activity {
 	 * Removes both the file and its MediaStore row, matched on the DATA path, so the media library
 	 * does not list a file that is gone.
 	 */
-	public void testDeleteFile(String path) {
+	public void deleteFileAndMediaRow(String path) {
 		File file = new File(path);
 		file.delete();
 
@@ -603,7 +602,7 @@ public class progressShowActivity extends Activity {
 		return (int) (input * getResources().getDisplayMetrics().density + 0.5f);
 	}
 
-	public void dosomething() {
+	public void pollProgress() {
 		Thread timer = new Thread() {
 			@Override
 			public void run() {
@@ -645,15 +644,14 @@ public class progressShowActivity extends Activity {
 								strn = strn + ".";
 							}
 							notifyDots = strn;
-							File filename = new File(MyResources.strname);
+							File filename = new File(MyResources.outputPath);
 							textName.setText(filename.getName());
-							textprevPath.setText(MyResources.strname);
+							textprevPath.setText(MyResources.outputPath);
 							// The progress value is truncated, not rounded: 42.9 shows as 42%.
 							progressPercent = (int) servicestart.progresscal();
 							progBar.setProgress(progressPercent);
 							mProgressStatus = progBar.getProgress();
 							text.setText(progBar.getProgress() + "%");
-							boolean flag = unusedFlag;
 						}
 					});
 					try {
@@ -668,12 +666,12 @@ public class progressShowActivity extends Activity {
 				try {
 					// File.delete removes a directory only when it is empty; otherwise this call
 					// leaves it in place.
-					File tempFilter = new File(MainActivity.getAppDirectoryPath());
-					tempFilter.delete();
+					File appDirectory = new File(MainActivity.getAppDirectoryPath());
+					appDirectory.delete();
 					progressShowActivity.context.getContentResolver().delete(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-							"_data=?", new String[] { tempFilter.toString() });
-					scanMediaCard(tempFilter.toString());
+							"_data=?", new String[] { appDirectory.toString() });
+					scanMediaCard(appDirectory.toString());
 				} catch (Exception ignored) {
 				}
 
@@ -685,13 +683,13 @@ public class progressShowActivity extends Activity {
 				}
 
 				try {
-					final File videofile = new File(
-							servicestart.getAudioProgressfromTextFile());
-					final File logFile = new File(videofile.getParent()
+					final File progressFile = new File(
+							servicestart.getProgressFilePath());
+					final File logFile = new File(progressFile.getParent()
 							.toString() + "/AudEditor.txt");
-					if (videofile.exists()) {
-						videofile.delete();
-						scanMediaCard(videofile.toString());
+					if (progressFile.exists()) {
+						progressFile.delete();
+						scanMediaCard(progressFile.toString());
 					}
 					if (logFile.exists()) {
 						logFile.delete();
@@ -703,9 +701,9 @@ public class progressShowActivity extends Activity {
 				// The completion UI and notification appear only if the output file exists. A
 				// cancelled job has already deleted it, so nothing is shown.
 				try {
-					if (new File(MyResources.strname).exists()) {
+					if (new File(MyResources.outputPath).exists()) {
 						// progressHanler was created with the activity on the main thread, so this
-						// runnable can touch views even though dosomething's thread posts it.
+						// runnable can touch views even though pollProgress's thread posts it.
 						progressHanler.post(new Runnable() {
 							public void run() {
 								Notification myNotification;
@@ -747,8 +745,7 @@ public class progressShowActivity extends Activity {
 								}
 								// A fixed id means each finished job replaces the previous
 								// completion notification rather than stacking.
-								final int id2 = 1;
-								notificationManager.notify(id2, myNotification);
+								notificationManager.notify(1, myNotification);
 
 								// Switching the tag to "play" makes the cancel button's handler
 								// take the playback branch from now on.
@@ -853,11 +850,11 @@ public class progressShowActivity extends Activity {
 		}.execute();
 	}
 
-	public Uri getFileallUri(String id, File filename) {
+	public Uri getShareUri(String packageName, File filename) {
 		Uri filed_uri=null;
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				filed_uri = FileProvider.getUriForFile(progressShowActivity.this, id + ".provider", filename);
+				filed_uri = FileProvider.getUriForFile(progressShowActivity.this, packageName + ".provider", filename);
 			} else {
 				filed_uri = Uri.fromFile(filename);
 			}
@@ -871,11 +868,11 @@ public class progressShowActivity extends Activity {
 	View.OnClickListener share_event = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			File docFile = new File(MyResources.strname.toString());
+			File docFile = new File(MyResources.outputPath.toString());
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND)
 					.setType("audio/*");
 			intent.putExtra(Intent.EXTRA_STREAM,
-					getFileallUri(getPackageName(), docFile));
+					getShareUri(getPackageName(), docFile));
 			startActivity(Intent.createChooser(intent,
 					getString(R.string.share_to_text)));
 		}
@@ -886,29 +883,29 @@ public class progressShowActivity extends Activity {
 	 * Names are compared ignoring case.
 	 */
 	void setTone(String RingtoneString) {
-		File f = new File(MyResources.strname);
+		File f = new File(MyResources.outputPath);
 		if (!f.exists()) {
 			return;
 		}
 
 		if (RingtoneString.equalsIgnoreCase("Default Ringtone")) {
-			AudioUtils.setAsSystemSound(MyResources.strname,
+			AudioUtils.setAsSystemSound(MyResources.outputPath,
 					3, progressShowActivity.context);
 		} else if (RingtoneString.equalsIgnoreCase("Default Alarm")) {
-			AudioUtils.setAsSystemSound(MyResources.strname,
+			AudioUtils.setAsSystemSound(MyResources.outputPath,
 					1, progressShowActivity.context);
 		} else if (RingtoneString.equalsIgnoreCase("Default Notification")) {
-			AudioUtils.setAsSystemSound(MyResources.strname,
+			AudioUtils.setAsSystemSound(MyResources.outputPath,
 					2, progressShowActivity.context);
 		} else if (RingtoneString.equalsIgnoreCase("Contact Ringtone")) {
-			File audiofile = new File(MyResources.strname);
+			File audiofile = new File(MyResources.outputPath);
 			if (RingdroidEditActivity.ringtoneUri != null
 					&& audiofile.exists()) {
 				ContentValues values = new ContentValues();
 				// Writes the output path into the picked contact's custom_ringtone column. The URI
 				// is then cleared so it is applied only once.
 				values.put("custom_ringtone",
-						MyResources.strname);
+						MyResources.outputPath);
 				getContentResolver().update(
 						RingdroidEditActivity.ringtoneUri, values, null, null);
 				RingdroidEditActivity.ringtoneUri = null;
