@@ -199,7 +199,7 @@ public class AudioFile {
             if ((cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) >= 100)) {
                 audioFile = new AudioFile(cursor, false);
 
-                String file = audioFile.getPath();;
+                String file = audioFile.getPath();
                 // The extension is the text after the last dot, compared case-sensitively. A path
                 // with no dot compares whole, because lastIndexOf gives -1.
                 int lastDotIndex = file.trim().lastIndexOf( "." );
@@ -212,8 +212,6 @@ public class AudioFile {
             }
         }
         if (cursor != null) cursor.close();
-
-        System.currentTimeMillis();
 
         musicCount = audioFiles.size();
 

@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -394,9 +393,7 @@ public class AudioListAdapter extends BaseAdapter {
 		ListRowHolder holder = null;
 		View rowView;
 		if (items.get(position).getSelected() == true) {
-			int currentapiVersion = Build.VERSION.SDK_INT;
-			final View tempView = (View) items.get(position).getTag();
-			return tempView;
+			return (View) items.get(position).getTag();
 		} else {
 			if (convertView != null && convertView instanceof LinearLayout) {
 				if (convertView.getTag() != null) {

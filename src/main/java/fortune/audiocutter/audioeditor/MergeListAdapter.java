@@ -63,8 +63,6 @@ public class MergeListAdapter extends BaseAdapter {
 			holder.thumbnail=(ImageView) row.findViewById(R.id.up);
 			row.setTag(holder);
 			
-			View tempvi=(View)parent.getParent();
-			
 		
 			System.gc();
 		}else{
@@ -72,7 +70,6 @@ public class MergeListAdapter extends BaseAdapter {
 			row = convertView;
 		}
 		
-		final AudioFile song = items.get(position);
 		Bitmap album= AudioFile.loadAlbumArt(items.get(position).getAlbumId());
 		// Labels "R", "A" and "N" select the ringtone, alarm and notification icons. Any other
 		// label falls back to the song icon.
@@ -92,7 +89,6 @@ public class MergeListAdapter extends BaseAdapter {
 		}else{
 			// Album art only stays visible for unlabelled items. A labelled item has its category
 			// icon set over the art.
-			final AudioFile song1 = items.get(position);		
 			holder.icon.setImageBitmap(AudioFile.loadAlbumArt(items.get(position).getAlbumId()));
 					if("R".equals(items.get(position).getLabel())){
 						holder.icon.setImageResource(R.drawable.list_ringtone);

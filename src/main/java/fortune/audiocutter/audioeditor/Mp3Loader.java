@@ -1,6 +1,5 @@
 package fortune.audiocutter.audioeditor;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.CursorLoader;
 import android.database.Cursor;
@@ -25,12 +24,9 @@ public class Mp3Loader {
         final ArrayList<AudioFile> audioFiles = new ArrayList<>();
         audioFiles.clear();
 
-        ContentResolver cr = Mp3Loader.context.getContentResolver();
-        String selection =  null;
-
                 CursorLoader loader = new CursorLoader(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 AudioFile.projection,
-                selection,
+                null,
                 null,
                 null);
 

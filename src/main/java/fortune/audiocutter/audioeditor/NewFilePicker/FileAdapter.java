@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +72,6 @@ public class FileAdapter extends BaseAdapter {
 		// For a selected item, the tag must hold a View. It is returned as-is and convertView is
 		// ignored.
 		if (files.get(arg0).getSelected()) {
-			int sdkVersion = Build.VERSION.SDK_INT;
 			// selected rows use the view kept on the item
 			return (View) files.get(arg0).getTag();
 		} else {

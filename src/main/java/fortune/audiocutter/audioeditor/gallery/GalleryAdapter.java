@@ -84,7 +84,6 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (this.mediaItems.size() >= 1) {
             this.spanCount = pickRandomSpan();
         }
-        int columns = activity.gridColumns;
         this.clickEnabled = true;
     }
 
@@ -302,7 +301,6 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void resizeItemHalf(ItemHolder holder) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.thumbnail.getLayoutParams();
-        int columns = activity.gridColumns;
         params.width = screenWidth / 2;
         params.height = screenWidth / 2;
         holder.thumbnail.setLayoutParams(params);
@@ -390,7 +388,6 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void toggleSelectionFromBox(final int position, View cbView, ItemHolder holder) {
         CheckBox checkBox = (CheckBox) cbView;
-        int selectedId = checkBox.getId();
         if (this.activity.selectedPaths.contains(this.mediaItems.get(position).path)) {
             holder.checkBox.setChecked(false);
             this.selection.selectedFlags[position] = false;

@@ -90,10 +90,9 @@ public class GalleryHelper {
     public static void logImageUris(String videoLastPath, List<String> lastimagepath, int maxiumnimageselection, Ig_GalleryActivityNew ig_galleryImageNew) {
         int i = 0;
         while (true) {
-            int i2 = i;
-            if (i2 < lastimagepath.size()) {
-                Log.e("Ig_appCode", "imageuri " + i2 + "==" + lastimagepath.get(i2).toString());
-                i = i2 + 1;
+            if (i < lastimagepath.size()) {
+                Log.e("Ig_appCode", "imageuri " + i + "==" + lastimagepath.get(i).toString());
+                i = i + 1;
             } else {
                 return;
             }
