@@ -539,7 +539,7 @@ public class MixActivity extends Activity {
         // The bar is made 20 dp narrower than the screen. dpToPx reads MixActivity.instance, so
         // instance must be set before this runs.
         range_seekBar.setViewWidth(screenWidth - (int) dpToPx(MixActivity.instance, 20));
-        range_seekBar.getLayoutParams().width = range_seekBar.getWidth1();
+        range_seekBar.getLayoutParams().width = range_seekBar.getViewWidth();
         range_seekBar.invalidate();
         range_seekBar.initialize();
         // Thumbs take percentages of duration1, so the ms bounds are scaled. For example, 5000 ms
@@ -926,7 +926,7 @@ public class MixActivity extends Activity {
         View view = (View) LayoutInflater.from(context).inflate(R.layout.videorange_seekbar_view, null);
         WindowedSeekBar range_seekBar = (WindowedSeekBar) view.findViewById(R.id.windowedseekbar);
         range_seekBar.setViewWidth(screenWidth - (int) dpToPx(MixActivity.instance, 20));
-        range_seekBar.getLayoutParams().width = range_seekBar.getWidth1();
+        range_seekBar.getLayoutParams().width = range_seekBar.getViewWidth();
         range_seekBar.invalidate();
         range_seekBar.initialize();
         range_seekBar.setLeftThumb(particularRangeStart * 100 / duration2);

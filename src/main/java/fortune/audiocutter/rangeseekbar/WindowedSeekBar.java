@@ -59,7 +59,7 @@ public class WindowedSeekBar extends View {
         viewWidth = width;
     }
 
-    public int getWidth1() {
+    public int getViewWidth() {
         return viewWidth;
     }
 

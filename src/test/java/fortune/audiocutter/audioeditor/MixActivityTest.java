@@ -74,7 +74,7 @@ public class MixActivityTest {
     private static void drag(MixActivity activity, int rangeLayout, int fromPercent, int toPercent) {
         View bar = ((ViewGroup) activity.findViewById(rangeLayout)).findViewById(R.id.windowedseekbar);
         float radius = 10 * activity.getResources().getDisplayMetrics().density;
-        float length = ((fortune.audiocutter.rangeseekbar.WindowedSeekBar) bar).getWidth1() - 2 * radius;
+        float length = ((fortune.audiocutter.rangeseekbar.WindowedSeekBar) bar).getViewWidth() - 2 * radius;
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, radius + length * fromPercent / 100, 5, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, radius + length * toPercent / 100, 5, 0));
