@@ -85,7 +85,7 @@ public class AudioFile {
 
     /**
      * Reads columns by name, so the cursor must carry every column listed in projection or
-     * editTypes. label stays null.
+     * CutterAudio.projection. label stays null.
      */
     public AudioFile(Cursor cursor, boolean selected)
     {
@@ -292,7 +292,7 @@ public class AudioFile {
         final String[] ARGS = { "%"+pattern,  "0" };
 
         CursorLoader loader = new CursorLoader(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                CutterAudio.editTypes,
+                CutterAudio.projection,
                 WHERE,
                 ARGS,
                 MediaStore.Audio.Media.TITLE + " ASC");
@@ -327,7 +327,7 @@ public class AudioFile {
         final String ARGS[] = { "%"+folder+"%", "0" };
 
         CursorLoader loader = new CursorLoader(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                CutterAudio.editTypes,
+                CutterAudio.projection,
                 MediaStore.Audio.Media.DATA + " like ? AND " + MediaStore.Audio.Media.SIZE + " > ?",
                 ARGS,
                 MediaStore.Audio.Media.TITLE + " ASC");

@@ -29,7 +29,7 @@ public class CutterAudio {
 
 
     /**
-     * Reads columns by name, so the cursor must include every column in editTypes.
+     * Reads columns by name, so the cursor must include every column in projection.
      */
     public CutterAudio(Cursor cursor)
     {
@@ -57,7 +57,7 @@ public class CutterAudio {
         folder =  folder + "%";
 
         CursorLoader loader = new CursorLoader(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                editTypes,
+                projection,
                 MediaStore.Audio.Media.DATA + " like ? AND " + MediaStore.Audio.Media.SIZE + " > ?",
                 new String[] {"%AudioEditorCutter/" +folder, "0"},
                 MediaStore.Audio.Media.DATE_ADDED+ " DESC");
@@ -84,7 +84,7 @@ public class CutterAudio {
     /**
      * A column projection, also used by AudioFile's folder loaders.
      */
-    public static final String editTypes[] = {
+    public static final String projection[] = {
             MediaStore.Audio.Media._ID,
             MediaStore.Audio.Media.DATA,
             MediaStore.Audio.Media.TITLE,

@@ -170,7 +170,7 @@ public class MediaUtils {
             String si[] = {"%AudioEditorCutter/"+names+"%","0"};
             // loadInBackground runs the query right away on the calling thread. Within each
             // folder, rows come newest first.
-            @SuppressLint("Recycle") Cursor cursor = new CursorLoader(mContext,  MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,CutterAudio.editTypes,selection, si, MediaStore.Audio.AudioColumns.DATE_ADDED+" DESC").loadInBackground();
+            @SuppressLint("Recycle") Cursor cursor = new CursorLoader(mContext,  MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,CutterAudio.projection,selection, si, MediaStore.Audio.AudioColumns.DATE_ADDED+" DESC").loadInBackground();
 
            // A null or empty cursor adds nothing for that folder.
            if (cursor!=null && cursor.getCount()>0) {
