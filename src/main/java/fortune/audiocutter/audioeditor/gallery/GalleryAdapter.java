@@ -55,7 +55,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Building the adapter also replaces the layout manager on activity.recyclerView, so the
      * column count is reset each time an adapter is created.
      */
-    public GalleryAdapter(Ig_GalleryActivityNew activityMain, int spanCount, List<MediaItem> mediaList, boolean mutlySelection, GalleryBucketAdapter mediaBucketAdapter, String kind, int index) {
+    public GalleryAdapter(Ig_GalleryActivityNew activityMain, int spanCount, List<MediaItem> mediaList, boolean multiSelection, GalleryBucketAdapter mediaBucketAdapter, String kind, int index) {
         this.spanCount = 2;
         this.mediaItems = null;
         this.selection = null;
@@ -65,7 +65,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.limitCount = 0;
         this.mediaItems = mediaList;
         this.activity = activityMain;
-        this.multiSelect = mutlySelection;
+        this.multiSelect = multiSelection;
         this.selection = mediaBucketAdapter;
         this.mediaKind = kind;
         this.itemIndex = index;

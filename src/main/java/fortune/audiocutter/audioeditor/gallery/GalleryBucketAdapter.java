@@ -90,7 +90,7 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
         final BucketViewHolder holder = (BucketViewHolder) viewHolder;
         // Clicks go to the thumbnail's parent, so every layout must place the thumbnail directly
         // inside a LinearLayout.
-        final LinearLayout MyLayout = (LinearLayout) holder.thumbnail.getParent();
+        final LinearLayout cellLayout = (LinearLayout) holder.thumbnail.getParent();
 
         try
         {
@@ -117,7 +117,7 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
                     Glide.with(activity).load(buckets.get(position).path.toString()).placeholder(R.drawable.ig_gallery_backgroundvideo).error(R.drawable.ig_gallery_backgroundvideo).into(holder.thumbnail);
                 }
             }
-            MyLayout.setOnClickListener(new View.OnClickListener()
+            cellLayout.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
@@ -184,10 +184,10 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
             // in place.
             if (!activity.galleryType.equals("PicsVideo"))
             {
-                loadImages(activity.mediaCursor, bucketTitle, bucketId);
+                loadPathItems(activity.mediaCursor, bucketTitle, bucketId);
                 return;
             }
-            loadVideos(activity.mediaCursor, bucketTitle, bucketId);
+            loadSelectableItems(activity.mediaCursor, bucketTitle, bucketId);
             return;
         }
         catch (Exception exception)
@@ -200,7 +200,7 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Builds path-and-id items, skipping .flv files. An empty cursor leaves the recyclerView's
      * adapter unchanged.
      */
-    private void loadVideos(Cursor cursor, String bucketTitle, int bucketId)
+    private void loadSelectableItems(Cursor cursor, String bucketTitle, int bucketId)
     {
         if (activity.inputType.equals("video")) {
         }
@@ -239,9 +239,9 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
     /**
-     * Same filtering as loadVideos, but items carry only a path and no selection is restored.
+     * Same filtering as loadSelectableItems, but items carry only a path and no selection is restored.
      */
-    private void loadImages(Cursor cursor, String bucketTitle, int bucketId)
+    private void loadPathItems(Cursor cursor, String bucketTitle, int bucketId)
     {
         if (activity.inputType.equals("video")) {
         }

@@ -21,15 +21,15 @@ public class GalleryHelper {
         return 0;
     }
 
-    public static void onVideoPicked(String videoLastPath, Ig_GalleryActivityNew ig_galleryActivity) {
+    public static void onVideoPicked(String videoLastPath, Ig_GalleryActivityNew galleryActivity) {
 
     }
 
-    public static void onVideoDeselected(String videoLastPath, Ig_GalleryActivityNew ig_galleryActivity) {
+    public static void onVideoDeselected(String videoLastPath, Ig_GalleryActivityNew galleryActivity) {
 
     }
 
-    public static void onGalleryItemSelected(AdPrefs galleryimagepref, int maxiumnimageselection) {
+    public static void onGalleryItemSelected(AdPrefs adPrefs, int maxImageSelection) {
 
     }
 
@@ -37,38 +37,38 @@ public class GalleryHelper {
      * Hands only the path to VideoToMp3Activity, under the "videouri" extra, then keeps the caller
      * in the static activity field.
      */
-    public static void openVideoEditor(String videoLastPath, int SingleModeFlag, Ig_GalleryActivityNew ig_galleryActivity) {
+    public static void openVideoEditor(String videoLastPath, int singleModeFlag, Ig_GalleryActivityNew galleryActivity) {
 
-        Intent intent = new Intent(ig_galleryActivity, VideoToMp3Activity.class);
+        Intent intent = new Intent(galleryActivity, VideoToMp3Activity.class);
         intent.putExtra("videouri", videoLastPath);
-        ig_galleryActivity.startActivity(intent);
-        activity = ig_galleryActivity;
+        galleryActivity.startActivity(intent);
+        activity = galleryActivity;
     }
 
     /**
      * A clip taken with the camera in single mode opens the same way as one picked from the grid.
      */
-    public static void openSingleItem(String videoLastPath, Ig_GalleryActivityNew ig_galleryActivity) {
-        openVideoEditor(videoLastPath, 0, ig_galleryActivity);
+    public static void openSingleItem(String videoLastPath, Ig_GalleryActivityNew galleryActivity) {
+        openVideoEditor(videoLastPath, 0, galleryActivity);
     }
 
     /**
      * The app has no photo screen (no caller sends galleryType "PicsVideo"): the selection is only
      * logged.
      */
-    public static void openSelectedPhotos(String videoLastPath, List<String> lastimagepath, int maxiumnimageselection, Ig_GalleryActivityNew ig_galleryImageNew) {
-        logImageUris(videoLastPath, lastimagepath, maxiumnimageselection, ig_galleryImageNew);
+    public static void openSelectedPhotos(String videoLastPath, List<String> imagePaths, int maxImageSelection, Ig_GalleryActivityNew galleryActivity) {
+        logImageUris(videoLastPath, imagePaths, maxImageSelection, galleryActivity);
     }
 
     /**
      * The app has no video merge screen (no caller sends flag "multy"), so the clip list is not
      * taken further.
      */
-    public static void openMergeClips(String clipPaths, Ig_GalleryActivityNew ig_galleryActivity) {
+    public static void openMergeClips(String clipPaths, Ig_GalleryActivityNew galleryActivity) {
 
     }
 
-    public static void onSelectionFailed(Ig_GalleryActivityNew ig_galleryActivity) {
+    public static void onSelectionFailed(Ig_GalleryActivityNew galleryActivity) {
 
     }
 
@@ -79,19 +79,19 @@ public class GalleryHelper {
         return 0;
     }
 
-    public static void onGalleryBack(AdPrefs galleryimagepref, int selectLimit) {
+    public static void onGalleryBack(AdPrefs adPrefs, int selectLimit) {
 
     }
 
     /**
-     * Logs each entry of lastimagepath with its index under the "Ig_appCode" tag. An empty list
+     * Logs each entry of imagePaths with its index under the "Ig_appCode" tag. An empty list
      * logs nothing; a null list throws.
      */
-    public static void logImageUris(String videoLastPath, List<String> lastimagepath, int maxiumnimageselection, Ig_GalleryActivityNew ig_galleryImageNew) {
+    public static void logImageUris(String videoLastPath, List<String> imagePaths, int maxImageSelection, Ig_GalleryActivityNew galleryActivity) {
         int i = 0;
         while (true) {
-            if (i < lastimagepath.size()) {
-                Log.e("Ig_appCode", "imageuri " + i + "==" + lastimagepath.get(i).toString());
+            if (i < imagePaths.size()) {
+                Log.e("Ig_appCode", "imageuri " + i + "==" + imagePaths.get(i).toString());
                 i = i + 1;
             } else {
                 return;
