@@ -34,29 +34,29 @@ public class UseAsSpinnerAdapter extends ArrayAdapter<String> {
 		View view = inflater.inflate(R.layout.spinner_rows, parent,false);
 		TextView txt = (TextView) view.findViewById(R.id.spiner_text);
 		ImageView icon = (ImageView) view.findViewById(R.id.spiner_icon);
-		ImageView icon1 = (ImageView) view.findViewById(R.id.icon);
+		ImageView radioIcon = (ImageView) view.findViewById(R.id.icon);
 
 		if (postion == 0) {
 			txt.setText(items.get(postion));
-			icon1.setBackgroundResource(R.drawable.unselect_redio);
+			radioIcon.setBackgroundResource(R.drawable.unselect_redio);
 			icon.setBackgroundResource(R.drawable.useas_music);
 		} else if (postion == 1) {
-			icon1.setBackgroundResource(R.drawable.unselect_redio);
+			radioIcon.setBackgroundResource(R.drawable.unselect_redio);
 			txt.setText(items.get(postion));
 			icon.setBackgroundResource(R.drawable.useas_ringtone);
 		} else if (postion == 2) {
-			icon1.setBackgroundResource(R.drawable.unselect_redio);
+			radioIcon.setBackgroundResource(R.drawable.unselect_redio);
 			txt.setText(items.get(postion));
 			icon.setBackgroundResource(R.drawable.useas_alarm);
 		} else if (postion == 3) {
-			icon1.setBackgroundResource(R.drawable.unselect_redio);
+			radioIcon.setBackgroundResource(R.drawable.unselect_redio);
 			txt.setText(items.get(postion));
 			icon.setBackgroundResource(R.drawable.useas_notification);
 		}
 		
 		// Only the row equal to the static ListActivity.selectedType gets the selected radio.
 		if (postion == ListActivity.selectedType) {
-			icon1.setBackgroundResource(R.drawable.select_redio);
+			radioIcon.setBackgroundResource(R.drawable.select_redio);
 		}
 
 		return view;

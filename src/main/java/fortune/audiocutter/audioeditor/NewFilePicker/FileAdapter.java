@@ -67,13 +67,13 @@ public class FileAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int arg0, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		// For a selected item, the tag must hold a View. It is returned as-is and convertView is
 		// ignored.
-		if (files.get(arg0).getSelected()) {
+		if (files.get(position).getSelected()) {
 			// selected rows use the view kept on the item
-			return (View) files.get(arg0).getTag();
+			return (View) files.get(position).getTag();
 		} else {
 			// Only a LinearLayout that already has a holder tag is reused. Any other view is
 			// replaced by a fresh inflate.
@@ -119,23 +119,23 @@ public class FileAdapter extends BaseAdapter {
 
 			}
 
-			holder.nameView.setText(files.get(arg0).getTitle());
+			holder.nameView.setText(files.get(position).getTitle());
 			((View) holder.upIcon.getParent()).setVisibility(View.GONE);
 			// If anything here throws, the type and size text keep their earlier values. On a
 			// recycled row that is the previous row's text.
 			try {
 				String duration = servicestart.getTimeForTrackFormat(files
-						.get(arg0).getDuration());
+						.get(position).getDuration());
 
-				String filePath = files.get(arg0).getPath();
+				String filePath = files.get(position).getPath();
 				// For example, "/music/a.song.mp3" gives "mp3". With no dot, the whole trimmed
 				// path is shown.
 				extension = filePath.trim().substring(
 						(filePath.trim().lastIndexOf(".") + 1),
 						filePath.trim().length());
-				holder.typeView.setText(files.get(arg0).getAlbum()
+				holder.typeView.setText(files.get(position).getAlbum()
 						+ " | "
-						+ files.get(arg0).getArtist());
+						+ files.get(position).getArtist());
 				holder.sizeView.setText(duration + "  |  " + extension);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -143,10 +143,10 @@ public class FileAdapter extends BaseAdapter {
 
 			// Files under the metadata-edit folder take their art from the picture embedded in the
 			// file. Other files look up art by album id.
-			if (files.get(arg0).getPath().contains(metadataMarker)) {
+			if (files.get(position).getPath().contains(metadataMarker)) {
 
 				// One retriever is shared by all rows of every adapter and pointed at each path in turn.
-				retriever.setDataSource(files.get(arg0).getPath().toString());
+				retriever.setDataSource(files.get(position).getPath().toString());
 				embeddedPicture = retriever.getEmbeddedPicture();
 				if (embeddedPicture != null) {
 					albumArt = BitmapFactory.decodeByteArray(embeddedPicture, 0,
@@ -162,11 +162,11 @@ public class FileAdapter extends BaseAdapter {
 			} else {
 				Picasso.with(context)
 						.load(MediaUtils.getAlbumArtUri(context,
-								files.get(arg0).getAlbumId())).resize(100, 100)
+								files.get(position).getAlbumId())).resize(100, 100)
 						.placeholder(R.drawable.list_song).into(holder.thumbnail);
 
 			}
-			holder.position = arg0;
+			holder.position = position;
 
 			return convertView;
 		}
