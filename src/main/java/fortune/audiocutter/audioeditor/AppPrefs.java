@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Lazily created singleton over the SharedPreferences file named "filedir", opened in private mode
- * (0). The first context passed is the one kept, and later calls ignore theirs.
+ * Lazily created singleton over the SharedPreferences file named "filedir", opened in private mode.
+ * The first context passed is the one kept, and later calls ignore theirs.
  */
 public class AppPrefs {
 	private static AppPrefs instance = null;
@@ -26,7 +26,7 @@ public class AppPrefs {
 	private String filePathKey = "file_path";
 
 	private AppPrefs(Context context) {
-		prefs = context.getSharedPreferences(fileDirKey, 0);
+		prefs = context.getSharedPreferences(fileDirKey, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 

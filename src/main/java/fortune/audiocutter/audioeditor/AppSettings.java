@@ -26,9 +26,8 @@ public class AppSettings {
     }
 
     public AppSettings(Context context) {
-        // Mode 0 is MODE_PRIVATE. The file name is shared with any other code that reads
-        // "videosettings".
-        sp = context.getSharedPreferences(preferName,0);
+        // The file name is shared with any other code that reads "videosettings".
+        sp = context.getSharedPreferences(preferName, Context.MODE_PRIVATE);
         editor = sp.edit();
     }
 

@@ -96,7 +96,7 @@ public class AudioUtils {
 		File f=null;
 		// From API 19 the temp directory is always on primary external storage. Below that,
 		// SECONDARY_STORAGE is preferred when the variable is set.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			f = new File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()+"/AudioEditorCutter/.Temp");
 			if(!f.exists())f.mkdirs();
         } else {
@@ -171,7 +171,7 @@ public class AudioUtils {
 	 */
 	public static String getTempFilePath(String name,String extension){
 		File f=null;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			f = new File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()+"/AudioEditorCutter/.Temp");
 			if(!f.exists())f.mkdirs();
         } else {
@@ -290,7 +290,7 @@ public class AudioUtils {
 	        	context.getContentResolver().update(uri, values,MediaStore.MediaColumns.DATA + "=?", new String[] { filePath });	                	                
 	        	Uri ringTonNewUri = ContentUris.withAppendedId(uri, Long.valueOf(newUri));
 	
-	        	if (Build.VERSION.SDK_INT >= 5) {
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 		        	String contactUriString = "content://com.android.contacts/contacts";		              
 		            
 	        		Uri insertUri=Uri.withAppendedPath(Uri.parse(contactUriString), contactId);                    	                

@@ -274,8 +274,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (isAudio != null && isAudio.equalsIgnoreCase("yes")) {
                         onMediaSelected(path, position);
                     } else {
-                        // A duration of 1 is the value of Toast.LENGTH_LONG.
-                        Toast.makeText(MainActivity.instance, R.string.no_audio_txt, 1).show();
+                        Toast.makeText(MainActivity.instance, R.string.no_audio_txt, Toast.LENGTH_LONG).show();
 
                     }
                 }
