@@ -46,7 +46,7 @@ public class DotsProgressBar extends View {
     }
 
     private void init(Context context) {
-        dotRadius = (float) 8;
+        dotRadius = 8;
         activePaint.setStyle(Paint.Style.FILL);
         activePaint.setColor(Color.parseColor("#000000"));
         inactivePaint.setStyle(Paint.Style.FILL);
@@ -85,7 +85,7 @@ public class DotsProgressBar extends View {
         float dotY = height / 2;
         // Left offset is (width minus all diameters minus all gaps) / 2. Width 200 with 6 dots of
         // radius 8 and spacing 7 gives (200 - 96 - 35) / 2 = 34.5.
-        float dotX = (float) ((width - (dotCount * dotRadius * 2) - (dotCount - 1) * dotSpacing) / 2);
+        float dotX = (width - (dotCount * dotRadius * 2) - (dotCount - 1) * dotSpacing) / 2;
         for (int i = 0; i < dotCount; i++) {
             if (i == activeDot) {
                 radius = dotRadius;

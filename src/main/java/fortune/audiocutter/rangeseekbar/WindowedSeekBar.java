@@ -89,7 +89,7 @@ public class WindowedSeekBar extends View {
     }
 
     private int toPercent(float pos) {
-        return (int) Math.round((pos - radius) * 100 / (viewWidth - 2 * radius));
+        return Math.round((pos - radius) * 100 / (viewWidth - 2 * radius));
     }
 
     @Override

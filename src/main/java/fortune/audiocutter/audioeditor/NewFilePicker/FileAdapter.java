@@ -41,7 +41,7 @@ public class FileAdapter extends BaseAdapter {
 		this.files = files;
 		this.context = context;
 		inflater = (LayoutInflater) context
-				.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override

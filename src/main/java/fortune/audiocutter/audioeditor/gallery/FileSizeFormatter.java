@@ -16,16 +16,16 @@ public class FileSizeFormatter {
                 return "1 KB";
             }
             // The quotient is cast to float before formatting.
-            return formater.format((float) (((double) totalSize) / 1024.0d)) + " KB";
+            return formater.format((float) (totalSize / 1024.0d)) + " KB";
         } else if (totalSize < 1073741824) {
             if (totalSize == 1048576) {
                 return "1 MB";
             }
-            return formater.format((float) (((double) totalSize) / 1048576.0d)) + " MB";
+            return formater.format((float) (totalSize / 1048576.0d)) + " MB";
         } else if (totalSize == 1073741824) {
             return "1 GB";
         } else {
-            return formater.format((float) (((double) totalSize) / 1.073741824E9d)) + " GB";
+            return formater.format((float) (totalSize / 1.073741824E9d)) + " GB";
         }
     }
 }

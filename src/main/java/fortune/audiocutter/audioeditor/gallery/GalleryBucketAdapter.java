@@ -125,10 +125,10 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // The bucket title is read from the tapped cell's name view rather than the
                     // BucketItem. The query then needs both that title and the id to match.
                     TextView nameView = (TextView) view.findViewById(R.id.nameTextViewFromMediaChooserBucketRowView);
-                    GalleryBucketAdapter.this.queryBucket(nameView.getText().toString(), ((BucketItem) GalleryBucketAdapter.this.buckets.get(position)).bucketId);
+                    GalleryBucketAdapter.this.queryBucket(nameView.getText().toString(), GalleryBucketAdapter.this.buckets.get(position).bucketId);
                     if(GalleryBucketAdapter.this.activity instanceof Ig_GalleryActivityNew)
                         GalleryBucketAdapter.this.activity.titleText.setText(nameView.getText().toString());
-                    GalleryBucketAdapter.this.selectedBucketId = ((BucketItem) GalleryBucketAdapter.this.buckets.get(position)).bucketId;
+                    GalleryBucketAdapter.this.selectedBucketId = GalleryBucketAdapter.this.buckets.get(position).bucketId;
                     // The folder spinner is hidden only for the list and VideoPopups types.
                     if ((!GalleryBucketAdapter.this.activity.galleryType.equals("AddAudio"))&&(!GalleryBucketAdapter.this.activity.galleryType.equals("VidSpeed"))&&(!GalleryBucketAdapter.this.activity.galleryType.equals("VidMp3"))&&(!GalleryBucketAdapter.this.activity.galleryType.equals("PicsVideo")))
                         GalleryBucketAdapter.this.activity.folderSpinner.setVisibility(View.GONE);
