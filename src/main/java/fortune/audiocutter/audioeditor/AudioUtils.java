@@ -44,7 +44,7 @@ public class AudioUtils {
 	public static AudioFile loadSong(String path){		
         MediaMetadataRetriever mmr=new MediaMetadataRetriever();
         mmr.setDataSource(path);
-        String title=null,albume=null,artiste=null,duration=null;
+        String title=null,album=null,artist=null,duration=null;
         String[] array;
         try {        	            	
             title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -57,11 +57,11 @@ public class AudioUtils {
 	            if(title.length()>5)title=title.substring(0, title.length()-4);
             }
             
-            albume = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            if(albume==null)albume="unknown albume";
+            album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            if(album==null)album="unknown albume";
 
-            artiste = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            if(artiste==null)artiste="unknown artist";
+            artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            if(artist==null)artist="unknown artist";
             
             duration=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // duration stays null if both the tag and the player fail.
@@ -86,10 +86,10 @@ public class AudioUtils {
         }catch (Exception ex) {
             ex.printStackTrace();
             title="unknown title";            
-            albume="unknown albume";  
-            artiste="unknow artiest";
+            album="unknown albume";  
+            artist="unknow artiest";
         }
-		return new AudioFile(0, path, title, albume, artiste, duration);
+		return new AudioFile(0, path, title, album, artist, duration);
 	}	
 		
 	public static String getTempDir(){
@@ -221,7 +221,7 @@ public class AudioUtils {
         if(cursor.moveToFirst() && cursor.getCount()>0){
         	// Column 0 is parsed as the numeric id appended to the content URI. Long.valueOf
         	// throws if it isn't a number.
-        	String newUri = cursor.getString(0);
+        	String rowId = cursor.getString(0);
         	switch (type) {
 		        	case 0:        		
 		        		values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
@@ -251,14 +251,14 @@ public class AudioUtils {
         	
         	
         	context.getContentResolver().update(uri, values,MediaStore.MediaColumns.DATA + "=?", new String[] { filePath });	                	                
-        	Uri ringTonNewUri = ContentUris.withAppendedId(uri, Long.valueOf(newUri));        	
+        	Uri ringtoneUri = ContentUris.withAppendedId(uri, Long.valueOf(rowId));        	
         	// Type 0 only changes the flags and sets no default.
         	switch (type) {
-	        	case 1: RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_ALARM,ringTonNewUri );
+	        	case 1: RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_ALARM,ringtoneUri );
 		        		break;
-		        case 2: RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_NOTIFICATION,ringTonNewUri );
+		        case 2: RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_NOTIFICATION,ringtoneUri );
 		        		break;
-		        case 3: RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_RINGTONE,ringTonNewUri );
+		        case 3: RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_RINGTONE,ringtoneUri );
 		        		break;		        		
 	        }
         		                
@@ -279,7 +279,7 @@ public class AudioUtils {
 	        Uri uri = MediaStore.Audio.Media.getContentUriForPath(filePath);
 	        cursor = context.getContentResolver().query(uri, null,MediaStore.MediaColumns.DATA + "=?",new String[] { filePath }, null);	                
 	        if(cursor.moveToFirst() && cursor.getCount()>0){
-	        	String newUri = cursor.getString(0);
+	        	String rowId = cursor.getString(0);
 	        	// Flags the file as a ringtone only, then points the contact's CUSTOM_RINGTONE at
 	        	// its media URI.
 	        	values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -288,16 +288,16 @@ public class AudioUtils {
 		        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		        
 	        	context.getContentResolver().update(uri, values,MediaStore.MediaColumns.DATA + "=?", new String[] { filePath });	                	                
-	        	Uri ringTonNewUri = ContentUris.withAppendedId(uri, Long.valueOf(newUri));
+	        	Uri ringtoneUri = ContentUris.withAppendedId(uri, Long.valueOf(rowId));
 	
 	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 		        	String contactUriString = "content://com.android.contacts/contacts";		              
 		            
-	        		Uri insertUri=Uri.withAppendedPath(Uri.parse(contactUriString), contactId);                    	                
+	        		Uri contactEntryUri=Uri.withAppendedPath(Uri.parse(contactUriString), contactId);                    	                
 	                
-	        		final ContentValues values1 = new ContentValues();
-	                values1.put(ContactsContract.Contacts.CUSTOM_RINGTONE,ringTonNewUri.toString());
-	                context.getContentResolver().update(insertUri, values1, null, null);	
+	        		final ContentValues contactValues = new ContentValues();
+	                contactValues.put(ContactsContract.Contacts.CUSTOM_RINGTONE,ringtoneUri.toString());
+	                context.getContentResolver().update(contactEntryUri, contactValues, null, null);	
 	            }
 	        }        	
         }
