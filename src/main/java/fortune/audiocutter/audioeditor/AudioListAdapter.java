@@ -70,8 +70,8 @@ public class AudioListAdapter extends BaseAdapter {
 	 * 2/3 and 2 with chance 1/3.
 	 */
 	public int randomLayoutStyle() {
-		Random localRandom = new Random();
-		int i = localRandom.nextInt(3);
+		Random random = new Random();
+		int i = random.nextInt(3);
 		if (i == 0)
 			i = 1;
 		return i;
@@ -254,7 +254,7 @@ public class AudioListAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
-						boolean flag = true;
+						boolean canDelete = true;
 						// Deletion is refused while the file is picked as a mix input or sits in
 						// the merge list, so those selections never point at a removed file.
 						if ((ListActivity.activityMode.equals("mixing"))) {
@@ -266,7 +266,7 @@ public class AudioListAdapter extends BaseAdapter {
 								Toast.makeText(activity,
 										R.string.slect_mix_after_delete_alert,
 										Toast.LENGTH_LONG).show();
-								flag = false;
+								canDelete = false;
 							}
 						} else if (ListActivity.activityMode.equals("add")) {
 							for (int i = 0; i < AudioUtils.songs.size(); i++) {
@@ -277,13 +277,13 @@ public class AudioListAdapter extends BaseAdapter {
 											activity,
 											R.string.slect_merge_after_delete_alert,
 											Toast.LENGTH_LONG).show();
-									flag = false;
+									canDelete = false;
 									break;
 								}
 							}
 						}
 
-						if (flag) {
+						if (canDelete) {
 							confirmDelete(path, position);
 						}
 					}
