@@ -203,10 +203,10 @@ public class AudioFile {
                 // The extension is the text after the last dot, compared case-sensitively. A path
                 // with no dot compares whole, because lastIndexOf gives -1.
                 int lastDotIndex = file.trim().lastIndexOf( "." );
-                String types = file.trim().substring( lastDotIndex + 1, file.trim().length() );
+                String extension = file.trim().substring( lastDotIndex + 1, file.trim().length() );
                 // Music excludes ogg and m4v; the three ringtone sections below exclude only ogg
                 // and rows whose path was not found.
-                if (!types.equals("ogg")&&!types.equals("m4v")){
+                if (!extension.equals("ogg")&&!extension.equals("m4v")){
                     audioFiles.add(audioFile);
                 }
             }
@@ -226,8 +226,8 @@ public class AudioFile {
             String file = audioFile.getPath();
             if (file == null) continue;
             int lastDotIndex = file.trim().lastIndexOf( "." );
-            String types = file.trim().substring( lastDotIndex + 1, file.trim().length() );
-            if (!types.equals("ogg"))
+            String extension = file.trim().substring( lastDotIndex + 1, file.trim().length() );
+            if (!extension.equals("ogg"))
             audioFiles.add(audioFile);
         }
         cursor.close();
@@ -246,8 +246,8 @@ public class AudioFile {
             String file = audioFile.getPath();
             if (file == null) continue;
             int lastDotIndex = file.trim().lastIndexOf( "." );
-            String types = file.trim().substring( lastDotIndex + 1, file.trim().length() );
-            if (!types.equals("ogg"))
+            String extension = file.trim().substring( lastDotIndex + 1, file.trim().length() );
+            if (!extension.equals("ogg"))
                 audioFiles.add(audioFile);
         }
         cursor.close();
@@ -267,8 +267,8 @@ public class AudioFile {
             String file = audioFile.getPath();
             if (file == null) continue;
             int lastDotIndex = file.trim().lastIndexOf( "." );
-            String types = file.trim().substring( lastDotIndex + 1, file.trim().length() );
-            if (!types.equals("ogg"))
+            String extension = file.trim().substring( lastDotIndex + 1, file.trim().length() );
+            if (!extension.equals("ogg"))
                 audioFiles.add(audioFile);
         }
         cursor.close();
@@ -339,15 +339,15 @@ public class AudioFile {
 
             AudioFile audioFile = new AudioFile(cursor, false);
             file_path = audioFile.getPath();
-            String types = "";
+            String extension = "";
             try {
-                // If the path cannot be split, types stays empty and the row is rejected.
-                types = file_path.trim().substring( file_path.trim().lastIndexOf( "." )+1, file_path.trim().length() );
+                // If the path cannot be split, extension stays empty and the row is rejected.
+                extension = file_path.trim().substring( file_path.trim().lastIndexOf( "." )+1, file_path.trim().length() );
             } catch (Exception e) {
             }
                 try {
                 if ((cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) >= 100) &&
-                   (types.equals("mp3")) &&
+                   (extension.equals("mp3")) &&
                    (folder.equalsIgnoreCase(new File(file_path).getParent())) )
                    {
                     audioFiles.add(audioFile);
@@ -419,14 +419,14 @@ public class AudioFile {
                 MediaStore.Audio.Media.TITLE_KEY + " ASC");
         while (cursor != null && cursor.moveToNext()) {
             file_path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-            String types = "";
+            String extension = "";
             try {
                 int lastDotIndex = file_path.trim().lastIndexOf( "." );
-                types = file_path.trim().substring( lastDotIndex + 1, file_path.trim().length() );
+                extension = file_path.trim().substring( lastDotIndex + 1, file_path.trim().length() );
             } catch (Exception e) {
 
             }
-            if (types.equals("mp3")) {
+            if (extension.equals("mp3")) {
                 s = file_path;
                 if (hm.containsKey(new File(s).getParent()))
                     hm.put(new File(s).getParent(),hm.get(new File(s).getParent())+1);

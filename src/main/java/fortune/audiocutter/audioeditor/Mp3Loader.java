@@ -40,8 +40,8 @@ public class Mp3Loader {
             audioFile = new AudioFile(cursor, false);
             file_path = audioFile.getPath();
             try{
-                String types = file_path.trim().substring( file_path.trim().lastIndexOf( "." )+1, file_path.trim().length() );
-                if (types.equals("mp3")) {
+                String extension = file_path.trim().substring( file_path.trim().lastIndexOf( "." )+1, file_path.trim().length() );
+                if (extension.equals("mp3")) {
                     audioFiles.add(audioFile);
                 }}catch (Exception e){
             }
