@@ -45,7 +45,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private List<MediaItem> mediaItems;
     boolean clickEnabled;
     private boolean multiSelect;
-    GalleryBucketAdapter selection;
+    GalleryBucketAdapter bucketAdapter;
     private String mediaKind;
     private int itemIndex;
     LayoutInflater inflater;
@@ -55,10 +55,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Building the adapter also replaces the layout manager on activity.recyclerView, so the
      * column count is reset each time an adapter is created.
      */
-    public GalleryAdapter(Ig_GalleryActivityNew activityMain, int spanCount, List<MediaItem> mediaList, boolean multiSelection, GalleryBucketAdapter mediaBucketAdapter, String kind, int index) {
+    public GalleryAdapter(Ig_GalleryActivityNew activityMain, int spanCount, List<MediaItem> mediaList, boolean multiSelection, GalleryBucketAdapter bucketAdapter, String kind, int index) {
         this.spanCount = 2;
         this.mediaItems = null;
-        this.selection = null;
+        this.bucketAdapter = null;
         this.mediaKind = null;
         this.itemIndex = 0;
         this.clickEnabled = true;
@@ -66,7 +66,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.mediaItems = mediaList;
         this.activity = activityMain;
         this.multiSelect = multiSelection;
-        this.selection = mediaBucketAdapter;
+        this.bucketAdapter = bucketAdapter;
         this.mediaKind = kind;
         this.itemIndex = index;
         // Inside a folder Back returns to the folder list (GalleryBucketAdapter sets 1 there).
@@ -336,7 +336,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void toggleSelection(final int position, View view, ItemHolder holder) {
         if (this.activity.selectedPaths.contains(this.mediaItems.get(position).path)) {
             holder.checkBox.setChecked(false);
-            this.selection.selectedFlags[position] = false;
+            this.bucketAdapter.selectedFlags[position] = false;
             if (activity.selectedPaths.contains(mediaItems.get(position).path)) {
                 int i = 0;
                 while (i < activity.selectedPaths.size() && activity.selectedPaths.get(i) != mediaItems.get(position).path) {
@@ -348,18 +348,18 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // pendingPaths holds labels, not paths, so it is updated by the item's label.
                 this.activity.pendingPaths.remove(mediaItems.get(position).label);
             }
-            this.selection.selectedCount--;
+            this.bucketAdapter.selectedCount--;
 
 
             // Deselecting any item of a fully selected bucket takes the bucket's index out of
             // selectedPositions.
-            if (this.mediaItems.size() != this.selection.selectedCount && this.activity.selectedPositions.contains(this.itemIndex)) {
+            if (this.mediaItems.size() != this.bucketAdapter.selectedCount && this.activity.selectedPositions.contains(this.itemIndex)) {
                 this.activity.selectedPositions.remove(this.activity.selectedPositions.indexOf(Integer.valueOf(this.itemIndex)));
             }
 
         } else {
             holder.checkBox.setChecked(true);
-            this.selection.selectedFlags[position] = true;
+            this.bucketAdapter.selectedFlags[position] = true;
             if (!this.activity.selectedPaths.contains(this.mediaItems.get(position).path)) {
                 holder.checkBox.setChecked(true);
                 this.activity.selectedPaths.add(this.mediaItems.get(position).path);
@@ -371,10 +371,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this.activity.selectedPositions.remove(this.activity.titleText);
 
             }
-            this.selection.selectedCount++;
+            this.bucketAdapter.selectedCount++;
             // Example: in a bucket of 5 items, selecting the fifth brings selectedCount to 5, and
             // the bucket index is added once.
-            if (this.mediaItems.size() == this.selection.selectedCount && !this.activity.selectedPositions.contains(this.itemIndex)) {
+            if (this.mediaItems.size() == this.bucketAdapter.selectedCount && !this.activity.selectedPositions.contains(this.itemIndex)) {
                 this.activity.selectedPositions.add(Integer.valueOf(this.itemIndex));
             }
         }
@@ -389,7 +389,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         CheckBox checkBox = (CheckBox) cbView;
         if (this.activity.selectedPaths.contains(this.mediaItems.get(position).path)) {
             holder.checkBox.setChecked(false);
-            this.selection.selectedFlags[position] = false;
+            this.bucketAdapter.selectedFlags[position] = false;
             if (activity.selectedPaths.contains(mediaItems.get(position).path)) {
                 int i = 0;
                 while (i < activity.selectedPaths.size() && activity.selectedPaths.get(i) != mediaItems.get(position).path) {
@@ -401,16 +401,16 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this.activity.selectedPaths.remove(mediaItems.get(position).path);
                 this.activity.pendingPaths.remove(mediaItems.get(position).label);
             }
-            this.selection.selectedCount--;
+            this.bucketAdapter.selectedCount--;
 
 
-            if (this.mediaItems.size() != this.selection.selectedCount && this.activity.selectedPositions.contains(this.itemIndex)) {
+            if (this.mediaItems.size() != this.bucketAdapter.selectedCount && this.activity.selectedPositions.contains(this.itemIndex)) {
                 this.activity.selectedPositions.remove(this.activity.selectedPositions.indexOf(Integer.valueOf(this.itemIndex)));
             }
 
         } else {
             holder.checkBox.setChecked(true);
-            this.selection.selectedFlags[position] = true;
+            this.bucketAdapter.selectedFlags[position] = true;
             if (!this.activity.selectedPaths.contains(this.mediaItems.get(position).path)) {
                 checkBox.setChecked(true);
                 this.activity.selectedPaths.add(this.mediaItems.get(position).path);
@@ -419,8 +419,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this.activity.updateSelectedCount();
 
             }
-            this.selection.selectedCount++;
-            if (this.mediaItems.size() == this.selection.selectedCount && !this.activity.selectedPositions.contains(this.itemIndex)) {
+            this.bucketAdapter.selectedCount++;
+            if (this.mediaItems.size() == this.bucketAdapter.selectedCount && !this.activity.selectedPositions.contains(this.itemIndex)) {
                 this.activity.selectedPositions.add(Integer.valueOf(this.itemIndex));
             }
         }
