@@ -23,8 +23,8 @@ public class BitmapScaler {
         // source 1000x500 into 200x200 gives target ratio 1.0 and source ratio 2.0, so newWidth is
         // 500, left is 250 and the rect is (250,0,750,500).
         if (scaleMode == ScaleMode.CROP) {
-            float targetDimension = (float) maxWidth / (float) maxHeight;
-            float sourceDimension = (float) srcWidth / (float) srcHeight;
+            float targetRatio = (float) maxWidth / (float) maxHeight;
+            float sourceRatio = (float) srcWidth / (float) srcHeight;
 
             int newWidth = srcWidth;
             int newHeight = srcHeight;
@@ -33,9 +33,9 @@ public class BitmapScaler {
             int top = 0;
             int bottom = 0;
 
-            if (sourceDimension > targetDimension) {
+            if (sourceRatio > targetRatio) {
                 newHeight = srcHeight;
-                newWidth = (int)(srcHeight * targetDimension);
+                newWidth = (int)(srcHeight * targetRatio);
                 left = (srcWidth - newWidth) / 2;
                 top = 0;
                 right = left + newWidth;
@@ -43,7 +43,7 @@ public class BitmapScaler {
             }
             else {
                 newWidth = srcWidth;
-                newHeight = (int)(srcWidth / targetDimension);
+                newHeight = (int)(srcWidth / targetRatio);
                 left = 0;
                 top = (srcHeight - newHeight) / 2;
                 right = newWidth;
@@ -64,21 +64,19 @@ public class BitmapScaler {
     private Rect fitTargetRect(int srcWidth, int srcHeight,
                                int maxWidth, int maxHeight, ScaleMode scaleMode) {
         if (scaleMode == ScaleMode.FIT) {
-            // Here targetDimension holds the source aspect ratio and sourceDimension holds the
-            // bounds ratio.
-            float targetDimension = (float) srcWidth / (float) srcHeight;
-            float sourceDimension = (float) maxWidth / (float) maxHeight;
+            float sourceRatio = (float) srcWidth / (float) srcHeight;
+            float boundsRatio = (float) maxWidth / (float) maxHeight;
 
             int newWidth = maxWidth;
             int newHeight = maxHeight;
 
             // Keeps the source shape inside the bounds. Example: source 1000x500 into 200x200 has
             // ratio 2.0 > 1.0, so the height becomes 200 / 2 = 100 and the output is 200x100.
-            if (targetDimension > sourceDimension) {
-                newHeight = (int)(newWidth / targetDimension);
+            if (sourceRatio > boundsRatio) {
+                newHeight = (int)(newWidth / sourceRatio);
             }
             else {
-                newWidth = (int)(newHeight * targetDimension);
+                newWidth = (int)(newHeight * sourceRatio);
             }
 
             return new Rect(0, 0, newWidth, newHeight);
