@@ -409,7 +409,7 @@ public class AudioListAdapter extends BaseAdapter {
 					holder.icon = (ImageView) rowView.findViewById(R.id.up);
 					holder.titleView = (TextView) rowView
 							.findViewById(R.id.videoname);
-					holder.durationView = (TextView) rowView
+					holder.detailView = (TextView) rowView
 							.findViewById(R.id.videostype);
 					holder.subtitleView = (TextView) rowView
 							.findViewById(R.id.videosize);
@@ -425,7 +425,7 @@ public class AudioListAdapter extends BaseAdapter {
 				holder.icon = (ImageView) rowView.findViewById(R.id.up);
 				holder.titleView = (TextView) rowView
 						.findViewById(R.id.videoname);
-				holder.durationView = (TextView) rowView
+				holder.detailView = (TextView) rowView
 						.findViewById(R.id.videostype);
 				holder.subtitleView = (TextView) rowView
 						.findViewById(R.id.videosize);
@@ -448,7 +448,7 @@ public class AudioListAdapter extends BaseAdapter {
 			// subtitle.
 			if (AudioFile.musicCount > position) {
 				try {
-					String str = servicestart.getTimeForTrackFormat(items.get(
+					String duration = servicestart.getTimeForTrackFormat(items.get(
 							position).getDuration());
 					// extension is an instance field and is overwritten for each bound row.
 					extension = items
@@ -461,10 +461,10 @@ public class AudioListAdapter extends BaseAdapter {
 									items.get(position).getPath().trim()
 											.length());
 
-					holder.durationView.setText(items.get(position).getAlbum()
+					holder.detailView.setText(items.get(position).getAlbum()
 							+ " | " + items.get(position).getArtist());
 
-					holder.subtitleView.setText(str + "  |  " + extension);
+					holder.subtitleView.setText(duration + "  |  " + extension);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -484,7 +484,7 @@ public class AudioListAdapter extends BaseAdapter {
 												.lastIndexOf(".") + 1,
 										items.get(position).getPath().trim()
 												.length());
-						holder.durationView.setText("unknown  |  " + extension);
+						holder.detailView.setText("unknown  |  " + extension);
 					} else if (position >= AudioFile.ringtoneCount
 							&& position < AudioFile.notificationCount) {
 						holder.subtitleView.setText("");
@@ -497,7 +497,7 @@ public class AudioListAdapter extends BaseAdapter {
 												.lastIndexOf(".") + 1,
 										items.get(position).getPath().trim()
 												.length());
-						holder.durationView.setText("unknown  |  " + extension);
+						holder.detailView.setText("unknown  |  " + extension);
 					} else if (position >= AudioFile.notificationCount) {
 						holder.subtitleView.setText("");
 						extension = items
@@ -509,7 +509,7 @@ public class AudioListAdapter extends BaseAdapter {
 												.lastIndexOf(".") + 1,
 										items.get(position).getPath().trim()
 												.length());
-						holder.durationView.setText("unknown  |  " + extension);
+						holder.detailView.setText("unknown  |  " + extension);
 					}
 
 				} catch (Exception e) {

@@ -11,7 +11,7 @@ class ListRowHolder {
     ImageView thumbnail;
     TextView titleView;
     TextView subtitleView;
-    TextView durationView;
+    TextView detailView;
     ImageView icon;
     int position;
 }

@@ -70,10 +70,10 @@ public class MergeListAdapter extends BaseAdapter {
 			row = convertView;
 		}
 		
-		Bitmap album= AudioFile.loadAlbumArt(items.get(position).getAlbumId());
+		Bitmap albumArt= AudioFile.loadAlbumArt(items.get(position).getAlbumId());
 		// Labels "R", "A" and "N" select the ringtone, alarm and notification icons. Any other
 		// label falls back to the song icon.
-		if(album==null){
+		if(albumArt==null){
 		   
 		    if("R".equals(items.get(position).getLabel())){
 				holder.icon.setImageResource(R.drawable.list_ringtone);
