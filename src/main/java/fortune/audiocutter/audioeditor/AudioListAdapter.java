@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,8 +70,8 @@ public class AudioListAdapter extends BaseAdapter {
 	 * 2/3 and 2 with chance 1/3.
 	 */
 	public int randomLayoutStyle() {
-		Random localRandom = new Random();
-		int i = localRandom.nextInt(3);
+		Random random = new Random();
+		int i = random.nextInt(3);
 		if (i == 0)
 			i = 1;
 		return i;
@@ -255,7 +254,7 @@ public class AudioListAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
-						boolean flag = true;
+						boolean canDelete = true;
 						// Deletion is refused while the file is picked as a mix input or sits in
 						// the merge list, so those selections never point at a removed file.
 						if ((ListActivity.activityMode.equals("mixing"))) {
@@ -267,7 +266,7 @@ public class AudioListAdapter extends BaseAdapter {
 								Toast.makeText(activity,
 										R.string.slect_mix_after_delete_alert,
 										Toast.LENGTH_LONG).show();
-								flag = false;
+								canDelete = false;
 							}
 						} else if (ListActivity.activityMode.equals("add")) {
 							for (int i = 0; i < AudioUtils.songs.size(); i++) {
@@ -278,13 +277,13 @@ public class AudioListAdapter extends BaseAdapter {
 											activity,
 											R.string.slect_merge_after_delete_alert,
 											Toast.LENGTH_LONG).show();
-									flag = false;
+									canDelete = false;
 									break;
 								}
 							}
 						}
 
-						if (flag) {
+						if (canDelete) {
 							confirmDelete(path, position);
 						}
 					}
@@ -394,9 +393,7 @@ public class AudioListAdapter extends BaseAdapter {
 		ListRowHolder holder = null;
 		View rowView;
 		if (items.get(position).getSelected() == true) {
-			int currentapiVersion = Build.VERSION.SDK_INT;
-			final View tempView = (View) items.get(position).getTag();
-			return tempView;
+			return (View) items.get(position).getTag();
 		} else {
 			if (convertView != null && convertView instanceof LinearLayout) {
 				if (convertView.getTag() != null) {
@@ -412,7 +409,7 @@ public class AudioListAdapter extends BaseAdapter {
 					holder.icon = (ImageView) rowView.findViewById(R.id.up);
 					holder.titleView = (TextView) rowView
 							.findViewById(R.id.videoname);
-					holder.durationView = (TextView) rowView
+					holder.detailView = (TextView) rowView
 							.findViewById(R.id.videostype);
 					holder.subtitleView = (TextView) rowView
 							.findViewById(R.id.videosize);
@@ -428,7 +425,7 @@ public class AudioListAdapter extends BaseAdapter {
 				holder.icon = (ImageView) rowView.findViewById(R.id.up);
 				holder.titleView = (TextView) rowView
 						.findViewById(R.id.videoname);
-				holder.durationView = (TextView) rowView
+				holder.detailView = (TextView) rowView
 						.findViewById(R.id.videostype);
 				holder.subtitleView = (TextView) rowView
 						.findViewById(R.id.videosize);
@@ -451,7 +448,7 @@ public class AudioListAdapter extends BaseAdapter {
 			// subtitle.
 			if (AudioFile.musicCount > position) {
 				try {
-					String str = servicestart.getTimeForTrackFormat(items.get(
+					String duration = servicestart.getTimeForTrackFormat(items.get(
 							position).getDuration());
 					// extension is an instance field and is overwritten for each bound row.
 					extension = items
@@ -464,10 +461,10 @@ public class AudioListAdapter extends BaseAdapter {
 									items.get(position).getPath().trim()
 											.length());
 
-					holder.durationView.setText(items.get(position).getAlbum()
+					holder.detailView.setText(items.get(position).getAlbum()
 							+ " | " + items.get(position).getArtist());
 
-					holder.subtitleView.setText(str + "  |  " + extension);
+					holder.subtitleView.setText(duration + "  |  " + extension);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -487,7 +484,7 @@ public class AudioListAdapter extends BaseAdapter {
 												.lastIndexOf(".") + 1,
 										items.get(position).getPath().trim()
 												.length());
-						holder.durationView.setText("unknown  |  " + extension);
+						holder.detailView.setText("unknown  |  " + extension);
 					} else if (position >= AudioFile.ringtoneCount
 							&& position < AudioFile.notificationCount) {
 						holder.subtitleView.setText("");
@@ -500,7 +497,7 @@ public class AudioListAdapter extends BaseAdapter {
 												.lastIndexOf(".") + 1,
 										items.get(position).getPath().trim()
 												.length());
-						holder.durationView.setText("unknown  |  " + extension);
+						holder.detailView.setText("unknown  |  " + extension);
 					} else if (position >= AudioFile.notificationCount) {
 						holder.subtitleView.setText("");
 						extension = items
@@ -512,7 +509,7 @@ public class AudioListAdapter extends BaseAdapter {
 												.lastIndexOf(".") + 1,
 										items.get(position).getPath().trim()
 												.length());
-						holder.durationView.setText("unknown  |  " + extension);
+						holder.detailView.setText("unknown  |  " + extension);
 					}
 
 				} catch (Exception e) {

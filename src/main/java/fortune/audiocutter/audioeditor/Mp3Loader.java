@@ -1,6 +1,5 @@
 package fortune.audiocutter.audioeditor;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.CursorLoader;
 import android.database.Cursor;
@@ -25,12 +24,9 @@ public class Mp3Loader {
         final ArrayList<AudioFile> audioFiles = new ArrayList<>();
         audioFiles.clear();
 
-        ContentResolver cr = Mp3Loader.context.getContentResolver();
-        String selection =  null;
-
                 CursorLoader loader = new CursorLoader(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 AudioFile.projection,
-                selection,
+                null,
                 null,
                 null);
 
@@ -44,8 +40,8 @@ public class Mp3Loader {
             audioFile = new AudioFile(cursor, false);
             file_path = audioFile.getPath();
             try{
-                String types = file_path.trim().substring( file_path.trim().lastIndexOf( "." )+1, file_path.trim().length() );
-                if (types.equals("mp3")) {
+                String extension = file_path.trim().substring( file_path.trim().lastIndexOf( "." )+1, file_path.trim().length() );
+                if (extension.equals("mp3")) {
                     audioFiles.add(audioFile);
                 }}catch (Exception e){
             }

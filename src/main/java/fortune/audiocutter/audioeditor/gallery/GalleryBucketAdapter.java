@@ -90,7 +90,7 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
         final BucketViewHolder holder = (BucketViewHolder) viewHolder;
         // Clicks go to the thumbnail's parent, so every layout must place the thumbnail directly
         // inside a LinearLayout.
-        final LinearLayout MyLayout = (LinearLayout) holder.thumbnail.getParent();
+        final LinearLayout cellLayout = (LinearLayout) holder.thumbnail.getParent();
 
         try
         {
@@ -117,7 +117,7 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
                     Glide.with(activity).load(buckets.get(position).path.toString()).placeholder(R.drawable.ig_gallery_backgroundvideo).error(R.drawable.ig_gallery_backgroundvideo).into(holder.thumbnail);
                 }
             }
-            MyLayout.setOnClickListener(new View.OnClickListener()
+            cellLayout.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
@@ -125,10 +125,10 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // The bucket title is read from the tapped cell's name view rather than the
                     // BucketItem. The query then needs both that title and the id to match.
                     TextView nameView = (TextView) view.findViewById(R.id.nameTextViewFromMediaChooserBucketRowView);
-                    GalleryBucketAdapter.this.queryBucket(nameView.getText().toString(), ((BucketItem) GalleryBucketAdapter.this.buckets.get(position)).bucketId);
+                    GalleryBucketAdapter.this.queryBucket(nameView.getText().toString(), GalleryBucketAdapter.this.buckets.get(position).bucketId);
                     if(GalleryBucketAdapter.this.activity instanceof Ig_GalleryActivityNew)
                         GalleryBucketAdapter.this.activity.titleText.setText(nameView.getText().toString());
-                    GalleryBucketAdapter.this.selectedBucketId = ((BucketItem) GalleryBucketAdapter.this.buckets.get(position)).bucketId;
+                    GalleryBucketAdapter.this.selectedBucketId = GalleryBucketAdapter.this.buckets.get(position).bucketId;
                     // The folder spinner is hidden only for the list and VideoPopups types.
                     if ((!GalleryBucketAdapter.this.activity.galleryType.equals("AddAudio"))&&(!GalleryBucketAdapter.this.activity.galleryType.equals("VidSpeed"))&&(!GalleryBucketAdapter.this.activity.galleryType.equals("VidMp3"))&&(!GalleryBucketAdapter.this.activity.galleryType.equals("PicsVideo")))
                         GalleryBucketAdapter.this.activity.folderSpinner.setVisibility(View.GONE);
@@ -184,10 +184,10 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
             // in place.
             if (!activity.galleryType.equals("PicsVideo"))
             {
-                loadImages(activity.mediaCursor, bucketTitle, bucketId);
+                loadPathItems(activity.mediaCursor, bucketTitle, bucketId);
                 return;
             }
-            loadVideos(activity.mediaCursor, bucketTitle, bucketId);
+            loadSelectableItems(activity.mediaCursor, bucketTitle, bucketId);
             return;
         }
         catch (Exception exception)
@@ -200,7 +200,7 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Builds path-and-id items, skipping .flv files. An empty cursor leaves the recyclerView's
      * adapter unchanged.
      */
-    private void loadVideos(Cursor cursor, String bucketTitle, int bucketId)
+    private void loadSelectableItems(Cursor cursor, String bucketTitle, int bucketId)
     {
         if (activity.inputType.equals("video")) {
         }
@@ -239,9 +239,9 @@ public class GalleryBucketAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
     /**
-     * Same filtering as loadVideos, but items carry only a path and no selection is restored.
+     * Same filtering as loadSelectableItems, but items carry only a path and no selection is restored.
      */
-    private void loadImages(Cursor cursor, String bucketTitle, int bucketId)
+    private void loadPathItems(Cursor cursor, String bucketTitle, int bucketId)
     {
         if (activity.inputType.equals("video")) {
         }

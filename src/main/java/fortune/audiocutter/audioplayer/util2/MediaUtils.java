@@ -169,7 +169,7 @@ public class MediaUtils {
             String selectionArgs[] = {"%AudioEditorCutter/"+folderName+"%","0"};
             // loadInBackground runs the query right away on the calling thread. Within each
             // folder, rows come newest first.
-            @SuppressLint("Recycle") Cursor cursor = new CursorLoader(context,  MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,CutterAudio.editTypes,selection, selectionArgs, MediaStore.Audio.AudioColumns.DATE_ADDED+" DESC").loadInBackground();
+            @SuppressLint("Recycle") Cursor cursor = new CursorLoader(context,  MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,CutterAudio.projection,selection, selectionArgs, MediaStore.Audio.AudioColumns.DATE_ADDED+" DESC").loadInBackground();
 
            // A null or empty cursor adds nothing for that folder.
            if (cursor!=null && cursor.getCount()>0) {
