@@ -355,7 +355,7 @@ public class MergeActivity extends Activity {
 					public void onClick(View v) {
 						// Show software keyboard
 						InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-						inputMethodManager.showSoftInput(fileNameInput, 0x00000001);
+						inputMethodManager.showSoftInput(fileNameInput, InputMethodManager.SHOW_IMPLICIT);
 		
 					}
 				});
@@ -410,7 +410,7 @@ public class MergeActivity extends Activity {
 							checkFreeSpace();
 							if (enoughSpace) {
 								String ext = "";
-								int samplerate = 00;
+								int samplerate = 0;
 								for (int i = 0; i < AudioUtils.songs.size(); i++) {
 									String audioPath = AudioUtils.songs.get(i).getPath();
 									if (Build.VERSION.SDK_INT >= 16) {
@@ -547,7 +547,7 @@ public class MergeActivity extends Activity {
 							checkFreeSpace();
 							if (enoughSpace) {
 								String ext = "";
-								int samplerate = 00;
+								int samplerate = 0;
 								for (int i = 0; i < AudioUtils.songs
 										.size(); i++) {
 									String audioPath = AudioUtils.songs
@@ -618,7 +618,7 @@ public class MergeActivity extends Activity {
 												.get(i).getPath();
 										
 										if(audioPath.contains("'")){
-											Toast.makeText(getApplicationContext(), "contain", 1).show();
+											Toast.makeText(getApplicationContext(), "contain", Toast.LENGTH_LONG).show();
 										}
 										
 										commandText = commandText + "file '"

@@ -422,7 +422,7 @@ public class VideoToMp3Activity extends Activity {
                     showSaveDialog(videoUri.toString(), startMs, endMs);
                 } else {
                     Toast.makeText(VideoToMp3Activity.this,
-                            R.string.no_audio_txt, 1).show();
+                            R.string.no_audio_txt, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -618,7 +618,7 @@ public class VideoToMp3Activity extends Activity {
                 // ringtoneType is taken from AudioUtils.categoryNames at the index the "use as" spinner wrote.
                 RingdroidEditActivity.ringtoneType = AudioUtils.categoryNames[ListActivity.selectedType];
                 if (outputTitle.length() <= 0) {
-                    Toast.makeText(VideoToMp3Activity.this, R.string.filename_input_alert, 0).show();
+                    Toast.makeText(VideoToMp3Activity.this, R.string.filename_input_alert, Toast.LENGTH_SHORT).show();
                 } else {
                     // Names starting with '.' are refused.
                     if (outputTitle.charAt(0) != '.') {
@@ -721,7 +721,7 @@ public class VideoToMp3Activity extends Activity {
                         }
                     } else {
                         Toast.makeText(VideoToMp3Activity.this, R.string.filename_special_char_alert,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -862,18 +862,18 @@ public class VideoToMp3Activity extends Activity {
                 // only catches a start exactly at the video length.
                 if (startSeconds == endSeconds) {
                     Toast.makeText(getApplicationContext(), R.string.start_equal_end_time,
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 } else if (endSeconds <= 0) {
-                    Toast.makeText(getApplicationContext(), R.string.end_time_zero, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.end_time_zero, Toast.LENGTH_SHORT).show();
                 } else if (startSeconds > endSeconds) {
                     Toast.makeText(getApplicationContext(),
-                            R.string.start_greater_end_time, 0).show();
+                            R.string.start_greater_end_time, Toast.LENGTH_SHORT).show();
                 } else if (startSeconds * 1000 > videoDuration) {
                     Toast.makeText(getApplicationContext(),
-                            R.string.start_time_larger_video_len, 0).show();
+                            R.string.start_time_larger_video_len, Toast.LENGTH_SHORT).show();
                 } else if (startSeconds * 1000 >= videoDuration) {
                     Toast.makeText(getApplicationContext(),
-                            R.string.start_time_equal_video_len, 0).show();
+                            R.string.start_time_equal_video_len, Toast.LENGTH_SHORT).show();
                 } else if (endSeconds * 1000 <= videoDuration) {
                     // The end is taken as typed when more than 950 ms of video remain after it,
                     // else as the video's end, which whole seconds cannot name. Example: with a
@@ -900,7 +900,7 @@ public class VideoToMp3Activity extends Activity {
                     picker.dismiss();
                 } else {
                     Toast.makeText(getApplicationContext(),
-                            R.string.end_time_larger_video_len, 0).show();
+                            R.string.end_time_larger_video_len, Toast.LENGTH_SHORT).show();
                 }
             }
         });
