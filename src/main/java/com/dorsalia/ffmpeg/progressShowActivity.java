@@ -668,7 +668,7 @@ public class progressShowActivity extends Activity {
 				try {
 					// File.delete removes a directory only when it is empty; otherwise this call
 					// leaves it in place.
-					File tempFilter = new File(MainActivity.getAppDirectoryPath());
+					File tempFilter = new File(MainActivity.getDefaultArtPath());
 					tempFilter.delete();
 					progressShowActivity.context.getContentResolver().delete(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

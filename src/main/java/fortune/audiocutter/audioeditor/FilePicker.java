@@ -230,8 +230,8 @@ public class FilePicker extends Activity {
      * Shows title, type, size and path for one file. The title falls back to the default text when
      * the metadata cannot be read.
      */
-    void showDetailDialog(String outputFile, int clickPosition) {
-        File outputfile = new File(outputFile);
+    void showDetailDialog(String path, int clickPosition) {
+        File file = new File(path);
         final Dialog dialog = new Dialog(FilePicker.this, R.style.CustomStyle);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_detail);
@@ -242,20 +242,20 @@ public class FilePicker extends Activity {
         TextView dialogPath = (TextView) dialog.findViewById(R.id.dialog_file_path);
         // The type is the text after the last dot. "/a/b/song.mp3" gives "mp3". With no dot,
         // lastIndexOf gives -1, so the whole path is shown.
-        String fileType = outputFile.trim().substring(outputFile.trim().lastIndexOf(".") + 1, outputFile.trim().length());
+        String fileType = path.trim().substring(path.trim().lastIndexOf(".") + 1, path.trim().length());
         try {
 
             final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(outputFile);
+            mmr.setDataSource(path);
             String titleName = (mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) != null ? "Title: " + mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) : "Title: Unknown Titte");
             dialogTitle.setText(titleName);
         } catch (Exception e) {
             dialogTitle.setText("Title: Unknown Titte");
         }
 
-        dialogSize.setText("Size: " + AudioUtils.formatFileSize(outputfile));
+        dialogSize.setText("Size: " + AudioUtils.formatFileSize(file));
         dialogType.setText("Type: " + fileType);
-        dialogPath.setText("Path: " + outputFile);
+        dialogPath.setText("Path: " + path);
     }
 
 

@@ -873,17 +873,17 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 								{
 									// A file already queued for merging in AudioUtils.songs cannot
 									// be deleted from here.
-									boolean isEmpty=true;
+									boolean notQueued=true;
 									for(int l=0;l<AudioUtils.songs.size();l++)
 									{
 										if(AudioUtils.songs.get(l).getPath().equals(currentPath))
 										{
-											isEmpty=false;
+											notQueued=false;
 											Toast.makeText(ListActivity.this,R.string.slect_merge_after_delete_alert,Toast.LENGTH_LONG).show();
 											break;
 										}
 									}
-									if(!isEmpty)
+									if(!notQueued)
 									return;
 								}
 												
@@ -1570,11 +1570,11 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
    		TextView size=(TextView)detailDialog.findViewById(R.id.dialog_file_size);
    		TextView path=(TextView)detailDialog.findViewById(R.id.dialog_file_path);
    		
-   		String index=uriString.trim().substring(uriString.trim().lastIndexOf(".")+1,uriString.trim().length());
+   		String fileType=uriString.trim().substring(uriString.trim().lastIndexOf(".")+1,uriString.trim().length());
    		
    		title.setText("Title: "+songAdapter.items.get(listPos).getTitle());
    		size.setText("Size: "+AudioUtils.formatFileSize(file));
-   		type.setText("Type: "+index);
+   		type.setText("Type: "+fileType);
    		path.setText("Path: "+uriString);
     	   
     	   

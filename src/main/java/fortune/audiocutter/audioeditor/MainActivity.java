@@ -62,7 +62,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static AnimationDrawable playAnimation;
 
 	AppSettings settings;
-	HomeKeyWatcher adLoader;
+	HomeKeyWatcher homeKeyWatcher;
 	public static boolean isRecordingMode = false;
 	private View.OnClickListener recordClickListener = new View.OnClickListener() {
 		@Override
@@ -81,8 +81,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static boolean hasRecordSoundApp(final Context context) {
 		// True when some activity handles RECORD_SOUND_ACTION. recordClickListener does not call
 		// this; it catches the launch failure instead.
-		final List<ResolveInfo> revolveInfo = context.getPackageManager().queryIntentActivities(new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION), PackageManager.MATCH_DEFAULT_ONLY);
-		return revolveInfo.size() > 0;
+		final List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION), PackageManager.MATCH_DEFAULT_ONLY);
+		return resolveInfos.size() > 0;
 	}
 
 	private boolean isServiceRunning(Class<?> serviceClass, Context ctx) {
@@ -104,13 +104,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			return f.exists();
 		} else { /** Older devices: the secondary storage is checked here **/
 
-			String appDirectoryName = Environment.getExternalStorageDirectory()
+			String primaryPath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/AudioEditorCutter/"+folderName+"/" + fileName+".mp3";
 			/** Check secondary storage free space **/
 			if(System.getenv("SECONDARY_STORAGE")==null || new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace() < 150000000 ){
 
-				File imageFile = new File(appDirectoryName);
-				return imageFile.exists();
+				File audioFile = new File(primaryPath);
+				return audioFile.exists();
 			}
 			return new File(System.getenv("SECONDARY_STORAGE")+"/AudioEditorCutter/"+folderName+"/" + fileName+".mp3").exists();
 		}
@@ -374,14 +374,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}).start();
 
 	    try{
-	    	if(adLoader != null){
-	    		adLoader.stopWatching();
-	    		adLoader = null;
+	    	if(homeKeyWatcher != null){
+	    		homeKeyWatcher.stopWatching();
+	    		homeKeyWatcher = null;
 	    	}
 	    }catch(Exception e){	    }
 	    // Watching starts here and is stopped in onDestroy.
-	    adLoader = new HomeKeyWatcher(this);
-	    adLoader.setListener(new HomeKeyListener() {
+	    homeKeyWatcher = new HomeKeyWatcher(this);
+	    homeKeyWatcher.setListener(new HomeKeyListener() {
 
 	    	@Override
 	    	public void onRecentAppsPressed() {
@@ -395,7 +395,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	    		AudioUtils.processing = true;
 	    	}
 	    });
-	    adLoader.startWatching();
+	    homeKeyWatcher.startWatching();
 	}
 	private View.OnClickListener convertClickListener = new View.OnClickListener() {
 		@Override
@@ -461,7 +461,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	}
 
-	public static String getAppDirectoryPath() {
+	public static String getDefaultArtPath() {
 
 		if (android.os.Build.VERSION.SDK_INT >= 19) {
 			File dir = new File(Environment.getExternalStorageDirectory()
@@ -471,8 +471,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			}
 			// Returns a file path, not a folder: the hidden ".def.png" inside the app folder. The
 			// folder is created if missing.
-			String appDirectoryName = dir.getAbsolutePath()+"/.def.png";
-			return appDirectoryName;
+			String artPath = dir.getAbsolutePath()+"/.def.png";
+			return artPath;
 		} else { /** Older devices: the secondary storage is checked here **/
 
 			File dir;
@@ -512,8 +512,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			}
 
 
-			String appDirectoryName = dir.getAbsolutePath()+"/.def.png";
-			return appDirectoryName;
+			String artPath = dir.getAbsolutePath()+"/.def.png";
+			return artPath;
 		}
 
 	}
@@ -532,7 +532,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			is.close();
 			/** Save Default image to sdcard **/
 			try {
-				FileOutputStream fo = new FileOutputStream(getAppDirectoryPath());
+				FileOutputStream fo = new FileOutputStream(getDefaultArtPath());
 				fo.write(buffer);
 				fo.flush();
 				fo.close();
@@ -584,7 +584,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		/** Delete cover art temp images **/
 		try{
-			File photoTemp = new File(getAppDirectoryPath());
+			File photoTemp = new File(getDefaultArtPath());
 			// Cover art temp files exist under two names in the same folder, the hidden ".def.png"
 			// and "def.png"; both are removed.
 			File tempFile = new File(photoTemp.getParent().toString()+"/def.png");
@@ -660,9 +660,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	protected void onDestroy() {
 		isActive = false;
 		try{
-			if(adLoader != null){
-				adLoader.stopWatching();
-				adLoader = null;
+			if(homeKeyWatcher != null){
+				homeKeyWatcher.stopWatching();
+				homeKeyWatcher = null;
 			}
 		}catch(Exception e){}
 		super.onDestroy();

@@ -177,10 +177,10 @@ public class MergeActivity extends Activity {
 	}
 
 	public static void buttonEffect(View button) {
-		button.setOnTouchListener(new buttonEffectListener());
+		button.setOnTouchListener(new ButtonEffectListener());
 	}
 
-	static class buttonEffectListener implements OnTouchListener {
+	static class ButtonEffectListener implements OnTouchListener {
 
 		
 		public boolean onTouch(View v, MotionEvent event) {

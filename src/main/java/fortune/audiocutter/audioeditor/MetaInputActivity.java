@@ -215,7 +215,7 @@ public class MetaInputActivity extends Activity {
 							songDataIntent.putExtra("imageurl", imagePath);
 						
 						}else if(AudioFile.loadAlbumArt(ListActivity.metaSong.getAlbumId())==null){
-							imagePath=MainActivity.getAppDirectoryPath(); 
+							imagePath=MainActivity.getDefaultArtPath(); 
 							songDataIntent.putExtra("imageurl",imagePath);
 						}
 						else{
@@ -372,18 +372,18 @@ public class MetaInputActivity extends Activity {
 
 		    if (height > reqHeight || width > reqWidth) {
 
-		        float heightRatio;
-		        float widthRatio  ;
+		        float sourceSide;
+		        float targetSide  ;
 
 		        if (width > height) {
-		            heightRatio = (float)height;
-		            widthRatio = (float)reqHeight;
+		            sourceSide = (float)height;
+		            targetSide = (float)reqHeight;
 		        } else {
 
-		            heightRatio  = (float)width;
-		            widthRatio  = (float)reqWidth;
+		            sourceSide  = (float)width;
+		            targetSide  = (float)reqWidth;
 		        }
-		        inSampleSize =  Math.round(heightRatio/widthRatio);
+		        inSampleSize =  Math.round(sourceSide/targetSide);
 		    }
 
 		    return inSampleSize;

@@ -72,7 +72,7 @@ public class VideoToMp3Activity extends Activity {
     long startHours, startMinutes, startSeconds;
     long endHours, endMinutes, endSeconds;
     int trimStart;
-    int durationMs;
+    int trimEnd;
     MvideoView videoView;
     static boolean timeFieldsPending = true;
     public int videoDuration;
@@ -318,9 +318,8 @@ public class VideoToMp3Activity extends Activity {
                 videoView.pause();
                 playButton.setBackgroundResource(R.drawable.thumb_trim_play);
             }
-            // durationMs holds the last selected end position, not the clip length; trimStart
-            // holds the last selected start.
-            if (durationMs == maxValue.intValue()) {
+            // trimStart and trimEnd hold the last selected start and end positions.
+            if (trimEnd == maxValue.intValue()) {
                 if ((maxValue - minValue) > 1000) {
 
                 } else {
@@ -348,9 +347,9 @@ public class VideoToMp3Activity extends Activity {
             // These four fields are the only record of the range. startMs/endMs are static and are
             // what the save dialog and the time picker read.
             trimStart = minValue;
-            durationMs = maxValue;
+            trimEnd = maxValue;
             startMs = trimStart;
-            endMs = durationMs;
+            endMs = trimEnd;
         }
     }
 
@@ -365,7 +364,7 @@ public class VideoToMp3Activity extends Activity {
                 startMs = 0;
                 // Until this runs, videoDuration is 0 and the time picker's length checks compare
                 // against 0.
-                durationMs = mp.getDuration();
+                trimEnd = mp.getDuration();
                 videoDuration = mp.getDuration();
                 endMs = videoDuration;
                 setupSeekBars(0, videoDuration);
@@ -373,7 +372,7 @@ public class VideoToMp3Activity extends Activity {
                 videoView.pause();
                 videoView.seekTo(300);
             } else {
-                setupSeekBars(trimStart, durationMs);
+                setupSeekBars(trimStart, trimEnd);
                 videoView.start();
                 videoView.pause();
                 videoView.seekTo(trimStart);
@@ -885,7 +884,7 @@ public class VideoToMp3Activity extends Activity {
                         endMs = videoDuration;
                     }
                     trimStart = (int) startMs;
-                    durationMs = (int) endMs;
+                    trimEnd = (int) endMs;
                     // Millisecond values here stay within int because the hour field is limited to
                     // 0–23.
                     rangeSeekBar.setSelectedMinValue((int) (startSeconds) * 1000);

@@ -165,14 +165,14 @@ public class Ig_GalleryActivityNew extends Activity {
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String selectedPositions = "";
+                String joinedPaths = "";
                 int count = 0;
                 try {
                     for (int i = 0; i < selectedPaths.size(); i++) {
                         count++;
-                        String contentDesc = selectedPaths.get(i);
+                        String path = selectedPaths.get(i);
                         // Each path is followed by "#": paths a and b become "a#b#".
-                        selectedPositions = "" + selectedPositions + contentDesc + "#";
+                        joinedPaths = joinedPaths + path + "#";
                     }
                     // An empty selection stops here with a toast instead of opening the next
                     // screen.
@@ -180,7 +180,7 @@ public class Ig_GalleryActivityNew extends Activity {
                         Toast.makeText(getApplicationContext(), "Please select at least one image", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    GalleryHelper.openSelectedPhotos(selectedPositions, selectedPaths, screenSize, Ig_GalleryActivityNew.this);
+                    GalleryHelper.openSelectedPhotos(joinedPaths, selectedPaths, screenSize, Ig_GalleryActivityNew.this);
                 } catch (Exception exception) {
                     GalleryHelper.onSelectionFailed(Ig_GalleryActivityNew.this);
                 }
