@@ -66,7 +66,7 @@ public class FilePicker extends Activity {
     void showOptionDialog(View alertIcon) {
         final int position;
         position = (Integer) alertIcon.getTag();
-        final String basepath = visibleFiles.get(position).getAbsolutePath();
+        final String filePath = visibleFiles.get(position).getAbsolutePath();
         final Dialog dialog = new Dialog(FilePicker.this, R.style.CustomStyle);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.input_dialog_option);
@@ -83,7 +83,7 @@ public class FilePicker extends Activity {
         try {
 
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(basepath);
+            mmr.setDataSource(filePath);
             titleName.setText(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) != null ? "" + mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) : "Unknown Titte");
             mmr.release();
         } catch (Exception e) {
@@ -116,8 +116,7 @@ public class FilePicker extends Activity {
 
 
                     Intent intent = new Intent();
-                    String path = basepath;
-                    intent.putExtra("file_path", path);
+                    intent.putExtra("file_path", filePath);
                     setResult(RESULT_OK, intent);
                     finish();
 
@@ -129,8 +128,7 @@ public class FilePicker extends Activity {
                 public void onClick(View v) {
                     dialog.dismiss();
 
-                    final String path = basepath;
-                    showDetailDialog(path, position);
+                    showDetailDialog(filePath, position);
                 }
             });
 
@@ -140,7 +138,7 @@ public class FilePicker extends Activity {
                 public void onClick(View v) {
                     dialog.dismiss();
 
-                    File share = new File(basepath.toString());
+                    File share = new File(filePath);
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND).setType("audio/*");
                     sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(share));
@@ -154,34 +152,33 @@ public class FilePicker extends Activity {
                 public void onClick(View v) {
 
                     dialog.dismiss();
-                    final String path = basepath;
-                    String strpth = path;
+                    String matchPath = filePath;
                     // These storage prefixes are cut down to "/". A file under different mount
                     // aliases can then be matched, e.g. "/storage/emulated/0/Music/a.mp3" becomes
                     // "/Music/a.mp3".
-                    String arr[] = {"/storage/emulated/legacy/", "/storage/emulated/0/", "/storage/sdcard0/", "/sdcard/"};
+                    String[] storageRoots = {"/storage/emulated/legacy/", "/storage/emulated/0/", "/storage/sdcard0/", "/sdcard/"};
 
                     if (ListActivity.activityMode.equals("mixing")) {
-                        for (int i = 0; i < arr.length; i++) {
-                            if (path.contains(arr[i])) {
-                                strpth = strpth.replace(arr[i], "/");
+                        for (int i = 0; i < storageRoots.length; i++) {
+                            if (filePath.contains(storageRoots[i])) {
+                                matchPath = matchPath.replace(storageRoots[i], "/");
                             }
                         }
                         // Deletion is refused while the file is one of the two chosen mix tracks.
-                        if ((ListActivity.firstSong != null && ListActivity.firstSong.getPath().contains(strpth))
-                                || (ListActivity.secondSong != null && ListActivity.secondSong.getPath().contains(strpth))) {
+                        if ((ListActivity.firstSong != null && ListActivity.firstSong.getPath().contains(matchPath))
+                                || (ListActivity.secondSong != null && ListActivity.secondSong.getPath().contains(matchPath))) {
                             Toast.makeText(FilePicker.this, R.string.slect_mix_after_delete_alert, Toast.LENGTH_LONG).show();
                             return;
                         }
                     } else if (ListActivity.activityMode.equals("add")) {
-                        for (int i = 0; i < arr.length; i++) {
-                            if (path.contains(arr[i])) {
-                                strpth = strpth.replace(arr[i], "/");
+                        for (int i = 0; i < storageRoots.length; i++) {
+                            if (filePath.contains(storageRoots[i])) {
+                                matchPath = matchPath.replace(storageRoots[i], "/");
                             }
                         }
                         // Deletion is refused while the file is already in the merge list.
                         for (int i = 0; i < AudioUtils.songs.size(); i++) {
-                            if (AudioUtils.songs.get(i).getPath().contains(strpth)) {
+                            if (AudioUtils.songs.get(i).getPath().contains(matchPath)) {
                                 Toast.makeText(FilePicker.this, R.string.slect_merge_after_delete_alert, Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -189,7 +186,7 @@ public class FilePicker extends Activity {
                     }
                     // Other modes go straight to the confirmation dialog, with no check for prior
                     // selection.
-                    showDeleteDialog(path);
+                    showDeleteDialog(filePath);
                 }
             });
             dialog.show();

@@ -570,9 +570,9 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 		  songListView.setAdapter(songAdapter);
 		  // Pauses preview playback while the phone rings and resumes it when the call ends.
 		  CallStateListener callStateListener=new CallStateListener();
-	        TelephonyManager cm  = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-	        if(cm!=null)
-	        	cm.listen(callStateListener,PhoneStateListener.LISTEN_CALL_STATE);
+	        TelephonyManager telephonyManager  = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+	        if(telephonyManager!=null)
+	        	telephonyManager.listen(callStateListener,PhoneStateListener.LISTEN_CALL_STATE);
 	        startMixingButton.setOnClickListener(new MixButtonListener());
 			songListView.setOnItemClickListener(new SongClickListener());
 		}
@@ -672,11 +672,11 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2,long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id)
 			{
 				 // Reads from the adapter's own items so the position matches the filtered list on
 				 // screen.
-				 AudioFile song  = songAdapter.items.get(arg2);	
+				 AudioFile song  = songAdapter.items.get(position);	
 				 if(song!=null && !song.getSelected())
 				 {
 					 try {
@@ -688,7 +688,7 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 						  } catch(Exception	 ex) {
 							  ex.printStackTrace();
 						}
-				selectedPosition=arg2;
+				selectedPosition=position;
 				currentSong=null;
 				currentSong=song;
 				currentPath=song.getPath();
@@ -1792,15 +1792,15 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 	          ex.printStackTrace();
 	        }
 	        
-	        final 	 Spinner formatspinner=(Spinner)convertDialog.findViewById(R.id.spinner1); 
-	        final Spinner samplespinner=(Spinner)convertDialog.findViewById(R.id.spinner2); 
-	        formatspinner.setAdapter(new TrimFormatSpinnerAdapter(this,R.layout.spinner_formate_list, formats));   
-	        samplespinner.setAdapter(new SampleSpinnerAdapter(this,R.layout.spinner_sample_list, bitrates));
+	        final 	 Spinner formatSpinner=(Spinner)convertDialog.findViewById(R.id.spinner1); 
+	        final Spinner bitrateSpinner=(Spinner)convertDialog.findViewById(R.id.spinner2); 
+	        formatSpinner.setAdapter(new TrimFormatSpinnerAdapter(this,R.layout.spinner_formate_list, formats));   
+	        bitrateSpinner.setAdapter(new SampleSpinnerAdapter(this,R.layout.spinner_sample_list, bitrates));
 	        
 	        typeSpinner=(Spinner)convertDialog.findViewById(R.id.select_type);
 	        typeSpinner.setAdapter(new UseAsSpinnerAdapter(this,R.layout.spinner_rows,typeNames));
 			  
-	        formatspinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+	        formatSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 	 	        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 	 	          ListActivity.this.selectedFormat=(short) position;
@@ -1811,7 +1811,7 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 	 	                return;
 	 	        }
 	 	    });
-	        samplespinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+	        bitrateSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 	        	 	        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 	        	 	        	bitrateIndex=(short) position; 
@@ -1887,9 +1887,9 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 									
 									alertDialog.setContentView(R.layout.alert);
 									
-									Button cancelButton5=(Button)alertDialog.findViewById(R.id.cf_cancel);
-									Button saveButton5=(Button)alertDialog.findViewById(R.id.cf_ok);
-									saveButton5.setOnClickListener(new View.OnClickListener()
+									Button alertCancelButton=(Button)alertDialog.findViewById(R.id.cf_cancel);
+									Button alertOkButton=(Button)alertDialog.findViewById(R.id.cf_ok);
+									alertOkButton.setOnClickListener(new View.OnClickListener()
 									{
 
 
@@ -1899,8 +1899,8 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 										
 											checkStorageSpace();
 											if(hasStorageSpace) {
-											outputFormat=formatspinner.getSelectedItem().toString();
-											selectedBitrate=samplespinner.getSelectedItem().toString();
+											outputFormat=formatSpinner.getSelectedItem().toString();
+											selectedBitrate=bitrateSpinner.getSelectedItem().toString();
 											// The service gets the source path, output title and
 											// format; conversion continues after this activity
 											// finishes.
@@ -1917,7 +1917,7 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 										}
 									});
 									
-									cancelButton5.setOnClickListener(new View.OnClickListener() {
+									alertCancelButton.setOnClickListener(new View.OnClickListener() {
 										
 										@Override
 										public void onClick(View arg0) {
@@ -1936,8 +1936,8 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 							  {
 								  checkStorageSpace();
 								  if(hasStorageSpace) {
-									   outputFormat=formatspinner.getSelectedItem().toString();
-									   selectedBitrate=samplespinner.getSelectedItem().toString();
+									   outputFormat=formatSpinner.getSelectedItem().toString();
+									   selectedBitrate=bitrateSpinner.getSelectedItem().toString();
 										Intent serviceIntent=new Intent(ListActivity.this, servicestart.class);
 										serviceIntent.putExtra("flag","convertformate");
 										serviceIntent.putExtra("audiopath", path);

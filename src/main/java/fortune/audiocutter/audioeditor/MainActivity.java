@@ -70,8 +70,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			try {
 
 				// The result comes back in onActivityResult under request code 1111.
-				Intent recwav = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-				startActivityForResult(recwav, 1111);
+				Intent recordIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+				startActivityForResult(recordIntent, 1111);
 
 			} catch (final Exception e) {
 				e.printStackTrace();

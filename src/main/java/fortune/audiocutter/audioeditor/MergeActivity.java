@@ -317,8 +317,8 @@ public class MergeActivity extends Activity {
 				final Dialog dialog = new Dialog(MergeActivity.this,R.style.CustomStyle);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.merge_dialog_layout);
-				Button mok = (Button) dialog.findViewById(R.id.merge_ok);
-				Button mCancel = (Button) dialog.findViewById(R.id.merge_cancel);
+				Button okButton = (Button) dialog.findViewById(R.id.merge_ok);
+				Button dialogCancelButton = (Button) dialog.findViewById(R.id.merge_cancel);
 				final ImageView transitionCheck = (ImageView) dialog.findViewById(R.id.merge_transition_cheak);
 				LinearLayout transitionLayout = (LinearLayout) dialog.findViewById(R.id.merge_transition_layout);
 				fileNameInput = (EditText) dialog.findViewById(R.id.merge_filename);
@@ -327,22 +327,22 @@ public class MergeActivity extends Activity {
 		
 					public void onClick(View v) {
 
-						final Dialog fedDialog = new Dialog(MergeActivity.this,R.style.CustomStyle);
-						fedDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						fedDialog.setContentView(R.layout.fedinalertdialog);
-						Button fed_ok = (Button) fedDialog.findViewById(R.id.fed_ok);
-						fed_ok.setOnClickListener(new OnClickListener() {
+						final Dialog fadeDialog = new Dialog(MergeActivity.this,R.style.CustomStyle);
+						fadeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						fadeDialog.setContentView(R.layout.fedinalertdialog);
+						Button fadeOkButton = (Button) fadeDialog.findViewById(R.id.fed_ok);
+						fadeOkButton.setOnClickListener(new OnClickListener() {
 							
 							public void onClick(View v) {
 								transition = "1";
 								transitionCheck.setImageResource(R.drawable.cheak);
-								fedDialog.dismiss();
+								fadeDialog.dismiss();
 								}
 							});
 						// The first tap asks for confirmation, and only its OK sets transition to
 						// "1". A second tap clears it to "0" without a dialog.
 						if(transition.equals("0")){
-							fedDialog.show();
+							fadeDialog.show();
 						}else{
 							transitionCheck.setImageResource(R.drawable.uncheak);
 							transition = "0";
@@ -365,13 +365,13 @@ public class MergeActivity extends Activity {
 				}
 				try {
 					typeSpinner = (Spinner) dialog.findViewById(R.id.select_type);
-					UseAsSpinnerAdapter spinneradapter = new UseAsSpinnerAdapter(MergeActivity.this, R.layout.spinner_rows,typeNames);
-					typeSpinner.setAdapter(spinneradapter);
+					UseAsSpinnerAdapter spinnerAdapter = new UseAsSpinnerAdapter(MergeActivity.this, R.layout.spinner_rows,typeNames);
+					typeSpinner.setAdapter(spinnerAdapter);
 					typeSpinner.setOnItemSelectedListener(new TypeSelectedListener());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				mok.setOnClickListener(new OnClickListener() {
+				okButton.setOnClickListener(new OnClickListener() {
 
 					@SuppressLint("NewApi")
 					@TargetApi(16)
@@ -392,33 +392,33 @@ public class MergeActivity extends Activity {
 						}
 						else if (MainActivity.audioFileExists("Merged", outputName)) {
 							// if same audioFile exists overwrite alert
-							final Dialog owdialog = new Dialog(MergeActivity.this,R.style.CustomStyle);
-							owdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							owdialog.setContentView(R.layout.alert);
-							Button alertCancel = (Button) owdialog.findViewById(R.id.cf_cancel);
-							Button alertOk = (Button) owdialog.findViewById(R.id.cf_ok);
+							final Dialog overwriteDialog = new Dialog(MergeActivity.this,R.style.CustomStyle);
+							overwriteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+							overwriteDialog.setContentView(R.layout.alert);
+							Button alertCancel = (Button) overwriteDialog.findViewById(R.id.cf_cancel);
+							Button alertOk = (Button) overwriteDialog.findViewById(R.id.cf_ok);
 							alertOk.setOnClickListener(new ConfirmMergeClickListener());
 							alertCancel.setOnClickListener(new OnClickListener() {
 		
 								public void onClick(View v) {
 									// cancel alert dialog
-									owdialog.dismiss();
+									overwriteDialog.dismiss();
 								}
 							});
-							owdialog.show();
+							overwriteDialog.show();
 						} else {
 							checkFreeSpace();
 							if (enoughSpace) {
 								String ext = "";
-								int samplerate = 0;
+								int firstSampleRate = 0;
 								for (int i = 0; i < AudioUtils.songs.size(); i++) {
 									String audioPath = AudioUtils.songs.get(i).getPath();
 									if (Build.VERSION.SDK_INT >= 16) {
-										MediaExtractor extractor2 = new MediaExtractor();
+										MediaExtractor extractor = new MediaExtractor();
 										// Each step has its own try, so one unreadable file does
 										// not stop the scan of the others.
 										try {
-											extractor2.setDataSource(audioPath);
+											extractor.setDataSource(audioPath);
 										} catch (IOException e1) {
 											e1.printStackTrace();
 										}
@@ -426,16 +426,16 @@ public class MergeActivity extends Activity {
 											// Track 0 is taken as the audio track. The first
 											// file's rate becomes the reference that every other
 											// file is compared against.
-											MediaFormat format = extractor2.getTrackFormat(0);
-											int samplerate1 = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-											MergeActivity.this.sampleRates.add(samplerate1);
+											MediaFormat format = extractor.getTrackFormat(0);
+											int fileSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+											MergeActivity.this.sampleRates.add(fileSampleRate);
 											if (i == 0) {
-												samplerate = samplerate1;
+												firstSampleRate = fileSampleRate;
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
-										extractor2.release();
+										extractor.release();
 									}
 									// Takes the text after the last dot, so "/a/b.mp3" gives
 									// "mp3". A path with no dot gives the whole path, because
@@ -457,8 +457,8 @@ public class MergeActivity extends Activity {
 											break;
 										} else {
 											if (Build.VERSION.SDK_INT >= 16) {
-												int samplerate1 = sampleRates.get(i);
-												if (samplerate != samplerate1) {
+												int fileSampleRate = sampleRates.get(i);
+												if (firstSampleRate != fileSampleRate) {
 													sameSampleRate = false;
 													break;
 												}
@@ -482,9 +482,9 @@ public class MergeActivity extends Activity {
 											// "/m/Don't.mp3" is copied to "/m/Don1t.mp3".
 											// audioPaths still holds the original path.
 											if(audioPath.contains("'")){
-												File sourcceFile = new File(audioPath); 
+												File sourceFile = new File(audioPath); 
 												audioPath = audioPath.replace("'", "1");
-												MainActivity.instance.copyFile(sourcceFile, new File(audioPath));
+												MainActivity.instance.copyFile(sourceFile, new File(audioPath));
 												
 											}
 											// Each input adds one line of the form file '<path>',
@@ -547,7 +547,7 @@ public class MergeActivity extends Activity {
 							checkFreeSpace();
 							if (enoughSpace) {
 								String ext = "";
-								int samplerate = 0;
+								int firstSampleRate = 0;
 								for (int i = 0; i < AudioUtils.songs
 										.size(); i++) {
 									String audioPath = AudioUtils.songs
@@ -564,28 +564,28 @@ public class MergeActivity extends Activity {
 										ext = extension;
 									}
 									if (Build.VERSION.SDK_INT >= 16) {
-										MediaExtractor extractor2 = new MediaExtractor();
+										MediaExtractor extractor = new MediaExtractor();
 										try {
-											extractor2
+											extractor
 													.setDataSource(audioPath);
 										} catch (IOException e1) {
 											e1.printStackTrace();
 										}
 										// A file the extractor cannot read is passed over, as on the OK button.
 										try {
-											MediaFormat format = extractor2
+											MediaFormat format = extractor
 													.getTrackFormat(0);
-											int samplerate1 = format
+											int fileSampleRate = format
 													.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 											MergeActivity.this.sampleRates
-													.add(samplerate1);
+													.add(fileSampleRate);
 											if (i == 0) {
-												samplerate = samplerate1;
+												firstSampleRate = fileSampleRate;
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
-										extractor2.release();
+										extractor.release();
 									}
 
 								}
@@ -596,9 +596,9 @@ public class MergeActivity extends Activity {
 									} else {
 										if (Build.VERSION.SDK_INT >= 16) {
 											try {
-												int samplerate1 = sampleRates
+												int fileSampleRate = sampleRates
 														.get(i);
-												if (samplerate != samplerate1) {
+												if (firstSampleRate != fileSampleRate) {
 													sameSampleRate = false;
 													break;
 												}
@@ -667,7 +667,7 @@ public class MergeActivity extends Activity {
 
 					
 				});
-				mCancel.setOnClickListener(new OnClickListener() {
+				dialogCancelButton.setOnClickListener(new OnClickListener() {
 
 					
 					public void onClick(View v) {

@@ -219,8 +219,8 @@ public class MetaInputActivity extends Activity {
 							songDataIntent.putExtra("imageurl",imagePath);
 						}
 						else{
-							Bitmap bb=AudioFile.loadAlbumArt(ListActivity.metaSong.getAlbumId());
-							imagePath=saveBitmapToFile(bb, 1);
+							Bitmap albumArt=AudioFile.loadAlbumArt(ListActivity.metaSong.getAlbumId());
+							imagePath=saveBitmapToFile(albumArt, 1);
 							for (int i = 0; i < 4; i++) {
 								scanMediaFile(imagePath);	
 							}
@@ -272,9 +272,9 @@ public class MetaInputActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= 19 || System.getenv("SECONDARY_STORAGE") == null) {
 
 			try {
-				StatFs iStatFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
+				StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 	
-				long sdAvailSize = (long)iStatFs.getAvailableBlocks()* iStatFs.getBlockSize();
+				long sdAvailSize = (long)statFs.getAvailableBlocks()* statFs.getBlockSize();
 	
 				long megAvailable = sdAvailSize/ (1024 * 1024);
 	
@@ -300,9 +300,9 @@ public class MetaInputActivity extends Activity {
 			} else{
 
 				try {
-					StatFs iStatFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
+					StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
-					long sdAvailSize = (long)iStatFs.getAvailableBlocks()* iStatFs.getBlockSize();
+					long sdAvailSize = (long)statFs.getAvailableBlocks()* statFs.getBlockSize();
 
 					long megAvailable = sdAvailSize/ (1024 * 1024);
 
@@ -338,7 +338,7 @@ public class MetaInputActivity extends Activity {
 		dialog.setCancelable(false);
 		dialog.setContentView(R.layout.memory_alert_dialog);
 
-		LinearLayout cancelAleartLayout=(LinearLayout)dialog.findViewById(R.id.cancel_memory_aleart);
+		LinearLayout cancelAlertLayout=(LinearLayout)dialog.findViewById(R.id.cancel_memory_aleart);
 		LinearLayout createSpaceLayout=(LinearLayout)dialog.findViewById(R.id.create_space);
 
 		createSpaceLayout.setOnClickListener(new View.OnClickListener() {
@@ -352,7 +352,7 @@ public class MetaInputActivity extends Activity {
 				dialog.dismiss();
 			}
 		});
-		cancelAleartLayout.setOnClickListener(new View.OnClickListener() {
+		cancelAlertLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -443,7 +443,7 @@ public class MetaInputActivity extends Activity {
 		        return BitmapFactory.decodeFile(pathName, options);
 		    }
 		
-		private String saveBitmapToFile(Bitmap imagevalue,long albumId) {
+		private String saveBitmapToFile(Bitmap bitmap,long albumId) {
 			String imageUri = "";
 			FileOutputStream fOut = null;
 			String root = Environment.getExternalStorageDirectory().toString();
@@ -454,7 +454,7 @@ public class MetaInputActivity extends Activity {
 			try {
 				File file = new File(myDir, "Image" + (albumId + 1) + ".jpg");
 				fOut = new FileOutputStream(file);
-				imagevalue.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 				fOut.flush();
 				fOut.close();
 			} catch (Exception e) {
@@ -512,14 +512,14 @@ public void onBackPressed() {
 				 imagePath = cursor.getString(columnIndex);
 				 cursor.close();
 				 
-				 Bitmap myBm = decodeSampledBitmap(imagePath,250,250); 
+				 Bitmap bitmap = decodeSampledBitmap(imagePath,250,250); 
 				
 				 Matrix matrix = new Matrix(); 
 				 int rotation = getExifRotation(imagePath);
 				 matrix.postRotate(rotation);
-				 myBm=Bitmap.createScaledBitmap(myBm,250,250, true);
-				 Bitmap rotatedBitmap = Bitmap.createBitmap(myBm, 0, 0,
-				         myBm.getWidth(), myBm.getHeight(), matrix, true);
+				 bitmap=Bitmap.createScaledBitmap(bitmap,250,250, true);
+				 Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+				         bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 				 imagePath = saveBitmapToFile(rotatedBitmap,1);
 			     albumArtView.setImageBitmap(scaleBitmap(rotatedBitmap,250,250));
 			} catch (Exception e) {

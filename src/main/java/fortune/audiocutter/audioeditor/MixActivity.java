@@ -535,25 +535,25 @@ public class MixActivity extends Activity {
     public View createSong1RangeView(Context context, double particularRangeStart, double particularRangeEnd, int videoId) {
 
         View view = (View) LayoutInflater.from(context).inflate(R.layout.videorange_seekbar_view, null);
-        WindowedSeekBar range_seekBar = (WindowedSeekBar) view.findViewById(R.id.windowedseekbar);
+        WindowedSeekBar rangeSeekBar = (WindowedSeekBar) view.findViewById(R.id.windowedseekbar);
         // The bar is made 20 dp narrower than the screen. dpToPx reads MixActivity.instance, so
         // instance must be set before this runs.
-        range_seekBar.setViewWidth(screenWidth - (int) dpToPx(MixActivity.instance, 20));
-        range_seekBar.getLayoutParams().width = range_seekBar.getWidth1();
-        range_seekBar.invalidate();
-        range_seekBar.initialize();
+        rangeSeekBar.setViewWidth(screenWidth - (int) dpToPx(MixActivity.instance, 20));
+        rangeSeekBar.getLayoutParams().width = rangeSeekBar.getWidth1();
+        rangeSeekBar.invalidate();
+        rangeSeekBar.initialize();
         // Thumbs take percentages of duration1, so the ms bounds are scaled. For example, 5000 ms
         // of a 20000 ms file puts the thumb at 25.
-        range_seekBar.setLeftThumb(particularRangeStart * 100 / duration1);
-        range_seekBar.setRightThumb(particularRangeEnd * 100 / duration1);
+        rangeSeekBar.setLeftThumb(particularRangeStart * 100 / duration1);
+        rangeSeekBar.setRightThumb(particularRangeEnd * 100 / duration1);
         leftTimeText1 = (TextView) view.findViewById(R.id.videorage_leftthumb_time);
         rightTimeText1 = (TextView) view.findViewById(R.id.videorage_rightthumb_time);
         final Button btnDelete = (Button) view.findViewById(R.id.btnDeleteView);
         // videoId is only stored as a tag on the delete button and the bar.
         btnDelete.setTag(videoId);
 
-        range_seekBar.setTag(videoId);
-        range_seekBar.setSeekBarChangeListener(new WindowedSeekBar.SeekBarChangeListener() {
+        rangeSeekBar.setTag(videoId);
+        rangeSeekBar.setSeekBarChangeListener(new WindowedSeekBar.SeekBarChangeListener() {
             double rangeStart, rangeEnd, rangeSize;
 
             @Override
@@ -731,7 +731,7 @@ public class MixActivity extends Activity {
         paths.add(getIntent().getStringExtra("s2"));
         firstSongPath = getIntent().getStringExtra("s1");
         secondSongPath = getIntent().getStringExtra("s2");
-        String title1 = "Unknow";
+        String title = "Unknow";
         // currentSong supplies the default output name in the save dialog, so that name starts
         // with the second song's title.
         ListActivity.currentSong = ListActivity.secondSong;
@@ -744,23 +744,23 @@ public class MixActivity extends Activity {
         // Resets the save type to the first spinner entry.
         ListActivity.selectedType = 0;
         if (ListActivity.firstSong != null) {
-            title1 = ListActivity.firstSong.getTitle().trim();
+            title = ListActivity.firstSong.getTitle().trim();
         }
         // The first title is cut to 15 characters and the second to 10.
-        if (title1.length() < 15) {
-            song1NameText.setText(title1);
+        if (title.length() < 15) {
+            song1NameText.setText(title);
         } else {
-            song1NameText.setText(title1.substring(0, 15));
+            song1NameText.setText(title.substring(0, 15));
         }
-        // If secondSong is null, title1 still holds the first title, and that title is shown for
+        // If secondSong is null, title still holds the first title, and that title is shown for
         // song 2.
         if (ListActivity.secondSong != null) {
-            title1 = ListActivity.secondSong.getTitle().trim();
+            title = ListActivity.secondSong.getTitle().trim();
         }
-        if (title1.length() < 10) {
-            song2NameText.setText(title1);
+        if (title.length() < 10) {
+            song2NameText.setText(title);
         } else {
-            song2NameText.setText(title1.substring(0, 10));
+            song2NameText.setText(title.substring(0, 10));
         }
         try {
             // A null firstSong throws here, and the catch leaves the image view as laid out.
@@ -924,20 +924,20 @@ public class MixActivity extends Activity {
     public View createSong2RangeView(Context context, double particularRangeStart, double particularRangeEnd, int videoId) {
 
         View view = (View) LayoutInflater.from(context).inflate(R.layout.videorange_seekbar_view, null);
-        WindowedSeekBar range_seekBar = (WindowedSeekBar) view.findViewById(R.id.windowedseekbar);
-        range_seekBar.setViewWidth(screenWidth - (int) dpToPx(MixActivity.instance, 20));
-        range_seekBar.getLayoutParams().width = range_seekBar.getWidth1();
-        range_seekBar.invalidate();
-        range_seekBar.initialize();
-        range_seekBar.setLeftThumb(particularRangeStart * 100 / duration2);
-        range_seekBar.setRightThumb(particularRangeEnd * 100 / duration2);
+        WindowedSeekBar rangeSeekBar = (WindowedSeekBar) view.findViewById(R.id.windowedseekbar);
+        rangeSeekBar.setViewWidth(screenWidth - (int) dpToPx(MixActivity.instance, 20));
+        rangeSeekBar.getLayoutParams().width = rangeSeekBar.getWidth1();
+        rangeSeekBar.invalidate();
+        rangeSeekBar.initialize();
+        rangeSeekBar.setLeftThumb(particularRangeStart * 100 / duration2);
+        rangeSeekBar.setRightThumb(particularRangeEnd * 100 / duration2);
         leftTimeText2 = (TextView) view.findViewById(R.id.videorage_leftthumb_time);
         rightTimeText2 = (TextView) view.findViewById(R.id.videorage_rightthumb_time);
         final Button btnDelete = (Button) view.findViewById(R.id.btnDeleteView);
         btnDelete.setTag(videoId);
 
-        range_seekBar.setTag(videoId);
-        range_seekBar.setSeekBarChangeListener(new WindowedSeekBar.SeekBarChangeListener() {
+        rangeSeekBar.setTag(videoId);
+        rangeSeekBar.setSeekBarChangeListener(new WindowedSeekBar.SeekBarChangeListener() {
             double rangeStart, rangeEnd, rangeSize;
 
             @Override
@@ -1072,10 +1072,10 @@ public class MixActivity extends Activity {
         if (Build.VERSION.SDK_INT < 19 && System.getenv("SECONDARY_STORAGE") != null) {
                 File dir = new File(System.getenv("SECONDARY_STORAGE") + "/AudioEditorCutter/" + "Mixed");
                 File extSdcard = new File(System.getenv("SECONDARY_STORAGE"));
-                long sdcarFreeSpace = extSdcard.getFreeSpace();
+                long sdcardFreeSpace = extSdcard.getFreeSpace();
                 // This secondary-card test is in plain bytes (30,000,000). The StatFs tests below
                 // are in whole MiB.
-                if (sdcarFreeSpace > (long) 30000000) {
+                if (sdcardFreeSpace > (long) 30000000) {
                     hasFreeSpace = true;
                     return;
                 } else {
@@ -1084,8 +1084,8 @@ public class MixActivity extends Activity {
                         // Integer division truncates, so this only passes from 31 MiB up
                         // (32,505,856 bytes). For example, 8000 blocks of 4096 bytes is 32,768,000
                         // bytes, which gives 31 and passes.
-                        final long Megs_available = (long) stats.getAvailableBlocks() * (long) stats.getBlockSize() / 1048576;
-                        if (Megs_available > 30) {
+                        final long megsAvailable = (long) stats.getAvailableBlocks() * (long) stats.getBlockSize() / 1048576;
+                        if (megsAvailable > 30) {
                             hasFreeSpace = true;
                         } else {
                             hasFreeSpace = false;
@@ -1104,8 +1104,8 @@ public class MixActivity extends Activity {
         } else {
             try {
                 final StatFs stats = new StatFs(Environment.getExternalStorageDirectory().getPath());
-                final long Megs_available = (long) stats.getAvailableBlocks() * (long) stats.getBlockSize() / 1048576;
-                if (Megs_available > 30) {
+                final long megsAvailable = (long) stats.getAvailableBlocks() * (long) stats.getBlockSize() / 1048576;
+                if (megsAvailable > 30) {
                     hasFreeSpace = true;
                 } else {
                     hasFreeSpace = false;
@@ -1167,11 +1167,11 @@ public class MixActivity extends Activity {
                             // An existing file of that name in "Mixed" needs confirmation before
                             // the same request is sent.
                             if (MainActivity.audioFileExists("Mixed", outputName)) {
-                                final Dialog dialog1 = new Dialog(MixActivity.this, R.style.CustomStyle);
-                                dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                dialog1.setContentView(R.layout.alert);
-                                Button cancel = (Button) dialog1.findViewById(R.id.cf_cancel);
-                                Button ok = (Button) dialog1.findViewById(R.id.cf_ok);
+                                final Dialog overwriteDialog = new Dialog(MixActivity.this, R.style.CustomStyle);
+                                overwriteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                overwriteDialog.setContentView(R.layout.alert);
+                                Button cancel = (Button) overwriteDialog.findViewById(R.id.cf_cancel);
+                                Button ok = (Button) overwriteDialog.findViewById(R.id.cf_ok);
                                 ok.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
                                         checkFreeSpace();
@@ -1191,7 +1191,7 @@ public class MixActivity extends Activity {
                                             intent.putExtra("end_time1", "" + String.valueOf(end1));
                                             intent.putExtra("end_time2", "" + String.valueOf(end2));
                                             startService(intent);
-                                            dialog1.dismiss();
+                                            overwriteDialog.dismiss();
                                             dialog.dismiss();
                                             ListActivity.instance.finish();
                                             MixActivity.this.finish();
@@ -1200,10 +1200,10 @@ public class MixActivity extends Activity {
                                 });
                                 cancel.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
-                                        dialog1.dismiss();
+                                        overwriteDialog.dismiss();
                                     }
                                 });
-                                dialog1.show();
+                                overwriteDialog.show();
                             } else {
                                 checkFreeSpace();
                                 if (hasFreeSpace) {

@@ -42,15 +42,15 @@ public class SplashActivity extends Activity {
 			scheduleLaunch();
 		}
 
-		AudioCutBroadcastRecever audio_cut_receiver=new AudioCutBroadcastRecever();
-		VideoAudioCodecBroadcast videoToAudio_broadcast=new VideoAudioCodecBroadcast();
-		AutoStartWidgetReceiver widgetreceiver=new AutoStartWidgetReceiver();
+		AudioCutBroadcastRecever audioCutReceiver=new AudioCutBroadcastRecever();
+		VideoAudioCodecBroadcast videoToAudioReceiver=new VideoAudioCodecBroadcast();
+		AutoStartWidgetReceiver widgetReceiver=new AutoStartWidgetReceiver();
 
-		NotificationBroadcast notificationbroadcast= new  NotificationBroadcast();
+		NotificationBroadcast notificationReceiver= new  NotificationBroadcast();
 
-		IntentFilter filter1=new IntentFilter("com.dorsalia.audio_cut_broadcast");
-		IntentFilter filter2=new IntentFilter("com.dorsalia.videoToAudioCodecBroadcast");
-		IntentFilter autostartfilter=new IntentFilter("android.intent.action.BOOT_COMPLETED");
+		IntentFilter audioCutFilter=new IntentFilter("com.dorsalia.audio_cut_broadcast");
+		IntentFilter videoToAudioFilter=new IntentFilter("com.dorsalia.videoToAudioCodecBroadcast");
+		IntentFilter bootCompletedFilter=new IntentFilter("android.intent.action.BOOT_COMPLETED");
 		IntentFilter notificationfilter = new IntentFilter();
 		notificationfilter.addAction("fortune.audiocutter.audioeditor.openapp");
 		notificationfilter.addAction("fortune.audiocutter.audioeditor.delete");
@@ -69,16 +69,16 @@ public class SplashActivity extends Activity {
 		// From Android 14 a receiver of the app's own broadcasts must say who may send to it, or
 		// registering throws; these hear only this app and the system.
 		if (Build.VERSION.SDK_INT >= 33) {
-			getApplicationContext().registerReceiver(audio_cut_receiver, filter1, Context.RECEIVER_NOT_EXPORTED);
-			getApplicationContext().registerReceiver(videoToAudio_broadcast, filter2, Context.RECEIVER_NOT_EXPORTED);
-			getApplicationContext().registerReceiver(widgetreceiver, autostartfilter, Context.RECEIVER_NOT_EXPORTED);
-			getApplicationContext().registerReceiver(notificationbroadcast, notificationfilter, Context.RECEIVER_NOT_EXPORTED);
+			getApplicationContext().registerReceiver(audioCutReceiver, audioCutFilter, Context.RECEIVER_NOT_EXPORTED);
+			getApplicationContext().registerReceiver(videoToAudioReceiver, videoToAudioFilter, Context.RECEIVER_NOT_EXPORTED);
+			getApplicationContext().registerReceiver(widgetReceiver, bootCompletedFilter, Context.RECEIVER_NOT_EXPORTED);
+			getApplicationContext().registerReceiver(notificationReceiver, notificationfilter, Context.RECEIVER_NOT_EXPORTED);
 			return;
 		}
-		getApplicationContext().registerReceiver(audio_cut_receiver, filter1);
-		getApplicationContext().registerReceiver(videoToAudio_broadcast, filter2);
-		getApplicationContext().registerReceiver(widgetreceiver, autostartfilter);
-		getApplicationContext().registerReceiver(notificationbroadcast, notificationfilter);
+		getApplicationContext().registerReceiver(audioCutReceiver, audioCutFilter);
+		getApplicationContext().registerReceiver(videoToAudioReceiver, videoToAudioFilter);
+		getApplicationContext().registerReceiver(widgetReceiver, bootCompletedFilter);
+		getApplicationContext().registerReceiver(notificationReceiver, notificationfilter);
 
 
 
@@ -87,8 +87,8 @@ public class SplashActivity extends Activity {
 	Runnable launchRunnable=new Runnable() {
 		@Override
 		public void run() {
-			Intent c = new Intent(SplashActivity.this, MainActivity.class);
-			startActivity(c);
+			Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+			startActivity(intent);
 			SplashActivity.this.finish();
 		}};
 

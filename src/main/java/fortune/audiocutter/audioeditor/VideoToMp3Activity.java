@@ -182,12 +182,12 @@ public class VideoToMp3Activity extends Activity {
         } else {
                 File file = new File(System.getenv("SECONDARY_STORAGE")
                         + "/AudioEditorCutter/Format Conversion");
-                long secondary_memory = 0;
-                secondary_memory = new File(
+                long secondaryFreeSpace = 0;
+                secondaryFreeSpace = new File(
                         System.getenv("SECONDARY_STORAGE")).getFreeSpace();
              // 30,000,000 bytes, about 28.6 MiB. Below this the primary storage check is used
              // instead.
-             if (secondary_memory > 30000000) {
+             if (secondaryFreeSpace > 30000000) {
                     hasSpace = true;
 
                 } else {
@@ -225,35 +225,35 @@ public class VideoToMp3Activity extends Activity {
      * never reach here from there. Example: 10 ("128k(cbr)") gives "128k_CBR". Out-of-range values
      * fall back to "8_VBR".
      */
-    String bitrateLabel(short qualityIndex2) {
+    String bitrateLabel(short index) {
         String qual = "";
-        if (qualityIndex2 == 0) {
+        if (index == 0) {
             qual = "8_VBR";
-        } else if (qualityIndex2 == 1) {
+        } else if (index == 1) {
             qual = "8_VBR";
-        } else if (qualityIndex2 == 2) {
+        } else if (index == 2) {
             qual = "6_VBR";
-        } else if (qualityIndex2 == 3) {
+        } else if (index == 3) {
             qual = "4_VBR";
-        } else if (qualityIndex2 == 4) {
+        } else if (index == 4) {
             qual = "3_VBR";
-        } else if (qualityIndex2 == 5) {
+        } else if (index == 5) {
             qual = "2_VBR";
-        } else if (qualityIndex2 == 6) {
+        } else if (index == 6) {
             qual = "1_VBR";
-        } else if (qualityIndex2 == 7) {
+        } else if (index == 7) {
             qual = "32k_CBR";
-        } else if (qualityIndex2 == 8) {
+        } else if (index == 8) {
             qual = "32k_CBR";
-        } else if (qualityIndex2 == 9) {
+        } else if (index == 9) {
             qual = "64k_CBR";
-        } else if (qualityIndex2 == 10) {
+        } else if (index == 10) {
             qual = "128k_CBR";
-        } else if (qualityIndex2 == 11) {
+        } else if (index == 11) {
             qual = "192k_CBR";
-        } else if (qualityIndex2 == 12) {
+        } else if (index == 12) {
             qual = "256k_CBR";
-        } else if (qualityIndex2 == 13) {
+        } else if (index == 13) {
             qual = "320k_CBR";
         } else {
             qual = "8_VBR";
@@ -429,15 +429,15 @@ public class VideoToMp3Activity extends Activity {
 
     public void showSaveDialog(final String path, final long startTime,
                                final long endTime) {
-        final Dialog saveDiag = new Dialog(VideoToMp3Activity.this,
+        final Dialog saveDialog = new Dialog(VideoToMp3Activity.this,
                 R.style.CustomStyle);
-        saveDiag.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        saveDiag.setContentView(R.layout.video_to_mp3_done_dialog);
-        final EditText filename = (EditText) saveDiag
+        saveDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        saveDialog.setContentView(R.layout.video_to_mp3_done_dialog);
+        final EditText filename = (EditText) saveDialog
                 .findViewById(R.id.cf_filename);
-        Button okb = (Button) saveDiag.findViewById(R.id.cf_ok);
-        Button cancelb = (Button) saveDiag.findViewById(R.id.cf_cancel);
-        TextView txt_curr_ext = (TextView) saveDiag
+        Button saveOkButton = (Button) saveDialog.findViewById(R.id.cf_ok);
+        Button saveCancelButton = (Button) saveDialog.findViewById(R.id.cf_cancel);
+        TextView currentExtText = (TextView) saveDialog
                 .findViewById(R.id.current_ext);
         // Every opening starts from quality index 3, the "128k(vbr)" entry, which bitrateLabel
         // maps to "4_VBR".
@@ -451,10 +451,10 @@ public class VideoToMp3Activity extends Activity {
             // Extensions shorter than 5 characters are shown with the label, e.g. "clip.mp4" shows
             // the label and "mp4". Longer tails show their first 3 characters without the label.
             if (len < 5) {
-                txt_curr_ext.setText(getString(R.string.current_video_formate_text)
+                currentExtText.setText(getString(R.string.current_video_formate_text)
                         + " " + ext);
             } else {
-                txt_curr_ext.setText(ext.substring(0, 3));
+                currentExtText.setText(ext.substring(0, 3));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -501,26 +501,26 @@ public class VideoToMp3Activity extends Activity {
             formatOptions.add(0, " Copy  " + "(" + extension + ")");
             formatOptions.add(1, "mp3");
         }
-        final Spinner outputFormatSelect = (Spinner) saveDiag
+        final Spinner outputFormatSelect = (Spinner) saveDialog
                 .findViewById(R.id.spinner1);
-        final Spinner spn_audio_quality = (Spinner) saveDiag
+        final Spinner qualitySpinner = (Spinner) saveDialog
                 .findViewById(R.id.spinner2);
         if (formatOptions.size() > 1) {
-            spn_audio_quality.setClickable(false);
+            qualitySpinner.setClickable(false);
 
         }
-        final VideoFormatSpinnerAdapter adapter1 = new VideoFormatSpinnerAdapter(
+        final VideoFormatSpinnerAdapter formatAdapter = new VideoFormatSpinnerAdapter(
                 this, R.layout.spinner_formate_list, formatOptions);
-        outputFormatSelect.setAdapter(adapter1);
-        final FormatOptionSpinnerAdapter adapter = new FormatOptionSpinnerAdapter(
+        outputFormatSelect.setAdapter(formatAdapter);
+        final FormatOptionSpinnerAdapter qualityAdapter = new FormatOptionSpinnerAdapter(
                 this, R.layout.spinner_sample_list, qualityOptions);
-        spn_audio_quality.setAdapter(adapter);
-        final Spinner selectType = (Spinner) saveDiag
+        qualitySpinner.setAdapter(qualityAdapter);
+        final Spinner selectType = (Spinner) saveDialog
                 .findViewById(R.id.select_type);
         final UseAsSpinnerAdapter typeAdapter = new UseAsSpinnerAdapter(this,
                 R.layout.spinner_rows, typeOptions);
         selectType.setAdapter(typeAdapter);
-        spn_audio_quality.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+        qualitySpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 // Spinner reports an initial selection when its adapter is attached. The first
@@ -571,13 +571,13 @@ public class VideoToMp3Activity extends Activity {
                             } else {
                                 selectedSpinnerText.setTextColor(getResources()
                                         .getColor(R.color.unselectable_color));
-                                spn_audio_quality.setClickable(false);
+                                qualitySpinner.setClickable(false);
                             }
 
                         } else {
                             selectedSpinnerText.setTextColor(getResources()
                                     .getColor(R.color.black_color));
-                            spn_audio_quality.setClickable(true);
+                            qualitySpinner.setClickable(true);
                         }
                     }
 
@@ -608,7 +608,7 @@ public class VideoToMp3Activity extends Activity {
         });
         long time = System.currentTimeMillis();
         filename.setText("AEVideoToAudio" + time);
-        okb.setOnClickListener(new View.OnClickListener() {
+        saveOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 outputTitle = filename.getText().toString();
@@ -626,12 +626,12 @@ public class VideoToMp3Activity extends Activity {
                         if (MainActivity.audioFileExists("VideoToAudio",
                                 outputTitle)) {
 
-                            final Dialog saveDiagAlert = new Dialog(
+                            final Dialog overwriteDialog = new Dialog(
                                     VideoToMp3Activity.this, R.style.CustomStyle);
-                            saveDiagAlert.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            saveDiagAlert.setContentView(R.layout.alert);
-                            Button cancelButton = (Button) saveDiagAlert.findViewById(R.id.cf_cancel);
-                            Button okButton = (Button) saveDiagAlert.findViewById(R.id.cf_ok);
+                            overwriteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            overwriteDialog.setContentView(R.layout.alert);
+                            Button cancelButton = (Button) overwriteDialog.findViewById(R.id.cf_cancel);
+                            Button okButton = (Button) overwriteDialog.findViewById(R.id.cf_ok);
                             okButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -671,8 +671,8 @@ public class VideoToMp3Activity extends Activity {
                                             serviceIntent.putExtra("eTime", "" + endTime);
                                             startService(serviceIntent);
                                             VideoToMp3Activity.this.finish();
-                                            saveDiagAlert.dismiss();
-                                            saveDiag.dismiss();
+                                            overwriteDialog.dismiss();
+                                            saveDialog.dismiss();
                                         } catch (Exception e) {
                                         }
 
@@ -682,10 +682,10 @@ public class VideoToMp3Activity extends Activity {
                             cancelButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    saveDiagAlert.dismiss();
+                                    overwriteDialog.dismiss();
                                 }
                             });
-                            saveDiagAlert.show();
+                            overwriteDialog.show();
                         } else {
                             checkStorageSpace();
                             if (!hasSpace) {
@@ -713,7 +713,7 @@ public class VideoToMp3Activity extends Activity {
                                 serviceIntent.putExtra("sTime", "" + startTime);
                                 serviceIntent.putExtra("eTime", "" + endTime);
                                 startService(serviceIntent);
-                                saveDiag.dismiss();
+                                saveDialog.dismiss();
                                 VideoToMp3Activity.this.finish();
 
                              }
@@ -725,14 +725,14 @@ public class VideoToMp3Activity extends Activity {
                 }
             }
         });
-        cancelb.setOnClickListener(new View.OnClickListener() {
+        saveCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 spinnerChangeCount = 0;
-                saveDiag.dismiss();
+                saveDialog.dismiss();
             }
         });
-        saveDiag.show();
+        saveDialog.show();
     }
 
     public void showTimePicker() {
@@ -945,9 +945,9 @@ public class VideoToMp3Activity extends Activity {
         memory.setContentView(R.layout.memory_alert_dialog);
         LinearLayout cancel = (LinearLayout) memory
                 .findViewById(R.id.cancel_memory_aleart);
-        LinearLayout space_clean = (LinearLayout) memory
+        LinearLayout createSpace = (LinearLayout) memory
                 .findViewById(R.id.create_space);
-        space_clean.setOnClickListener(new View.OnClickListener() {
+        createSpace.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intentMemoryUsage = new Intent(
@@ -999,20 +999,20 @@ public class VideoToMp3Activity extends Activity {
         initialized = true;
         videoUriString = getIntent().getStringExtra("videouri");
         // The screen-dim wake lock keeps the display on while the video is edited.
-        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
                 "VideoMerge");
         if (!wakeLock.isHeld()) {
             wakeLock.acquire();
         }
         videoUri = Uri.parse(videoUriString);
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.vidViewll);
-        LinearLayout.LayoutParams vidViewLl = (LinearLayout.LayoutParams) relativeLayout
+        LinearLayout.LayoutParams videoLayoutParams = (LinearLayout.LayoutParams) relativeLayout
                 .getLayoutParams();
         // The video area is made square, using the screen width for both sides.
-        vidViewLl.height = screenWidth;
-        vidViewLl.width = screenWidth;
-        relativeLayout.setLayoutParams(vidViewLl);
+        videoLayoutParams.height = screenWidth;
+        videoLayoutParams.width = screenWidth;
+        relativeLayout.setLayoutParams(videoLayoutParams);
         setupListeners();
 
         qualityOptions.add("VBR");
@@ -1043,16 +1043,16 @@ public class VideoToMp3Activity extends Activity {
         videoFrame = (FrameLayout) findViewById(R.id.frmLayout);
         videoFrame.setOnClickListener(new FrameClickListener());
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(videoUri.toString());
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(videoUri.toString());
             // A null result makes the next comparison throw. The catch below swallows it and
             // leaves hasAudioMetadata null, which the trim button treats as having no audio.
-            hasAudioMetadata = mmr
+            hasAudioMetadata = retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
-            String videoextension = videoUriString.trim();
-            int num = videoextension.lastIndexOf(".");
-            videoExtension = videoextension.substring(num + 1,
-                    videoextension.length());
+            String trimmedUri = videoUriString.trim();
+            int dotIndex = trimmedUri.lastIndexOf(".");
+            videoExtension = trimmedUri.substring(dotIndex + 1,
+                    trimmedUri.length());
             // Only the listed containers are probed for their audio codec. For any other extension
             // the shared codec is cleared, so a value from a previously opened video is not
             // reused.
