@@ -277,8 +277,8 @@ public class FilePicker extends Activity {
         pathStore = AppPrefs.getInstance(this);
         dirLabel = (TextView) findViewById(R.id.show_dir);
         noFileText = (TextView) findViewById(R.id.show_nofile);
-        lineUp = (View) findViewById(R.id.line_up);
-        lineDown = (View) findViewById(R.id.line_down);
+        lineUp = findViewById(R.id.line_up);
+        lineDown = findViewById(R.id.line_down);
 
 
         // The first check only passes while rootDir still holds its initial "/", because this

@@ -320,7 +320,7 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 				 try{
 				if("metadata".equals(activityMode))
 				{
-					if(query.toString().length() > 0)
+					if(query.length() > 0)
 					{
 						String str=query.toString();
 						// Each search fills a new list, so the one the shown adapter holds is left
@@ -354,7 +354,7 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 				}
 				else
 				{
-				if(query.toString().length() > 0)
+				if(query.length() > 0)
 				{
 					String str=query.toString();
 					searchResults = new ArrayList<AudioFile>();
@@ -689,7 +689,6 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 							  ex.printStackTrace();
 						}
 				selectedPosition=position;
-				currentSong=null;
 				currentSong=song;
 				currentPath=song.getPath();
 				uri=Uri.parse(currentPath);
@@ -1174,7 +1173,6 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 									if(path.equals(candidatePath))
 									{
 										Intent metaintent=new Intent(ListActivity.this,MetaInputActivity.class);
-										metaSong=null;
 										metaSong=AudioUtils.selectedSongs.get(i);
 										found=true;
 										metaintent.putExtra("key", path.toString());
@@ -1184,7 +1182,6 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 									else if(intent.getStringExtra("file_path").equals(candidatePath))
 									{
 										Intent metaintent=new Intent(ListActivity.this,MetaInputActivity.class);
-										metaSong=null;
 										metaSong=AudioUtils.selectedSongs.get(i);
 										found=true;
 										metaintent.putExtra("key", intent.getStringExtra("file_path").toString());
@@ -1502,7 +1499,7 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 			player.setOnCompletionListener(new PlaybackCompletionListener());
 		}
 		try {
-			player.setDataSource(data.toString());
+			player.setDataSource(data);
 			player.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1659,7 +1656,6 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 		
 			else
 			{
-				File file=new File(System.getenv("SECONDARY_STORAGE")+"/AudioEditorCutter/"+"Format Conversion");
 				File sdCardDirectory = new File(System.getenv("SECONDARY_STORAGE"));
 				long sdCardAvailableSize = sdCardDirectory.getFreeSpace();
 				// 30,000,000 bytes is about 28.6 MiB, a slightly lower bar than the 30 MiB used
@@ -1867,7 +1863,6 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 					
 					newFileName=filenameInput.getText().toString();
 							newFileName=newFileName.trim();
-							fortune.audiocutter.waveformseekbar.RingdroidEditActivity.ringtoneType=null;
 							// Set before the name is checked, so it changes even when the dialog
 							// stays open.
 							fortune.audiocutter.waveformseekbar.RingdroidEditActivity.ringtoneType=AudioUtils.categoryNames[selectedType];

@@ -225,7 +225,6 @@ public class MergeActivity extends Activity {
 		}
 		// Device with secondary storage
 		else {
-			new File(System.getenv("SECONDARY_STORAGE")+File.separator+"AudioEditorCutter"+File.separator+"Merged");
 			// This branch uses a byte count, so the limit is 50,000,000 bytes, slightly less than
 			// the 50 MiB used in the StatFs checks.
 			if (new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace() > (50000000)) {
@@ -378,7 +377,6 @@ public class MergeActivity extends Activity {
 					public void onClick(View v) {
 
 						outputName = fileNameInput.getText().toString().trim();
-						RingdroidEditActivity.ringtoneType = null;
 						RingdroidEditActivity.ringtoneType = AudioUtils.categoryNames[ListActivity.selectedType];
 						// Checks run in this order: empty name, then a leading dot, then an
 						// existing output (which asks to overwrite), and only then the free-space

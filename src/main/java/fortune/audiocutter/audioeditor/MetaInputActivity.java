@@ -33,7 +33,6 @@ import fortune.audiocutter.waveformseekbar.RingdroidEditActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
 public class MetaInputActivity extends Activity {
 
@@ -77,8 +76,6 @@ public class MetaInputActivity extends Activity {
 		
 		
 
-		Random random=new Random();
-		int albumCount = random.nextInt(2);
 		
 		try{
 			metadataRetriever=new MediaMetadataRetriever();
@@ -293,7 +290,6 @@ public class MetaInputActivity extends Activity {
 			}
 
 		} else {
-			File externalFileDir = new File(System.getenv("SECONDARY_STORAGE")+ "/AudioEditorCutter/MetadataChanged");
 
 			if (new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace() > 30000000) {
 				hasEnoughSpace = true;

@@ -291,27 +291,27 @@ public class MixActivity extends Activity {
                     if (durationMode.equalsIgnoreCase("shortest"))
                     {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         } else {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         }
                     } else {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         } else {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         }
                     }
                     dialog.dismiss();
@@ -341,27 +341,27 @@ public class MixActivity extends Activity {
                     if (durationMode.equalsIgnoreCase("shortest"))
                     {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         } else {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         }
                     } else {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         } else {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         }
                     }
                     dialog.dismiss();
@@ -534,7 +534,7 @@ public class MixActivity extends Activity {
 
     public View createSong1RangeView(Context context, double particularRangeStart, double particularRangeEnd, int videoId) {
 
-        View view = (View) LayoutInflater.from(context).inflate(R.layout.videorange_seekbar_view, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.videorange_seekbar_view, null);
         WindowedSeekBar rangeSeekBar = (WindowedSeekBar) view.findViewById(R.id.windowedseekbar);
         // The bar is made 20 dp narrower than the screen. dpToPx reads MixActivity.instance, so
         // instance must be set before this runs.
@@ -562,12 +562,12 @@ public class MixActivity extends Activity {
                 // 25 and rightVal 75 give a selection from 50000 to 150000 ms.
                 rangeSize = duration1 - startOffset1;
                 // thumb values are percentages of the selectable length
-                rangeStart = startOffset1 + ((((double) rangeSize) / 100) * leftVal);
-                rangeEnd = startOffset1 + ((((double) rangeSize) / 100) * rightVal);
+                rangeStart = startOffset1 + ((rangeSize / 100) * leftVal);
+                rangeEnd = startOffset1 + ((rangeSize / 100) * rightVal);
                 start1 = rangeStart;
                 end1=rangeEnd;
-                leftTimeText1.setText(MediaUtils.formatTime((int) (double) rangeStart));
-                rightTimeText1.setText(MediaUtils.formatTime((int) (double) rangeEnd));
+                leftTimeText1.setText(MediaUtils.formatTime((int) rangeStart));
+                rightTimeText1.setText(MediaUtils.formatTime((int) rangeEnd));
                 // Any thumb change pauses the preview before anything else is updated.
                 if (player1 != null) {
                     if (player1.isPlaying()) {
@@ -586,27 +586,27 @@ public class MixActivity extends Activity {
                 } else if (requestedFromId == 2) {
                     if (durationMode.equalsIgnoreCase("shortest"))  {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         } else {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         }
                     } else {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         } else {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         }
                     }
                     // The running loop is stopped first, so the updateProgress call below leaves a
@@ -678,9 +678,7 @@ public class MixActivity extends Activity {
         if (requestCode == 33) {
 
             if (resultCode == RESULT_OK) {
-                RingdroidEditActivity.ringtoneUri = null;
-                Uri uri = data.getData();
-                RingdroidEditActivity.ringtoneUri = uri;
+                RingdroidEditActivity.ringtoneUri = data.getData();
             }
         }
     }
@@ -875,23 +873,23 @@ public class MixActivity extends Activity {
         if (durationMode.equalsIgnoreCase("shortest"))
         {
             if (duration1 >= duration2) {
-                playerSeek.setMax((int) (double) (duration2));
+                playerSeek.setMax((int) (duration2));
                 startTimeText.setText(MediaUtils.formatTime((long) 0));
-                endTimeText.setText(MediaUtils.formatTime((int) (double) (duration2)));
+                endTimeText.setText(MediaUtils.formatTime((int) (duration2)));
             } else {
-                playerSeek.setMax((int) (double) (duration1));
+                playerSeek.setMax((int) (duration1));
                 startTimeText.setText(MediaUtils.formatTime((long) 0));
-                endTimeText.setText(MediaUtils.formatTime((int) (double) (duration1)));
+                endTimeText.setText(MediaUtils.formatTime((int) (duration1)));
             }
         } else {
             if (duration1 >= duration2) {
-                playerSeek.setMax((int) (double) (duration1));
+                playerSeek.setMax((int) (duration1));
                 startTimeText.setText(MediaUtils.formatTime((long) 0));
-                endTimeText.setText(MediaUtils.formatTime((int) (double) (duration1)));
+                endTimeText.setText(MediaUtils.formatTime((int) (duration1)));
             } else {
-                playerSeek.setMax((int) (double) (duration2));
+                playerSeek.setMax((int) (duration2));
                 startTimeText.setText(MediaUtils.formatTime((long) 0));
-                endTimeText.setText(MediaUtils.formatTime((int) (double) (duration2)));
+                endTimeText.setText(MediaUtils.formatTime((int) (duration2)));
             }
         }
         DisplayMetrics dm = new DisplayMetrics();
@@ -909,10 +907,10 @@ public class MixActivity extends Activity {
         end2 = duration2;
         rangeLayout1.addView(createSong1RangeView(MixActivity.this, rangeValue1.getRangeStart(), rangeValue1.getRangeEnd(), 0));
         leftTimeText1.setText(MediaUtils.formatTime((long) 0));
-        rightTimeText1.setText(MediaUtils.formatTime((int) (double) duration1));
+        rightTimeText1.setText(MediaUtils.formatTime((int) duration1));
         rangeLayout2.addView(createSong2RangeView(MixActivity.this, rangeValue2.getRangeStart(), rangeValue2.getRangeEnd(), 0));
         leftTimeText2.setText(MediaUtils.formatTime((long) 0));
-        rightTimeText2.setText(MediaUtils.formatTime((int) (double) duration2));
+        rightTimeText2.setText(MediaUtils.formatTime((int) duration2));
         // Starts the progress loop, which keeps reposting itself until onDestroy removes it.
         updateProgress();
     }
@@ -923,7 +921,7 @@ public class MixActivity extends Activity {
      */
     public View createSong2RangeView(Context context, double particularRangeStart, double particularRangeEnd, int videoId) {
 
-        View view = (View) LayoutInflater.from(context).inflate(R.layout.videorange_seekbar_view, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.videorange_seekbar_view, null);
         WindowedSeekBar rangeSeekBar = (WindowedSeekBar) view.findViewById(R.id.windowedseekbar);
         rangeSeekBar.setViewWidth(screenWidth - (int) dpToPx(MixActivity.instance, 20));
         rangeSeekBar.getLayoutParams().width = rangeSeekBar.getWidth1();
@@ -943,12 +941,12 @@ public class MixActivity extends Activity {
             @Override
             public void onRangeChanged(int leftVal, int leftPos, int rightVal, int rightPos, int width, int requestedFromId) {
                 rangeSize = duration2 - startOffset2;
-                rangeStart = startOffset2 + ((((double) rangeSize) / 100) * leftVal);
-                rangeEnd = startOffset2 + ((((double) rangeSize) / 100) * rightVal);
+                rangeStart = startOffset2 + ((rangeSize / 100) * leftVal);
+                rangeEnd = startOffset2 + ((rangeSize / 100) * rightVal);
                 start2 = rangeStart;
                 end2=rangeEnd;
-                leftTimeText2.setText(MediaUtils.formatTime((int) (double) rangeStart));
-                rightTimeText2.setText(MediaUtils.formatTime((int) (double) rangeEnd));
+                leftTimeText2.setText(MediaUtils.formatTime((int) rangeStart));
+                rightTimeText2.setText(MediaUtils.formatTime((int) rangeEnd));
                 if (player1 != null) {
                     if (player1.isPlaying()) {
                         player1.pause();
@@ -963,27 +961,27 @@ public class MixActivity extends Activity {
                 } else if (requestedFromId == 2) {
                     if (durationMode.equalsIgnoreCase("shortest"))  {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         } else {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         }
                     } else {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         } else {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         }
                     }
                     handler.removeCallbacks(progressUpdater);
@@ -1070,12 +1068,11 @@ public class MixActivity extends Activity {
         // Below API 19 the card named by SECONDARY_STORAGE is tried first. If that variable is
         // unset, only the primary storage is checked, as from API 19.
         if (Build.VERSION.SDK_INT < 19 && System.getenv("SECONDARY_STORAGE") != null) {
-                File dir = new File(System.getenv("SECONDARY_STORAGE") + "/AudioEditorCutter/" + "Mixed");
                 File extSdcard = new File(System.getenv("SECONDARY_STORAGE"));
                 long sdcardFreeSpace = extSdcard.getFreeSpace();
                 // This secondary-card test is in plain bytes (30,000,000). The StatFs tests below
                 // are in whole MiB.
-                if (sdcardFreeSpace > (long) 30000000) {
+                if (sdcardFreeSpace > 30000000) {
                     hasFreeSpace = true;
                     return;
                 } else {
@@ -1154,7 +1151,6 @@ public class MixActivity extends Activity {
                 MergeActivity.buttonEffect(okBtn);
                 okBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        RingdroidEditActivity.ringtoneType = null;
                         // selectedType is the spinner position, so it must stay within
                         // AudioUtils.categoryNames.
                         RingdroidEditActivity.ringtoneType = AudioUtils.categoryNames[ListActivity.selectedType];
@@ -1186,10 +1182,10 @@ public class MixActivity extends Activity {
                                             // Times are sent as strings of the double ms values,
                                             // for example "12500.0". Volumes are sent as the
                                             // 0..100 seek bar values.
-                                            intent.putExtra("start_time1", "" + String.valueOf(start1));
-                                            intent.putExtra("start_time2", "" + String.valueOf(start2));
-                                            intent.putExtra("end_time1", "" + String.valueOf(end1));
-                                            intent.putExtra("end_time2", "" + String.valueOf(end2));
+                                            intent.putExtra("start_time1", String.valueOf(start1));
+                                            intent.putExtra("start_time2", String.valueOf(start2));
+                                            intent.putExtra("end_time1", String.valueOf(end1));
+                                            intent.putExtra("end_time2", String.valueOf(end2));
                                             startService(intent);
                                             overwriteDialog.dismiss();
                                             dialog.dismiss();
@@ -1214,10 +1210,10 @@ public class MixActivity extends Activity {
                                     i.putExtra("outputpath", "" + outputNameEdit.getText());
                                     i.putExtra("flag", "mixing");
                                     i.putExtra("mix_according_duration", durationMode);
-                                    i.putExtra("start_time1", "" + String.valueOf(start1));
-                                    i.putExtra("start_time2", "" + String.valueOf(start2));
-                                    i.putExtra("end_time1", "" + String.valueOf(end1));
-                                    i.putExtra("end_time2", "" + String.valueOf(end2));
+                                    i.putExtra("start_time1", String.valueOf(start1));
+                                    i.putExtra("start_time2", String.valueOf(start2));
+                                    i.putExtra("end_time1", String.valueOf(end1));
+                                    i.putExtra("end_time2", String.valueOf(end2));
                                     startService(i);
                                     dialog.dismiss();
                                     if (ListActivity.instance != null) {

@@ -50,7 +50,6 @@ import fortune.audiocutter.waveformseekbar.TimeRangeInputFilter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 public class VideoToMp3Activity extends Activity {
@@ -180,8 +179,6 @@ public class VideoToMp3Activity extends Activity {
                 hasSpace = false;
             }
         } else {
-                File file = new File(System.getenv("SECONDARY_STORAGE")
-                        + "/AudioEditorCutter/Format Conversion");
                 long secondaryFreeSpace = 0;
                 secondaryFreeSpace = new File(
                         System.getenv("SECONDARY_STORAGE")).getFreeSpace();
@@ -613,7 +610,6 @@ public class VideoToMp3Activity extends Activity {
             public void onClick(View v) {
                 outputTitle = filename.getText().toString();
                 outputTitle = outputTitle.trim();
-                RingdroidEditActivity.ringtoneType = null;
                 // ringtoneType is taken from AudioUtils.categoryNames at the index the "use as" spinner wrote.
                 RingdroidEditActivity.ringtoneType = AudioUtils.categoryNames[ListActivity.selectedType];
                 if (outputTitle.length() <= 0) {
@@ -640,7 +636,6 @@ public class VideoToMp3Activity extends Activity {
                                     } else {
 
                                         try {
-                                            RingdroidEditActivity.ringtoneType = null;
                                             RingdroidEditActivity.ringtoneType = AudioUtils.categoryNames[ListActivity.selectedType];
                                             selectedCodec = outputFormatSelect.getSelectedItem().toString();
                                             // The header rows "VBR" and "CBR" are not real
@@ -691,7 +686,6 @@ public class VideoToMp3Activity extends Activity {
                             if (!hasSpace) {
                             } else {
 
-                                RingdroidEditActivity.ringtoneType = null;
                                 RingdroidEditActivity.ringtoneType = AudioUtils.categoryNames[ListActivity.selectedType];
                                 selectedCodec = outputFormatSelect.getSelectedItem().toString();
                                 if (qualityIndex == 0 || qualityIndex == 7) {
@@ -980,8 +974,6 @@ public class VideoToMp3Activity extends Activity {
         screenHeight = display.getHeight();
         ListActivity.selectedType = 0;
         ListActivity.currentSong = null;
-        Random rand = new Random();
-        int s = rand.nextInt(2);
         // Any song playing in the app's player is paused so its sound does not mix with the video.
         if (SongService.mediaPlayer != null) {
             if (SongService.mediaPlayer.isPlaying())
@@ -1037,7 +1029,6 @@ public class VideoToMp3Activity extends Activity {
         backButton.setOnClickListener(new BackClickListener());
         trimButton = (ImageButton) findViewById(R.id.trim_button);
         trimButton.setOnClickListener(new TrimClickListener());
-        TextView header = (TextView) findViewById(R.id.centerText);
         accurateButton = (Button) findViewById(R.id.accurateBtn);
         accurateButton.setOnClickListener(new TimePickerClickListener());
         videoFrame = (FrameLayout) findViewById(R.id.frmLayout);

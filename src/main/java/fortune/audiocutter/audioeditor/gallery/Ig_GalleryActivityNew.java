@@ -107,8 +107,8 @@ public class Ig_GalleryActivityNew extends Activity {
                 // lookup works for both.
                 int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 // .flv paths are skipped, so the list can be shorter than getCount().
-                if (!cursor.getString(columnIndex).toString().endsWith(".flv")) {
-                    MediaItem item = new MediaItem(cursor.getString(columnIndex).toString(), false);
+                if (!cursor.getString(columnIndex).endsWith(".flv")) {
+                    MediaItem item = new MediaItem(cursor.getString(columnIndex), false);
                     items.add(item);
                 }
             }
@@ -425,7 +425,7 @@ public class Ig_GalleryActivityNew extends Activity {
         }
         // The image column constants name the same columns in the video table, so one projection
         // and one sort order serve both.
-        mediaCursor = getContentResolver().query(uri, projection, null, null, new StringBuilder().append(MediaStore.Images.Media.DATE_TAKEN).append(" DESC").toString());
+        mediaCursor = getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
         ArrayList<BucketItem> list = new ArrayList<>();
         while (mediaCursor != null && mediaCursor.moveToNext()) {
             try {
@@ -754,7 +754,6 @@ public class Ig_GalleryActivityNew extends Activity {
         if (selectedIndex >= clipList.size()) {
             selectedIndex = 0;
         }
-        clipList.size();
     }
 
     public String findCameraPackage() {
@@ -773,7 +772,7 @@ public class Ig_GalleryActivityNew extends Activity {
 
     public void updateSelectedCount() {
         // The "00" pattern pads to at least two digits: 7 shows as 07, and 120 stays 120.
-        photoCountText.setText("Selected Photos : " + new DecimalFormat("00").format((long) this.selectedCount));
+        photoCountText.setText("Selected Photos : " + new DecimalFormat("00").format(this.selectedCount));
         // Above 50 the count is still shown; the toast only warns.
         if (this.selectedCount > 50) {
             Toast.makeText(this, "Selection of more than 50 photos, may cause slow processing. Depending on device there may be memory constraints.", Toast.LENGTH_SHORT).show();
