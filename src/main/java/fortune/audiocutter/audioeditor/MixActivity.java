@@ -532,7 +532,7 @@ public class MixActivity extends Activity {
         handler.postDelayed(progressUpdater,300);
     }
 
-    public View createSong1RangeView(Context context, double particularRangeStart, double particularRangeEnd, int videoId) {
+    public View createSong1RangeView(Context context, double particularRangeStart, double particularRangeEnd, int viewTag) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.videorange_seekbar_view, null);
         WindowedSeekBar rangeSeekBar = (WindowedSeekBar) view.findViewById(R.id.windowedseekbar);
@@ -549,10 +549,10 @@ public class MixActivity extends Activity {
         leftTimeText1 = (TextView) view.findViewById(R.id.videorage_leftthumb_time);
         rightTimeText1 = (TextView) view.findViewById(R.id.videorage_rightthumb_time);
         final Button btnDelete = (Button) view.findViewById(R.id.btnDeleteView);
-        // videoId is only stored as a tag on the delete button and the bar.
-        btnDelete.setTag(videoId);
+        // viewTag is only set as the tag of the delete button and the bar.
+        btnDelete.setTag(viewTag);
 
-        rangeSeekBar.setTag(videoId);
+        rangeSeekBar.setTag(viewTag);
         rangeSeekBar.setSeekBarChangeListener(new WindowedSeekBar.SeekBarChangeListener() {
             double rangeStart, rangeEnd, rangeSize;
 
@@ -699,8 +699,8 @@ public class MixActivity extends Activity {
         song2Seek = (SeekBar) findViewById(R.id.mix_seekbar_song2);
         playerSeek = (SeekBar) findViewById(R.id.mix_player_seekbar);
         // A max of 100 matches maxVolume for the log volume curve.
-        song1Seek.setMax(100);
-        song2Seek.setMax(100);
+        song1Seek.setMax(maxVolume);
+        song2Seek.setMax(maxVolume);
         playerSeek.setOnSeekBarChangeListener(playerSeekListener);
         song1Seek.setOnSeekBarChangeListener(song1VolumeListener);
         song2Seek.setOnSeekBarChangeListener(song2VolumeListener);
@@ -919,7 +919,7 @@ public class MixActivity extends Activity {
      * Works the same as createSong1RangeView, but for song 2 with duration2 and startOffset2.
      * After a change, player2 is rewound first.
      */
-    public View createSong2RangeView(Context context, double particularRangeStart, double particularRangeEnd, int videoId) {
+    public View createSong2RangeView(Context context, double particularRangeStart, double particularRangeEnd, int viewTag) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.videorange_seekbar_view, null);
         WindowedSeekBar rangeSeekBar = (WindowedSeekBar) view.findViewById(R.id.windowedseekbar);
@@ -932,9 +932,9 @@ public class MixActivity extends Activity {
         leftTimeText2 = (TextView) view.findViewById(R.id.videorage_leftthumb_time);
         rightTimeText2 = (TextView) view.findViewById(R.id.videorage_rightthumb_time);
         final Button btnDelete = (Button) view.findViewById(R.id.btnDeleteView);
-        btnDelete.setTag(videoId);
+        btnDelete.setTag(viewTag);
 
-        rangeSeekBar.setTag(videoId);
+        rangeSeekBar.setTag(viewTag);
         rangeSeekBar.setSeekBarChangeListener(new WindowedSeekBar.SeekBarChangeListener() {
             double rangeStart, rangeEnd, rangeSize;
 
