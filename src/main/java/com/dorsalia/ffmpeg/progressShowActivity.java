@@ -664,14 +664,12 @@ public class progressShowActivity extends Activity {
 				// Each cleanup step has its own try, so a failure deleting one temporary file does
 				// not skip the others.
 				try {
-					// File.delete removes a directory only when it is empty; otherwise this call
-					// leaves it in place.
-					File appDirectory = new File(MainActivity.getAppDirectoryPath());
-					appDirectory.delete();
+					File defaultArt = new File(MainActivity.getDefaultArtPath());
+					defaultArt.delete();
 					progressShowActivity.context.getContentResolver().delete(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-							"_data=?", new String[] { appDirectory.toString() });
-					scanMediaCard(appDirectory.toString());
+							"_data=?", new String[] { defaultArt.toString() });
+					scanMediaCard(defaultArt.toString());
 				} catch (Exception ignored) {
 				}
 

@@ -320,7 +320,7 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 				 try{
 				if("metadata".equals(activityMode))
 				{
-					if(query.toString().length() > 0)
+					if(query.length() > 0)
 					{
 						String str=query.toString();
 						// Each search fills a new list, so the one the shown adapter holds is left
@@ -354,7 +354,7 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 				}
 				else
 				{
-				if(query.toString().length() > 0)
+				if(query.length() > 0)
 				{
 					String str=query.toString();
 					searchResults = new ArrayList<AudioFile>();
@@ -570,9 +570,9 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 		  songListView.setAdapter(songAdapter);
 		  // Pauses preview playback while the phone rings and resumes it when the call ends.
 		  CallStateListener callStateListener=new CallStateListener();
-	        TelephonyManager cm  = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-	        if(cm!=null)
-	        	cm.listen(callStateListener,PhoneStateListener.LISTEN_CALL_STATE);
+	        TelephonyManager telephonyManager  = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+	        if(telephonyManager!=null)
+	        	telephonyManager.listen(callStateListener,PhoneStateListener.LISTEN_CALL_STATE);
 	        startMixingButton.setOnClickListener(new MixButtonListener());
 			songListView.setOnItemClickListener(new SongClickListener());
 		}
@@ -672,11 +672,11 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2,long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id)
 			{
 				 // Reads from the adapter's own items so the position matches the filtered list on
 				 // screen.
-				 AudioFile song  = songAdapter.items.get(arg2);	
+				 AudioFile song  = songAdapter.items.get(position);	
 				 if(song!=null && !song.getSelected())
 				 {
 					 try {
@@ -688,8 +688,7 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 						  } catch(Exception	 ex) {
 							  ex.printStackTrace();
 						}
-				selectedPosition=arg2;
-				currentSong=null;
+				selectedPosition=position;
 				currentSong=song;
 				currentPath=song.getPath();
 				uri=Uri.parse(currentPath);
@@ -873,17 +872,17 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 								{
 									// A file already queued for merging in AudioUtils.songs cannot
 									// be deleted from here.
-									boolean isEmpty=true;
+									boolean notQueued=true;
 									for(int l=0;l<AudioUtils.songs.size();l++)
 									{
 										if(AudioUtils.songs.get(l).getPath().equals(currentPath))
 										{
-											isEmpty=false;
+											notQueued=false;
 											Toast.makeText(ListActivity.this,R.string.slect_merge_after_delete_alert,Toast.LENGTH_LONG).show();
 											break;
 										}
 									}
-									if(!isEmpty)
+									if(!notQueued)
 									return;
 								}
 												
@@ -1174,7 +1173,6 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 									if(path.equals(candidatePath))
 									{
 										Intent metaintent=new Intent(ListActivity.this,MetaInputActivity.class);
-										metaSong=null;
 										metaSong=AudioUtils.selectedSongs.get(i);
 										found=true;
 										metaintent.putExtra("key", path.toString());
@@ -1184,7 +1182,6 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 									else if(intent.getStringExtra("file_path").equals(candidatePath))
 									{
 										Intent metaintent=new Intent(ListActivity.this,MetaInputActivity.class);
-										metaSong=null;
 										metaSong=AudioUtils.selectedSongs.get(i);
 										found=true;
 										metaintent.putExtra("key", intent.getStringExtra("file_path").toString());
@@ -1502,7 +1499,7 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 			player.setOnCompletionListener(new PlaybackCompletionListener());
 		}
 		try {
-			player.setDataSource(data.toString());
+			player.setDataSource(data);
 			player.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1570,11 +1567,11 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
    		TextView size=(TextView)detailDialog.findViewById(R.id.dialog_file_size);
    		TextView path=(TextView)detailDialog.findViewById(R.id.dialog_file_path);
    		
-   		String index=uriString.trim().substring(uriString.trim().lastIndexOf(".")+1,uriString.trim().length());
+   		String fileType=uriString.trim().substring(uriString.trim().lastIndexOf(".")+1,uriString.trim().length());
    		
    		title.setText("Title: "+songAdapter.items.get(listPos).getTitle());
    		size.setText("Size: "+AudioUtils.formatFileSize(file));
-   		type.setText("Type: "+index);
+   		type.setText("Type: "+fileType);
    		path.setText("Path: "+uriString);
     	   
     	   
@@ -1659,7 +1656,6 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 		
 			else
 			{
-				File file=new File(System.getenv("SECONDARY_STORAGE")+"/AudioEditorCutter/"+"Format Conversion");
 				File sdCardDirectory = new File(System.getenv("SECONDARY_STORAGE"));
 				long sdCardAvailableSize = sdCardDirectory.getFreeSpace();
 				// 30,000,000 bytes is about 28.6 MiB, a slightly lower bar than the 30 MiB used
@@ -1792,15 +1788,15 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 	          ex.printStackTrace();
 	        }
 	        
-	        final 	 Spinner formatspinner=(Spinner)convertDialog.findViewById(R.id.spinner1); 
-	        final Spinner samplespinner=(Spinner)convertDialog.findViewById(R.id.spinner2); 
-	        formatspinner.setAdapter(new TrimFormatSpinnerAdapter(this,R.layout.spinner_formate_list, formats));   
-	        samplespinner.setAdapter(new SampleSpinnerAdapter(this,R.layout.spinner_sample_list, bitrates));
+	        final 	 Spinner formatSpinner=(Spinner)convertDialog.findViewById(R.id.spinner1); 
+	        final Spinner bitrateSpinner=(Spinner)convertDialog.findViewById(R.id.spinner2); 
+	        formatSpinner.setAdapter(new TrimFormatSpinnerAdapter(this,R.layout.spinner_formate_list, formats));   
+	        bitrateSpinner.setAdapter(new SampleSpinnerAdapter(this,R.layout.spinner_sample_list, bitrates));
 	        
 	        typeSpinner=(Spinner)convertDialog.findViewById(R.id.select_type);
 	        typeSpinner.setAdapter(new UseAsSpinnerAdapter(this,R.layout.spinner_rows,typeNames));
 			  
-	        formatspinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+	        formatSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 	 	        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 	 	          ListActivity.this.selectedFormat=(short) position;
@@ -1811,7 +1807,7 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 	 	                return;
 	 	        }
 	 	    });
-	        samplespinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+	        bitrateSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 	        	 	        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 	        	 	        	bitrateIndex=(short) position; 
@@ -1867,7 +1863,6 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 					
 					newFileName=filenameInput.getText().toString();
 							newFileName=newFileName.trim();
-							fortune.audiocutter.waveformseekbar.RingdroidEditActivity.ringtoneType=null;
 							// Set before the name is checked, so it changes even when the dialog
 							// stays open.
 							fortune.audiocutter.waveformseekbar.RingdroidEditActivity.ringtoneType=AudioUtils.categoryNames[selectedType];
@@ -1887,9 +1882,9 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 									
 									alertDialog.setContentView(R.layout.alert);
 									
-									Button cancelButton5=(Button)alertDialog.findViewById(R.id.cf_cancel);
-									Button saveButton5=(Button)alertDialog.findViewById(R.id.cf_ok);
-									saveButton5.setOnClickListener(new View.OnClickListener()
+									Button alertCancelButton=(Button)alertDialog.findViewById(R.id.cf_cancel);
+									Button alertOkButton=(Button)alertDialog.findViewById(R.id.cf_ok);
+									alertOkButton.setOnClickListener(new View.OnClickListener()
 									{
 
 
@@ -1899,8 +1894,8 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 										
 											checkStorageSpace();
 											if(hasStorageSpace) {
-											outputFormat=formatspinner.getSelectedItem().toString();
-											selectedBitrate=samplespinner.getSelectedItem().toString();
+											outputFormat=formatSpinner.getSelectedItem().toString();
+											selectedBitrate=bitrateSpinner.getSelectedItem().toString();
 											// The service gets the source path, output title and
 											// format; conversion continues after this activity
 											// finishes.
@@ -1917,7 +1912,7 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 										}
 									});
 									
-									cancelButton5.setOnClickListener(new View.OnClickListener() {
+									alertCancelButton.setOnClickListener(new View.OnClickListener() {
 										
 										@Override
 										public void onClick(View arg0) {
@@ -1936,8 +1931,8 @@ public class ListActivity extends Activity implements OnClickListener,OnSeekBarC
 							  {
 								  checkStorageSpace();
 								  if(hasStorageSpace) {
-									   outputFormat=formatspinner.getSelectedItem().toString();
-									   selectedBitrate=samplespinner.getSelectedItem().toString();
+									   outputFormat=formatSpinner.getSelectedItem().toString();
+									   selectedBitrate=bitrateSpinner.getSelectedItem().toString();
 										Intent serviceIntent=new Intent(ListActivity.this, servicestart.class);
 										serviceIntent.putExtra("flag","convertformate");
 										serviceIntent.putExtra("audiopath", path);

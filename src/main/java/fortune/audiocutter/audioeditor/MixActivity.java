@@ -291,27 +291,27 @@ public class MixActivity extends Activity {
                     if (durationMode.equalsIgnoreCase("shortest"))
                     {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         } else {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         }
                     } else {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         } else {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         }
                     }
                     dialog.dismiss();
@@ -341,27 +341,27 @@ public class MixActivity extends Activity {
                     if (durationMode.equalsIgnoreCase("shortest"))
                     {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         } else {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         }
                     } else {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         } else {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         }
                     }
                     dialog.dismiss();
@@ -532,28 +532,28 @@ public class MixActivity extends Activity {
         handler.postDelayed(progressUpdater,300);
     }
 
-    public View createSong1RangeView(Context context, double particularRangeStart, double particularRangeEnd, int videoId) {
+    public View createSong1RangeView(Context context, double particularRangeStart, double particularRangeEnd, int viewTag) {
 
-        View view = (View) LayoutInflater.from(context).inflate(R.layout.videorange_seekbar_view, null);
-        WindowedSeekBar range_seekBar = (WindowedSeekBar) view.findViewById(R.id.windowedseekbar);
+        View view = LayoutInflater.from(context).inflate(R.layout.videorange_seekbar_view, null);
+        WindowedSeekBar rangeSeekBar = (WindowedSeekBar) view.findViewById(R.id.windowedseekbar);
         // The bar is made 20 dp narrower than the screen. dpToPx reads MixActivity.instance, so
         // instance must be set before this runs.
-        range_seekBar.setViewWidth(screenWidth - (int) dpToPx(MixActivity.instance, 20));
-        range_seekBar.getLayoutParams().width = range_seekBar.getViewWidth();
-        range_seekBar.invalidate();
-        range_seekBar.initialize();
+        rangeSeekBar.setViewWidth(screenWidth - (int) dpToPx(MixActivity.instance, 20));
+        rangeSeekBar.getLayoutParams().width = rangeSeekBar.getViewWidth();
+        rangeSeekBar.invalidate();
+        rangeSeekBar.initialize();
         // Thumbs take percentages of duration1, so the ms bounds are scaled. For example, 5000 ms
         // of a 20000 ms file puts the thumb at 25.
-        range_seekBar.setLeftThumb(particularRangeStart * 100 / duration1);
-        range_seekBar.setRightThumb(particularRangeEnd * 100 / duration1);
+        rangeSeekBar.setLeftThumb(particularRangeStart * 100 / duration1);
+        rangeSeekBar.setRightThumb(particularRangeEnd * 100 / duration1);
         leftTimeText1 = (TextView) view.findViewById(R.id.videorage_leftthumb_time);
         rightTimeText1 = (TextView) view.findViewById(R.id.videorage_rightthumb_time);
         final Button btnDelete = (Button) view.findViewById(R.id.btnDeleteView);
-        // videoId is only stored as a tag on the delete button and the bar.
-        btnDelete.setTag(videoId);
+        // viewTag is only set as the tag of the delete button and the bar.
+        btnDelete.setTag(viewTag);
 
-        range_seekBar.setTag(videoId);
-        range_seekBar.setSeekBarChangeListener(new WindowedSeekBar.SeekBarChangeListener() {
+        rangeSeekBar.setTag(viewTag);
+        rangeSeekBar.setSeekBarChangeListener(new WindowedSeekBar.SeekBarChangeListener() {
             double rangeStart, rangeEnd, rangeSize;
 
             @Override
@@ -562,12 +562,12 @@ public class MixActivity extends Activity {
                 // 25 and rightVal 75 give a selection from 50000 to 150000 ms.
                 rangeSize = duration1 - startOffset1;
                 // thumb values are percentages of the selectable length
-                rangeStart = startOffset1 + ((((double) rangeSize) / 100) * leftVal);
-                rangeEnd = startOffset1 + ((((double) rangeSize) / 100) * rightVal);
+                rangeStart = startOffset1 + ((rangeSize / 100) * leftVal);
+                rangeEnd = startOffset1 + ((rangeSize / 100) * rightVal);
                 start1 = rangeStart;
                 end1=rangeEnd;
-                leftTimeText1.setText(MediaUtils.formatTime((int) (double) rangeStart));
-                rightTimeText1.setText(MediaUtils.formatTime((int) (double) rangeEnd));
+                leftTimeText1.setText(MediaUtils.formatTime((int) rangeStart));
+                rightTimeText1.setText(MediaUtils.formatTime((int) rangeEnd));
                 // Any thumb change pauses the preview before anything else is updated.
                 if (player1 != null) {
                     if (player1.isPlaying()) {
@@ -586,27 +586,27 @@ public class MixActivity extends Activity {
                 } else if (requestedFromId == 2) {
                     if (durationMode.equalsIgnoreCase("shortest"))  {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         } else {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         }
                     } else {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         } else {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         }
                     }
                     // The running loop is stopped first, so the updateProgress call below leaves a
@@ -678,9 +678,7 @@ public class MixActivity extends Activity {
         if (requestCode == 33) {
 
             if (resultCode == RESULT_OK) {
-                RingdroidEditActivity.ringtoneUri = null;
-                Uri uri = data.getData();
-                RingdroidEditActivity.ringtoneUri = uri;
+                RingdroidEditActivity.ringtoneUri = data.getData();
             }
         }
     }
@@ -701,8 +699,8 @@ public class MixActivity extends Activity {
         song2Seek = (SeekBar) findViewById(R.id.mix_seekbar_song2);
         playerSeek = (SeekBar) findViewById(R.id.mix_player_seekbar);
         // A max of 100 matches maxVolume for the log volume curve.
-        song1Seek.setMax(100);
-        song2Seek.setMax(100);
+        song1Seek.setMax(maxVolume);
+        song2Seek.setMax(maxVolume);
         playerSeek.setOnSeekBarChangeListener(playerSeekListener);
         song1Seek.setOnSeekBarChangeListener(song1VolumeListener);
         song2Seek.setOnSeekBarChangeListener(song2VolumeListener);
@@ -731,7 +729,7 @@ public class MixActivity extends Activity {
         paths.add(getIntent().getStringExtra("s2"));
         firstSongPath = getIntent().getStringExtra("s1");
         secondSongPath = getIntent().getStringExtra("s2");
-        String title1 = "Unknow";
+        String title = "Unknow";
         // currentSong supplies the default output name in the save dialog, so that name starts
         // with the second song's title.
         ListActivity.currentSong = ListActivity.secondSong;
@@ -744,23 +742,23 @@ public class MixActivity extends Activity {
         // Resets the save type to the first spinner entry.
         ListActivity.selectedType = 0;
         if (ListActivity.firstSong != null) {
-            title1 = ListActivity.firstSong.getTitle().trim();
+            title = ListActivity.firstSong.getTitle().trim();
         }
         // The first title is cut to 15 characters and the second to 10.
-        if (title1.length() < 15) {
-            song1NameText.setText(title1);
+        if (title.length() < 15) {
+            song1NameText.setText(title);
         } else {
-            song1NameText.setText(title1.substring(0, 15));
+            song1NameText.setText(title.substring(0, 15));
         }
-        // If secondSong is null, title1 still holds the first title, and that title is shown for
+        // If secondSong is null, title still holds the first title, and that title is shown for
         // song 2.
         if (ListActivity.secondSong != null) {
-            title1 = ListActivity.secondSong.getTitle().trim();
+            title = ListActivity.secondSong.getTitle().trim();
         }
-        if (title1.length() < 10) {
-            song2NameText.setText(title1);
+        if (title.length() < 10) {
+            song2NameText.setText(title);
         } else {
-            song2NameText.setText(title1.substring(0, 10));
+            song2NameText.setText(title.substring(0, 10));
         }
         try {
             // A null firstSong throws here, and the catch leaves the image view as laid out.
@@ -875,23 +873,23 @@ public class MixActivity extends Activity {
         if (durationMode.equalsIgnoreCase("shortest"))
         {
             if (duration1 >= duration2) {
-                playerSeek.setMax((int) (double) (duration2));
+                playerSeek.setMax((int) (duration2));
                 startTimeText.setText(MediaUtils.formatTime((long) 0));
-                endTimeText.setText(MediaUtils.formatTime((int) (double) (duration2)));
+                endTimeText.setText(MediaUtils.formatTime((int) (duration2)));
             } else {
-                playerSeek.setMax((int) (double) (duration1));
+                playerSeek.setMax((int) (duration1));
                 startTimeText.setText(MediaUtils.formatTime((long) 0));
-                endTimeText.setText(MediaUtils.formatTime((int) (double) (duration1)));
+                endTimeText.setText(MediaUtils.formatTime((int) (duration1)));
             }
         } else {
             if (duration1 >= duration2) {
-                playerSeek.setMax((int) (double) (duration1));
+                playerSeek.setMax((int) (duration1));
                 startTimeText.setText(MediaUtils.formatTime((long) 0));
-                endTimeText.setText(MediaUtils.formatTime((int) (double) (duration1)));
+                endTimeText.setText(MediaUtils.formatTime((int) (duration1)));
             } else {
-                playerSeek.setMax((int) (double) (duration2));
+                playerSeek.setMax((int) (duration2));
                 startTimeText.setText(MediaUtils.formatTime((long) 0));
-                endTimeText.setText(MediaUtils.formatTime((int) (double) (duration2)));
+                endTimeText.setText(MediaUtils.formatTime((int) (duration2)));
             }
         }
         DisplayMetrics dm = new DisplayMetrics();
@@ -909,10 +907,10 @@ public class MixActivity extends Activity {
         end2 = duration2;
         rangeLayout1.addView(createSong1RangeView(MixActivity.this, rangeValue1.getRangeStart(), rangeValue1.getRangeEnd(), 0));
         leftTimeText1.setText(MediaUtils.formatTime((long) 0));
-        rightTimeText1.setText(MediaUtils.formatTime((int) (double) duration1));
+        rightTimeText1.setText(MediaUtils.formatTime((int) duration1));
         rangeLayout2.addView(createSong2RangeView(MixActivity.this, rangeValue2.getRangeStart(), rangeValue2.getRangeEnd(), 0));
         leftTimeText2.setText(MediaUtils.formatTime((long) 0));
-        rightTimeText2.setText(MediaUtils.formatTime((int) (double) duration2));
+        rightTimeText2.setText(MediaUtils.formatTime((int) duration2));
         // Starts the progress loop, which keeps reposting itself until onDestroy removes it.
         updateProgress();
     }
@@ -921,34 +919,34 @@ public class MixActivity extends Activity {
      * Works the same as createSong1RangeView, but for song 2 with duration2 and startOffset2.
      * After a change, player2 is rewound first.
      */
-    public View createSong2RangeView(Context context, double particularRangeStart, double particularRangeEnd, int videoId) {
+    public View createSong2RangeView(Context context, double particularRangeStart, double particularRangeEnd, int viewTag) {
 
-        View view = (View) LayoutInflater.from(context).inflate(R.layout.videorange_seekbar_view, null);
-        WindowedSeekBar range_seekBar = (WindowedSeekBar) view.findViewById(R.id.windowedseekbar);
-        range_seekBar.setViewWidth(screenWidth - (int) dpToPx(MixActivity.instance, 20));
-        range_seekBar.getLayoutParams().width = range_seekBar.getViewWidth();
-        range_seekBar.invalidate();
-        range_seekBar.initialize();
-        range_seekBar.setLeftThumb(particularRangeStart * 100 / duration2);
-        range_seekBar.setRightThumb(particularRangeEnd * 100 / duration2);
+        View view = LayoutInflater.from(context).inflate(R.layout.videorange_seekbar_view, null);
+        WindowedSeekBar rangeSeekBar = (WindowedSeekBar) view.findViewById(R.id.windowedseekbar);
+        rangeSeekBar.setViewWidth(screenWidth - (int) dpToPx(MixActivity.instance, 20));
+        rangeSeekBar.getLayoutParams().width = rangeSeekBar.getViewWidth();
+        rangeSeekBar.invalidate();
+        rangeSeekBar.initialize();
+        rangeSeekBar.setLeftThumb(particularRangeStart * 100 / duration2);
+        rangeSeekBar.setRightThumb(particularRangeEnd * 100 / duration2);
         leftTimeText2 = (TextView) view.findViewById(R.id.videorage_leftthumb_time);
         rightTimeText2 = (TextView) view.findViewById(R.id.videorage_rightthumb_time);
         final Button btnDelete = (Button) view.findViewById(R.id.btnDeleteView);
-        btnDelete.setTag(videoId);
+        btnDelete.setTag(viewTag);
 
-        range_seekBar.setTag(videoId);
-        range_seekBar.setSeekBarChangeListener(new WindowedSeekBar.SeekBarChangeListener() {
+        rangeSeekBar.setTag(viewTag);
+        rangeSeekBar.setSeekBarChangeListener(new WindowedSeekBar.SeekBarChangeListener() {
             double rangeStart, rangeEnd, rangeSize;
 
             @Override
             public void onRangeChanged(int leftVal, int leftPos, int rightVal, int rightPos, int width, int requestedFromId) {
                 rangeSize = duration2 - startOffset2;
-                rangeStart = startOffset2 + ((((double) rangeSize) / 100) * leftVal);
-                rangeEnd = startOffset2 + ((((double) rangeSize) / 100) * rightVal);
+                rangeStart = startOffset2 + ((rangeSize / 100) * leftVal);
+                rangeEnd = startOffset2 + ((rangeSize / 100) * rightVal);
                 start2 = rangeStart;
                 end2=rangeEnd;
-                leftTimeText2.setText(MediaUtils.formatTime((int) (double) rangeStart));
-                rightTimeText2.setText(MediaUtils.formatTime((int) (double) rangeEnd));
+                leftTimeText2.setText(MediaUtils.formatTime((int) rangeStart));
+                rightTimeText2.setText(MediaUtils.formatTime((int) rangeEnd));
                 if (player1 != null) {
                     if (player1.isPlaying()) {
                         player1.pause();
@@ -963,27 +961,27 @@ public class MixActivity extends Activity {
                 } else if (requestedFromId == 2) {
                     if (durationMode.equalsIgnoreCase("shortest"))  {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         } else {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         }
                     } else {
                         if ((end1 - start1) >= (end2 - start2)) {
-                            playerSeek.setMax((int) (double) (end1 - start1));
+                            playerSeek.setMax((int) (end1 - start1));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end1 - start1)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end1 - start1)));
                         } else {
-                            playerSeek.setMax((int) (double) (end2 - start2));
+                            playerSeek.setMax((int) (end2 - start2));
                             playerSeek.setProgress(0);
                             startTimeText.setText("00:00");
-                            endTimeText.setText(MediaUtils.formatTime((int) (double) (end2 - start2)));
+                            endTimeText.setText(MediaUtils.formatTime((int) (end2 - start2)));
                         }
                     }
                     handler.removeCallbacks(progressUpdater);
@@ -1070,12 +1068,11 @@ public class MixActivity extends Activity {
         // Below API 19 the card named by SECONDARY_STORAGE is tried first. If that variable is
         // unset, only the primary storage is checked, as from API 19.
         if (Build.VERSION.SDK_INT < 19 && System.getenv("SECONDARY_STORAGE") != null) {
-                File dir = new File(System.getenv("SECONDARY_STORAGE") + "/AudioEditorCutter/" + "Mixed");
                 File extSdcard = new File(System.getenv("SECONDARY_STORAGE"));
-                long sdcarFreeSpace = extSdcard.getFreeSpace();
+                long sdcardFreeSpace = extSdcard.getFreeSpace();
                 // This secondary-card test is in plain bytes (30,000,000). The StatFs tests below
                 // are in whole MiB.
-                if (sdcarFreeSpace > (long) 30000000) {
+                if (sdcardFreeSpace > 30000000) {
                     hasFreeSpace = true;
                     return;
                 } else {
@@ -1084,8 +1081,8 @@ public class MixActivity extends Activity {
                         // Integer division truncates, so this only passes from 31 MiB up
                         // (32,505,856 bytes). For example, 8000 blocks of 4096 bytes is 32,768,000
                         // bytes, which gives 31 and passes.
-                        final long Megs_available = (long) stats.getAvailableBlocks() * (long) stats.getBlockSize() / 1048576;
-                        if (Megs_available > 30) {
+                        final long megsAvailable = (long) stats.getAvailableBlocks() * (long) stats.getBlockSize() / 1048576;
+                        if (megsAvailable > 30) {
                             hasFreeSpace = true;
                         } else {
                             hasFreeSpace = false;
@@ -1104,8 +1101,8 @@ public class MixActivity extends Activity {
         } else {
             try {
                 final StatFs stats = new StatFs(Environment.getExternalStorageDirectory().getPath());
-                final long Megs_available = (long) stats.getAvailableBlocks() * (long) stats.getBlockSize() / 1048576;
-                if (Megs_available > 30) {
+                final long megsAvailable = (long) stats.getAvailableBlocks() * (long) stats.getBlockSize() / 1048576;
+                if (megsAvailable > 30) {
                     hasFreeSpace = true;
                 } else {
                     hasFreeSpace = false;
@@ -1154,7 +1151,6 @@ public class MixActivity extends Activity {
                 MergeActivity.buttonEffect(okBtn);
                 okBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        RingdroidEditActivity.ringtoneType = null;
                         // selectedType is the spinner position, so it must stay within
                         // AudioUtils.categoryNames.
                         RingdroidEditActivity.ringtoneType = AudioUtils.categoryNames[ListActivity.selectedType];
@@ -1167,11 +1163,11 @@ public class MixActivity extends Activity {
                             // An existing file of that name in "Mixed" needs confirmation before
                             // the same request is sent.
                             if (MainActivity.audioFileExists("Mixed", outputName)) {
-                                final Dialog dialog1 = new Dialog(MixActivity.this, R.style.CustomStyle);
-                                dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                dialog1.setContentView(R.layout.alert);
-                                Button cancel = (Button) dialog1.findViewById(R.id.cf_cancel);
-                                Button ok = (Button) dialog1.findViewById(R.id.cf_ok);
+                                final Dialog overwriteDialog = new Dialog(MixActivity.this, R.style.CustomStyle);
+                                overwriteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                overwriteDialog.setContentView(R.layout.alert);
+                                Button cancel = (Button) overwriteDialog.findViewById(R.id.cf_cancel);
+                                Button ok = (Button) overwriteDialog.findViewById(R.id.cf_ok);
                                 ok.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
                                         checkFreeSpace();
@@ -1186,12 +1182,12 @@ public class MixActivity extends Activity {
                                             // Times are sent as strings of the double ms values,
                                             // for example "12500.0". Volumes are sent as the
                                             // 0..100 seek bar values.
-                                            intent.putExtra("start_time1", "" + String.valueOf(start1));
-                                            intent.putExtra("start_time2", "" + String.valueOf(start2));
-                                            intent.putExtra("end_time1", "" + String.valueOf(end1));
-                                            intent.putExtra("end_time2", "" + String.valueOf(end2));
+                                            intent.putExtra("start_time1", String.valueOf(start1));
+                                            intent.putExtra("start_time2", String.valueOf(start2));
+                                            intent.putExtra("end_time1", String.valueOf(end1));
+                                            intent.putExtra("end_time2", String.valueOf(end2));
                                             startService(intent);
-                                            dialog1.dismiss();
+                                            overwriteDialog.dismiss();
                                             dialog.dismiss();
                                             ListActivity.instance.finish();
                                             MixActivity.this.finish();
@@ -1200,10 +1196,10 @@ public class MixActivity extends Activity {
                                 });
                                 cancel.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
-                                        dialog1.dismiss();
+                                        overwriteDialog.dismiss();
                                     }
                                 });
-                                dialog1.show();
+                                overwriteDialog.show();
                             } else {
                                 checkFreeSpace();
                                 if (hasFreeSpace) {
@@ -1214,10 +1210,10 @@ public class MixActivity extends Activity {
                                     i.putExtra("outputpath", "" + outputNameEdit.getText());
                                     i.putExtra("flag", "mixing");
                                     i.putExtra("mix_according_duration", durationMode);
-                                    i.putExtra("start_time1", "" + String.valueOf(start1));
-                                    i.putExtra("start_time2", "" + String.valueOf(start2));
-                                    i.putExtra("end_time1", "" + String.valueOf(end1));
-                                    i.putExtra("end_time2", "" + String.valueOf(end2));
+                                    i.putExtra("start_time1", String.valueOf(start1));
+                                    i.putExtra("start_time2", String.valueOf(start2));
+                                    i.putExtra("end_time1", String.valueOf(end1));
+                                    i.putExtra("end_time2", String.valueOf(end2));
                                     startService(i);
                                     dialog.dismiss();
                                     if (ListActivity.instance != null) {
